@@ -81,6 +81,7 @@ import android.text.style.BulletSpan;
 import android.text.style.StrikethroughSpan;
 import java.util.Comparator;
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import java.util.Map;
 import java.util.TreeMap;
 import android.util.Log;
@@ -2645,7 +2646,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		SpannableStringBuilder text;
 		// && binds tighter than ||: mode 2 always translates, mode 1 only while native texts are
 		// active.
-		if (Settings.sHelpLanguageMode == 1 && Settings.sAreNativeTextsActive || Settings.sHelpLanguageMode == 2) {
+		if (Settings.sHelpLanguageMode == 1 && Settings.sAreTranslatedTextsActive || Settings.sHelpLanguageMode == 2) {
 			// The English text's hash keys mHashTranslations, which yields a base name; the string
 			// resource "<name>_<language>" is the translation. An unknown hash gives a null name,
 			// so the lookup is for "null_<language>".
@@ -2758,7 +2759,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		SpannableStringBuilder tmpNativeText = new SpannableStringBuilder();
 		SpannableStringBuilder tmpEnglishText = new SpannableStringBuilder();
 		String language = Tools.getLangShortForTranslation(((ContextWrapper) context));
-		if (Settings.sHelpLanguageMode == 1 && Settings.sAreNativeTextsActive || Settings.sHelpLanguageMode == 2) {
+		if (Settings.sHelpLanguageMode == 1 && Settings.sAreTranslatedTextsActive || Settings.sHelpLanguageMode == 2) {
 			tmpNativeText.append(getTranslatedText(context, englishString, language));
 			tmpEnglishText.append(englishString);
 		} else
@@ -2770,7 +2771,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 			CharSequence helpLinkText = context.getText(helpIds[i]);
 			String helpLinkTmp = helpLinkText.toString();
 			String translation = "";
-			if (Settings.sHelpLanguageMode == 1 && Settings.sAreNativeTextsActive || Settings.sHelpLanguageMode == 2) {
+			if (Settings.sHelpLanguageMode == 1 && Settings.sAreTranslatedTextsActive || Settings.sHelpLanguageMode == 2) {
 				String headingTmp = helpLinkTmp.toString();
 				headingTmp = headingTmp.substring(0, headingTmp.indexOf("++")).toString();
 				// Keeps the English heading without its mode tag so it can be shown in italics
@@ -3743,7 +3744,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						}
 					} else {
 						// switch between English and native help text
-						Settings.setAreNativeTextsActive(!Settings.sAreNativeTextsActive);
+						Settings.setAreTranslatedTextsActive(!Settings.sAreTranslatedTextsActive);
 						SpannableStringBuilder otherText = origSequence != null
 								? new SpannableStringBuilder(Alerts.prepareHelpTextwithLink(ctx,
 								new SpannableStringBuilder(origSequence), null, false, false, false))
@@ -4226,12 +4227,12 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             } else if ( ! remote.equals(local)) {
 
                 // Apply the local changes (old -> local) onto remote.
-                final LinkedList<DiffMatchPatch.Diff> diffs = diffical.diff_main(old, local);
-                diffical.diff_cleanupSemantic(diffs);
-                final LinkedList<DiffMatchPatch.Patch> patches = diffical.patch_make(old, diffs);
+                final LinkedList<DiffMatchPatch.Diff> diffs = diffical.diffMain(old, local);
+                diffical.diffCleanupSemantic(diffs);
+                final LinkedList<DiffMatchPatch.Patch> patches = diffical.patchMake(old, diffs);
                 // res[0] is the patched text and res[1] holds one success flag per patch. Patches
                 // that fail are left out of res[0].
-                final Object[] res = diffical.patch_apply(patches, remote);
+                final Object[] res = diffical.patchApply(patches, remote);
 
                 for (final boolean b : (boolean[]) res[1]) {
                     if ( ! b) {
@@ -4240,13 +4241,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 }
 
                 final LinkedList<DiffMatchPatch.Diff> patchedStrLined =
-                        diffical.diff_main(remote, (String) res[0]);
+                        diffical.diffMain(remote, (String) res[0]);
 
                 // Mark what the local changes altered in remote.
-                diffical.diff_cleanupSemantic(patchedStrLined);
+                diffical.diffCleanupSemantic(patchedStrLined);
                 // The result is remote with the local edits marked by brackets, not plain merged
                 // text.
-                mergedStr = diffical.diff_textWithBracketMarking(patchedStrLined);
+                mergedStr = DiffFormat.textWithBracketMarking(patchedStrLined);
             }
         }
 
@@ -6406,7 +6407,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				String translatedText = "";
 				// && binds tighter than ||. The native text is sought in mode 2 when the config
 				// has "-bl-", or in mode 1 when native texts are active.
-				boolean isNative = Settings.sHelpLanguageMode == 2 && includeEn || Settings.sHelpLanguageMode == 1 && Settings.sAreNativeTextsActive;
+				boolean isNative = Settings.sHelpLanguageMode == 2 && includeEn || Settings.sHelpLanguageMode == 1 && Settings.sAreTranslatedTextsActive;
 				if (isNative) {
 					long hashCode = getHelpHash(helpString);
 					String keyId = String.valueOf(hashCode);
@@ -6460,7 +6461,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							helpOriginalString = translatedText + helpOriginalSubpriority;
 						}
 					} else {
-						if (Settings.sAreNativeTextsActive) {
+						if (Settings.sAreTranslatedTextsActive) {
 							// Translated text with the original text in brackets
 							patternModeMatcher = PATTERN_MODE_BRACKETS.matcher(helpOriginalString);
 							String textEn = patternModeMatcher.replaceAll("");
@@ -9404,10 +9405,10 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                     // special meaning. An invalid pattern or group reference lands in the catch.
                     String textTo = textFrom.replaceAll(search, replace);
                     mTextFrom.setText(Tools.addRegExMarks(textFrom, patternFrom));
-                    LinkedList<DiffMatchPatch.Diff> diff_to = diff_match_patch.diff_main(textFrom, textTo);
-                    diff_match_patch.diff_cleanupSemantic(diff_to);    			    // for better recognition
+                    LinkedList<DiffMatchPatch.Diff> diff_to = diff_match_patch.diffMain(textFrom, textTo);
+                    diff_match_patch.diffCleanupSemantic(diff_to);    			    // for better recognition
                     mTextTo.setText(				                                // Set mTextTo and show
-                    diff_match_patch.diff_prettySpannable(diff_to, thisChangeColor, thisChangeColorBg, thisDarkerBg, false));                   
+                    DiffFormat.prettySpannable(diff_to, thisChangeColor, thisChangeColorBg, thisDarkerBg, false));                   
                 } 
                 catch (Exception e) {               // If replacement is wrong, leave the original text instead
                     // Shows the source text without regex marks.

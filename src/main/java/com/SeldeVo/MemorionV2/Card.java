@@ -35,6 +35,7 @@ import android.text.Html;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import android.view.View;
 import android.graphics.Color;
 import android.view.ViewGroup;
@@ -3404,12 +3405,12 @@ public class Card {
 							"<img src=\"file:///android_asset/Icons/ic_check_mark.png\" width=\"8%\">");
 				} else {
 					DiffMatchPatch dmp = new DiffMatchPatch();
-					LinkedList diffs = dmp.diff_main(answer, strippedAnswer);
-					dmp.diff_cleanupSemantic(diffs);
+					LinkedList diffs = dmp.diffMain(answer, strippedAnswer);
+					dmp.diffCleanupSemantic(diffs);
 					middleContentStr = middleContentStr.replace("{{YOUR_ANSWER}}",
 							"<small><small><br/><br/><span style=\"color:#" + labelColor
 									+ "\">Your Answer: </span></small><span style=\"color:#" + recognitionColor + "\">"
-									+ dmp.diff_prettyHtml(diffs) + "</span></small>");
+									+ dmp.diffPrettyHtml(diffs) + "</span></small>");
 				}
 			} else {
 				StringBuilder recognizedTexts = new StringBuilder("<small><br/><br/><span style=\\\"color:#\" + col + \"\\\">Texts recognized:</span></small>");

@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 
 /**
  * Subclasses supply onTouch, which receives the touches of the bubble views.
@@ -217,9 +218,9 @@ public abstract class MemoActivity extends Activity implements View.OnTouchListe
         DiffMatchPatch diffMatchPatch = new DiffMatchPatch();
         // The report is the semantic diff of the original and edited text as HTML, followed by
         // version info with line breaks turned into <br>.
-        LinkedList<DiffMatchPatch.Diff> diffs = diffMatchPatch.diff_main(Alerts.sSimplifiedHelpText, saveString);
-        diffMatchPatch.diff_cleanupSemantic(diffs);
-        String saveStringOut = diffMatchPatch.diff_prettyHtml(diffs) + Alerts.getVersionInfo(mContext).replace("\n", "<br>");
+        LinkedList<DiffMatchPatch.Diff> diffs = diffMatchPatch.diffMain(Alerts.sSimplifiedHelpText, saveString);
+        diffMatchPatch.diffCleanupSemantic(diffs);
+        String saveStringOut = diffMatchPatch.diffPrettyHtml(diffs) + Alerts.getVersionInfo(mContext).replace("\n", "<br>");
 
         String saveStringEnd = data.getStringExtra("editText2");
         // A missing second text is sent as empty.

@@ -26,6 +26,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 
 public abstract class MemoListActivity extends ListActivity implements View.OnTouchListener {
 
@@ -189,11 +190,11 @@ public abstract class MemoListActivity extends ListActivity implements View.OnTo
 				// long; any other text gets " (en)".
 				String lang = Alerts.sSimplifiedHelpText.startsWith("Language: ") ? " (" + Alerts.sSimplifiedHelpText.substring(10, 12) + ")" : " (en)";
 				DiffMatchPatch dmp = new DiffMatchPatch();
-				LinkedList<DiffMatchPatch.Diff> diff = dmp.diff_main(Alerts.sSimplifiedHelpText, res0);
+				LinkedList<DiffMatchPatch.Diff> diff = dmp.diffMain(Alerts.sSimplifiedHelpText, res0);
 				// Semantic cleanup merges small edits into readable chunks before the diff is
 				// rendered as HTML.
-				dmp.diff_cleanupSemantic(diff);
-				String user = dmp.diff_prettyHtml(diff);
+				dmp.diffCleanupSemantic(diff);
+				String user = dmp.diffPrettyHtml(diff);
 				// Newlines become <br> so the version info stays on separate lines in the HTML
 				// body.
 				user += Alerts.getVersionInfo(mContext).replace("\n", "<br>");

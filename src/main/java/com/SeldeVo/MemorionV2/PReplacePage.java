@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import java.util.regex.Pattern;
 
 /**
@@ -319,10 +320,10 @@ public class PReplacePage extends MemoActivity implements View.OnClickListener, 
 		{
 			mFromView.setText( Tools.addRegExMarks( mCurrText, mPattern, false ) ) ;      
 			s1 = mCurrText ;
-			LinkedList<DiffMatchPatch.Diff> diffs = diffMatch.diff_main( s1, s1.replaceAll( mSearchText, mReplaceText ) ) ;
+			LinkedList<DiffMatchPatch.Diff> diffs = diffMatch.diffMain( s1, s1.replaceAll( mSearchText, mReplaceText ) ) ;
 			// Merges tiny edits into readable chunks before they are coloured.
-			diffMatch.diff_cleanupSemantic( diffs ) ;
-			s2 = diffMatch.diff_prettySpannable( diffs, thisChangeColor, thisChangeColorBg, thisDarkerBg, false ) ;
+			diffMatch.diffCleanupSemantic( diffs ) ;
+			s2 = DiffFormat.prettySpannable( diffs, thisChangeColor, thisChangeColorBg, thisDarkerBg, false ) ;
 			mToView.setText( s2 ) ;
 		}
 		catch ( Exception e )

@@ -85,6 +85,7 @@ import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.text.InputType;
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import android.app.Activity;
 import android.text.Html;
 import android.os.Build;
@@ -8766,9 +8767,9 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 							String before = Tools.concatStrings(mTargetUnchanged, nFieldsToShow, -1, "\n");
 							String after = Tools.concatStrings(mTargetChanged, nFieldsToShow, -1, "\n");
 							DiffMatchPatch patch = new DiffMatchPatch();
-							LinkedList<DiffMatchPatch.Diff> diffs = patch.diff_main(before, after);
-							patch.diff_cleanupSemantic(diffs);
-							mChangeReport = patch.diff_prettyHtml(diffs).replace("\n\n\n\n", "\n\n").replace("\n\n\n", "\n\n");
+							LinkedList<DiffMatchPatch.Diff> diffs = patch.diffMain(before, after);
+							patch.diffCleanupSemantic(diffs);
+							mChangeReport = patch.diffPrettyHtml(diffs).replace("\n\n\n\n", "\n\n").replace("\n\n\n", "\n\n");
 							mChangeReport = mChangeReport + "\n\nThe reason for the change: ";
 							Alerts.twoButtons(mContext, mOnDismissListener, R.string.question_report_library_bug, R.string.send_mail_button,
 									R.string.dont_send_button);
@@ -8813,9 +8814,9 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 								mChangeReport = "Verb: " + mTargetUnchanged[1] + "\nLanguage: " + mNode.getLanguage2() + "\n\n";
 								if (fieldIdx == 3) {
 									DiffMatchPatch patch = new DiffMatchPatch();
-									LinkedList<DiffMatchPatch.Diff> diffs = patch.diff_main(mTargetUnchanged[fieldIdx], mTargetChanged[fieldIdx]);
-									patch.diff_cleanupSemantic(diffs);
-									mChangeReport = mChangeReport + patch.diff_prettyHtmlColored(diffs);
+									LinkedList<DiffMatchPatch.Diff> diffs = patch.diffMain(mTargetUnchanged[fieldIdx], mTargetChanged[fieldIdx]);
+									patch.diffCleanupSemantic(diffs);
+									mChangeReport = mChangeReport + DiffFormat.prettyHtmlColored(diffs);
 								} else {
 									mChangeReport = mChangeReport + "\n\nChange:\n" + mTargetUnchanged[0] + "\n" + mTargetUnchanged[1] + "\n"
 											+ mTargetUnchanged[2] + "\n\nInto:\n" + mTargetChanged[0] + "\n" + mTargetChanged[1] + "\n" + mTargetChanged[2];
@@ -10736,7 +10737,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 				break;
 			}
 		} catch (Throwable t) {
-			throw rethrow$(t);
+			throw CardNode.rethrow$(t);
 		}
 	}
 
@@ -11593,12 +11594,12 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
         LinkedList<DiffMatchPatch.Diff>
             diffs;
         dmp = new DiffMatchPatch();
-        diffs = dmp.diff_main(
+        diffs = dmp.diffMain(
             targetTagNameUnchanged, targetTagNameChanged);
         // Merges character-level edits into whole-word chunks so the diff stays readable.
-        dmp.diff_cleanupSemantic(diffs);
+        dmp.diffCleanupSemantic(diffs);
         changeSeq =
-            new SpannableStringBuilder(Html.fromHtml(dmp.diff_prettyHtmlColored(diffs)));
+            new SpannableStringBuilder(Html.fromHtml(DiffFormat.prettyHtmlColored(diffs)));
         int
             idx = searchEndOfFirstIdx();
         mSeqs.add(idx, changeSeq);
@@ -11820,18 +11821,18 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
             if (mCardChangeFlags.get(i)) {
                 // The diff runs from defaults to the new content, which is "" when the field is
                 // being deleted.
-                diffsMore = dmp.diff_main(uniseDefaults[i], deleteField ? "" : unisedContents[i]);
-                dmp.diff_cleanupSemantic(diffsMore);
+                diffsMore = dmp.diffMain(uniseDefaults[i], deleteField ? "" : unisedContents[i]);
+                dmp.diffCleanupSemantic(diffsMore);
                 if (masterFields[i].equals(uniseDefaults[i])) {
                     // master unchanged; just take slave
-                    seq = dmp.diff_prettySpannable(diffsMore, colorDark, colorLight, colorMed, true);
-                    seqAll = dmp.diff_prettySpannable(diffsMore, colorDark, colorLight, colorMed, false);
+                    seq = DiffFormat.prettySpannable(diffsMore, colorDark, colorLight, colorMed, true);
+                    seqAll = DiffFormat.prettySpannable(diffsMore, colorDark, colorLight, colorMed, false);
                     // no merging
                     mTargetChanged[finalIdx] = unisedContents[i];
                 } else if (!unisedContents[i].equals(masterFields[i])) {
                     // Both changed differently --> patch master with override
                     // leads to slave target with possible merge conflicts
-                    Object[] results = dmp.patch_apply(dmp.patch_make(uniseDefaults[i], diffsMore), masterFields[i]);
+                    Object[] results = dmp.patchApply(dmp.patchMake(uniseDefaults[i], diffsMore), masterFields[i]);
                     // patch_apply returns the patched text and one success flag per patch. Any
                     // false flag makes the result a conflict.
                     boolean allApplied = true;
@@ -11846,16 +11847,16 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
                     mTargetChanged[finalIdx] = targetWithConflictMarks;
                     // The display is re-diffed against the master rather than the defaults, so the
                     // rows show what the merge changes in the master.
-                    diffsMore = dmp.diff_main(masterFields[i], targetWithConflictMarks);
-                    dmp.diff_cleanupSemantic(diffsMore);
+                    diffsMore = dmp.diffMain(masterFields[i], targetWithConflictMarks);
+                    dmp.diffCleanupSemantic(diffsMore);
                     if (allApplied) {
                         // merged without conflicts
-                        seq = dmp.diff_prettySpannable(diffsMore, DARK_PURPLE, LIGHT_PURPLE, MED_PURPLE, true);
-                        seqAll = dmp.diff_prettySpannable(diffsMore, DARK_PURPLE, LIGHT_PURPLE, MED_PURPLE, false);
+                        seq = DiffFormat.prettySpannable(diffsMore, DARK_PURPLE, LIGHT_PURPLE, MED_PURPLE, true);
+                        seqAll = DiffFormat.prettySpannable(diffsMore, DARK_PURPLE, LIGHT_PURPLE, MED_PURPLE, false);
                     } else {
                         // merge conflicts
-                        seq = dmp.diff_prettySpannable(diffsMore, DARK_RED, LIGHT_RED, MED_RED, true);
-                        seqAll = dmp.diff_prettySpannable(diffsMore, DARK_RED, LIGHT_RED, MED_RED, false);
+                        seq = DiffFormat.prettySpannable(diffsMore, DARK_RED, LIGHT_RED, MED_RED, true);
+                        seqAll = DiffFormat.prettySpannable(diffsMore, DARK_RED, LIGHT_RED, MED_RED, false);
                         // When no patch landed, the diff would show nothing, so the whole entry is
                         // painted red instead.
                         if (mergesUnchanged) {

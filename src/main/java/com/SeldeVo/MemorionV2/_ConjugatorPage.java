@@ -43,6 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -781,14 +782,14 @@ public class _ConjugatorPage extends
                                 // and sets RESULT_OK.
                                 mComCode = 194;
                                 DiffMatchPatch d = new DiffMatchPatch();
-                                LinkedList<DiffMatchPatch.Diff> diffs = d.diff_main(cardTextOld, cardTextNew);
-                                d.diff_cleanupSemantic(diffs);
+                                LinkedList<DiffMatchPatch.Diff> diffs = d.diffMain(cardTextOld, cardTextNew);
+                                d.diffCleanupSemantic(diffs);
                                 int add = Color.rgb(150, 255, 150);
                                 int del = Color.rgb(100, 255, 100);
                                 int back = Color.rgb(0, 80, 0);
                                 Alerts.twoButtons(mContext,
                                         mOnDismissListener, "'Conjugation card (for Play)' has changed",
-                                        d.diff_prettySpannable(diffs, back, add, del, true), R.string.accept_changes_button, R.string.cancel_button);
+                                        DiffFormat.prettySpannable(diffs, back, add, del, true), R.string.accept_changes_button, R.string.cancel_button);
                             } else {
                                 Alerts.oneButton(mContext, "An identical card already exists.\n\nNothing will be done.");
                             }

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.LinkedList;
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import java.util.regex.Pattern;
 
 public class _ReplacePage extends MemoActivity implements View.OnClickListener, DialogInterface.OnDismissListener
@@ -316,9 +317,9 @@ public class _ReplacePage extends MemoActivity implements View.OnClickListener, 
          // The preview diffs the current text against the fully replaced text.
          // diff_cleanupSemantic merges tiny edits into readable chunks. A bad replacement, such as
          // a group reference the pattern does not have, throws here and falls into the catch.
-         LinkedList<DiffMatchPatch.Diff> diffs = myDMP.diff_main(mCurrText, mCurrText.replaceAll(mSearchText, mReplaceText));
-         myDMP.diff_cleanupSemantic(diffs);
-         mToView.setText(myDMP.diff_prettySpannable(diffs, thisChangeColor, thisChangeColorBg, thisDarkerBg, false));
+         LinkedList<DiffMatchPatch.Diff> diffs = myDMP.diffMain(mCurrText, mCurrText.replaceAll(mSearchText, mReplaceText));
+         myDMP.diffCleanupSemantic(diffs);
+         mToView.setText(DiffFormat.prettySpannable(diffs, thisChangeColor, thisChangeColorBg, thisDarkerBg, false));
       } catch (Exception ex) {
          mFromView.setText(mCurrText);
          mToView.setText("Error in replacement");
