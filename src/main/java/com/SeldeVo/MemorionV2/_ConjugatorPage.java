@@ -1128,8 +1128,8 @@ public class _ConjugatorPage extends
         Card card = new Card("");
         Cursor cursor = mDatabase.queryCursor(false, false, "FlashCards",
                 new String[]{"_id"},
-                "UniqueId = " + DatabaseUtils.sqlEscapeString(
-                        mVerb.getUniqueIdConjugatedCards(Tools.getLangShortLower(mTranslationLanguage))) + " ",
+                "UniqueId = " + DatabaseUtils.sqlEscapeString(String.valueOf(
+                        mVerb.getUniqueIdConjugatedCards(Tools.getLangShortLower(mTranslationLanguage)))) + " ",
                 null, null, null, null, null);
         if (cursor.moveToNext()) {
             card.readCard(mDatabase, cursor.getInt(0));
@@ -1145,8 +1145,8 @@ public class _ConjugatorPage extends
         Card card = new Card("");
         Cursor cursor = mDatabase.queryCursor(false, false, "FlashCards",
                 new String[]{"_id"},
-                "UniqueId = " + DatabaseUtils.sqlEscapeString(
-                        mVerb.getUniqueIdConjugatedCards(Tools.getLangShortLower(mTranslationLanguage))) + " ",
+                "UniqueId = " + DatabaseUtils.sqlEscapeString(String.valueOf(
+                        mVerb.getUniqueIdConjugatedCards(Tools.getLangShortLower(mTranslationLanguage)))) + " ",
                 null, null, null, null, null);
         if (cursor.moveToNext()) {
             card.readCard(mDatabase, cursor.getInt(0));

@@ -120,7 +120,7 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
 
         // detect special device once
 		if (Tools.isVolkersDevice == null)
-			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(mContext), "isVolkersDevice.flag")).exists();
+			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(this), "isVolkersDevice.flag")).exists();
 		
 		mColors = new int [] {
 				getResources().getColor(R.color.selector_red),

@@ -2492,7 +2492,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 			setVoiceMP3sDialog(mThirdLang, 2);
 			break;
 		case R.id.faq_button: {
-			String startBoxText = mBasicConfig ? Constants.FAQS_BASIC_CONFIG :
+			int[] startBoxText = mBasicConfig ? Constants.FAQS_BASIC_CONFIG :
 					((mModeAddTopic || mModeAddLanguage) ? Constants.FAQS_LANGUAGE_WIZARD : Constants.FAQS_BASIC_CONFIG);
 			_SearchHelpPage.gotoSearchHelp(this, mNodes[0], TAG, 4, startBoxText, false);
 			}

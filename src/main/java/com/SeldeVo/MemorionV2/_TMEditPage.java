@@ -1267,7 +1267,7 @@ public class _TMEditPage    extends MemoActivity
 		    		
 		    		// ----------------------- prepare dialog -------------------------------
 					String[] headings = mNode.getHeadingsWithBraces();
-					String[] fields = mNode.getFieldsToShow();
+					String[] fields = mNode.getFieldNames();
 					final int MAX_GENERIC_FIELDS = 8;
 					// The size must equal the number of entries filled in below: 8 generic fields
 					// + 8 headings + 8 field-name markers + 13 fixed snippets = 37. Adding a
