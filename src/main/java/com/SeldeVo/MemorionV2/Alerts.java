@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
@@ -270,7 +271,7 @@ public class Alerts implements DialogInterface.OnDismissListener, View.OnClickLi
 public static long mLastHelpLinkTime = 0L;
     private static Animation mAnimation = null;
     public static int sLastContextHelpId;
-    private static int mHelpPos = 0;
+    static int mHelpPos = 0;
     private static Animation mShiftInFromLeft = null;
     private static Animation mShiftOutToLeft = null;
     private static Animation mShiftInFromRight = null;
@@ -300,7 +301,7 @@ public static long mLastHelpLinkTime = 0L;
     private static final String EULA = "Eula";
     private static final String EULA_LINK = "EULA";
     private static final String HAS_LINKS = "Links";
-    private static int[] mHelpIds = null;
+    static int[] mHelpIds = null;
     private static int mHelpTextsId = 0;
     private static boolean mInCard = false;
     private static boolean mShowNextTitle = false;
@@ -388,7 +389,7 @@ private static HashMap<String, Bitmap> helpTextBmps = new HashMap<>(200);
     private static int mBlocksTranslatedSaved = 0;
     private static int mBytesTranslatedSaved = 0;
 
-	private static HashMap<String,String> mHashTranslations = null;		// only one language pack can be cached
+	static HashMap<String,String> mHashTranslations = null;		// only one language pack can be cached
     private static HashMap<String, String> mHashGlosFillIns = null;
     static final String[] FORMAT_TAGS = {"<li>", "</li>", "<small>", "</small>", "<b>", "</b>", "<big>", "</big>",
             "<i>", "</i>", "<u>", "</u>", "<x>", "</x>", "<g>", "</g>", "<tt>", "</tt>", "<sub>", "</sub>", "<sup>",
@@ -485,6 +486,52 @@ public static String TRANSLATION_START_MARKER = "-[(";
     public static boolean sEnforcePosButtonOnRight = false;
     static int tries = 0;
     public static int sBg = Color.argb(255, 64, 0, 0);
+    /** Dialogs with one value per row (linePropsDialog) report the rows here, in row order. */
+    public static int[] sIntResults = null;
+    /**
+     * A second int result next to sIntResult, e.g. the extra button flags of
+     * selectAnswerModeDialog: -2 means inherit, -1 no change.
+     */
+    public static int sIntResult2 = -1;
+    /** Strings handed to or returned by a dialog, e.g. the tags of selectTags or dragNDropDialog. */
+    public static String[] sStringsResult = null;
+    /** Tri-state checks parallel to sStringsResult: true, false, or null for "mixed". */
+    public static Boolean[] sTriStateResults = null;
+    /** The bitmap cropImageDialog works on; callers release it when done. */
+    public static Bitmap sBmpResult = null;
+    /** The crop frame of the last cropImageDialog, read with getCroppedImage() after OK. */
+    public static CropImage sCropImage = null;
+    /** Title of the dialog that set sTextResult, e.g. of horButtonsDialog. */
+    public static String sTitle = "";
+    /** Number of Alerts dialogs open on top of each other. The activities reset it to 0. */
+    public static int sAlertDepth = 0;
+    /** One-shot: comments shown with the selections of the next editAndSelectPage. */
+    public static String[] sSelectionComments = null;
+    /** One-shot: the next single-choice list or table marks its preselected entry. */
+    public static boolean sUseSingleSelectHighlights = false;
+    /**
+     * One-shot: gesture icons drawn at the right end of the rows of the next list dialog with row
+     * backgrounds; null entries draw none.
+     */
+    public static ArrayList<Integer> sGestureIcons = null;
+    private static ArrayList<Integer> mGestureIcons = null;
+    private static int mHighlightRow = -1;
+    /**
+     * One-shot placement of the next dialog in screen pixels: left and top, or right and bottom
+     * measured from the right and bottom edges; -1 leaves a side free.
+     */
+    public static Rect sDialogPosition = null;
+    /** One-shot width of the next dialog in pixels; 0 or less keeps the default width. */
+    public static int sDialogWidth = 0;
+    /** Whether the next dialog dims the screen behind it; set back to true after each dialog. */
+    public static boolean sDialogAllowDim = true;
+    /** Set by showNextHelp when it skipped help texts without content. */
+    public static boolean sHasJumpedEntries = false;
+    /**
+     * Dependency code of a master item in selectMultiItemDialog: toggling it sets every item that
+     * has a dependency code.
+     */
+    public static final int CHANGE_ALL_DEPENDENT = 1000;
 
     /**
      * getText keeps styling spans from the resource, which getString would drop.
@@ -600,6 +647,90 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		}
 	}
 
+    public static void showToast(Context context, CharSequence text, int duration, String[] args) {
+        showToast(context, text, Gravity.BOTTOM, null, duration, args);
+    }
+
+    /**
+     * duration is Toast.LENGTH_SHORT (0) or Toast.LENGTH_LONG (1). args fill the format
+     * specifiers of text as in String.format, so the text must take strings (%s) there.
+     */
+    public static void showToast(Context context, CharSequence text, int gravity, TextView toastView, int duration, String[] args) {
+        if (args != null && args.length > 0)
+            text = String.format(Locale.getDefault(), text.toString(), (Object[]) args);
+        if (duration == Toast.LENGTH_LONG)
+            longToast(context, text, gravity, toastView);
+        else
+            shortToast(context, text, gravity, toastView);
+    }
+
+    /** A builder for the plain dialogs that pages build themselves; see changeDialogBg. */
+    public static AlertDialog.Builder getAlertDialog(Context context) {
+        return new AlertDialog.Builder(context);
+    }
+
+    /** Gives a shown dialog the background of the colour scheme when coloured dialogs are on. */
+    public static void changeDialogBg(AlertDialog dialog) {
+        if (Settings.sColorDlgs && dialog.getWindow() != null)
+            dialog.getWindow().setBackgroundDrawableResource(Tools.sColorDialogBgId);
+    }
+
+    public static void prepareDialogPosition(ViewGroup anchor, int nCols, boolean enableContextHelp, int animationId) {
+        prepareDialogPosition(anchor, 0, 0, nCols, enableContextHelp, animationId);
+    }
+
+    /**
+     * Places the next dialog at anchor (coloured dialogs). The screen width is cut into six
+     * columns: the dialog spans nCols of them (all for 0 or less), its right edge xCol columns
+     * from the right screen edge. side 1 puts it above the anchor, side 4 over it (top edges
+     * aligned), 0 below the anchor when the anchor is in the upper half of the screen and above it
+     * otherwise. With context help on, the screen behind stays dimmed, as taps then show help.
+     * animationId is the window animation of the dialog.
+     */
+    public static void prepareDialogPosition(ViewGroup anchor, int side, int xCol, int nCols, boolean enableContextHelp, int animationId) {
+        int[] loc = new int[2];
+        anchor.getLocationOnScreen(loc);
+        android.util.DisplayMetrics dm = anchor.getResources().getDisplayMetrics();
+        int colWidth = dm.widthPixels / 6;
+        if (side == 0)
+            side = loc[1] + anchor.getHeight() / 2 < dm.heightPixels / 2 ? 2 : 1;
+        int top = side == 1 ? -1 : side == 4 ? loc[1] : loc[1] + anchor.getHeight();
+        int bottom = side == 1 ? dm.heightPixels - loc[1] : -1;
+        sDialogPosition = new Rect(-1, top, Math.max(0, xCol) * colWidth, bottom);
+        sDialogWidth = (nCols > 0 && nCols < 6) ? nCols * colWidth : dm.widthPixels;
+        sDialogAllowDim = enableContextHelp;
+        sAnimationId = animationId;
+    }
+
+    /**
+     * Applies the one-shot placement (sDialogPosition, sDialogWidth, sDialogAllowDim, sAnimationId)
+     * to a dialog about to be shown, then clears it.
+     */
+    private static void applyDialogPosition(AlertDialog dialog) {
+        Window window = dialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams lp = window.getAttributes();
+            Rect r = sDialogPosition;
+            if (r != null) {
+                lp.gravity = (r.left >= 0 ? Gravity.LEFT : r.right >= 0 ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL)
+                        | (r.top >= 0 ? Gravity.TOP : r.bottom >= 0 ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL);
+                lp.x = Math.max(0, r.left >= 0 ? r.left : r.right);
+                lp.y = Math.max(0, r.top >= 0 ? r.top : r.bottom);
+            }
+            if (sDialogWidth > 0)
+                lp.width = sDialogWidth;
+            if (sAnimationId != 0)
+                lp.windowAnimations = sAnimationId;
+            window.setAttributes(lp);
+            if (!sDialogAllowDim)
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+        sDialogPosition = null;
+        sDialogWidth = 0;
+        sDialogAllowDim = true;
+        sAnimationId = 0;
+    }
+
     /**
      * -1, -2 and -3 are the platform's DialogInterface button codes for positive, negative and
      * neutral. The custom result codes above stay at -4 and below so they never collide with
@@ -615,6 +746,31 @@ public static String TRANSLATION_START_MARKER = "-[(";
 
     public static boolean isNeutral() {
         return sButtonResult == -3;
+    }
+
+    /** The dialog closed without a button or an item, for example by back or an outside tap. */
+    public static boolean isUndefined() {
+        return sButtonResult == BUTTON_UNDEFINED;
+    }
+
+    /** One of the three dialog buttons was pressed. */
+    public static boolean isAnyButton() {
+        return isPositive() || isNeutral() || isNegative();
+    }
+
+    /** The positive or the neutral button was pressed. */
+    public static boolean isNonNegativeButton() {
+        return isPositive() || isNeutral();
+    }
+
+    /** An item of a list or grid was tapped, rather than a button. */
+    public static boolean itemTapped() {
+        return sButtonResult == ITEM_TAPPED;
+    }
+
+    /** An item tap was reported, but no item index came with it. */
+    public static boolean isItemUnset() {
+        return itemTapped() && sIntResult < 0;
     }
 
     public static void oneButton(Context context, int resId) {
@@ -661,6 +817,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         // Without a listener the dialog closes with only sButtonResult recorded.
         if (dismissListener != null)
             dialog.setOnDismissListener(dismissListener);
+        applyDialogPosition(dialog);
         dialog.show();
         // The message view exists only after show() has built the dialog's content. Looking it up
         // on the dialog before show() would return null, and the links would stay inert.
@@ -806,6 +963,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         mAlert = builder.create();
         if (dismissListener != null)
             mAlert.setOnDismissListener(dismissListener);
+        applyDialogPosition(mAlert);
         mAlert.show();
         rearrangeButtons(mAlert, 1);
         // This runs after show() returns, and button clicks arrive later through the UI message
@@ -863,6 +1021,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         mAlert = builder.create();
         if (dismissListener != null)
             mAlert.setOnDismissListener(dismissListener);
+        applyDialogPosition(mAlert);
         mAlert.show();
         rearrangeButtons(mAlert, 1);
         // As in oneButtonHtml, this is set after show(), so it survives only when no button was
@@ -1050,6 +1209,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         mAlert = builder.create();
         if (dismissListener != null)
             mAlert.setOnDismissListener(dismissListener);
+        applyDialogPosition(mAlert);
         mAlert.show();
         rearrangeButtons(mAlert, nButtons);
     }
@@ -1322,7 +1482,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 	static void showColorPicker(final Context context, DialogInterface.OnDismissListener dialogInterface, CharSequence title, int titleId,
 								int init_color, boolean colorDaltonization, boolean darkFont, int nCols, int cancelButtonText, int buttonPositive, int buttonNegative) {
 
-		GridView gridView = (GridView) ColorPicker.getColorPicker(context, init_color, colorDaltonization, darkFont, nCols);
+		GridView gridView = (GridView) MemoColorPicker.getColorPicker(context, init_color, colorDaltonization, darkFont, nCols);
 		threeButtons(context, dialogInterface, title, gridView,
 				titleId, cancelButtonText, buttonPositive, buttonNegative);
 
@@ -1334,7 +1494,9 @@ public static String TRANSLATION_START_MARKER = "-[(";
 						sIntResult = position;
 						// Adapter items must be Integer colors.
 						sColorResult = (Integer)parent.getItemAtPosition(position);
-						sButtonResult = DialogInterface.BUTTON_POSITIVE;
+						// A picked cell is told apart from the buttons, which carry their own
+						// choices (for example "none" or day/night).
+						sButtonResult = ITEM_TAPPED;
 						mAlert.dismiss();
 					}
 				}
@@ -1342,9 +1504,17 @@ public static String TRANSLATION_START_MARKER = "-[(";
 	}
 
 	static void showTablePicker(final Context context, DialogInterface.OnDismissListener dialogInterface, CharSequence title, int titleId, CharSequence[] items,
-								int init_item, int cancelButtonText, int buttonPositive, int buttonNegative) {
+								int nCols, int cancelButtonText, int buttonPositive, int buttonNegative) {
+		showTablePicker(context, dialogInterface, title, titleId, items, nCols, cancelButtonText, buttonPositive, buttonNegative, -1);
+	}
 
-		GridView gridView = (GridView) TablePicker.getTablePicker(context, items, init_item);
+	/** nCols is the number of columns; the cell preSel (-1 for none) is marked. */
+	static void showTablePicker(final Context context, DialogInterface.OnDismissListener dialogInterface, CharSequence title, int titleId, CharSequence[] items,
+								int nCols, int cancelButtonText, int buttonPositive, int buttonNegative, int preSel) {
+
+		// The table always marks its preselected cell, so the one-shot highlight request is used up.
+		sUseSingleSelectHighlights = false;
+		GridView gridView = (GridView) TablePicker.getTablePicker(context, items, nCols, preSel);
 		// sItems holds string copies of the items, overwriting any from an earlier picker.
 		sItems = new String[items.length];
 		for (int i = sItems.length-1; i >= 0; i--)
@@ -1615,7 +1785,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		return " (" + String.valueOf(mHelpPos + 1) + "/" + String.valueOf(mHelpIds.length) + ")";
 	}
 
-	private static CharSequence prepareTextView(final Context context, TextView titleView, TextView textView, CharSequence text,
+	static CharSequence prepareTextView(final Context context, TextView titleView, TextView textView, CharSequence text,
 												final boolean bRedOnBlack, boolean linkifyText, final String configText) {
 		if (bRedOnBlack) {
 			textView.setTextColor(Color.BLACK);
@@ -1745,7 +1915,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 	 * line up only when "**" precedes the start marker. Example: "Word** -[(Wort)]-" becomes
 	 * "Word* " + newline + "Wort".
 	 */
-	private static void formatTranslatedCaption(SpannableStringBuilder spannableBuilder) {
+	static void formatTranslatedCaption(SpannableStringBuilder spannableBuilder) {
 		String captionText = spannableBuilder.toString();
 		if (captionText.indexOf("**") > 0) {
 			boolean bDone = false;
@@ -1769,7 +1939,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		}
 	}
 
-	private static void highlightText(SpannableStringBuilder spannableBuilder, String highlightText, boolean showBlackOnWhite) {
+	static void highlightText(SpannableStringBuilder spannableBuilder, String highlightText, boolean showBlackOnWhite) {
 		//Highlight words found in the search text
 		if (!highlightText.isEmpty()) {
 			// Only one pass of double-space removal is made.
@@ -1810,7 +1980,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		return captions;
 	}
 
-    private static SpannableStringBuilder getCurrHelpText(Context context, boolean small, boolean suppressBugReporting, boolean addMarkedText, String textToHighlight) {
+    static SpannableStringBuilder getCurrHelpText(Context context, boolean small, boolean suppressBugReporting, boolean addMarkedText, String textToHighlight) {
         // Requires mHelpIds to be set and mHelpPos to be within it.
         SpannableStringBuilder helpText = new SpannableStringBuilder(context.getText(mHelpIds[mHelpPos]));
         // Sets both static flags, which are read while the link and translation text is prepared
@@ -1853,7 +2023,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
      * Each direction loads its pair once into shared statics. Direction values other than 0 to 2
      * load nothing.
      */
-    private static void initAnimations(Context context, int direction) {
+    static void initAnimations(Context context, int direction) {
         switch (direction) {
             case 0:     // right to left
                 if (mShiftInFromRight == null){
@@ -2361,8 +2531,17 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		// The previous dialog stays reachable in mAlert2 before mAlert is replaced.
 		mAlert2 = mAlert;
 		mAlert = builder.create();
-		if (dismListener != null)
-			mAlert.setOnDismissListener(dismListener);
+		// The dismiss listener also keeps sAlertDepth, the number of these dialogs on screen.
+		sAlertDepth++;
+		mAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				sAlertDepth = Math.max(0, sAlertDepth - 1);
+				if (dismListener != null)
+					dismListener.onDismiss(dialog);
+			}
+		});
+		applyDialogPosition(mAlert);
 		// show() must come first: the dialog's views and buttons exist only after it, so the
 		// lookups and rearrangeButtons below depend on this order.
 		mAlert.show();
@@ -2547,7 +2726,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 				text.delete(posVersion, posVersion + 4);
 				text.insert(posVersion, versionName);
 			} catch (PackageManager.NameNotFoundException e) {
-				Tools.handleException(context, e);
+				Tools.handleException(context, mHandler, e);
 			}
 		}
 
@@ -2681,6 +2860,30 @@ public static String TRANSLATION_START_MARKER = "-[(";
 			}
 		}
 		return sequences;
+	}
+
+	/**
+	 * The string resource in the help language when a translation exists, headed by the tappable
+	 * flag that switches to the original (getTranslatedText, liveSwitch 1), with args filled in as
+	 * by String.format. Filling in args yields plain text, so the flag is kept only without args.
+	 */
+	public static CharSequence translate(Context context, int resId, Object... args) {
+		return translate(context, resId, args.length == 0 ? 1 : 0, args);
+	}
+
+	/** As translate, but never with the flag. */
+	public static CharSequence translateWOFlag(Context context, int resId, Object... args) {
+		return translate(context, resId, 0, args);
+	}
+
+	private static CharSequence translate(Context context, int resId, int liveSwitch, Object[] args) {
+		CharSequence text = context.getText(resId);
+		// The translation is looked up by the hash of the unformatted English resource text.
+		if (Settings.sHelpLanguageMode != 0)
+			text = getTranslatedText(context, text, liveSwitch);
+		if (args.length == 0)
+			return text;
+		return String.format(Locale.getDefault(), text.toString(), args);
 	}
 
 	private static CharSequence getTranslatedText(Context context, CharSequence tmpString) {
@@ -5168,7 +5371,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	// Parameters:
 	// sLanguageCode Language prefix
 	// nMode:		1 = raw text from the SD card, 4 = help from assets (falling back to the SD card), 5 = resource strings and glossary links
-	private static void readInTranslations(Context context, String sLanguageCode, int nMode)
+	static void readInTranslations(Context context, String sLanguageCode, int nMode)
 	{
 		// The language code is stored as a marker key. Loading another language replaces the whole
 		// map.
@@ -7974,7 +8177,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 
     /** Use this alert box if only a simple selection is needed */
     public static void selectionDialog(Context context, DialogInterface.OnDismissListener dismissListener,
-                                       String title, String[] items) {
+                                       CharSequence title, String[] items) {
         // Unlike modifyTexts, a null array throws here.
         int len = items.length;
         CharSequence[] charItems = new CharSequence[len];
@@ -7994,10 +8197,26 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
         return selectionDialog(context, dismissListener, title, items, spannable, animationId, 0, 0, 0);
     }
 
-    /** Simple selection dialog, result in sIntResult and sTextResult */
+    public static AlertDialog selectionDialog(Context context, DialogInterface.OnDismissListener dismissListener,
+                                              String title, CharSequence[] items, boolean spannable,
+                                              int textButtonPosId, int textButtonNeutId, int textButtonNegId) {
+        return selectionDialog(context, dismissListener, title, items, spannable, 0, textButtonPosId, textButtonNeutId, textButtonNegId, null);
+    }
+
     public static AlertDialog selectionDialog(Context context, DialogInterface.OnDismissListener dismissListener,
                                               String title, CharSequence[] items, boolean spannable, int animationId,
                                               int textButtonPosId, int textButtonNeutId, int textButtonNegId) {
+        return selectionDialog(context, dismissListener, title, items, spannable, animationId, textButtonPosId, textButtonNeutId, textButtonNegId, null);
+    }
+
+    /**
+     * Simple selection dialog, result in sIntResult and sTextResult. bgIds, when not null, holds
+     * one background per row, drawn together with sGestureIcons.
+     */
+    public static AlertDialog selectionDialog(Context context, DialogInterface.OnDismissListener dismissListener,
+                                              CharSequence title, CharSequence[] items, boolean spannable, int animationId,
+                                              int textButtonPosId, int textButtonNeutId, int textButtonNegId,
+                                              ArrayList<Integer> bgIds) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
         // Defaults stay in place when the dialog is cancelled or dismissed without a choice.
         sButtonResult = -4;
@@ -8068,13 +8287,14 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
         });
 
         // A null title throws here. An empty one leaves the title bar out.
-        if (!title.equals("")) {
+        if (title.length() > 0) {
             alertbox.setTitle(title);
         }
 
         // Handle dismiss event
         AlertDialog alert = alertbox.create();
         alert.setOnDismissListener(dismissListener);
+        applyDialogPosition(alert);
         if (animationId != 0) {
             // Set before show so that the show animation already uses it.
             alert.getWindow().getAttributes().windowAnimations = animationId;
@@ -8085,18 +8305,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             // Runs after show, because the dialog buttons exist only once the dialog is shown.
             rearrangeButtons(alert, buttonCount);
         }
+        decorateListRows(alert, bgIds, -1);
 
         return alert;
     }
 
     public static void selectSingleItemDialog(Context context, DialogInterface.OnDismissListener dismissListener, int titleId,
                                               CharSequence[] items, final int preSelection) {
-        // Unlike selectionDialog, a title id of 0 is not mapped to an empty title; getString(0)
-        // throws.
-        selectSingleItemDialog(context, dismissListener, context.getString(titleId), items, preSelection, 0, 0, 0, 0);
+        // As in selectionDialog, a title id of 0 gives a dialog without title.
+        selectSingleItemDialog(context, dismissListener, titleId == 0 ? "" : context.getString(titleId), items, preSelection, 0, 0, 0, 0);
     }
 
-    public static void selectSingleItemDialog(Context context, DialogInterface.OnDismissListener dismissListener, String title,
+    public static void selectSingleItemDialog(Context context, DialogInterface.OnDismissListener dismissListener, CharSequence title,
                                               CharSequence[] items, final int preSelection) {
         selectSingleItemDialog(context, dismissListener, title, items, preSelection, 0, 0, 0, 0);
     }
@@ -8119,6 +8339,16 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     public static void selectSingleItemDialog(final Context context, final DialogInterface.OnDismissListener dismissListener, CharSequence title,
                                               final CharSequence[] items, final int preSelection, final int comCode, final int textButtonPosId,
                                               int textButtonNeutId, int textButtonNegId) {
+        selectSingleItemDialog(context, dismissListener, title, items, preSelection, comCode, textButtonPosId, textButtonNeutId, textButtonNegId, null);
+    }
+
+    /**
+     * bgIds, when not null, holds one background per row, drawn together with sGestureIcons. After
+     * sUseSingleSelectHighlights the preselected row is highlighted.
+     */
+    public static void selectSingleItemDialog(final Context context, final DialogInterface.OnDismissListener dismissListener, CharSequence title,
+                                              final CharSequence[] items, final int preSelection, final int comCode, final int textButtonPosId,
+                                              int textButtonNeutId, int textButtonNegId, ArrayList<Integer> bgIds) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
         sButtonResult = -4;
         sTextResult = "";
@@ -8246,11 +8476,37 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             dialog.getWindow().getAttributes().windowAnimations = sAnimationId;
             sAnimationId = 0;
         }
+        applyDialogPosition(dialog);
         dialog.show();
 
         if (buttonCount > 0) {
             rearrangeButtons(dialog, buttonCount);
         }
+        decorateListRows(dialog, bgIds, sUseSingleSelectHighlights ? preSelection : -1);
+        sUseSingleSelectHighlights = false;
+    }
+
+    /**
+     * Row decorations of a shown list dialog, drawn by onScroll: bgIds (one background per row, or
+     * null), the one-shot sGestureIcons, and the highlight of row highlightRow (-1 for none).
+     */
+    private static void decorateListRows(final AlertDialog dialog, final ArrayList<Integer> bgIds, int highlightRow) {
+        mBgs = bgIds;
+        mGestureIcons = sGestureIcons;
+        sGestureIcons = null;
+        mHighlightRow = highlightRow;
+        if (bgIds == null && mGestureIcons == null && highlightRow < 0)
+            return;
+        mHandler.postDelayed(new Runnable() {
+            public void run() {
+                ListView lw = dialog.getListView();
+                if (lw == null)
+                    return;
+                lw.setOnScrollListener(mAlerts);
+                if (bgIds != null)
+                    lw.setDivider(null);
+            }
+        }, 100);
     }
 
 
@@ -8594,6 +8850,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     sCheckedResults = preselection;
     selections = modifyTexts(cContext, selections, selections != null && selections.length == 1);
     mBgs = bgIds;
+    mGestureIcons = null;
+    mHighlightRow = -1;
     mMarks = marks;
     sButtonResult = -4;
 
@@ -8679,6 +8937,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 
     final AlertDialog dlg = alertDialogBuilder1.create();
     dlg.setOnDismissListener(nextAction);
+    applyDialogPosition(dlg);
     dlg.show();
     if (numButtons > 0) rearrangeButtons(dlg, numButtons);
     if (mBgs != null)
@@ -9241,13 +9500,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
-		if (mBgs == null) return;
+		if (mBgs == null && mGestureIcons == null && mHighlightRow < 0) return;
 
         // mBgs is indexed by absolute adapter position, so it needs an entry for every list item.
         for (int i = 0; i < visibleItemCount; i++) {
         	View v = view.getChildAt(i);
         	int idx = firstVisibleItem + i;
-        	v.setBackgroundResource(mBgs.get(idx));
+        	if (v == null) continue;
+        	v.setBackgroundResource(idx == mHighlightRow ? Tools.sButtonColorId : mBgs != null ? mBgs.get(idx) : 0);
+        	if (mGestureIcons != null && v instanceof TextView) {
+        		Integer icon = idx < mGestureIcons.size() ? mGestureIcons.get(idx) : null;
+        		((TextView) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, icon != null ? icon : 0, 0);
+        	}
         }
     }
 

@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 import android.content.ContentValues;
@@ -110,6 +111,11 @@ public class CardTopNode extends CardNode {
 	public int[] mProgressSmileys = null;
 	public int[] mProgressHalos = null;
 	public boolean[] mProgressHasGrace = null;
+	/**
+	 * Whether yesterday fell below smiley 2 in a way that today's reviews can still excuse; null
+	 * until calcProgressStats has looked at the history.
+	 */
+	public Boolean mProgressYesterdayCanHaveGrace = null;
 	public String[] mProgressAwards = null;
 	public int[] mProgressBonusEarned = null;
 	public int[] mProgressCardsSeen = null;
@@ -6671,6 +6677,43 @@ if (nLearningMask >= 0)
     return result.toString();
   }
 
+  /** For the question or answer to be displayed, transform all random lists (lines starting
+   *  with the dice marker) into HTML unordered lists whose elements come in random order.
+   *  @param txt The text of which the random lists should be formatted
+   *  @return A text where all random lists have been formatted */
+  public String formatRandomList(String txt) {
+    // Nothing to do if no random list can be present
+    if (!txt.contains(Card.RANDOM_LIST_POSSIBLE_MARKER))
+      return txt;
+
+    Matcher matcher = Card.RANDOM_LIST_REGEX.matcher(txt);
+    Matcher listElementMatcher;
+
+    StringBuffer result = new StringBuffer();
+    StringBuilder htmlList = new StringBuilder();
+    ArrayList<String> elements = new ArrayList<>();
+
+    while (matcher.find()) {
+      elements.clear();
+      listElementMatcher = Card.RANDOM_LIST_ELEMENT_REGEX.matcher(matcher.group(1));
+      while (listElementMatcher.find()) {
+        elements.add(listElementMatcher.group(1));
+      }
+      Collections.shuffle(elements);
+
+      htmlList.replace(0, htmlList.length(), "<ul style=\"text-align: left;\">");
+      for (String element : elements) {
+        htmlList.append("<li>");
+        htmlList.append(element);
+        htmlList.append("</li>");
+      }
+      htmlList.append("</ul>");
+      matcher.appendReplacement(result, Matcher.quoteReplacement(htmlList.toString()));
+    }
+    matcher.appendTail(result);
+    return result.toString();
+  }
+
   /** For the question or answer to be displayed, transform all ordered lists
    *  into HTML ordered lists (&lt;ol&gt; whose type is the first character of the list,
    *  starting after the cloze label offset if there is one).
@@ -7141,6 +7184,87 @@ if (nLearningMask >= 0)
         }
         profiler.addSplit("calcAllStats: end");
         profiler.dumpToLog();
+    }
+
+    /** Counts value once in hist idx of node nd. */
+    private void incHist(CardNode nd, int value, int idx) {
+        incHist(nd, value, 1, idx);
+    }
+
+    /**
+     * Adds count to the bin of hist idx of node nd that holds value, and takes value count times
+     * into that hist's sum, count, min and max. A bin holds the values from its lower limit in
+     * HIST_RANGES_W_TRACK up to the next limit; values below the first limit fall into the first
+     * bin, values from the last limit on into the last bin.
+     */
+    private void incHist(CardNode nd, int value, int count, int idx) {
+        if (count == 0) return;
+        int[] ranges = Constants.HIST_RANGES_W_TRACK[idx];
+        int bin = Arrays.binarySearch(ranges, value);
+        if (bin < 0) {
+            // -(insertion point)-1 was returned: the bin below the insertion point holds the value
+            bin = Math.max(-bin - 2, 0);
+        }
+        nd.hists[idx][bin] += count;
+        nd.histSums[idx] += (long) value * count;
+        nd.histCounts[idx] += count;
+        nd.histMins[idx] = Math.min(nd.histMins[idx], value);
+        nd.histMaxs[idx] = Math.max(nd.histMaxs[idx], value);
+    }
+
+    /**
+     * Adds what a card keeps memorized to each day bin of hist idx, 256 for a card fully known
+     * (rescaleKnowledge turns the sums back into cards): fully known from the day it was committed
+     * to its last review, after that falling to RETENTION_AFTER_INTERVAL with each interval
+     * without a review, until less than 1 % is left or the day passes DAY_MAX_EXTRAPOLATE.
+     * Days are relative to today.
+     */
+    private void incHistKnowledge(CardNode nd, int dayCommitted, int dayLastReview, int interval, int idx) {
+        int[] ranges = Constants.HIST_RANGES_W_TRACK[idx];
+        int lastReview = Math.max(dayLastReview, dayCommitted);
+        int forgetInterval = Math.max(interval, 1);
+        int lastDay = dayCommitted;
+        for (int bin = 0; bin < ranges.length; bin++) {
+            int day = ranges[bin];
+            if (day < dayCommitted) continue;
+            if ((day > DAY_MAX_EXTRAPOLATE) || (day - lastReview > forgetInterval * KNOWLEDGE_RANGE_MULT_1_PERCENT)) break;
+            int knowledge = KNOWLEDGE_FULL_SCALE;
+            if (day > lastReview) {
+                knowledge = (int) (KNOWLEDGE_FULL_SCALE * Math.pow(RETENTION_AFTER_INTERVAL, (day - lastReview) / (double) forgetInterval));
+            }
+            nd.hists[idx][bin] += knowledge >> KNOWLEDGE_SHIFT;
+            lastDay = day;
+        }
+        nd.histCounts[idx]++;
+        nd.histMins[idx] = Math.min(nd.histMins[idx], dayCommitted);
+        nd.histMaxs[idx] = Math.max(nd.histMaxs[idx], lastDay);
+    }
+
+    /**
+     * Adds one day of tracked values to the tracker hists of this top node, values[i] to hist
+     * firstIdx + i: the usage durations (USAGE_DURATION_A to E) and after them nCounts counts.
+     */
+    private void incHistVector(int day, int firstIdx, int nCounts, int[] values) {
+        int nValues = Constants.USAGE_DURATION_E_IDX - Constants.USAGE_DURATION_A_IDX + 1 + nCounts;
+        for (int i = 0; i < nValues; i++) {
+            incHist(this, day, values[i], firstIdx + i);
+        }
+    }
+
+    /** Sets the slot of hist whose entry in days is day; a day without a slot is skipped. */
+    private void setHist(int day, int value, int[] hist, int[] days) {
+        int slot = Tools.findInInts(days, day);
+        if (slot >= 0) hist[slot] = value;
+    }
+
+    private void setHist(int day, boolean value, boolean[] hist, int[] days) {
+        int slot = Tools.findInInts(days, day);
+        if (slot >= 0) hist[slot] = value;
+    }
+
+    private void setHist(int day, String value, String[] hist, int[] days) {
+        int slot = Tools.findInInts(days, day);
+        if (slot >= 0) hist[slot] = value;
     }
 
     /**
@@ -7621,6 +7745,12 @@ if (nLearningMask >= 0)
                         }
                     }
                 }
+                // Yesterday dropped from smiley 2+ after a halo of 4 or more, and today has not
+                // yet earned the grace that would excuse it.
+                int yesterday = Constants.TODAY_PROGRESS_POS - 1;
+                mProgressYesterdayCanHaveGrace = !mProgressHasGrace[yesterday]
+                        && (mProgressSmileys[yesterday - 1] >= 2) && (mProgressSmileys[yesterday] < 2)
+                        && (mProgressHalos[yesterday - 1] >= 4);
                 // Both -3 (no data) and -2 end up as -1 for the view.
                 for (i = 0; i < length; i++) {
                     mProgressHalos[i] = Math.max(mProgressHalos[i], -1);

@@ -867,7 +867,7 @@ public class Tools implements DialogInterface.OnDismissListener {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Alerts.sDialogAllowDim = true;
-							Alerts.twoButtons(activity, new OnDismissListener() {
+							Alerts.twoButtons(activity, new DialogInterface.OnDismissListener() {
 								public void onDismiss(DialogInterface dialog) {
 									try {
 										if (Alerts.isPositive())
@@ -9447,7 +9447,7 @@ public class Tools implements DialogInterface.OnDismissListener {
         // Drops the first character, the separator in front of the first path. Null when there are
         // no sub node paths.
         String allSubNodePathsStr = (strBuilder.length() > 0 ? strBuilder.substring (1).toString() : null);
-        String nodePath = familyRange.getFullNameElements();
+        String[] nodePath = familyRange.getFullNameElements();
         String mFilterVal = "_id IN (" + idxList + ")";
 
         intent.putExtra ("showLastMode", -3);
