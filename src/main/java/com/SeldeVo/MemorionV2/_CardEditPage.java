@@ -704,6 +704,101 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 	private static final int LONG_TAP_DURATION = 300;
 
+	/**
+	 * Assigns every blank final above once. The values are the ones the code spells out where it
+	 * uses them: the request codes of onActivityResult, the stages of command 141, the rows of
+	 * R.array.more_items_edit, the merge modes of updateTargetAppend and the voice states.
+	 */
+	public _CardEditPage() {
+		TAG = "CardEditPage";
+		// The sender part of a change report, replaced by "<email> has" before mailing.
+		FROM_PH = "I have";
+		// Table format letters: "##[...]" holds a subset of them.
+		TABLE_CONFIG = "HFLGSClcr";
+		// An opening style tag directly followed by its closing tag.
+		PATTERN_EMPTY_STYLES = Pattern.compile("<(b|i|big|small|sup|sub|u|s|mark|font|span|fs|fc|mc)\\b[^>]*></\\1>");
+		// The workout plot and the workout pie.
+		GRAPH_TITLES = new String[] { "Workout Duration", "Workouts" };
+		EXTRA_GROUP_DURATION = 200;
+		// Rows of the change list: field f of card c (0 = this card) is c * 8 + f.
+		MULT_FIELD_IDX = 8;
+		INSERT_SPAN_FLAGS = Spanned.SPAN_INCLUSIVE_INCLUSIVE;
+		COM_TAP_NAME = 1600;
+
+		// positions in R.array.more_items_edit and mMtViewIds
+		MT_INSERT = 0;
+		MT_BUFFER = 1;
+		MT_SWAP = 2;
+		MT_ADD_MMF = 3;
+		MT_TAKE_PHOTO = 4;
+		MT_RECORD_AUDIO = 5;
+		MT_LATEX = 6;
+		MT_CLOZE = 7;
+		MT_SEARCH = 8;
+		MT_CONFIG = 9;
+		MT_PREFS = 10;
+		MT_ADD_STYLE = 11;
+		MT_ADD_MEDIA = 12;
+		MT_CTX_HELP = 13;
+		MT_LOOKUP = 14;
+		MT_TIPS = 15;
+		MT_FAQ = 16;
+		MT_SYMBOL = 17;
+		MT_ALL_HELP = 18;
+
+		// merge modes of updateTargetAppend; links are merged as friends
+		TM_TWIN = 0;
+		TM_SIBLING = 1;
+		TM_FRIEND = 2;
+		TM_CURR = 3;
+		TM_CURR_NEW = 4;
+		TM_LINK = 5;
+
+		PREVIEW_DELAY = 500;
+
+		// stages of command 141 (save changes and leave the card)
+		SC_DIALOG = 0;
+		SC_ACCEPT_WO_DIALOG = 2;
+		SC_ACCEPT_AND_CREATE_NEXT = 5;
+		SC_DISCARD_WO_DIALOG = 7;
+
+		// request codes; 115, 116, 201, 207 and 208 are taken by the camera, the recorder, the
+		// image page, MemoActivity and the app picker
+		AR_FILE_SELECTOR = 0;
+		AR_FRIENDS_LIST = 1;
+		AR_FAMILY_JUMP = 2;
+		AR_INSERT_TEXT = 3;
+		AR_PREFS = 4;
+		AR_SEARCH = 5;
+		AR_EDIT_TEXT = 6;
+		AR_LOOKUP = 7;
+		AR_MULTI_LINE_CLIPBOARD = 8;
+		AR_TOTAL_FITNESS = 9;
+		AR_CONJUGATE = 10;
+		AR_CLOZE_ASSISTANT = 11;
+		AR_EDIT_IMAGE = 12;
+		AR_ANNOTATE_IMAGE = 13;
+
+		// mPeerButtons has four entries; from three peers on the icon sits above the name
+		NUM_LINK_BUTTONS_WITH_ICON_ABOVE = 3;
+		NUM_LINK_BUTTONS = 4;
+
+		// change list rows for card settings
+		IDX_ACTIVATE_CARD = 1000;
+		IDX_ACTIVATE_ALL_CARDS = 1001;
+		IDX_ANSWER_MODE = 1002;
+		IDX_LEARNING_LEVEL = 1003;
+		IDX_TAGS = 1004;
+
+		VS_READY = 0;
+		VS_PREPARE = 1;
+		VS_RECORDING = 2;
+		VS_BUSY = 3;
+		VS_REDO = 4;
+		VS_ERROR = 5;
+		STATE_TEXTS = new String[] { "Start", "Wait", "Speak", "Busy", "Redo", "Retry" };
+	}
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d("CardEditPage", "onCreate.start");
