@@ -564,6 +564,14 @@ public static String TRANSLATION_START_MARKER = "-[(";
         shortToast(context, text, gravity, null);
     }
 
+    public static void shortToast(Context context, int resId, int gravity) {
+        shortToast(context, context.getText(resId), gravity, null);
+    }
+
+    public static void longToast(Context context, int resId, int gravity) {
+        longToast(context, context.getText(resId), gravity, null);
+    }
+
     public static void longToast(Context context, CharSequence text, int gravity, TextView toastView) {
         // On large screens the whole text is wrapped in a span at 1.8 times normal size. text must
         // not be null, since its length is read.
@@ -779,6 +787,20 @@ public static String TRANSLATION_START_MARKER = "-[(";
 
     public static void oneButton(Context context, CharSequence title) {
         oneButton(context, title, R.string.ok_button);
+    }
+
+    /** args fill the format specifiers of the message resId as in String.format. */
+    public static void oneButton(Context context, int resId, String[] args) {
+        oneButton(context, String.format(Locale.getDefault(), context.getString(resId), (Object[]) args));
+    }
+
+    public static void oneButton(Context context, DialogInterface.OnDismissListener onDismissListener, int resId, int okButton, String[] args) {
+        oneButton(context, onDismissListener, String.format(Locale.getDefault(), context.getString(resId), (Object[]) args), okButton);
+    }
+
+    /** A message under a title. */
+    public static void oneButton(Context context, String title, CharSequence message) {
+        oneButton(context, null, title, message, "", false, 0, context.getString(R.string.ok_button), null, null);
     }
 
     public static void oneButton(Context context, int resId, int okButton) {
@@ -1234,6 +1256,13 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 (idStrNegative != 0) ? context.getString(idStrNegative) : "");
     }
 
+    /** args fill the format specifiers of the message as in String.format. */
+    public static void threeButtons(Context context, final DialogInterface.OnDismissListener dismissListener, int message,
+                                    int idStrPositive, int idStrNeutral, int idStrNegative, String[] args) {
+        threeButtons(context, dismissListener, String.format(Locale.getDefault(), context.getString(message), (Object[]) args),
+                idStrPositive, idStrNeutral, idStrNegative);
+    }
+
     public static void threeButtons(Context context, final DialogInterface.OnDismissListener dismissListener, int message,
                                     int idStrPositive,
                                     int idStrNeutral,
@@ -1286,6 +1315,22 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 (idStrNeutral != 0) ? context.getString(idStrNeutral) : "",
                 (idStrNegative != 0) ? context.getString(idStrNegative) : "",
                 configTexts, configTextChecks);
+    }
+
+    public static void threeButtons(Context context, final DialogInterface.OnDismissListener dismissListener, final CharSequence message, final CharSequence txt,
+                                    int idStrPositive, int idStrNeutral, int idStrNegative,
+                                    CharSequence[] configTexts, boolean[] configTextChecks) {
+        threeButtons(context, dismissListener, message, txt, idStrPositive, idStrNeutral, idStrNegative,
+                toStrings(configTexts), configTextChecks);
+    }
+
+    private static String[] toStrings(CharSequence[] texts) {
+        if (texts == null)
+            return null;
+        String[] strings = new String[texts.length];
+        for (int i = 0; i < texts.length; i++)
+            strings[i] = texts[i].toString();
+        return strings;
     }
 
     public static void threeButtons(Context context, final DialogInterface.OnDismissListener dismissListener, final CharSequence message, final CharSequence txt,
@@ -1476,6 +1521,30 @@ public static String TRANSLATION_START_MARKER = "-[(";
             return false;
         }
         return true;
+    }
+
+    /** The help text helpId as message, with the icon iconId (0 for the default) in the title. */
+    public static void threeButtonsWithHelp(Context context, DialogInterface.OnDismissListener dismissListener, int helpId, int iconId,
+                                            int idStrPositive, int idStrNeutral, int idStrNegative) {
+        // The text is prepared first, so that caption, config text and link check match it.
+        CharSequence txt = prepareHelpTextWithLink(context, helpId);
+        threeButtons(context, dismissListener, sHelpCaption, txt, sConfigText, sLinkStart != null, iconId,
+                idStrPositive, idStrNeutral, idStrNegative);
+    }
+
+    /**
+     * The help text helpId with items below it: check boxes preset by checks, or, with checks
+     * null, radio buttons with radioIdx selected. Results in sCheckedResults or sIntResult.
+     */
+    public static void threeButtonsWithHelp(Context context, DialogInterface.OnDismissListener dismissListener, int helpId,
+                                            int idStrPositive, int idStrNeutral, int idStrNegative,
+                                            CharSequence[] items, boolean[] checks, Integer radioIdx) {
+        CharSequence txt = prepareHelpTextWithLink(context, helpId);
+        threeButtons(context, dismissListener, sHelpCaption, txt, sConfigText, sLinkStart != null, 0,
+                (idStrPositive != 0) ? context.getString(idStrPositive) : "",
+                (idStrNeutral != 0) ? context.getString(idStrNeutral) : "",
+                (idStrNegative != 0) ? context.getString(idStrNegative) : "",
+                toStrings(items), checks, radioIdx);
     }
 
 
@@ -1725,6 +1794,15 @@ public static String TRANSLATION_START_MARKER = "-[(";
 
     private static void showNextHelp(Context context, AlertDialog dialog, boolean next, boolean noUserMode, TextView titleView,
 									 TextView []textViews, boolean showBlackOnWhite, String highlightText) {
+		showNextHelp(context, dialog, next, noUserMode, noUserMode, titleView, mTextSwitcher, textViews, showBlackOnWhite, highlightText);
+	}
+
+	/**
+	 * Pages to the next or previous help text in textSwitcher. dialog is null when the texts are
+	 * shown on a page; there texts without content are skipped, which sets sHasJumpedEntries.
+	 */
+	static void showNextHelp(Context context, AlertDialog dialog, boolean next, boolean noUserMode, boolean suppressBugReporting,
+							 TextView titleView, TextSwitcher textSwitcher, TextView []textViews, boolean showBlackOnWhite, String highlightText) {
 		int duration = 500;
 		// At either end the animation runs the other way, the position still wraps around
 		boolean animateForward = next;
@@ -1734,39 +1812,51 @@ public static String TRANSLATION_START_MARKER = "-[(";
 			duration = 1300;
 			animateForward = !next;
 		}
+		initAnimations(context, 0);
 		if (animateForward) {
 			mShiftInFromRight.setDuration(duration);
 			mShiftOutToLeft.setDuration(duration);
-			mTextSwitcher.setInAnimation(mShiftInFromRight);
-			mTextSwitcher.setOutAnimation(mShiftOutToLeft);
+			textSwitcher.setInAnimation(mShiftInFromRight);
+			textSwitcher.setOutAnimation(mShiftOutToLeft);
 		}
 		else {
 			initAnimations(context, 1);
 			mShiftInFromLeft.setDuration(duration);
             mShiftOutToRight.setDuration(duration);
-			mTextSwitcher.setInAnimation(mShiftInFromLeft);
-			mTextSwitcher.setOutAnimation(mShiftOutToRight);
+			textSwitcher.setInAnimation(mShiftInFromLeft);
+			textSwitcher.setOutAnimation(mShiftOutToRight);
 		}
 
-		if (next)
-			mHelpPos = ++mHelpPos % mHelpIds.length;
-		else {
-			// Java's % keeps the sign of the dividend, so stepping back from 0 gives -1 % n == -1
-			// and needs the correction below. With 5 pages, 0 becomes -1 and then 4.
-			mHelpPos = --mHelpPos % mHelpIds.length;
-			if (mHelpPos < 0)
-				mHelpPos += mHelpIds.length;
+		CharSequence text;
+		sHasJumpedEntries = false;
+		// On a page, texts without content (5 characters or fewer) are passed over, for at most
+		// one round.
+		for (int tries = 0; ; tries++) {
+			if (next)
+				mHelpPos = ++mHelpPos % mHelpIds.length;
+			else {
+				// Java's % keeps the sign of the dividend, so stepping back from 0 gives -1 % n == -1
+				// and needs the correction below. With 5 pages, 0 becomes -1 and then 4.
+				mHelpPos = --mHelpPos % mHelpIds.length;
+				if (mHelpPos < 0)
+					mHelpPos += mHelpIds.length;
+			}
+			text = getCurrHelpText(context, noUserMode, suppressBugReporting, showBlackOnWhite, highlightText);
+			if (dialog != null || text.length() > 5 || tries >= mHelpIds.length)
+				break;
+			sHasJumpedEntries = true;
 		}
 
-		Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-		int resourceID = mHelpPos == 0 || mHelpPos == mHelpIds.length-1 ? R.string.cancel_button : R.string.prev_button;
-		button.setText(resourceID);
-		button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		// On the last page Next wraps to the first, hence the rewind label.
-		resourceID = mHelpPos == mHelpIds.length-1 ? R.string.rewind_button : R.string.next_button;
-		button.setText(resourceID);
+		if (dialog != null) {
+			Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+			int resourceID = mHelpPos == 0 || mHelpPos == mHelpIds.length-1 ? R.string.cancel_button : R.string.prev_button;
+			button.setText(resourceID);
+			button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			// On the last page Next wraps to the first, hence the rewind label.
+			resourceID = mHelpPos == mHelpIds.length-1 ? R.string.rewind_button : R.string.next_button;
+			button.setText(resourceID);
+		}
 
-		CharSequence text = getCurrHelpText(context, noUserMode, noUserMode, showBlackOnWhite, highlightText);
 		// Factory calls left mTextViewPos at 2 after the two switcher views were made, so % 2
 		// alternates between them. The view that is not on screen gets the next page.
 		TextView textView = textViews[mTextViewPos++ % 2];
@@ -1775,7 +1865,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		if (titleView != null)
 			titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-		updateHelpAlert(context, dialog, text, titleView, mTextSwitcher, sConfigText, true, sIconId, showBlackOnWhite, highlightText);
+		updateHelpAlert(context, dialog, text, titleView, textSwitcher, sConfigText, true, sIconId, showBlackOnWhite, highlightText);
 	}
 
 	/**
@@ -2064,6 +2154,20 @@ public static String TRANSLATION_START_MARKER = "-[(";
                                                          CharSequence title, CharSequence message, View numberPickerLayout,
                                                          String helpTextIDs, int defaultIconID,
                                                          String[] items, boolean[] initCheckedItems, Integer uncheck, TextView titleView, CharSequence extraMessage) {
+        return prepareAlert(alertDlgBuilder, context, onDismissListener, title, message, numberPickerLayout, helpTextIDs, defaultIconID,
+                items, initCheckedItems, uncheck, titleView, extraMessage, false);
+    }
+
+    /**
+     * onPage: the help text goes to the views of a page (titleView), no dialog is built, and
+     * alertDlgBuilder may be null.
+     */
+    static CharSequence prepareAlert(AlertDialog.Builder alertDlgBuilder, Context context,
+                                     DialogInterface.OnDismissListener onDismissListener,
+                                     CharSequence title, CharSequence message, View numberPickerLayout,
+                                     String helpTextIDs, int defaultIconID,
+                                     String[] items, boolean[] initCheckedItems, Integer uncheck, TextView titleView, CharSequence extraMessage,
+                                     boolean onPage) {
         SpannableStringBuilder title2 = new SpannableStringBuilder(title);
         formatTranslatedCaption(title2);
 
@@ -2091,7 +2195,9 @@ public static String TRANSLATION_START_MARKER = "-[(";
 
         }
 
-        if (items != null) { // list with checkboxes or radio buttons
+        if (onPage) {
+            // no dialog views
+        } else if (items != null) { // list with checkboxes or radio buttons
             if (initCheckedItems != null) {
                 // Inflating requires context to be an Activity.
                 Activity activity = ((Activity) context);
@@ -2120,7 +2226,8 @@ public static String TRANSLATION_START_MARKER = "-[(";
 
         // Reset before the dialog is shown, so a value left from an earlier dialog is not read as
         // this one's answer.
-        sButtonResult = -4;
+        if (!onPage)
+            sButtonResult = -4;
         // "[[" followed by R, D or B: icon resource name given in the help text
         int posCardIDsStart = helpTextIDs.indexOf("[[");
         // Reads the character after "[[", so "[[" must not end the string. The resource name
@@ -2138,7 +2245,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             }
         }
 
-        if (items == null && numberPickerLayout == null && !mShowBlackOnWhite)
+        if (items == null && numberPickerLayout == null && !mShowBlackOnWhite && !onPage)
             alertDlgBuilder.setMessage("");
 
         if (beautyTitle && !title.equals("")) {
@@ -2189,7 +2296,10 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 // The extra message is appended to the title, and only in the plain-title branch.
                 if (extraMessage != null)
                     title2.append(extraMessage);
-                alertDlgBuilder.setTitle(title2);
+                if (alertDlgBuilder != null)
+                    alertDlgBuilder.setTitle(title2);
+                else if (titleView != null)
+                    titleView.setText(title2);
             }
         }
         return message;
@@ -2686,6 +2796,13 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		showContextHelp(context, null, new SpannableStringBuilder(context.getText(resId)), 250, false);
 	}
 
+	/** The help text resId with three buttons. */
+	public static void showHelpText(final Context context, DialogInterface.OnDismissListener dismListener, final int resId,
+									int idStrPositive, int idStrNeutral, int idStrNegative) {
+		sLastContextHelpId = resId;
+		threeButtonsWithHelp(context, dismListener, resId, 0, idStrPositive, idStrNeutral, idStrNegative);
+	}
+
 	public static void showContextHelp(final Context context, DialogInterface.OnDismissListener dismListener, final int resId) {
 
 		showContextHelp(context, dismListener, resId, false);
@@ -3031,6 +3148,45 @@ public static String TRANSLATION_START_MARKER = "-[(";
 		// The English text is passed only when a translation was appended; otherwise null.
 		tmpNativeText = prepareHelpTextwithLink(context, tmpNativeText, tmpEnglishText.length() > 0 ? tmpEnglishText : null);
 		return tmpNativeText;
+	}
+
+	/**
+	 * Inserts the glossary link tag (e.g. "[[L.name]]") after the first occurrence of each glossary
+	 * term in ssb (plural "s" included), as prepareHelpTextwithLink does for marked terms. Links
+	 * already in the text, links naming linkToSkip (the text's own entry) and places inside a tag
+	 * are left alone. Needs the glossary links read in (readInTranslations mode 5).
+	 */
+	static SpannableStringBuilder autoLinkGlosTerms(SpannableStringBuilder ssb, String linkToSkip) {
+		if (mHashGlossaryLinks == null)
+			return ssb;
+		String text = ssb.toString();
+		// insert position -> link; inserting from the end keeps the positions valid
+		TreeMap<Integer, String> inserts = new TreeMap<>();
+		for (Map.Entry<String, String> entry : mHashGlossaryLinks.entrySet()) {
+			String link = entry.getValue();
+			if (text.contains(link) || !linkToSkip.isEmpty() && link.contains("." + linkToSkip + "]"))
+				continue;
+			Matcher m = Pattern.compile("\\b" + Pattern.quote(entry.getKey()) + "s?\\b",
+					Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
+			while (m.find()) {
+				int open = text.lastIndexOf("[[", m.start());
+				if (open >= 0 && text.indexOf("]]", open) >= m.start())
+					continue;
+				if (!inserts.containsKey(m.end()))
+					inserts.put(m.end(), link);
+				break;
+			}
+		}
+		for (Integer pos : inserts.descendingKeySet())
+			ssb.insert(pos, inserts.get(pos));
+		return ssb;
+	}
+
+	/** The icon span of a direct link, brightened on dark and darkened on light dialogs. */
+	static ImageSpan addDirectLinkImageSpan(Context context, int resId) {
+		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+		return new ImageSpan(context, !mShowBlackOnWhite && !Tools.sIsBlackOnWhite
+				? Tools.brightenBitmap(bitmap) : Tools.darkenBitmap(bitmap));
 	}
 
 	static CharSequence prepareHelpTextWithLink(Context context, int resId) {
@@ -6085,6 +6241,11 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     }
 
     private static String readFileFromAssets(Context context, String fileName) {
+        return readFileFromAssets(context, fileName, true);
+    }
+
+    /** reportErrors false is for callers with a fallback: a missing asset then just gives "". */
+    static String readFileFromAssets(Context context, String fileName, boolean reportErrors) {
         StringBuilder buf=new StringBuilder();
         String text = "";
         BufferedReader in=null;
@@ -6103,7 +6264,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             }
 
         } catch (Exception e) {
-            Tools.handleException(e);
+            if (reportErrors)
+                Tools.handleException(e);
         } finally {
             if (in!=null) {
                 try {
@@ -6124,6 +6286,14 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	 * @param task - optional: use a asyncTaskDialog for displaying the progress of the generation
 	 */
 	static void generateHtmlFromHelp(Context context, int[] idArray, AsyncTaskEx<Context, Integer, String>  task) {
+		generateHtmlFromHelp(context, idArray, "", task);
+	}
+
+	/**
+	 * languageCode "" gives the English manual Help.html; otherwise the texts are taken in that
+	 * language where translated, into Help_<languageCode>.html.
+	 */
+	static void generateHtmlFromHelp(Context context, int[] idArray, String languageCode, AsyncTaskEx<Context, Integer, String>  task) {
 		StringBuilder tocBuilder = new StringBuilder();  // TOC builder
 		StringBuilder strBuilder = new StringBuilder(); // To-string Builder
 		String stringItem;
@@ -6142,9 +6312,11 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 
 			boolean listOpen = false;
 			for (int resId : idArray) {
-				stringItem = context.getString(resId);
+				CharSequence helpText = languageCode.isEmpty() ? context.getText(resId)
+						: getTranslatedText(context, context.getText(resId), languageCode);
+				stringItem = helpText.toString();
 
-				SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(context.getText(resId));
+				SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(helpText);
 
 				Object[] spanArray = spannableBuilder.getSpans(0, spannableBuilder.length(), Object.class);
 				for (int iSpan = spanArray.length - 1; iSpan >= 0; iSpan--) {
@@ -6395,7 +6567,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 					"</style>\n");
 
 			String theAnswer = strBuilder.toString();
-			OutputStream fileBitmap = new FileOutputStream(Settings.mSdPath+ "/Help/Help.html");
+			OutputStream fileBitmap = new FileOutputStream(Settings.mSdPath+ "/Help/Help" + (languageCode.isEmpty() ? "" : "_" + languageCode) + ".html");
 			fileBitmap.write(theAnswer.getBytes());
 			fileBitmap.flush();
 			fileBitmap.close();
@@ -6580,6 +6752,15 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	 *
 	 */
 	public static String [] extractHelpTitles(Context context, int [] sourceIdArray, boolean onlyText, boolean withIcons) {
+		return extractHelpTitles(context, sourceIdArray, onlyText, withIcons, true, null);
+	}
+
+	/**
+	 * As above; translated captions are used only with withTranslations, and configTexts (may be
+	 * null) receives the config section of each text, "" where there is none.
+	 */
+	public static String [] extractHelpTitles(Context context, int [] sourceIdArray, boolean onlyText, boolean withIcons,
+											  boolean withTranslations, String[] configTexts) {
 		Matcher patternModeMatcher;
 		String[] retValList = new String[sourceIdArray.length];
 		String helpString;
@@ -6598,6 +6779,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 			int captionIndex = helpString.indexOf("++");
 			int configIndex = helpString.indexOf("::");
 			int helpIndex = helpString.indexOf("**");
+			if (configTexts != null)
+				configTexts[helpLine] = captionIndex >= 0 ? helpString.substring(configIndex, helpIndex) : "";
 			// With "++" present, "::" and "**" must be there too, or substring throws. configText
 			// keeps the leading "::".
 			if (captionIndex >= 0) {
@@ -6610,7 +6793,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				String translatedText = "";
 				// && binds tighter than ||. The native text is sought in mode 2 when the config
 				// has "-bl-", or in mode 1 when native texts are active.
-				boolean isNative = Settings.sHelpLanguageMode == 2 && includeEn || Settings.sHelpLanguageMode == 1 && Settings.sAreTranslatedTextsActive;
+				boolean isNative = withTranslations && (Settings.sHelpLanguageMode == 2 && includeEn || Settings.sHelpLanguageMode == 1 && Settings.sAreTranslatedTextsActive);
 				if (isNative) {
 					long hashCode = getHelpHash(helpString);
 					String keyId = String.valueOf(hashCode);
@@ -7285,6 +7468,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	public static void fileSelector(Activity activity, int title, String defPath, String defName,
 			int fileType, boolean canEdit, boolean giveWarning, 
 			final int activityResult, final boolean hasDriveEmail, final int hintText) {
+		fileSelector(activity, title, defPath, defName, fileType, null, canEdit, giveWarning, activityResult, hasDriveEmail, hintText);
+	}
+
+	/** targetFilePath (may be null) is where the selected file is to go. */
+	public static void fileSelector(Activity activity, int title, String defPath, String defName,
+			int fileType, String targetFilePath, boolean canEdit, boolean giveWarning,
+			final int activityResult, final boolean hasDriveEmail, final int hintText) {
 
 		// If storage is unavailable and file permission is not granted, nothing is shown and
 		// sIntResult keeps its old value.
@@ -7301,6 +7491,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 			intent.putExtra("defaultPath", defPath);
 			intent.putExtra("defaultName", defName);
 			intent.putExtra("fileType", fileType);
+			intent.putExtra("targetFilePath", targetFilePath);
 			intent.putExtra("canEdit", canEdit);
 			intent.putExtra("giveWarning", giveWarning);
 			intent.putExtra("hintTextId", hintText);
@@ -7404,12 +7595,39 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 			int selTitleText, boolean nodeName, 
 			boolean showWhiteBoard, boolean removeSpacesAtEnd,
 			boolean ignoreDoubleDegree, int helpText, int hintText) {
+		// selectAll drives both makeDialog and autoSelect.
+		editAndSelectPage(activity, reqCode, selectAll, editTitleText, summaryText, editText, null, null,
+				editLowercase, selectAll, selections, midButtonText, selTitleText, nodeName,
+				showWhiteBoard, removeSpacesAtEnd, ignoreDoubleDegree, helpText, hintText);
+	}
+
+	public static void editAndSelectPage(Activity activity, int reqCode, boolean selectAll,
+			int editTitleText, String summaryText, String editText, int inputType, boolean makeDialog,
+			String[] selections, int midButtonText, int selTitleText, boolean nodeName,
+			boolean showKeyboard, boolean removeSpacesAtEnd, boolean ignoreDoubleDegree, int helpText, int hintText) {
+		editAndSelectPage(activity, reqCode, selectAll, activity.getString(editTitleText), summaryText, editText, null, null,
+				inputType, makeDialog, selections, midButtonText, selTitleText, nodeName,
+				showKeyboard, removeSpacesAtEnd, ignoreDoubleDegree, helpText, hintText);
+	}
+
+	/**
+	 * The edit page with a second text (summaryText2 and editText2, may be null); makeDialog shows
+	 * it as a dialog. The one-shot sSelectionComments go with the selections.
+	 */
+	public static void editAndSelectPage(Activity activity, int reqCode, boolean selectAll,
+			String editTitleText, String summaryText, String editText, String summaryText2, String editText2,
+			int editLowercase, boolean makeDialog, String[] selections, int midButtonText, int selTitleText,
+			boolean nodeName, boolean showWhiteBoard, boolean removeSpacesAtEnd,
+			boolean ignoreDoubleDegree, int helpText, int hintText) {
 		
 		Tools.logLineNumber("Alerts");
 		Intent intent = new Intent(activity, _EditAndSelectPage.class);
-		// selectAll drives both makeDialog and autoSelect.
-		intent.putExtra("makeDialog", selectAll);
+		intent.putExtra("makeDialog", makeDialog);
 		intent.putExtra("editText", editText);
+		intent.putExtra("summaryText2", summaryText2);
+		intent.putExtra("editText2", editText2);
+		intent.putExtra("selectionComments", sSelectionComments);
+		sSelectionComments = null;
 		intent.putExtra("inputType", editLowercase);
 		intent.putExtra("selections", selections);
 		intent.putExtra("titleText", editTitleText);
@@ -7437,6 +7655,33 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 		// page gets none unless the caller sets them again.
 		Alerts.sMoreSelections = null;//has been sent
 	}//editAndSelectPage(flex)
+
+	/** Starts the search page for help texts (_SearchHelpPage) with the given settings. */
+	public static void searchHelpPage(Activity activity, int reqCode, boolean selectAll, CardNode node, String searchText,
+			int[] helpIds, int helpId, int buttonPosId, int buttonNeutId, int buttonNegId, int inputType,
+			boolean showKeyboard, boolean helpOnly, boolean showListWOSearch, int searchType, boolean showTranslation,
+			int summaryId, int hintId) {
+		Tools.logLineNumber("Alerts");
+		Intent intent = new Intent(activity, _SearchHelpPage.class);
+		intent.putExtra("autoSelect", selectAll);
+		if (node != null)
+			intent.putExtra("nodePath", node.getFullName());
+		intent.putExtra("searchText", searchText);
+		intent.putExtra("helpIds", helpIds);
+		intent.putExtra("helpId", helpId);
+		intent.putExtra("buttonPosId", buttonPosId);
+		intent.putExtra("buttonNeutId", buttonNeutId);
+		intent.putExtra("buttonNegId", buttonNegId);
+		intent.putExtra("inputType", inputType);
+		intent.putExtra("showKeyboard", showKeyboard);
+		intent.putExtra("helpOnly", helpOnly);
+		intent.putExtra("showListWOSearch", showListWOSearch);
+		intent.putExtra("searchType", searchType);
+		intent.putExtra("showAMIds", showTranslation);
+		intent.putExtra("summaryId", summaryId);
+		intent.putExtra("hintId", hintId);
+		activity.startActivityForResult(intent, reqCode);
+	}
 
 	//start the edit page for one or two input texts
 	public static void editInputPage(Activity activity, int reqCode, boolean selectAll,
@@ -8184,7 +8429,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
         for (int i = 0; i < len; i++) {
             charItems[i] = items[i];
         }
-        selectionDialog(context, dismissListener, title, charItems, true, 0);
+        selectionDialog(context, dismissListener, title, charItems, true, 0, 0, 0, 0, null);
     }
 
     public static void selectionDialog(Context context, DialogInterface.OnDismissListener dismissListener, String title,
@@ -8720,6 +8965,652 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     if (numButtons > 0) rearrangeButtons(dialog1, numButtons);
   }
 
+  /** A help icon for a custom dialog view; the help text helpId opens on top of the dialog. */
+  private static ImageButton helpButton(final Context context, final int helpId) {
+    ImageButton button = new ImageButton(context);
+    button.setImageResource(R.drawable.ic_action_help);
+    button.setBackgroundResource(R.drawable.none);
+    button.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        // The help dialog leaves its own button result and command code behind; the dialog
+        // underneath gets its values back.
+        final int buttonResult = sButtonResult;
+        final int comCode = _ItemListPage.mComCode;
+        showContextHelp(context, new DialogInterface.OnDismissListener() {
+          public void onDismiss(DialogInterface dialog) {
+            sButtonResult = buttonResult;
+            _ItemListPage.mComCode = comCode;
+          }
+        }, helpId);
+      }
+    });
+    return button;
+  }
+
+  /** The numbers (from 1) of the extra buttons set in flags: 27 gives "1245", or "1, 2, 4, 5" when not compact. */
+  public static CharSequence buildOptionsString(Context context, int flags, boolean inherited, int color,
+                                                boolean compact, boolean inBrackets) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < 7; i++) {
+      if ((flags & (1 << i)) != 0)
+        sb.append(sb.length() > 0 && !compact ? ", " : "").append(i + 1);
+    }
+    if (sb.length() == 0)
+      sb.append(context.getString(R.string.none_button));
+    if (inBrackets)
+      sb.insert(0, '(').append(')');
+    // Drawn in color, and in italics when the flags are inherited.
+    SpannableStringBuilder result = new SpannableStringBuilder(sb);
+    result.setSpan(new ForegroundColorSpan(color), 0, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    if (inherited)
+      result.setSpan(new StyleSpan(Typeface.ITALIC), 0, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    return result;
+  }
+
+  /**
+   * Answer mode and extra button flags in one dialog. selectedMode -2 means inherited; the first
+   * row then names answerMode, the mode that is inherited. After OK, sIntResult holds the mode
+   * (-2 for inherited) and sIntResult2 the flags (-2 for inherited); otherwise both are -1.
+   */
+  public static void selectAnswerModeDialog(Context context, final DialogInterface.OnDismissListener dismissListener,
+                                            int selectedMode, int answerMode, int extraButtonFlags,
+                                            int parentFlags, boolean flagsInherited) {
+    String[] modes = context.getResources().getStringArray(R.array.answer_mode_entries);
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    final RadioGroup group = new RadioGroup(context);
+    // Radio button ids: 1 is the inherited row, mode m has id m + 2.
+    for (int i = -1; i < modes.length; i++) {
+      RadioButton radioButton = new RadioButton(context);
+      radioButton.setId(i + 2);
+      radioButton.setText(i >= 0 ? modes[i] : "Inherited: " + (answerMode >= 0 && answerMode < modes.length ? modes[answerMode] : ""));
+      group.addView(radioButton);
+    }
+    group.check(selectedMode == -2 ? 1 : selectedMode + 2);
+    layout.addView(group);
+
+    final CheckBox inheritBox = new CheckBox(context);
+    inheritBox.setText(new SpannableStringBuilder("Inherited extra buttons ").append(
+            buildOptionsString(context, parentFlags, true, context.getResources().getColor(R.color.dlg_text), true, true)));
+    inheritBox.setChecked(flagsInherited);
+    layout.addView(inheritBox);
+    final CheckBox[] flagBoxes = new CheckBox[7];
+    for (int i = 0; i < flagBoxes.length; i++) {
+      flagBoxes[i] = new CheckBox(context);
+      flagBoxes[i].setText("Extra button " + (i + 1));
+      flagBoxes[i].setChecked((extraButtonFlags & (1 << i)) != 0);
+      flagBoxes[i].setEnabled(!flagsInherited);
+      layout.addView(flagBoxes[i]);
+    }
+    inheritBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        for (CheckBox box : flagBoxes)
+          box.setEnabled(!isChecked);
+      }
+    });
+    android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
+    scrollView.addView(layout);
+
+    threeButtons(context, new DialogInterface.OnDismissListener() {
+      public void onDismiss(DialogInterface dialog) {
+        sIntResult = -1;
+        sIntResult2 = -1;
+        if (isPositive()) {
+          int id = group.getCheckedRadioButtonId();
+          sIntResult = id == 1 ? -2 : id >= 2 ? id - 2 : -1;
+          int flags = 0;
+          for (int i = 0; i < flagBoxes.length; i++)
+            if (flagBoxes[i].isChecked())
+              flags |= 1 << i;
+          sIntResult2 = inheritBox.isChecked() ? -2 : flags;
+        }
+        if (dismissListener != null)
+          dismissListener.onDismiss(dialog);
+      }
+    }, context.getString(R.string.answer_mode_text), scrollView, 0, R.string.ok_button, 0, R.string.cancel_button);
+  }
+
+  /**
+   * Composes play steps from the step letters of Tools.expandPlaySteps. steps is shown first,
+   * letters in excludedSteps are not offered, the reset arrow goes back to originalSteps, and the
+   * neutral button chooses the inherited steps defaultSteps. sTextResult after OK: the steps, "n"
+   * for none; after neutral: ""; otherwise null.
+   */
+  public static void selectPlayStepsDialog(Context context, final DialogInterface.OnDismissListener dismissListener, int titleId,
+                                           String steps, String excludedSteps, final String originalSteps, String defaultSteps) {
+    final StringBuilder current = new StringBuilder(steps == null ? "" : steps);
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    final TextView stepsView = new TextView(context);
+    stepsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+    stepsView.setText(Html.fromHtml(Tools.expandPlaySteps(current.toString())));
+    layout.addView(stepsView);
+    TextView defaultView = new TextView(context);
+    defaultView.setText(Html.fromHtml("<small>" + context.getString(R.string.default_button) + ": "
+            + Tools.expandPlaySteps(defaultSteps == null ? "" : defaultSteps) + "</small>"));
+    layout.addView(defaultView);
+
+    String letters = "TtSsPRWipMQID\u232b\u21ba";
+    LinearLayout row = null;
+    int n = 0;
+    for (int i = 0; i < letters.length(); i++) {
+      final char letter = letters.charAt(i);
+      if (excludedSteps != null && excludedSteps.indexOf(letter) >= 0)
+        continue;
+      if (n++ % 3 == 0) {
+        row = new LinearLayout(context);
+        layout.addView(row);
+      }
+      Button button = new Button(context);
+      button.setAllCaps(false);
+      // The last two keys delete the last step and go back to the original steps.
+      button.setText(letter == '\u232b' || letter == '\u21ba' ? String.valueOf(letter)
+              : Html.fromHtml(Tools.expandPlaySteps(String.valueOf(letter))));
+      button.setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          if (letter == '\u232b') {
+            if (current.length() > 0)
+              current.setLength(current.length() - 1);
+          } else if (letter == '\u21ba') {
+            current.setLength(0);
+            current.append(originalSteps == null ? "" : originalSteps);
+          } else
+            current.append(letter);
+          stepsView.setText(Html.fromHtml(Tools.expandPlaySteps(current.toString())));
+        }
+      });
+      row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+    }
+    android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
+    scrollView.addView(layout);
+
+    sTextResult = null;
+    threeButtons(context, new DialogInterface.OnDismissListener() {
+      public void onDismiss(DialogInterface dialog) {
+        if (isPositive())
+          sTextResult = current.length() == 0 ? "n" : current.toString();
+        else
+          sTextResult = isNeutral() ? "" : null;
+        if (dismissListener != null)
+          dismissListener.onDismiss(dialog);
+      }
+    }, context.getString(titleId), scrollView, 0, R.string.ok_button, R.string.default_button, R.string.cancel_button);
+  }
+
+  /**
+   * Picks one of the extra columns (Tools.sExtraShows), current preselected, alphabetically
+   * sorted behind the first entry when sortItems is set. The choice comes back as text in
+   * sTextResult (and its row in sIntResult); it stays "" when the dialog is left otherwise.
+   */
+  public static void selectFilterOperationDialog(final Context context, DialogInterface.OnDismissListener dismissListener,
+                                                 String title, String current, boolean sortItems, final int helpId) {
+    final String[] items = Tools.sExtraShows.clone();
+    if (sortItems && items.length > 1)
+      Arrays.sort(items, 1, items.length, String.CASE_INSENSITIVE_ORDER);
+    sTextResult = "";
+    sIntResult = -1;
+    sButtonResult = BUTTON_UNDEFINED;
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    if (title != null && !title.isEmpty())
+      builder.setTitle(title);
+    builder.setSingleChoiceItems(items, Tools.findInStrings(items, current), new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        if (which >= 0) {
+          sIntResult = which;
+          sTextResult = items[which];
+          sButtonResult = ITEM_TAPPED;
+          dialog.dismiss();
+        }
+      }
+    });
+    if (helpId != 0) {
+      builder.setNeutralButton(R.string.help_button, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          sButtonResult = DialogInterface.BUTTON_NEUTRAL;
+          showHelpText(context, helpId);
+        }
+      });
+    }
+    builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        sButtonResult = DialogInterface.BUTTON_NEGATIVE;
+      }
+    });
+    AlertDialog dialog = builder.create();
+    dialog.setOnDismissListener(dismissListener);
+    applyDialogPosition(dialog);
+    dialog.show();
+    changeDialogBg(dialog);
+  }
+
+  /**
+   * Line properties, one row each: line width, border width, arrow start, arrow end, line type,
+   * and (per item) the line parameter. A row with value -2 is left out, the parameter row also
+   * with -1000. A row counts only when its box is ticked; unticked, it shows its default from
+   * defaultValues. Every change is reported in sIntResults and sCheckedResults and previewed with
+   * runnable; the caller keeps or undoes it after the dialog.
+   */
+  public static void linePropsDialog(final Context context, final DialogInterface.OnDismissListener dismissListener,
+                                     final Runnable runnable, Spanned title, int[] actualValues, final int[] defaultValues,
+                                     boolean[] defaultValuesFlags, boolean perItem, int helpId) {
+    final String[] names = {"Line Width", "Border Width", "Arrow Start", "Arrow End", "Line Type", "Line Shape"};
+    final String[][] entries = {
+            context.getResources().getStringArray(R.array.annotate_border_width_entries),
+            context.getResources().getStringArray(R.array.annotate_border_width_entries),
+            context.getResources().getStringArray(R.array.annotate_arrow_start_entries),
+            context.getResources().getStringArray(R.array.annotate_arrow_end_entries),
+            context.getResources().getStringArray(R.array.annotate_line_type_entries)};
+    sIntResults = new int[names.length];
+    sCheckedResults = new boolean[names.length];
+    sIntResult = 0;
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    if (helpId != 0)
+      layout.addView(helpButton(context, helpId));
+    for (int r = 0; r < names.length; r++) {
+      final int row = r;
+      if (row >= actualValues.length || actualValues[row] == -2 || row == 5 && (!perItem || actualValues[row] == -1000))
+        continue;
+      boolean isDefault = defaultValuesFlags != null && row < defaultValuesFlags.length && defaultValuesFlags[row];
+      sIntResults[row] = Math.max(0, actualValues[row]);
+      sCheckedResults[row] = !isDefault;
+      LinearLayout line = new LinearLayout(context);
+      line.setGravity(Gravity.CENTER_VERTICAL);
+      final CheckBox box = new CheckBox(context);
+      box.setText(names[row]);
+      box.setChecked(!isDefault);
+      line.addView(box, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+      if (row < 5) {
+        final Button value = new Button(context);
+        value.setAllCaps(false);
+        value.setText(entries[row][sIntResults[row] % entries[row].length]);
+        value.setTypeface(null, isDefault ? Typeface.ITALIC : Typeface.NORMAL);
+        // A tap steps to the next entry and ticks the box.
+        value.setOnClickListener(new View.OnClickListener() {
+          public void onClick(View v) {
+            sIntResults[row] = (sIntResults[row] + 1) % entries[row].length;
+            value.setText(entries[row][sIntResults[row]]);
+            value.setTypeface(null, Typeface.NORMAL);
+            box.setChecked(true);
+            runnable.run();
+          }
+        });
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            sCheckedResults[row] = isChecked;
+            if (!isChecked && defaultValues != null && row < defaultValues.length && defaultValues[row] >= 0) {
+              sIntResults[row] = defaultValues[row] % entries[row].length;
+              value.setText(entries[row][sIntResults[row]]);
+              value.setTypeface(null, Typeface.ITALIC);
+            }
+            runnable.run();
+          }
+        });
+        line.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+      } else {
+        // The line parameter bends the line by -100 to 100 percent.
+        android.widget.SeekBar seekBar = new android.widget.SeekBar(context);
+        seekBar.setMax(200);
+        seekBar.setProgress(Math.max(-100, Math.min(100, actualValues[row])) + 100);
+        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+          public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+              sIntResults[row] = progress - 100;
+              box.setChecked(true);
+            }
+          }
+          public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+          }
+          public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+            runnable.run();
+          }
+        });
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            sCheckedResults[row] = isChecked;
+          }
+        });
+        line.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+      }
+      layout.addView(line);
+    }
+    threeButtons(context, dismissListener, title, layout, 0, R.string.ok_button, 0, R.string.cancel_button);
+  }
+
+  /**
+   * A row of buttons, one per name, each showing its value: a colour such as "#ff0000" as its
+   * background, other values as text; iconIds (may be null) put an icon on the buttons, and
+   * values flagged in defaultValuesFlags are inherited and shown in italics. A tap reports the
+   * name in sTextResult, its index in sIntResult and the title in sTitle (ITEM_TAPPED);
+   * otherwise sTextResult stays "".
+   */
+  public static void horButtonsDialog(Context context, final DialogInterface.OnDismissListener dismissListener, CharSequence title,
+                                      final String[] names, String[] values, int[] iconIds, boolean[] defaultValuesFlags, int helpId) {
+    sTextResult = "";
+    sIntResult = -1;
+    sTitle = title.toString();
+    LinearLayout layout = new LinearLayout(context);
+    layout.setGravity(Gravity.CENTER_VERTICAL);
+    final AlertDialog[] dialog = new AlertDialog[1];
+    for (int i = 0; i < names.length; i++) {
+      final int idx = i;
+      Button button = new Button(context);
+      button.setAllCaps(false);
+      String value = values != null && i < values.length ? values[i] : "";
+      SpannableStringBuilder text = new SpannableStringBuilder(names[i]);
+      try {
+        int color = Color.parseColor(value);
+        button.setBackgroundColor(color);
+        // Dark colours get white text, light ones black.
+        button.setTextColor(Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 < 128000 ? Color.WHITE : Color.BLACK);
+      } catch (Exception e) {
+        if (!value.isEmpty())
+          text.append("\n").append(value);
+      }
+      if (defaultValuesFlags != null && i < defaultValuesFlags.length && defaultValuesFlags[i])
+        text.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      button.setText(text);
+      if (iconIds != null && i < iconIds.length && iconIds[i] != 0)
+        button.setCompoundDrawablesWithIntrinsicBounds(0, iconIds[i], 0, 0);
+      button.setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          sIntResult = idx;
+          sTextResult = names[idx];
+          sButtonResult = ITEM_TAPPED;
+          dialog[0].dismiss();
+        }
+      });
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+      params.setMargins(4, 4, 4, 4);
+      layout.addView(button, params);
+    }
+    if (helpId != 0)
+      layout.addView(helpButton(context, helpId));
+    dialog[0] = threeButtons(context, dismissListener, title, layout, 0, 0, 0, R.string.cancel_button);
+  }
+
+  /**
+   * Reorders items by dragging them up and down (names, when not empty, are shown after the
+   * items; numbered puts the position in front). After OK, sStringsResult holds the values in
+   * the new order and sIntResults the original index of each row.
+   */
+  public static void dragNDropDialog(Context context, final DialogInterface.OnDismissListener dismissListener, int titleId,
+                                     final String[] items, final String[] names, final String[] values, final boolean numbered, int helpId) {
+    final ArrayList<Integer> order = new ArrayList<>();
+    final LinearLayout list = new LinearLayout(context);
+    list.setOrientation(LinearLayout.VERTICAL);
+    final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
+    for (int i = 0; i < items.length; i++) {
+      order.add(i);
+      TextView row = new TextView(context);
+      row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+      row.setPadding(padding, padding, padding, padding);
+      row.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_button_move_vert_shadow, 0);
+      list.addView(row);
+    }
+    // Row texts follow the order; rebuilt after every move.
+    final Runnable showRows = new Runnable() {
+      public void run() {
+        for (int i = 0; i < order.size(); i++) {
+          int idx = order.get(i);
+          String name = names != null && idx < names.length && !names[idx].isEmpty() ? "  (" + names[idx] + ")" : "";
+          ((TextView) list.getChildAt(i)).setText((numbered ? (i + 1) + ". " : "") + items[idx] + name);
+        }
+      }
+    };
+    showRows.run();
+    list.setOnTouchListener(new View.OnTouchListener() {
+      int dragged = -1;
+
+      public boolean onTouch(View v, MotionEvent event) {
+        int row = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+          View child = list.getChildAt(i);
+          if (event.getY() >= child.getTop() && event.getY() < child.getBottom())
+            row = i;
+        }
+        switch (event.getAction()) {
+          case MotionEvent.ACTION_DOWN:
+            dragged = row;
+            if (row >= 0) {
+              // The scroll view must not take over the drag.
+              list.getParent().requestDisallowInterceptTouchEvent(true);
+              list.getChildAt(row).setBackgroundResource(Tools.sButtonColorId);
+            }
+            return true;
+          case MotionEvent.ACTION_MOVE:
+            if (dragged >= 0 && row >= 0 && row != dragged) {
+              View child = list.getChildAt(dragged);
+              list.removeViewAt(dragged);
+              list.addView(child, row);
+              order.add(row, order.remove(dragged));
+              dragged = row;
+              showRows.run();
+            }
+            return true;
+          case MotionEvent.ACTION_UP:
+          case MotionEvent.ACTION_CANCEL:
+            if (dragged >= 0)
+              list.getChildAt(dragged).setBackgroundResource(0);
+            dragged = -1;
+            return true;
+        }
+        return false;
+      }
+    });
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    if (helpId != 0)
+      layout.addView(helpButton(context, helpId));
+    android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
+    scrollView.addView(list);
+    layout.addView(scrollView);
+
+    threeButtons(context, new DialogInterface.OnDismissListener() {
+      public void onDismiss(DialogInterface dialog) {
+        sStringsResult = new String[order.size()];
+        sIntResults = new int[order.size()];
+        for (int i = 0; i < order.size(); i++) {
+          sIntResults[i] = order.get(i);
+          sStringsResult[i] = values[order.get(i)];
+        }
+        if (dismissListener != null)
+          dismissListener.onDismiss(dialog);
+      }
+    }, context.getString(titleId), layout, 0, R.string.ok_button, 0, R.string.cancel_button);
+  }
+
+  /**
+   * Shows bitmap with the frame of a CropImage, whose markers are dragged to crop. The frame is
+   * kept in sCropImage and the bitmap in sBmpResult; after OK the caller takes
+   * sCropImage.getCroppedImage().
+   */
+  public static void cropImageDialog(Context context, DialogInterface.OnDismissListener dismissListener, String title,
+                                     Bitmap bitmap, int idStrPositive, int idStrNeutral, int idStrNegative) {
+    sBmpResult = bitmap;
+    sCropImage = new CropImage(context, bitmap);
+    final ImageView imageView = new ImageView(context);
+    // CropImage maps touches as if its drawing filled the whole view.
+    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+    imageView.setAdjustViewBounds(true);
+    imageView.setImageBitmap(sCropImage.draw(imageView));
+    imageView.setOnTouchListener(new View.OnTouchListener() {
+      public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
+          case MotionEvent.ACTION_DOWN:
+            sCropImage.getTouchIndex(v, event.getX(), event.getY());
+            return true;
+          case MotionEvent.ACTION_MOVE:
+            sCropImage.moveMarker(imageView, event.getX(), event.getY());
+            return true;
+          case MotionEvent.ACTION_UP:
+            // Redrawn without the magnifier of the dragged marker.
+            imageView.setImageBitmap(sCropImage.draw(imageView));
+            return true;
+        }
+        return false;
+      }
+    });
+    threeButtons(context, dismissListener, title, imageView, 0, idStrPositive, idStrNeutral, idStrNegative);
+  }
+
+  /**
+   * Prepares selectTags for the tags of a card: sStringsResult gets the tags of the stack and
+   * sCheckedResults which of them the card has. Returns true instead when the stack's tag list
+   * is missing or lacks a tag of the card, so that the caller reloads it first.
+   */
+  public static boolean prepareSelectTags(String[] nodeTags, String[] cardTags) {
+    if (nodeTags == null)
+      return true;
+    for (String tag : cardTags) {
+      if (!tag.isEmpty() && !Tools.contains(nodeTags, tag))
+        return true;
+    }
+    sStringsResult = nodeTags.clone();
+    sCheckedResults = new boolean[nodeTags.length];
+    for (int i = 0; i < nodeTags.length; i++)
+      sCheckedResults[i] = Tools.contains(cardTags, nodeTags[i]);
+    return false;
+  }
+
+  /**
+   * Tags with tri-state boxes: ticked, unticked, or mixed (null, offered only where it was the
+   * start state). The states come back in sTriStateResults, parallel to tags. sorted lists the
+   * tags alphabetically. With canAdd, the typed text and sButtonResult -14 ask for a new tag.
+   */
+  public static void selectTags(Context context, DialogInterface.OnDismissListener dismissListener, String title,
+                                String[] tags, final Boolean[] states, boolean sorted, boolean canAdd,
+                                int idStrPositive, int idStrNeutral, int idStrNegative, int helpId) {
+    sStringsResult = tags;
+    sTriStateResults = states;
+    sTextResult = "";
+    Integer[] rows = new Integer[tags.length];
+    for (int i = 0; i < rows.length; i++)
+      rows[i] = i;
+    if (sorted) {
+      final String[] t = tags;
+      Arrays.sort(rows, new Comparator<Integer>() {
+        public int compare(Integer a, Integer b) {
+          return t[a].compareToIgnoreCase(t[b]);
+        }
+      });
+    }
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    final AlertDialog[] dialog = new AlertDialog[1];
+    if (canAdd || helpId != 0) {
+      LinearLayout addRow = new LinearLayout(context);
+      addRow.setGravity(Gravity.CENTER_VERTICAL);
+      if (canAdd) {
+        final EditText edit = new EditText(context);
+        edit.setHint(R.string.hint_tag);
+        edit.setSingleLine(true);
+        addRow.addView(edit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        Button addButton = new Button(context);
+        addButton.setText("+");
+        addButton.setOnClickListener(new View.OnClickListener() {
+          public void onClick(View v) {
+            sTextResult = edit.getText().toString().trim();
+            sButtonResult = -14;
+            dialog[0].dismiss();
+          }
+        });
+        addRow.addView(addButton);
+      }
+      if (helpId != 0)
+        addRow.addView(helpButton(context, helpId));
+      layout.addView(addRow);
+    }
+    for (final int i : rows) {
+      final boolean mixedAllowed = states[i] == null;
+      final CheckBox box = new CheckBox(context);
+      final String tag = tags[i];
+      box.setChecked(states[i] != null && states[i]);
+      box.setText(mixedAllowed ? tag + " (?)" : tag);
+      // A tap steps mixed -> ticked -> unticked -> mixed (if mixed was the start state).
+      box.setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          if (states[i] == null)
+            states[i] = Boolean.TRUE;
+          else if (states[i])
+            states[i] = Boolean.FALSE;
+          else
+            states[i] = mixedAllowed ? null : Boolean.TRUE;
+          box.setChecked(states[i] != null && states[i]);
+          box.setText(states[i] == null ? tag + " (?)" : tag);
+        }
+      });
+      layout.addView(box);
+    }
+    android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
+    scrollView.addView(layout);
+    dialog[0] = threeButtons(context, dismissListener, title, scrollView, 0, idStrPositive, idStrNeutral, idStrNegative);
+  }
+
+  /**
+   * The style options of a drag map as check boxes, with a preview drawn from init (in nightMode,
+   * on background bg). After OK, sTextResult holds the options as a prefs string for
+   * AnnotateImage.setStyle; the entries that are not check boxes are kept from prefs.
+   */
+  public static void selectDragMapStyle(final Context context, DialogInterface.OnDismissListener dismissListener, String prefs,
+                                        final String init, final boolean nightMode, int bg) {
+    final String[] keys = {"cs", "cb", "ct", "af", "df", "cf", "dl", "vs", "li"};
+    String[] labels = {"Coloured shapes", "Coloured borders", "Coloured text", "Adaptive font size", "Decreasing font size",
+            "Fading colours", "Decreasing line width", "Varied shapes", "Lighter colours"};
+    final String[] prefsArray = (prefs == null ? "" : prefs.trim()).split(",");
+    final CheckBox[] boxes = new CheckBox[keys.length];
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    final ImageView preview = new ImageView(context);
+    preview.setAdjustViewBounds(true);
+    preview.setBackgroundColor(bg);
+    layout.addView(preview);
+    final int width = context.getResources().getDisplayMetrics().widthPixels * 2 / 3;
+    // The prefs string of the boxes plus the kept entries, as AnnotateImage.genPrefs writes it.
+    final Runnable update = new Runnable() {
+      public void run() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < keys.length; i++)
+          sb.append(',').append(keys[i]).append('=').append(boxes[i].isChecked() ? '1' : '0');
+        for (String pref : prefsArray) {
+          int eq = pref.indexOf('=');
+          if (eq > 0 && Tools.findInStrings(keys, pref.substring(0, eq)) < 0)
+            sb.append(',').append(pref);
+        }
+        sTextResult = sb.substring(1);
+        try {
+          AnnotateImage image = new AnnotateImage(context, init, "", Tools.sDm.density, 2);
+          image.setNightMode(nightMode);
+          image.setStyle(sTextResult);
+          preview.setImageBitmap(image.draw(width, width));
+          preview.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+          // Without a preview the options can still be chosen.
+          preview.setVisibility(View.GONE);
+        }
+      }
+    };
+    for (int i = 0; i < keys.length; i++) {
+      boxes[i] = new CheckBox(context);
+      boxes[i].setText(labels[i]);
+      for (String pref : prefsArray)
+        if (pref.startsWith(keys[i] + "="))
+          boxes[i].setChecked(pref.endsWith("1"));
+      layout.addView(boxes[i]);
+    }
+    for (CheckBox box : boxes) {
+      box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          update.run();
+        }
+      });
+    }
+    update.run();
+    android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
+    scrollView.addView(layout);
+    threeButtons(context, dismissListener, "Drag Map Style", scrollView, 0, R.string.ok_button, 0, R.string.cancel_button);
+  }
+
   static void rearrangeButtons(final AlertDialog dlg, int buttons) { //verdreht Reihenfolge der Buttons
     final Button bt[] = new Button[3];
     bt[0] = dlg.findViewById(android.R.id.button1);
@@ -8840,6 +9731,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                                   int icon, String title, int mHelpCode, CharSequence[] selections,
                                                   boolean[] preselection, int pos, int neu, int neg, ArrayList<Integer> dependencies,
                                                   ArrayList<Integer> bgIds, ArrayList<Boolean> marks) {
+    return selectMultiItemDialog(cContext, nextAction, icon, title, mHelpCode, selections, preselection, pos, neu, neg,
+            dependencies, false, bgIds, marks);
+  }
+
+  /**
+   * dependencies: see the item listener below. With twoWay, a master item also follows its
+   * dependents: it is checked exactly when all of them are.
+   */
+  public static AlertDialog selectMultiItemDialog(Context cContext, DialogInterface.OnDismissListener nextAction,
+                                                  int icon, String title, int mHelpCode, CharSequence[] selections,
+                                                  boolean[] preselection, int pos, int neu, int neg, final ArrayList<Integer> dependencies,
+                                                  final boolean twoWay, ArrayList<Integer> bgIds, ArrayList<Boolean> marks) {
     AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(cContext);
     sContext = cContext;
     // Starts at 1 because the positive button is always added.
@@ -8873,15 +9776,40 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                   // marked -p follow this item's checked state. For example, with [3, 0, -3],
                   // toggling item 0 sets item 2 the same way, but toggling item 2 leaves item 0
                   // alone.
+                  // CHANGE_ALL_DEPENDENT makes every item with a non-zero code follow.
                   int pairing = dependencies.get(which);
+                  ListView lw = ((AlertDialog) dialog).getListView();
                   if (pairing > 0) {
-                    ListView lw = ((AlertDialog) dialog).getListView();
                     for (int i = 0; i < dependencies.size(); i++) {
-                      if (dependencies.get(i) == -pairing && sCheckedResults[which] != sCheckedResults[i]) {
+                      int code = dependencies.get(i);
+                      if ((code == -pairing || pairing == CHANGE_ALL_DEPENDENT && code != 0 && i != which)
+                              && sCheckedResults[which] != sCheckedResults[i]) {
                         // The list view is updated too, otherwise the checkbox on screen would
                         // disagree with sCheckedResults.
                         lw.setItemChecked(i, sCheckedResults[which]);
                         sCheckedResults[i] = sCheckedResults[which];
+                      }
+                    }
+                  }
+                  if (twoWay) {
+                    // Masters, the all-item last, are checked exactly when all their dependents are.
+                    for (int pass = 0; pass < 2; pass++) {
+                      for (int m = 0; m < dependencies.size(); m++) {
+                        int master = dependencies.get(m);
+                        if (master <= 0 || (master == CHANGE_ALL_DEPENDENT) != (pass == 1))
+                          continue;
+                        boolean all = true, any = false;
+                        for (int i = 0; i < dependencies.size(); i++) {
+                          int code = dependencies.get(i);
+                          if (i != m && (code == -master || master == CHANGE_ALL_DEPENDENT && code != 0)) {
+                            any = true;
+                            all &= sCheckedResults[i];
+                          }
+                        }
+                        if (any && sCheckedResults[m] != all) {
+                          lw.setItemChecked(m, all);
+                          sCheckedResults[m] = all;
+                        }
                       }
                     }
                   }

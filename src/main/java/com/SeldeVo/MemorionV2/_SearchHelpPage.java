@@ -1832,7 +1832,7 @@ public class _SearchHelpPage extends MemoListActivity implements
 			if (hasOtherLanguage) {
                 long hash = Tools.getLongHash(entry);
 				String hashKey = String.valueOf(hash);
-				String transKey = Alerts.sHashTranslations.get(hashKey);
+				String transKey = Alerts.mHashTranslations.get(hashKey);
             	// Translations are found through a hash of the original entry. The hash maps to a
             	// key, and the string resource "<key>_<lc>" holds the translated entry. Without
             	// such a resource the translated slots stay null.
