@@ -1564,7 +1564,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
             Alerts.oneButton(mContext,
                     mOnDismissListener,
                     R.string.err_lost_card,
-                    R.id.ok_button,
+                    R.string.ok_button,
                     new String[]{mCard.itemPath});
             return;
         }
