@@ -294,7 +294,7 @@ public class Tools implements DialogInterface.OnDismissListener {
             R.drawable.ic_green_bg_bottom, R.drawable.ic_green_bg_on, R.drawable.ic_green_bg_off,
             R.drawable.ic_green_bottom_bg_on, R.drawable.ic_green_bottom_bg_off, R.drawable.ic_green_line_below};
 
-    static String[] sBarColors = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""}, sDlgColors = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""}, sDarkerColors = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+    static String[] sBarColors = {"#455A64", "#1565C0", "#00796B", "#2E7D32", "#FF8F00", "#C62828", "#AD1457", "#6A1B9A", "#424242", "#1A3A6A", "#1E4D1E", "#5E2750", "#90CAF9", "#A5D6A7", "#BDBDBD"}, sDlgColors = {"#37474F", "#0D47A1", "#004D40", "#1B5E20", "#E65100", "#B71C1C", "#880E4F", "#4A148C", "#303030", "#102A50", "#143814", "#45203C", "#BBDEFB", "#C8E6C9", "#E0E0E0"}, sDarkerColors = {"#263238", "#0A2A5C", "#00332B", "#0F3311", "#4D2600", "#4D0E0E", "#4D0826", "#2A0B52", "#1E1E1E", "#0A1A33", "#0A260A", "#2E1028", "#E3F2FD", "#E8F5E9", "#F5F5F5"};
     static boolean sIsBlackOnWhite = false;
 
     public static int sEditBg = 0, sEditBgFocussed = 0, sToastBg = 0;
