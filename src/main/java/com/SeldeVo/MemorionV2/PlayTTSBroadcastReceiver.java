@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 // Receives "justListenPause" and "justListenPlay" intents and sets or
-// clears the pause flag of _CardPlayPage accordingly.
+// clears the pause flag of _CardPlayPage accordingly; "justListenPlay" restarts a paused PlayTTSService.
 
 public class PlayTTSBroadcastReceiver extends BroadcastReceiver {
 	private final static String TAG = "PlayTTSBroadcastReceiver";
@@ -19,6 +19,8 @@ public class PlayTTSBroadcastReceiver extends BroadcastReceiver {
 		}
 		
 		if (intent.getAction().equals("justListenPlay"))  {
+			// The service holds while paused and goes on only when restarted.
+			if (_CardPlayPage.sPauseJustListen && PlayTTSService.sThis != null) PlayTTSService.sThis.restartJustListen();
 			_CardPlayPage.sPauseJustListen = false;
 		}
 	}

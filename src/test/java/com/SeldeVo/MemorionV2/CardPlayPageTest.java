@@ -1,0 +1,152 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The play page learns the cards of a stack: question, answer, grade, next card. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPlayPageTest {
+    /** The text of the card view's paragraph of this class ("qf" question, "af" answer), or "". */
+    static String shown(_CardPlayPage page, String cssClass) {
+        String html = shadowOf((WebView) page.findViewById(R.id.card_view)).getLastLoadDataWithBaseURL().data;
+        int start = html.indexOf("<p class=\"b " + cssClass);
+        return start < 0 ? "" : html.substring(html.indexOf('>', start) + 1, html.indexOf("</p>", start));
+    }
+
+    static String text(_CardPlayPage page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Shows the answer and presses a grade button; the next card follows. */
+    static void grade(_CardPlayPage page, int buttonId) {
+        page.findViewById(R.id.show_answer_button).performClick();
+        page.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** InDrill, DayNextReview, Lapses, AnswerHist of the card with this question. */
+    static String[] row(String question) {
+        Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards",
+                new String[] {"InDrill", "DayNextReview", "Lapses", "AnswerHist"}, "Field1 = ?", new String[] {question}, null, null, null, null);
+        c.moveToFirst();
+        String[] r = {c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
+        c.close();
+        return r;
+    }
+
+    /** Opens the launcher's only stack and presses Learn; returns the play page it starts. */
+    static _CardPlayPage learn(ActivityController<_ItemListPage> launcher) {
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        launcher.get().findViewById(R.id.item_list_learn_button).performClick();
+        return Robolectric.buildActivity(_CardPlayPage.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void learnButtonPlaysTheStackAndRecordsAForgottenCard() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat").doCommitOnce(0, 3);
+        _CardPlayPage page = learn(launcher);
+
+        String first = shown(page, "qf");
+        assertTrue(first, first.matches("hola|adios|gato"));
+        assertEquals("", shown(page, "af"));
+        assertEquals("1/3   0 Pts.", text(page, R.id.score_view));
+        page.findViewById(R.id.show_answer_button).performClick();
+        assertEquals(first, shown(page, "qf"));
+        assertEquals(first.equals("hola") ? "hello" : first.equals("adios") ? "goodbye" : "cat", shown(page, "af"));
+
+        // Forgot: the card stays in study, its study history counts one repetition, it comes again at the end.
+        page.findViewById(R.id.forgot_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5", row(first)[0]);
+        assertTrue(row(first)[3], row(first)[3].startsWith("S/1/"));
+        assertEquals("2/4   0 Pts.", text(page, R.id.score_view));
+        assertNotEquals(first, shown(page, "qf"));
+
+        grade(page, R.id.good_button);
+        grade(page, R.id.good_button);
+        assertEquals(first, shown(page, "qf"));
+        grade(page, R.id.good_button);
+        assertEquals("All 4 cards played.\n\nScore: 27", text(page, R.id.empty_view));
+        assertTrue(row(first)[3], row(first)[3].startsWith("S/2/"));
+    }
+
+    @Test
+    public void conjugatorIntentPlaysExactlyThatCardAndOnlyPractisesANewOne() {
+        TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
+        Card card = new Card("");
+        Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards", new String[] {"_id"}, "Field1 = 'adios'", null, null, null, null, null);
+        c.moveToFirst();
+        card.readCard(_ItemListPage.sDatabase, c.getInt(0), false);
+        c.close();
+        // The extras _ConjugatorPage puts for its play button.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _CardPlayPage.class);
+        intent.putExtra("nodePath", card.itemPath);
+        intent.putExtra("selectionMode", 0);
+        intent.putExtra("subSelectionMode", 6);
+        intent.putExtra("searchText", "");
+        intent.putExtra("filterText", "_id = " + card.cardIdx);
+        _CardPlayPage page = Robolectric.buildActivity(_CardPlayPage.class, intent).setup().get();
+
+        assertEquals("Spanish", text(page, R.id.title_view));
+        assertEquals("adios", shown(page, "qf"));
+        assertEquals("1/1   0 Pts.", text(page, R.id.score_view));
+        String[] before = row("adios");
+        grade(page, R.id.good_button);
+        assertEquals("All 1 cards played.\n\nScore: 9", text(page, R.id.empty_view));
+        // A card neither in study nor due is only practised: nothing is written.
+        assertEquals(String.join("|", before), String.join("|", row("adios")));
+    }
+
+    @Test
+    public void learnPlaysOnlyDueCardsAndAForgottenReviewIsALapse() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
+        // gato was learnt before and is due today; the other two are new.
+        Card card = new Card("");
+        Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards", new String[] {"_id"}, "Field1 = 'gato'", null, null, null, null, null);
+        c.moveToFirst();
+        card.readCard(_ItemListPage.sDatabase, c.getInt(0), false);
+        c.close();
+        int today = CardDatabase.getTodayAsDay();
+        card.dayCommitted = today - 20;
+        card.dayLastReview = today - 10;
+        card.dayNextReview = today;
+        card.currInt = 10;
+        card.prevInt = 4;
+        card.recalls = 2;
+        card.rewriteCard(_ItemListPage.sDatabase.getWritableDatabase(), 2);
+        _CardPlayPage page = learn(launcher);
+
+        assertEquals("gato", shown(page, "qf"));
+        assertEquals("1/1   0 Pts.", text(page, R.id.score_view));
+        grade(page, R.id.forgot_button);
+        String[] lapsed = row("gato");
+        assertNotEquals("0", lapsed[0]);
+        assertEquals("-1", lapsed[1]);
+        assertEquals("1", lapsed[2]);
+        assertTrue(lapsed[3], lapsed[3].startsWith("D/0/"));
+        // The lapsed card comes again in the same session.
+        assertEquals("gato", shown(page, "qf"));
+        assertEquals("2/2   0 Pts.", text(page, R.id.score_view));
+    }
+}
