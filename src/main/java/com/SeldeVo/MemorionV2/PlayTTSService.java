@@ -168,6 +168,8 @@ public class PlayTTSService extends Service implements TextToSpeech.OnInitListen
 		sCancel = false;
 		sCurrPos = -1;
 		sReadingPhase = 2;
+		// Outputs of an earlier service ended with it, uncompleted.
+		sActiveOutputs = 0;
 		// Kept as a static reference so the toast in playFile can use this service as its context.
 		sThis = this;
 
