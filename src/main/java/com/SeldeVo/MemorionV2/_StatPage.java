@@ -1729,10 +1729,10 @@ public class _StatPage extends MemoActivity implements View.OnClickListener, Dia
             switch (comCode)
             {
                 case 201:
-                    // Statistics for the whole tree are recomputed only when the node's hists are
-                    // stale or were built for another filter. This happens only for levels up to
-                    // 3, the levels that have plots.
-                    if ((!mNode.histsValid() || !mFilterText.equals(mTopNode.mStatFilter)) && mNode.getNodeLevel() <= 3)
+                    // Statistics for the whole tree are recomputed on every start, since nothing
+                    // marks the hists stale when cards are answered. This happens only for levels
+                    // up to 3, the levels that have plots.
+                    if (mNode.getNodeLevel() <= 3)
                         mTopNode.calcAllStats(mFilterText, this);
                     mDisp = getGeneralStats(this); // calc general stats
                     if (mProgressTextId != 0)

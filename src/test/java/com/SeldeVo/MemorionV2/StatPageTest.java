@@ -1,0 +1,82 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The statistics of a stack (opened from the launcher's stack menu) and of one card. */
+@RunWith(RobolectricTestRunner.class)
+public class StatPageTest {
+    /** Runs the page's background task to its end and the main looper after it. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 100 && Settings.sAsyncRunning; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static _StatPage openStats(CardNode node) throws InterruptedException {
+        Intent intent = new Intent(_ItemListPage.sDatabase == null ? null : org.robolectric.RuntimeEnvironment.getApplication(), _StatPage.class);
+        intent.putExtra("nodePath", node.getFullName());
+        intent.putExtra("searchText", "");
+        intent.putExtra("filterText", "");
+        ActivityController<_StatPage> c = Robolectric.buildActivity(_StatPage.class, intent).setup();
+        settle();
+        return c.get();
+    }
+
+    static String text(_StatPage page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void stackStatisticsFollowAnAnsweredCard() throws InterruptedException {
+        TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish");
+        long first = node.insertNewCard(new String[] {"hola", "hello"});
+        node.insertNewCard(new String[] {"adios", "goodbye"});
+        _StatPage page = openStats(node);
+        System.out.println(text(page, R.id.stat_left) + "\n" + text(page, R.id.stat_right));
+        assertTrue(text(page, R.id.stat_right).startsWith("0\n2\n0 (0 %)\n2 (100 %)"));
+
+        // The card is answered as the learning page does it.
+        Card card = new Card("learn");
+        card.readCard(_ItemListPage.sDatabase, (int) first);
+        card.getNextInterval(page, node, 0, false, false, true, CardDatabase.getTodayAsDay(), -1, 3000L);
+        card.rewriteCard(_ItemListPage.sDatabase.getWritableDatabase(), 2);
+
+        page = openStats(node);
+        System.out.println(text(page, R.id.stat_left) + "\n" + text(page, R.id.stat_right));
+        assertTrue(text(page, R.id.stat_right).startsWith("0\n2\n1 (50 %)\n1 (50 %)"));
+        int[][] grades = node.getHists(Constants.GRADES_IDX, 0);
+        assertEquals(1, grades[0][0]);
+        // Card stage pie: 1 inactive, 1 young card.
+        assertEquals(1, node.getHists(Constants.CARD_STATUS_IDX, 0)[0][1]);
+        assertEquals(1, node.getHists(Constants.CARD_STATUS_IDX, 0)[0][2]);
+
+        // The card's own page, opened by its index, shows its interval and history plot.
+        Intent intent = new Intent(page, _StatCardPage.class);
+        intent.putExtra("cardIdx", (int) first);
+        _StatCardPage cardPage = Robolectric.buildActivity(_StatCardPage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String values = ((TextView) cardPage.findViewById(R.id.stat_right)).getText().toString();
+        System.out.println(((TextView) cardPage.findViewById(R.id.stat_left)).getText() + "\n" + values);
+        assertTrue(values.startsWith(card.currInt + " days ("));
+        assertEquals(View.VISIBLE, cardPage.findViewById(R.id.plot_1_view).getVisibility());
+        assertTrue(((android.widget.ImageView) cardPage.findViewById(R.id.plot_1_view)).getDrawable() != null);
+    }
+}
