@@ -1,0 +1,103 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The workout timer, started from a fitness card as the card page starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class TotalFitnessPageTest {
+    static ActivityController<_TotalFitnessPage> start(String workout, String exercises) {
+        String[] fields = {workout, exercises, "", "", "", "", "", ""};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _TotalFitnessPage.class);
+        intent.putExtra("fields", fields);
+        return Robolectric.buildActivity(_TotalFitnessPage.class, intent).setup();
+    }
+
+    /** The timer reads the wall clock: lets real time pass along with the main looper. */
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static String text(AlertDialog dialog) {
+        return StartTest.screen(dialog.getWindow().getDecorView(), "");
+    }
+
+    @Test
+    public void aWorkoutOfOneExerciseRunsToItsEndAndIsLogged() throws InterruptedException {
+        TestStacks.startLauncher();
+        new File(Settings.mSdPath, "TotalFitness.txt").delete();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        // One set, durations in seconds, no warm-up or break; 1 s to prepare, 2 s of push ups.
+        _TotalFitnessPage page = start("Morning;1;1s;0;0s;0s", "# a note\nPush ups;1;2").get();
+        // The speech engine reports ready, which starts the timer.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        run(800);
+        TextView exercise = page.findViewById(R.id.exercise_view);
+        assertEquals("Morning", ((TextView) page.findViewById(R.id.workout_view)).getText().toString());
+        assertTrue(exercise.getText().toString().contains("Push ups"));
+        run(1000);
+        assertEquals("Push ups", exercise.getText().toString());
+        run(2500);
+
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println(text(done));
+        assertTrue(text(done).contains("Exercise finished in 0 minutes and 3"));
+        System.out.println(shadowOf(tts).getSpokenTextList());
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("Start"));
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("Stop"));
+
+        // The result line is what the card page reads back for its plots.
+        FitList log = new FitList(FileIo.readFromFile(Settings.mSdPath, "TotalFitness.txt"));
+        assertEquals(1, log.workouts.size());
+        assertEquals("Morning", log.workouts.get(0).title);
+        assertEquals(3, log.workouts.get(0).totalSec);
+        assertEquals("Push ups", log.workouts.get(0).fitExercises.get(0).title);
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aMalformedWorkoutOffersHelpAndTheDemoFields() {
+        TestStacks.startLauncher();
+        _TotalFitnessPage page = start("Morning;x;1s", "Push ups;1;2").get();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(text(error).contains("FitWorkout invalid: Morning;x;1s"));
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        help.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        // No exercise is run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Initializing", ((TextView) page.findViewById(R.id.exercise_view)).getText().toString());
+    }
+}
