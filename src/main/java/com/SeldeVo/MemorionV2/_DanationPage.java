@@ -158,11 +158,12 @@ public class _DanationPage extends MemoActivity implements View.OnClickListener,
 		case R.id.donate_1_button:
 			try {
 				// Uses billing API version 3; the returned bundle holds the purchase PendingIntent
-				// under "BUY_INTENT".
+				// under "BUY_INTENT", which a store that cannot sell leaves out.
 				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), DANATION_1_ID, "inapp", PUBLIC_KEY);
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				startIntentSenderForResult(pendingIntent.getIntentSender(), ((Integer)AR_DANATION).intValue(), new Intent(), 
-						((Integer)0).intValue(), ((Integer)0).intValue(), ((Integer)0).intValue());
+				if (pendingIntent != null)
+					startIntentSenderForResult(pendingIntent.getIntentSender(), ((Integer)AR_DANATION).intValue(), new Intent(), 
+							((Integer)0).intValue(), ((Integer)0).intValue(), ((Integer)0).intValue());
 			} catch (IntentSender.SendIntentException ex) {
 				Tools.handleException(mContext, mHandler, ex);
 			} catch (RemoteException ex) {
