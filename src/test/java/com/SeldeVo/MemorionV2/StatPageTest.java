@@ -79,4 +79,28 @@ public class StatPageTest {
         assertEquals(View.VISIBLE, cardPage.findViewById(R.id.plot_1_view).getVisibility());
         assertTrue(((android.widget.ImageView) cardPage.findViewById(R.id.plot_1_view)).getDrawable() != null);
     }
+
+    @Test
+    public void allPlotsAreDrawnAndTheChoiceIsSaved() throws InterruptedException {
+        TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
+        _StatPage page = openStats(node);
+        page.findViewById(R.id.select_plots_button).performClick();
+        page.findViewById(R.id.select_all_button).performClick();
+        page.findViewById(R.id.select_plots_button).performClick();
+        android.app.AlertDialog save = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A stack has the 21 card plots; the tracker plots belong to the top level.
+        assertEquals(21, Settings.sGraphsConfig.split(",").length);
+        assertTrue(Settings.sGraphsConfig.startsWith("cardStatus,reviewAnswers,knowledge,"));
+        int drawn = 0;
+        for (int i = 1; i <= 29; i++) {
+            android.widget.ImageView plot = page.findViewById(page.getResources().getIdentifier("plot_" + i + "_view", "id", page.getPackageName()));
+            if (plot != null && plot.getVisibility() == View.VISIBLE && plot.getDrawable() != null) drawn++;
+        }
+        // Every plot the user mode offers is drawn, well beyond the default three.
+        assertEquals(_StatPage.mMapToGraph.size(), drawn);
+        assertTrue(drawn > 3);
+    }
 }
