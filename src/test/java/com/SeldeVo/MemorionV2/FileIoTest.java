@@ -25,7 +25,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
@@ -60,6 +67,11 @@ public class FileIoTest {
             FileIo.sFormat = FileIo.DEFAULT_FORMAT.clone();
             assertEquals("export " + format[0], 3, top.exportCardsToFile(page, dir, "Spanish" + format[0], stack, 0, false, "",
                     format[0], true, true, true, null));
+            if (format[0] != 19 && format[0] != 29) {
+                // the file picker's preview of a MemTab file: its stacks and cards
+                int[] contents = FileIo.getMemTabnNodesAndCards(dir + "/Spanish" + format[0] + "." + Constants.FILETYPE_EXTENSIONS[format[0]], 0);
+                assertEquals("Spanish 1 3", FileIo.sImportFileTree + " " + contents[0] + " " + contents[1]);
+            }
             CardNode dest = TestStacks.addStack("Back" + format[0]);
             CardNode node = top.importCardsFromFile(page, null, dir, "Spanish" + format[0] + "." + Constants.FILETYPE_EXTENSIONS[format[0]],
                     dest.getFullName(), format[1], null, null);
@@ -181,5 +193,88 @@ public class FileIoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void anAnkiPackageImportsItsDeckWithItsCards() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        CardTopNode top = _ItemListPage.sTopNode;
+        // a collection with one deck and one basic model of two fields, three notes with a card each
+        File collection = new File(page.getCacheDir(), "collection.anki2");
+        SQLiteDatabase anki = SQLiteDatabase.openOrCreateDatabase(collection, null);
+        anki.execSQL("CREATE TABLE col (id INTEGER, crt INTEGER, models TEXT, decks TEXT, tags TEXT)");
+        anki.execSQL("CREATE TABLE notes (id INTEGER, guid TEXT, mid INTEGER, tags TEXT, flds TEXT)");
+        anki.execSQL("CREATE TABLE cards (id INTEGER, nid INTEGER, did INTEGER, ord INTEGER, type INTEGER, queue INTEGER,"
+                + " due INTEGER, ivl INTEGER, factor INTEGER, reps INTEGER, lapses INTEGER)");
+        anki.execSQL("CREATE TABLE revlog (id INTEGER, cid INTEGER, ease INTEGER, ivl INTEGER, factor INTEGER, time INTEGER, type INTEGER)");
+        String model = "{\"7\": {\"id\": 7, \"name\": \"Basic\", \"sortf\": 0, \"type\": 0, \"css\": \".card {}\","
+                + " \"flds\": [{\"name\": \"Front\", \"ord\": 0}, {\"name\": \"Back\", \"ord\": 1}],"
+                + " \"tmpls\": [{\"name\": \"Card 1\", \"ord\": 0, \"qfmt\": \"{{Front}}\", \"afmt\": \"{{FrontSide}}<hr id=answer>{{Back}}\","
+                + " \"bqfmt\": \"\", \"bafmt\": \"\"}]}}";
+        anki.execSQL("INSERT INTO col VALUES (1, 1500000000, ?, ?, '{}')",
+                new Object[] {model, "{\"3\": {\"id\": 3, \"name\": \"Spanish\", \"desc\": \"\"}}"});
+        for (int i = 0; i < CARDS.length; i += 2) {
+            anki.execSQL("INSERT INTO notes VALUES (?, 'g', 7, '', ?)", new Object[] {1500000000000L + i, CARDS[i] + "\u001f" + CARDS[i + 1]});
+            anki.execSQL("INSERT INTO cards VALUES (?, ?, 3, 0, 0, 0, ?, 0, 0, 0, 0)", new Object[] {1600000000000L + i, 1500000000000L + i, i});
+        }
+        anki.close();
+        String dir = Settings.mSdPath + "/Import";
+        new File(dir).mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/Spanish.apkg"))) {
+            zip.putNextEntry(new ZipEntry("collection.anki2"));
+            zip.write(Files.readAllBytes(collection.toPath()));
+            zip.putNextEntry(new ZipEntry("media"));
+            zip.write("{}".getBytes("UTF-8"));
+        }
+        CardNode node = top.importCardsFromFile(page, null, dir, "Spanish.apkg", top.getFullName(), 4, null, null);
+        assertEquals("Database/Spanish", node.getFullName());
+        assertEquals(CardTopNode.sTransactionResult, "[adios=goodbye, gracias=thanks, hola=hello]", cardsOf(node.getFullName()));
+    }
+
+    @Test
+    public void theWizardTableImportsTheWordsOfATopic() {
+        _ItemListPage page = TestStacks.startLauncher().get();
+        CardTopNode top = _ItemListPage.sTopNode;
+        // as the language wizard imports a topic: a new stack in its languages, the topic's text
+        CardNode[] nodes = {new CardNode(_ItemListPage.sDatabase, top, top, "Greetings", true, false), null, null};
+        nodes[0].setLanguage1("English (En)");
+        nodes[0].setLanguage2("French (Fr)");
+        FileIo.sWizardSource = 0;
+        FileIo.sFormat = FileIo.DEFAULT_FORMAT.clone();
+        CardNode[] imported = FileIo.importCardsFromDicTable(page, top, nodes, new String[] {"Greetings"}, true, false, null);
+        assertEquals("Database/Greetings", imported[0].getFullName());
+        assertEquals("[goodbye=au revoir, hello=bonjour, please=s'il vous plaît, thank you=merci]", cardsOf(imported[0].getFullName()));
+    }
+
+    @Test
+    public void aZippedFolderUnzipsWithItsFiles() throws Exception {
+        TestStacks.startLauncher();
+        // as the wizard packs a folder of sound files and unpacks it into the TTS folder
+        String source = Settings.mSdPath + "/Temp/English (En)";
+        FileIo.writeToFile("one", source, "a.mp3");
+        FileIo.writeToFile("two", source + "/Sub", "b.mp3");
+        String zip = Settings.mSdPath + "/Temp/English (En).zip";
+        assertEquals(2, FileIo.zipDirectory(source, zip, null));
+        assertEquals(2, FileIo.unzipFiles(null, null, zip, Settings.mSdPath + "/TTS", true, 0, null));
+        assertEquals("two", FileIo.readFromFile(Settings.mSdPath + "/TTS/English (En)/Sub/b.mp3"));
+    }
+
+    @Test
+    public void aWordDocumentWithTabStopsImportsItsLinesAsCards() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        CardTopNode top = _ItemListPage.sTopNode;
+        String line = "<w:p><w:pPr><w:tabs><w:tab w:val=\"left\" w:pos=\"2000\"/></w:tabs></w:pPr>"
+                + "<w:r><w:t>%s</w:t></w:r><w:r><w:tab/><w:t>%s</w:t></w:r></w:p>";
+        String dir = Settings.mSdPath + "/Import";
+        new File(dir).mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/Words.docx"))) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write(("<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>"
+                    + String.format(line, "hola", "hello") + String.format(line, "adios", "goodbye") + "</w:body></w:document>").getBytes("UTF-8"));
+        }
+        CardNode node = top.importCardsFromFile(page, null, dir, "Words.docx", top.getFullName(), 27, null, null);
+        assertEquals("[adios=goodbye, hola=hello]", cardsOf(node.getFullName()));
     }
 }
