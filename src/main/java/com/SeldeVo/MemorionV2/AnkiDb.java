@@ -571,11 +571,8 @@ public class AnkiDb extends SQLiteOpenHelper {
 	public void remove() {
 		// The helper is closed before its file is deleted.
 		this.close();
-		File sd = Environment.getDataDirectory();
-		// Resolves under the data directory to the same databases path where the helper opened
-		// DATABASE_NAME.
-		String currentDBPath = "/data/" + mContext.getPackageName() + "/databases/" + DATABASE_NAME;
-		File currentDB = new File(sd, currentDBPath);
+		// The same databases path where the helper opened DATABASE_NAME.
+		File currentDB = mContext.getDatabasePath(DATABASE_NAME);
 		currentDB.delete();
 	}
 }

@@ -79,10 +79,8 @@ public class AnyMemoDb extends SQLiteOpenHelper {
 	  	FileChannel fcin, fcout;
 	  	FileInputStream fis;
 	  	FileOutputStream fos;
-	    File currentDir = Environment.getDataDirectory();
-	    // The copy target must match the path that remove() deletes.
-	    String currentDBPath = "/data/" + mContext.getPackageName() + "/databases/" + DATABASE_NAME;
-	    File dest = new File(currentDir, currentDBPath);
+	    // The copy target must match the path that remove() deletes and the helper opens.
+	    File dest = mContext.getDatabasePath(DATABASE_NAME);
 	  	 if (src.exists()) {
 	  	  fis = new FileInputStream(src);
 	  	  fcin = fis.getChannel();
@@ -352,6 +350,7 @@ public class AnyMemoDb extends SQLiteOpenHelper {
     	mydb = mDatabase.getWritableDatabase();
     	int i = 0;
         while(c1.moveToNext()) {
+          c.uniqueId = Card.genRandomId("");
           c.fields[0] = removeImageWrapper(c1.getString(iQuestion)).replace("\t", " ");
           c.fields[1] = removeImageWrapper(c1.getString(iAnswer)).replace("\t", " ");
           c.fields[2] = removeImageWrapper(c1.getString(iNote)).replace("\t", " ");
@@ -499,9 +498,7 @@ public class AnyMemoDb extends SQLiteOpenHelper {
      */
     public void remove(){
   	  this.close();
-      File currentDir = Environment.getDataDirectory();
-      String currentDBPath = "/data/" + mContext.getPackageName() + "/databases/" + DATABASE_NAME;
-      File dest = new File(currentDir, currentDBPath);
+      File dest = mContext.getDatabasePath(DATABASE_NAME);
   	  dest.delete();
     }
 }

@@ -277,4 +277,32 @@ public class FileIoTest {
         CardNode node = top.importCardsFromFile(page, null, dir, "Words.docx", top.getFullName(), 27, null, null);
         assertEquals("[adios=goodbye, hola=hello]", cardsOf(node.getFullName()));
     }
+
+    @Test
+    public void anAnyMemoDatabaseImportsItsCardsEachWithItsOwnId() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        CardTopNode top = _ItemListPage.sTopNode;
+        String dir = Settings.mSdPath + "/Import";
+        new File(dir).mkdirs();
+        SQLiteDatabase memo = SQLiteDatabase.openOrCreateDatabase(new File(dir, "spanish.db"), null);
+        memo.execSQL("CREATE TABLE cards (id INTEGER, question TEXT, answer TEXT, note TEXT, category_id INTEGER,"
+                + " learningData_id INTEGER, cardType INTEGER, creationDate TEXT)");
+        memo.execSQL("CREATE TABLE categories (id INTEGER, name TEXT)");
+        memo.execSQL("CREATE TABLE learning_data (id INTEGER, easiness REAL, grade INTEGER, lastLearnDate TEXT, nextLearnDate TEXT, lapses INTEGER)");
+        memo.execSQL("INSERT INTO categories VALUES (1, '')");
+        for (int i = 0; i < CARDS.length; i += 2) {
+            memo.execSQL("INSERT INTO cards VALUES (?, ?, ?, '', 1, ?, 0, '2020-01-01 10:00:00')", new Object[] {i, CARDS[i], CARDS[i + 1], i});
+            memo.execSQL("INSERT INTO learning_data VALUES (?, 2.5, 0, '2010-01-01 00:00:00', '2010-01-01 00:00:00', 0)", new Object[] {i});
+        }
+        memo.close();
+        // as the launcher imports a database of that program: below the top, then the copy is removed
+        AnyMemoDb anyMemo = new AnyMemoDb(page, top, top, _ItemListPage.sDatabase, dir, "spanish.db");
+        assertEquals(3, anyMemo.importAnyMemo(dir + "/spanish.db", null));
+        anyMemo.remove();
+        assertEquals("[adios=goodbye, gracias=thanks, hola=hello]", cardsOf("Database/_spanish"));
+        Cursor ids = _ItemListPage.sDatabase.getReadableDatabase().rawQuery("SELECT DISTINCT UniqueId FROM FlashCards", null);
+        assertEquals(3, ids.getCount());
+        ids.close();
+    }
 }
