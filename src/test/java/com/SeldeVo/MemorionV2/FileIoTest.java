@@ -3,18 +3,20 @@ package com.SeldeVo.MemorionV2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +25,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import com.sun.net.httpserver.HttpServer;
-
-import android.database.sqlite.SQLiteDatabase;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import java.net.InetSocketAddress;
 
-import java.util.ArrayList;
-
-/** Export and import of stacks in each format, merges, text files and downloads. */
+/** Export and import of stacks in each format, merges, text files, zip and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class FileIoTest {
     static final String[] CARDS = {"hola", "hello", "adios", "goodbye", "gracias", "thanks"};
@@ -129,7 +126,7 @@ public class FileIoTest {
         assertEquals(0, recallsOf("hola"));
 
         // take the imported text with its changes marked
-        chooseMergeOptions(page, R.id.text3);
+        chooseMergeOptions(page, R.id.text3, R.id.progress1);
         top.importCardsFromFile(page, null, dir, "Spanish.mtab", top.getFullName(), 23, null, null);
         assertEquals("[adios=goodbye, gracias=thanks, hola=<del>hi</del><ins>hello</ins>]", cardsOf("Database/Spanish"));
 
