@@ -292,6 +292,8 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	 */
 	private void startUp() {
 		Settings.readSettingsFromContext(getApplication());
+		if (Tools.isVolkersDevice == null)
+			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(this), "isVolkersDevice.flag")).exists();
 		mProfiler.addSplit("settings");
 		createDirectoryStructure(this);
 		sDatabase = new CardDatabase(this);
