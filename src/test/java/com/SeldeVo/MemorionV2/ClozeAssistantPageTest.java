@@ -1,0 +1,119 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The cloze assistant, started with the extras the card page (_CardEditPage) gives it. */
+@RunWith(RobolectricTestRunner.class)
+public class ClozeAssistantPageTest {
+    static _ClozeAssistantPage start(String text, int autoOperation) {
+        TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Geo", text, "");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _ClozeAssistantPage.class);
+        intent.putExtra("selText", text);
+        intent.putExtra("clozeIdx", "");
+        intent.putExtra("cardIdx", 1);
+        intent.putExtra("IL2Cloze", false);
+        intent.putExtra("autoClozeOperation", autoOperation);
+        intent.putExtra("numSiblings", 0);
+        intent.putExtra("isSimpleCloze", true);
+        intent.putExtra("nodeFullPath", node.getFullName());
+        // the device clock runs long past boot, beyond the page's 600 ms double-click guard
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        _ClozeAssistantPage page = Robolectric.buildActivity(_ClozeAssistantPage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    static String dialogText() {
+        return StartTest.screen(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "");
+    }
+
+    static void click(Activity page, int id) {
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    }
+
+    @Test
+    public void wordsMadeClozesWithNextComeBackAsTheNewCardText() {
+        _ClozeAssistantPage page = start("Paris is the capital of France", 0);
+        EditText edit = page.findViewById(R.id.cloze_edit);
+        edit.setSelection(2);
+        click(page, R.id.next_cloze_button);
+        edit.setSelection(edit.length() - 2);
+        click(page, R.id.next_cloze_button);
+        assertEquals("[c1::Paris] is the capital of [c2::France]", edit.getText().toString());
+
+        click(page, R.id.done_cloze_button);
+        String summary = dialogText();
+        assertTrue(summary, summary.contains("Clozes kept: 1") && summary.contains("Clozes added: 1"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        Intent result = shadowOf(page).getResultIntent();
+        assertEquals("[c1::Paris] is the capital of [c2::France]", result.getStringExtra("newText"));
+        assertEquals("Paris is the capital of France", result.getStringExtra("orgText"));
+        assertEquals(2, result.getIntExtra("nClozeIdx", 0));
+        assertTrue(result.getBooleanExtra("nClozesChanged", false));
+    }
+
+    @Test
+    public void listLinesAreClozedOneByOne() {
+        // the card page's automatic operation 2: assign the clozes and leave at once
+        _ClozeAssistantPage auto = start("Capitals\nParis\nRome\nBerlin", 2);
+        assertTrue(auto.isFinishing());
+        Intent result = shadowOf(auto).getResultIntent();
+        assertEquals("[c1::Capitals]\n[c2::Paris]\n[c3::Rome]\n[c4::Berlin]", result.getStringExtra("newText"));
+        assertTrue(result.getBooleanExtra("clozeOverlapper", false));
+
+        // by hand: the overlapper clozes every line and keeps its settings in the text; a title line stays open
+        _ClozeAssistantPage page = start("Capitals\nParis\nRome\nBerlin", 0);
+        EditText edit = page.findViewById(R.id.cloze_edit);
+        click(page, R.id.cloze_overlapper_checkbox);
+        assertTrue(edit.getText().toString(), edit.getText().toString().startsWith("[c1::Capitals]\n[c2::Paris]\n[c3::Rome]\n[c4::Berlin]\n[Settings::"));
+        click(page, R.id.more_settings_checkbox);
+        click(page, R.id.has_title_line_checkbox);
+        assertTrue(edit.getText().toString(), edit.getText().toString().startsWith("Capitals\n[c1::Paris]\n[c2::Rome]\n[c3::Berlin]\n[Settings::"));
+    }
+
+    @Test
+    public void mixedIncompleteAndDiscardedClozesAreNotSaved() {
+        _ClozeAssistantPage page = start("Paris is [...] of France", 0);
+        EditText edit = page.findViewById(R.id.cloze_edit);
+        edit.setSelection(2);
+        click(page, R.id.next_cloze_button);
+        assertTrue(dialogText().contains("Cannot mix simple and advanced clozes."));
+        assertEquals("Paris is [...] of France", edit.getText().toString());
+
+        edit.setText("[c1::Paris] is the capital of [c2::]");
+        click(page, R.id.done_cloze_button);
+        assertTrue(dialogText().contains("Incomplete cloze."));
+        assertFalse(page.isFinishing());
+
+        edit.setText("[c1::Paris] is the capital of France");
+        click(page, R.id.done_cloze_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+    }
+}
