@@ -631,8 +631,8 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
 				if (mTranslateMode == 3) {
 					Tools.logLineNumber(TAG);
 					Intent intent = new Intent(this,  _ItemListPage.class);
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mTranslateMode == 3 ? "sharedCard" : "appendToCard");
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, Tools.concatStrings(strings, "\t"));
+					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mDoAppend ? "appendToCard" : "sharedCard");
+					intent.putExtra(android.content.Intent.EXTRA_TEXT, Tools.concatStrings(fields, "\t"));
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivityForResult(intent, 0);
 				} else {
