@@ -8357,7 +8357,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
         startIntent.putExtra("titleId", titleId);
         startIntent.putExtra("helpId", helpId);
         startIntent.putExtra("iconId", iconId);
-        // The items travel in the static sItems, not in the intent extras.
+        // The page lists the "selections" extra; its result text is read from the static sItems.
+        startIntent.putExtra("selections", items);
         sItems = items;
         callingActivity.startActivityForResult(startIntent, requestCode);
     }
