@@ -36,7 +36,9 @@ public class ClozeAssistantPageTest {
         intent.putExtra("numSiblings", 0);
         intent.putExtra("isSimpleCloze", true);
         intent.putExtra("nodeFullPath", node.getFullName());
-        // the device clock runs long past boot, beyond the page's 600 ms double-click guard
+        // the device clock runs long past boot, beyond the page's 600 ms double-click guard (whose
+        // last click time is static and may come from an earlier test's clock)
+        Settings.sLastClickTime = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         _ClozeAssistantPage page = Robolectric.buildActivity(_ClozeAssistantPage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
