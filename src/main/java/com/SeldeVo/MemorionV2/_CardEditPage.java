@@ -270,11 +270,11 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 	private String[] mSelectedParts;
 
-	private ArrayList<String> mUndoList;
-	private ArrayList<String> mRedoList;
+	private ArrayList<String> mUndoList = new ArrayList<String>();
+	private ArrayList<String> mRedoList = new ArrayList<String>();
 
-	private WebView[] mPreview;
-	private String[] mPreviewData;
+	private WebView[] mPreview = new WebView[1];
+	private String[] mPreviewData = new String[1];
 
 	private ScrollView mScrollView;
 
@@ -352,7 +352,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 	private boolean mIgnoreWordType;
 
-	private int[] mLastCursorPosition;
+	private int[] mLastCursorPosition = new int[8];
 
     /**
      * Parallel to mPeerCards and indexed the same way.
@@ -372,7 +372,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	 * Bits that were never set read as false, and the set grows on demand, so any non-negative
 	 * flag index can be queried without prior sizing.
 	 */
-	private BitSet mCardChangeFlags;
+	private BitSet mCardChangeFlags = new BitSet();
 	private boolean[] mKeepAsTwinFields;
 	private boolean[] mEnforceFieldToBeTwin;
 
@@ -536,8 +536,8 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 	private String[] mNodeNames;
 
-	private boolean[] mSurroundingStyles;
-	private boolean[] mIsStyleBoundary;
+	private boolean[] mSurroundingStyles = new boolean[10];
+	private boolean[] mIsStyleBoundary = new boolean[10];
 
 	private View[] mStyleButtons;
 
@@ -578,7 +578,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	private final int PREVIEW_DELAY;
 
     /** maps card indices to their peer level */
-    private HashMap<Integer, Integer> mIdxLevelMap;
+    private HashMap<Integer, Integer> mIdxLevelMap = new HashMap<>();
 	private boolean mWordsInsteadOrParts;
 	private int mPreviousState;
 	private boolean mAccentToggle;
@@ -700,7 +700,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 	private View mViewToHideAfterAnimation;
 	private View mViewToSqueezeInAfterAnimation;
-	private ArrayList<String> mLinksToLoad;
+	private ArrayList<String> mLinksToLoad = new ArrayList<String>();
 
 	private static final int LONG_TAP_DURATION = 300;
 

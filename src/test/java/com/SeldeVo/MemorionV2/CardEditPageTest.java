@@ -1,0 +1,76 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardEditPageTest {
+    /** Opens the stack in the launcher and presses its add card button: the intent it starts. */
+    static Intent addCardIntent(ActivityController<_ItemListPage> launcher) {
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        launcher.get().findViewById(R.id.item_list_add_card_button).performClick();
+        return shadowOf(launcher.get()).getNextStartedActivity();
+    }
+
+    /** Taps a button of the card page after its 600 ms tap guard. */
+    static void tap(_CardEditPage page, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first two fields of a card as stored in the database. */
+    static String fields(int cardIdx) {
+        Cursor c = _ItemListPage.sDatabase.getReadableDatabase().rawQuery("SELECT Field1, Field2 FROM FlashCards WHERE _id = ?",
+                new String[] {String.valueOf(cardIdx)});
+        try {
+            return c.moveToFirst() ? c.getString(0) + "\t" + c.getString(1) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void addsACard() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        Intent intent = addCardIntent(launcher);
+        assertNotNull(intent);
+        ActivityController<_CardEditPage> edit = Robolectric.buildActivity(_CardEditPage.class, intent).setup();
+        _CardEditPage page = edit.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) page.findViewById(R.id.field1_edit)).setText("gato");
+        ((EditText) page.findViewById(R.id.field2_edit)).setText("cat");
+        tap(page, R.id.ok_button);
+        System.out.println("dialog " + ShadowAlertDialog.getLatestAlertDialog() + " toast " + ShadowToast.getTextOfLatestToast() + " finishing " + page.isFinishing());
+        int cardIdx = intent.getIntExtra("cardIdx", -1);
+        assertEquals("gato\tcat", fields(cardIdx));
+        assertTrue(page.isFinishing());
+        shadowOf(launcher.get()).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        launcher.pause().resume();
+        String rows = StartTest.rows(launcher.get().getListView());
+        System.out.println(rows);
+        assertEquals(2, launcher.get().getListView().getCount());
+        assertTrue(rows.contains("gato"));
+    }
+}
