@@ -318,7 +318,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 
 	private int mRestoreIdx;
-	private boolean mRestoreCardInvalid;
+	private boolean mRestoreCardInvalid = true;
 	private boolean mCardHasBeenRemoved;
 
 	private int mNavigateDirection;
@@ -471,7 +471,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	private int mComCode;
 	private int mComStage;
 
-	private boolean mStage1stTime;
+	private boolean mStage1stTime = true;
 
 	private String mFileName;
 	private String mFullName;

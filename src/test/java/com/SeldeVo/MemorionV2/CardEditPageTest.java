@@ -10,6 +10,9 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 
@@ -18,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +64,57 @@ public class CardEditPageTest {
         ((EditText) page.findViewById(R.id.field1_edit)).setText("gato");
         ((EditText) page.findViewById(R.id.field2_edit)).setText("cat");
         tap(page, R.id.ok_button);
-        System.out.println("dialog " + ShadowAlertDialog.getLatestAlertDialog() + " toast " + ShadowToast.getTextOfLatestToast() + " finishing " + page.isFinishing());
         int cardIdx = intent.getIntExtra("cardIdx", -1);
         assertEquals("gato\tcat", fields(cardIdx));
         assertTrue(page.isFinishing());
         shadowOf(launcher.get()).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         launcher.pause().resume();
         String rows = StartTest.rows(launcher.get().getListView());
-        System.out.println(rows);
         assertEquals(2, launcher.get().getListView().getCount());
         assertTrue(rows.contains("gato"));
+    }
+
+    @Test
+    public void editsACardAndRevertsAFieldThroughItsContextMenu() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        int cardIdx = intent.getIntExtra("cardIdx", -1);
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText field1 = page.findViewById(R.id.field1_edit);
+        EditText field2 = page.findViewById(R.id.field2_edit);
+        assertEquals("hola", field1.getText().toString());
+        field2.setText("hi");
+        field1.setText("holaa");
+
+        // the field's context menu offers to revert it, and reverts it
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        shadowOf(page).setCurrentFocus(field1);
+        page.onCreateContextMenu(menu, field1, null);
+        assertTrue(page.onContextItemSelected(menu.findItem(R.id.revert_changes_cmenu)));
+        assertEquals("hola", field1.getText().toString());
+
+        tap(page, R.id.ok_button);
+        assertEquals("hola\thi", fields(cardIdx));
+    }
+
+    @Test
+    public void anEmptyNewCardIsNotKept() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        Intent intent = addCardIntent(launcher);
+        int cardIdx = intent.getIntExtra("cardIdx", -1);
+        assertNotNull(fields(cardIdx));
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, intent).setup().get();
+        tap(page, R.id.ok_button);
+        assertEquals(page.getString(R.string.info_not_create_card), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(null, fields(cardIdx));
+        assertTrue(page.isFinishing());
     }
 }
