@@ -634,9 +634,9 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	private final int SC_ACCEPT_WO_DIALOG;
 	private int mOriginalTextIdx;
 	private int mSelIdx;
-	private int mWebSearchIdx;
-	private int mPhotoIdx;
-	private int mAudioIdx;
+	private int mWebSearchIdx = -1;
+	private int mPhotoIdx = -1;
+	private int mAudioIdx = -1;
 
 	final int AR_PREFS;
 	final int AR_FAMILY_JUMP;
