@@ -143,7 +143,7 @@ public class LabelItem extends AnnotateItem {
             startArrow = endArrow = 'n'; lineType = 'd';
         }
         Integer lineBorderColor = (borderColor != null) ?
-                borderColor.equals(EQ_LINE) ? lineCol : borderColor.isEmpty() || borderColor.equals(EQ_NONE) ? null : Color.parseColor(borderColor) : null;
+                borderColor.equals(EQ_LINE) ? Integer.valueOf(lineCol) : borderColor.isEmpty() || borderColor.equals(EQ_NONE) ? null : Color.parseColor(borderColor) : null;
         // A null here, including from an item value of EQ_NONE, falls back to the image-wide
         // default. A shape frame takes the line colour at this point.
         if(lineBorderColor == null)

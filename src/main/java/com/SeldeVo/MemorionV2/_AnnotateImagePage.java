@@ -334,7 +334,7 @@ public class _AnnotateImagePage extends MemoActivity implements
     // The prefix is added only when missing, so a text that already starts with "-im:" is left
     // unchanged.
     if (mHasPresetImage && !mText.startsWith("-im:")){
-      mText = "-im:" + mText;
+      mText = "-im:" + mText.trim();
     }
 
 

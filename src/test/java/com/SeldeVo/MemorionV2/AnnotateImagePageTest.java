@@ -1,0 +1,136 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnotateImagePageTest {
+    _CardEditPage page;
+    EditText field1;
+    int cardIdx;
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void tap(_AnnotateImagePage page, int id) {
+        idle();
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        idle();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /**
+     * A new card whose first field names an image of the stack; Text blocks on it asks for an
+     * annotation (positive) or an occlusion (neutral) and opens the image page on request 13.
+     */
+    ShadowActivity.IntentForResult openImagePage(int button) throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        new File(node.getDataFolderFull()).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(node.getDataFolderFull(), "cat.png"))) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
+        cardIdx = cardIntent.getIntExtra("cardIdx", -1);
+        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
+        field1 = page.findViewById(R.id.field1_edit);
+        field1.requestFocus();
+        field1.setText("cat.png");
+        field1.setSelection(7);
+        shadowOf(page).setCurrentFocus(field1);
+        CardEditPageTest.tap(page, R.id.text_blocks_button);
+        press(ShadowAlertDialog.getLatestAlertDialog(), button);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(_AnnotateImagePage.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(13, started.requestCode);
+        return started;
+    }
+
+    /** Done, Save: the image page's result goes into the card's field, and the card is saved. */
+    void saveIntoCard(_AnnotateImagePage annotate, ShadowActivity.IntentForResult started) {
+        tap(annotate, R.id.title_image);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(annotate.isFinishing());
+        shadowOf(page).receiveResult(started.intent, shadowOf(annotate).getResultCode(), shadowOf(annotate).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        CardEditPageTest.tap(page, R.id.ok_button);
+    }
+
+    @Test
+    public void labelsAnImageOnACard() throws Exception {
+        ShadowActivity.IntentForResult started = openImagePage(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, started.intent.getIntExtra("imageType", -1));
+        _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
+
+        // Add, Label, a tap on the image, the label's text
+        tap(annotate, R.id.add_button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = annotate.findViewById(R.id.image_view);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() / 2f, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, image.getWidth() / 2f, image.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog labelDialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(labelDialog.getWindow().getDecorView()).setText("Cat");
+        press(labelDialog, DialogInterface.BUTTON_POSITIVE);
+
+        saveIntoCard(annotate, started);
+        String fields = CardEditPageTest.fields(cardIdx);
+        assertTrue(fields, fields.matches("(?s)#Annotation\\s*-im:cat\\.png\nCat:\\{\\d+, \\d+ \\| \\d+, \\d+}\n\\s*/Annotation\t"));
+    }
+
+    @Test
+    public void occludesAnImageOnACard() throws Exception {
+        ShadowActivity.IntentForResult started = openImagePage(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(1, started.intent.getIntExtra("imageType", -1));
+        _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
+
+        // Add puts a box in the middle of the image
+        tap(annotate, R.id.add_button);
+        saveIntoCard(annotate, started);
+        String fields = CardEditPageTest.fields(cardIdx);
+        assertTrue(fields, fields.matches("(?s)#Occlusion\\s*-im:cat\\.png\n\\{500, 500 \\| 100, 100}\n\\s*/Occlusion\t"));
+    }
+}
