@@ -972,6 +972,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
                     mFieldEdits[i] = (EditText)mFieldGroups[i].findViewById(mFieldEditIds[i]);
                     mFieldEdits[i].setOnFocusChangeListener(this);
                     mFieldEdits[i].setTag(i+1);
+                    registerForContextMenu(mFieldEdits[i]);
                     mFieldEdits[i].addTextChangedListener(new NewInputTextWatcher());
                     mFieldEdits[i].setOnClickListener(this);
                     mFieldEdits[i].setOnTouchListener(this);
