@@ -916,6 +916,21 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					openNode(node);
 				}
 				break;
+			case 200:
+				// the translate page (started with this page as its context) returns a word pair
+				if (resultCode == RESULT_OK && data != null && !data.getStringExtra("target").isEmpty()) {
+					CardNode node = sTopNode.getNode(data.getStringExtra("node").split("/", -1));
+					if (node == null || node == sTopNode) break;
+					String source = data.getStringExtra("source"), target = data.getStringExtra("target");
+					String[] fields = data.getBooleanExtra("translate1To2", true) ? new String[] {source, target} : new String[] {target, source};
+					if (data.getBooleanExtra("editCard", false)) {
+						editCard((int) node.insertNewCard(null), fields, true);
+					} else {
+						node.insertNewCard(fields);
+						refresh(true);
+					}
+				}
+				break;
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -191,6 +192,14 @@ public class LookupTranslatePageTest {
         assertEquals("Haus", result.getStringExtra("source"));
         assertEquals("house", result.getStringExtra("target"));
         assertFalse(result.getBooleanExtra("editCard", true));
+
+        // the launcher, which started the page, keeps the pair as a new card of the stack
+        shadowOf(launcher.get()).receiveResult(intent, Activity.RESULT_OK, result);
+        Cursor cards = _ItemListPage.sDatabase.getReadableDatabase().rawQuery(
+                "SELECT Field1, Field2 FROM FlashCards WHERE Field1 = ?", new String[] {"Haus"});
+        assertTrue(cards.moveToFirst());
+        assertEquals("house", cards.getString(1));
+        cards.close();
     }
 
     @Test
