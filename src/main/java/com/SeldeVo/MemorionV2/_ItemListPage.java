@@ -900,6 +900,12 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 				// the wizard asks for the full configuration of the stacks it made
 				if (resultCode == RESULT_FIRST_USER && sSubNodes != null && sSubNodes.length > 0 && sSubNodes[0] != null) {
 					configure(sSubNodes[0]);
+				} else if (resultCode == RESULT_OK && sSubNodes != null) {
+					// the wizard hands over the new stacks; they go below their parent stack
+					for (CardNode node : sSubNodes)
+						if (node != null && node.getParent().getNode(node.getName()) == null) node.getParent().insertNode(node);
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(false);
 				}
 				break;
 			case AR_PREFS:
