@@ -1,0 +1,80 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The conjugator: the conjugation page the web view hands over becomes the verb's play card. */
+@RunWith(RobolectricTestRunner.class)
+public class ConjugatorPageTest {
+    static final String[] FORMS = {"говоря", "говориш", "говори", "говорим", "говорите", "говорят"};
+
+    /** A conjugation page in the site's markup: two moods, the first with four tenses of six forms. */
+    static String page() {
+        StringBuilder html = new StringBuilder("<h3>Indicative</h3>\n<div class=\"columns-sub\"><div>");
+        for (String tense : new String[] {"Present", "Aorist", "Imperfect", "Future"}) {
+            html.append("<h4>").append(tense).append("</h4><table class=\"verbtense\"><tbody>");
+            for (String form : FORMS)
+                html.append("<tr><td><span class=\"pronoun\">p</span></td><td><span class=\"normal\">").append(form).append("</span></td></tr>");
+            html.append("</tbody></table>");
+        }
+        html.append("</div></div>\n<h3>Imperative</h3>\n<table class=\"verbtense\"><tr><td><span class=\"normal\">говори</span></td></tr></table>");
+        return html.toString();
+    }
+
+    @Test
+    public void theConjugationBecomesAPlayCardOfTheVerbStacks() {
+        TestStacks.startLauncher();
+        CardNode words = TestStacks.addStack("Words", "говоря", "to speak");
+        // offline: the page must not reach the site
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _ConjugatorPage.class);
+        intent.putExtra("verb", "говоря");
+        intent.putExtra("language", "Bulgarian (Bg)");
+        intent.putExtra("translation", "to speak");
+        intent.putExtra("translationLanguage", "English (En)");
+        intent.putExtra("nodeFullPath", words.getFullName());
+        _ConjugatorPage page = Robolectric.buildActivity(_ConjugatorPage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // network needed
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the web view hands the loaded page to the page's script interface
+        page.new MyJavaScriptInterface(null).processContent(page());
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.add_play_card_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CardNode verbs = _ItemListPage.sTopNode.getNode("{Bg} Bulgarian Verbs");
+        assertNotNull(verbs);
+        CardNode play = verbs.getNode("Conjugation Cards (for Play)");
+        assertNotNull(play);
+        assertEquals(1, play.getnTotal(null));
+        Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards", new String[] {"Field1", "Field2", "Field3", "Field4"},
+                play.getSqlFullNameExact(), null, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("говоря", c.getString(1));
+        assertEquals("to speak", c.getString(2));
+        for (String form : FORMS) assertTrue(c.getString(3).contains(form));
+        c.close();
+    }
+}
