@@ -296,6 +296,8 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(this), "isVolkersDevice.flag")).exists();
 		mProfiler.addSplit("settings");
 		createDirectoryStructure(this);
+		if (Tools.isVolkersDevice == null)
+			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(this), "isVolkersDevice.flag")).exists();
 		sDatabase = new CardDatabase(this);
 		sTopNode = new CardTopNode(sDatabase, null, "Database", false);
 		sTopNode.setContext(this);
@@ -900,6 +902,12 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 				// the wizard asks for the full configuration of the stacks it made
 				if (resultCode == RESULT_FIRST_USER && sSubNodes != null && sSubNodes.length > 0 && sSubNodes[0] != null) {
 					configure(sSubNodes[0]);
+				} else if (resultCode == RESULT_OK && sSubNodes != null) {
+					// the wizard hands over the new stacks; they go below their parent stack
+					for (CardNode node : sSubNodes)
+						if (node != null && node.getParent().getNode(node.getName()) == null) node.getParent().insertNode(node);
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(false);
 				}
 				break;
 			case AR_PREFS:
