@@ -296,8 +296,6 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(this), "isVolkersDevice.flag")).exists();
 		mProfiler.addSplit("settings");
 		createDirectoryStructure(this);
-		if (Tools.isVolkersDevice == null)
-			Tools.isVolkersDevice = Constants.IS_VOLKERS_MODEL && (new File(Settings.getSdPath(this), "isVolkersDevice.flag")).exists();
 		sDatabase = new CardDatabase(this);
 		sTopNode = new CardTopNode(sDatabase, null, "Database", false);
 		sTopNode.setContext(this);
