@@ -659,7 +659,7 @@ public class _FilterPage extends MemoActivity implements android.view.View.OnCli
 	                SpannableStringBuilder[] entries = new SpannableStringBuilder[strings.length];
 	        		Pattern pattern = Pattern.compile("(AnswerMode|LearningLevel)([^\\n]+?)(-?\\d{1,4})");
 	        		for (int i = 0; i < strings.length; i++) {
-	        			strings[i] = strings[i].replaceAll(" AND ", "\n$1\n")
+	        			strings[i] = strings[i].replaceAll(" (AND) ", "\n$1\n")
 	        					.replace("InDrill", "InStudy")
 	        					.replace("DayCommmited", "DayActivated")
 	        					.replace("DayActivated != '-1'", "dayActivated = true")
