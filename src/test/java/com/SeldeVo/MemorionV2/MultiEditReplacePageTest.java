@@ -46,7 +46,7 @@ public class MultiEditReplacePageTest {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             AlertDialog now = FilterPageTest.latest();
-            if (now != null && now != before && now.isShowing()) return now;
+            if (now != null && now != before && now.isShowing() && !(now instanceof android.app.ProgressDialog)) return now;
         }
         throw new AssertionError("no dialog");
     }
