@@ -1,0 +1,111 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Choosing the file of an import or an export, as Alerts.fileSelector opens the page. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectFilePageTest {
+    static final int TEXT_FILE = 2;
+
+    /** The file page as fileSelector starts it from the launcher. */
+    static _SelectFilePage openFilePage(Activity from, String defaultName, boolean canEdit) {
+        Alerts.fileSelector(from, R.string.select_file_page, Settings.mSdPath + "/Files", defaultName, TEXT_FILE, canEdit, false, 7, false, 0);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(_SelectFilePage.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(_SelectFilePage.class, intent).setup().get();
+    }
+
+    static void tapRow(_SelectFilePage page, String name) {
+        ListView list = page.mListView;
+        for (int i = 0; i < page.mElems.size(); i++) {
+            if (page.mElems.get(i).name.equals(name)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void aTextFileChosenIsImportedAndAStackIsExportedToTheNameGiven() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity launcher = TestStacks.startLauncher().get();
+        File folder = new File(Settings.mSdPath + "/Files");
+        Files.write(new File(folder, "numbers.txt").toPath(), "uno\tone\ndos\ttwo\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "other.mem").toPath(), new byte[] {1});
+
+        // import: only text files are offered; the one tapped comes back
+        _SelectFilePage page = openFilePage(launcher, "", false);
+        assertEquals(1, page.mListView.getAdapter().getCount());
+        tapRow(page, "numbers.txt");
+        page.findViewById(R.id.ok_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        Intent result = shadowOf(page).getResultIntent();
+        String chosen = "/" + result.getStringExtra("currPath") + "/" + result.getStringExtra("currName");
+        assertEquals(new File(folder, "numbers.txt").getPath(), chosen);
+        FileIo.sFormat = FileIo.DEFAULT_FORMAT.clone();
+        CardNode stack = FileIo.importCardsFromTextfile(launcher, chosen, _ItemListPage.sTopNode.getFullName(), "Numbers", null);
+        assertEquals("uno=one;dos=two", MultiEditReplacePageTest.cards(stack));
+
+        // export: the name typed comes back, and the stack is written there
+        page = openFilePage(launcher, "Numbers.txt", true);
+        ((EditText) page.findViewById(R.id.name_edit)).setText("export.txt");
+        page.findViewById(R.id.ok_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        result = shadowOf(page).getResultIntent();
+        String target = "/" + result.getStringExtra("currPath") + "/" + result.getStringExtra("currName");
+        assertEquals(2, FileIo.exportCardsToTextfile(target, stack.getFullName(), null));
+        assertEquals("uno\tone\ndos\ttwo\n", new String(Files.readAllBytes(new File(folder, "export.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void withoutAFileOrANameNothingComesBackAndAFileCanBeDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity launcher = TestStacks.startLauncher().get();
+        File file = new File(Settings.mSdPath + "/Files", "old.txt");
+        Files.write(file.toPath(), "a\tb\n".getBytes(StandardCharsets.UTF_8));
+
+        _SelectFilePage page = openFilePage(launcher, "", false);
+        page.findViewById(R.id.ok_button).performClick();
+        assertEquals("Nothing suitable selected", toast());
+        assertTrue(!page.isFinishing());
+
+        page = openFilePage(launcher, "Numbers.txt", true);
+        ((EditText) page.findViewById(R.id.name_edit)).setText("");
+        page.findViewById(R.id.ok_button).performClick();
+        assertEquals("Enter a filename", toast());
+        assertTrue(!page.isFinishing());
+
+        page = openFilePage(launcher, "", false);
+        tapRow(page, "old.txt");
+        page.findViewById(R.id.delete_button).performClick();
+        FilterPageTest.latest().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FilterPageTest.idle();
+        assertTrue(!file.exists());
+        assertEquals(0, page.mElems.size());
+    }
+}
