@@ -1,0 +1,156 @@
+package com.SeldeVo.MemorionV2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Choosing Quizlet sets (the web service stands in locally) and stacks of the library. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectQuizletLibPageTest {
+    static void tapRow(_SelectItemPage page, String name) {
+        ListView list = page.mListView;
+        for (int i = 0; i < page.mElems.size(); i++) {
+            if (page.mElems.get(i).name.equals(name)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                FilterPageTest.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + page.mElems);
+    }
+
+    @Test
+    public void theStacksChosenInTheLibraryComeBackByTheirIds() {
+        TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        CardNode french = TestStacks.addStack("French", "merci", "thanks");
+        _SelectItemPage.cleanStatic();
+        _SelectLibPage page = Robolectric.buildActivity(_SelectLibPage.class,
+                new Intent(RuntimeEnvironment.getApplication(), _SelectLibPage.class)).setup().get();
+        tapRow(page, _SelectLibPage.ALL);
+        tapRow(page, "French");
+        page.findViewById(R.id.ok_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertArrayEquals(new long[] {french.getStackId()}, shadowOf(page).getResultIntent().getLongArrayExtra("stackIds"));
+    }
+
+    /** The web service's host for the program's https addresses, answered by the local server (port in a system property). */
+    static {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    String port = System.getProperty("test.quizlet.port");
+                    if (!"api.quizlet.com".equals(url.getHost()) || port == null) throw new IOException("no outside network in tests: " + url);
+                    return new URL("http", "127.0.0.1", Integer.parseInt(port), url.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // another test class set it first
+        }
+    }
+
+    /** Serves the answers of the web service by path; records the requests. */
+    static HttpServer serve(Map<String, String> answers, List<String> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            String answer = answers.get(exchange.getRequestURI().getPath());
+            byte[] body = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("test.quizlet.port", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    /** Runs the main looper while the background work of the page goes on, until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            FilterPageTest.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void online() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static final String SETS = "{\"total_results\": 1, \"sets\": [{\"id\": \"42\", \"title\": \"Spanish basics\", "
+            + "\"created_by\": \"teacher\", \"term_count\": 2, \"has_images\": false, \"description\": \"\", "
+            + "\"subjects\": [\"spanish\"], \"lang_terms\": \"es\", \"lang_definitions\": \"en\"}]}";
+    static final String TERMS = "{\"terms\": [{\"term\": \"hola\", \"definition\": \"hello\", \"image\": null}, "
+            + "{\"term\": \"adios\", \"definition\": \"goodbye\", \"image\": null}]}";
+
+    @Test
+    public void theSetChosenAmongTheSearchResultsIsDownloadedWithItsCards() throws Exception {
+        TestStacks.startLauncher();
+        online();
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/2.0/search/sets", SETS);
+        answers.put("/2.0/sets/42", TERMS);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(answers, requests);
+        try {
+            _SelectItemPage.cleanStatic();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), _SelectQuizletPage.class).putExtra("source", "spanish");
+            _SelectQuizletPage page = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup().get();
+            page.findViewById(R.id.search_button).performClick();
+            await(() -> page.mElems != null && page.mElems.size() == 1);
+            assertTrue(requests.toString(), requests.get(0).startsWith("/2.0/search/sets?q=spanish&"));
+
+            tapRow(page, "Spanish basics");
+            page.findViewById(R.id.ok_button).performClick();
+            if (!page.isFinishing() && requests.size() == 1) {  // the first time, a hint comes first
+                FilterPageTest.latest().dismiss();
+                FilterPageTest.idle();
+                page.findViewById(R.id.ok_button).performClick();
+            }
+            await(page::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+            QuizletItem set = (QuizletItem) _SelectItemPage.mDownloadedCats.items.get(0);
+            assertEquals("42", set.id);
+            assertEquals(2, set.cards.size());
+            assertEquals("hola", set.cards.get(0).term);
+            assertEquals("goodbye", set.cards.get(1).definition);
+        } finally {
+            server.stop(0);
+        }
+    }
+}
