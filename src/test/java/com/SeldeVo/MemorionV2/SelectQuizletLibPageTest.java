@@ -153,4 +153,55 @@ public class SelectQuizletLibPageTest {
             server.stop(0);
         }
     }
+
+    static String toast() {
+        return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void withoutNetworkSearchTextOrChoiceNothingIsAskedOrReturned() throws Exception {
+        TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        TestStacks.addStack("French", "merci", "thanks");
+
+        // library: OK needs a stack; the search finds stacks by name
+        _SelectItemPage.cleanStatic();
+        _SelectLibPage lib = Robolectric.buildActivity(_SelectLibPage.class,
+                new Intent(RuntimeEnvironment.getApplication(), _SelectLibPage.class)).setup().get();
+        lib.findViewById(R.id.ok_button).performClick();
+        assertEquals("Select a stack.", toast());
+        lib.findViewById(R.id.database_tab).performClick();
+        ((android.widget.EditText) lib.findViewById(R.id.search_edit)).setText("fre");
+        lib.findViewById(R.id.search_button).performClick();
+        assertEquals(1, lib.mElems.size());
+        assertEquals("French", lib.mElems.get(0).name);
+
+        // Quizlet, offline: says so
+        _SelectItemPage.cleanStatic();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _SelectQuizletPage.class);
+        _SelectQuizletPage page = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup().get();
+        assertEquals(page.getString(R.string.sorry_network_connection_needed),
+                ((android.widget.TextView) page.findViewById(R.id.empty_view)).getText().toString());
+
+        // online, with no search text (and no author): nothing is asked; OK needs a set
+        online();
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(new HashMap<>(), requests);
+        try {
+            _SelectItemPage.cleanStatic();
+            page = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup().get();
+            page.findViewById(R.id.search_button).performClick();
+            await(() -> toastShown("Set at least one"));
+            assertEquals(0, requests.size());
+            page.findViewById(R.id.ok_button).performClick();
+            assertEquals("Nothing selected", toast());
+            assertTrue(!page.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static boolean toastShown(String start) {
+        return org.robolectric.shadows.ShadowToast.getLatestToast() != null && toast().startsWith(start);
+    }
 }
