@@ -71,6 +71,18 @@ public class SelectFilePageTest {
         CardNode stack = FileIo.importCardsFromTextfile(launcher, chosen, _ItemListPage.sTopNode.getFullName(), "Numbers", null);
         assertEquals("uno=one;dos=two", MultiEditReplacePageTest.cards(stack));
 
+        // or from the system's picker: the file is copied into the program's folder, and that copy comes back
+        page = openFilePage(launcher, "", false);
+        page.findViewById(R.id.explorer_tab).performClick();
+        Intent picker = shadowOf(page).getNextStartedActivity();
+        android.net.Uri uri = android.net.Uri.parse("content://downloads/document/words.txt");
+        shadowOf(page.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream("hola\thello\n".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        result = shadowOf(page).getResultIntent();
+        assertEquals(Settings.getCopiedPath() + "/words.txt", result.getStringExtra("currPath") + "/" + result.getStringExtra("currName"));
+        assertTrue(new File(Settings.getCopiedPath(), "words.txt").exists());
+
         // export: the name typed comes back, and the stack is written there
         page = openFilePage(launcher, "Numbers.txt", true);
         ((EditText) page.findViewById(R.id.name_edit)).setText("export.txt");
