@@ -41,16 +41,19 @@ public class LanguageWizardPageTest {
         page.findViewById(R.id.direction_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 1 » 2
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unknown", ((EditText) page.findViewById(R.id.lw_name1_edit)).getText().toString());
+        EditText name = page.findViewById(R.id.lw_name1_edit);
+        assertEquals("Unknown", name.getText().toString());
+        name.setText("Spanish");
+        shadowOf(Looper.getMainLooper()).idle();
         page.findViewById(R.id.ok_button).performClick();
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
         shadowOf(launcher.get()).receiveResult(intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-        CardNode stack = _ItemListPage.sTopNode.getNode("Unknown");
+        CardNode stack = _ItemListPage.sTopNode.getNode("Spanish");
         assertNotNull(stack);
         assertEquals(0, stack.getWizMod());
-        assertTrue(StartTest.rows(launcher.get().getListView()).contains("Unknown"));
+        assertTrue(StartTest.rows(launcher.get().getListView()).contains("Spanish"));
     }
 
     @Test
