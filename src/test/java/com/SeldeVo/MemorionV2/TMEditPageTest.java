@@ -58,13 +58,13 @@ public class TMEditPageTest {
         pick("Theme in HTML");
         PEditThemePage html = next(tm, PEditThemePage.class);
         EditText text = html.findViewById(R.id.search_text);
-        assertTrue(text.getText().toString().contains(".qf { font-size: 130%; }"));
+        assertTrue(text.getText().toString().contains(".qf {\n\tfont-size: 130%;"));
         // the page's menu: go to the back side, the third section
         shadowOf(html).clickMenuItem(R.id.goto_omenu);
         pick("Back Side");
         String marker = "<!-- section -->\n", all = text.getText().toString();
         assertEquals(all.indexOf(marker, all.indexOf(marker, all.indexOf(marker) + 1) + 1), text.getSelectionStart());
-        text.setText(text.getText().toString().replace(".qf { font-size: 130%; }", ".qf { font-size: 150%; }"));
+        text.setText(text.getText().toString().replace(".qf {\n\tfont-size: 130%;", ".qf {\n\tfont-size: 150%;"));
         html.onBackPressed();
         press(AlertDialog.BUTTON_POSITIVE);
         giveBack(tm, html);
@@ -72,7 +72,34 @@ public class TMEditPageTest {
         tm.onBackPressed();
         press(AlertDialog.BUTTON_POSITIVE);
         giveBack(config, tm);
-        assertTrue(definition("Themes", "DefaultTheme").contains(".qf { font-size: 150%; }"));
+        assertTrue(definition("Themes", "DefaultTheme").contains(".qf {\n\tfont-size: 150%;"));
+    }
+
+    @Test
+    public void aStyleTappedInTheExpertsThemePreviewIsEditedAndSaved() {
+        TestStacks.startLauncher();
+        Settings.setUserMode(1); // expert mode: the preview links each style
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
+        _StackConfigPage config = configure(node).get();
+        tap(config.findViewById(R.id.theme_group));
+        press(AlertDialog.BUTTON_POSITIVE); // Edit
+        _TMEditPage tm = next(config, _TMEditPage.class);
+        WebView preview = tm.findViewById(R.id.card_view);
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("window.demo.clickOnA()"));
+
+        ((_TMEditPage.DemoJavaScriptInterface) shadowOf(preview).getJavascriptInterface("demo")).clickOnA();
+        shadowOf(Looper.getMainLooper()).idle();
+        _EditAndSelectPage edit = next(tm, _EditAndSelectPage.class);
+        EditText text = edit.findViewById(R.id.edit_text);
+        assertEquals("font-size: 130%\ncolor: #070", text.getText().toString());
+        text.setText("font-size: 130%\ncolor: #f00");
+        edit.findViewById(R.id.ok_button).performClick();
+        giveBack(tm, edit);
+
+        tm.onBackPressed();
+        press(AlertDialog.BUTTON_POSITIVE);
+        giveBack(config, tm);
+        assertTrue(definition("Themes", "DefaultTheme").contains(".af {\n\tfont-size: 130%;\n\tcolor: #f00;\n\t}"));
     }
 
     @Test
