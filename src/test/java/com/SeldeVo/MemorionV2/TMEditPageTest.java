@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TMEditPageTest {
@@ -135,5 +136,39 @@ public class TMEditPageTest {
         shadowOf(tm).clickMenuItem(R.id.defaults_omenu);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Tools.concatStrings(Constants.DEFAULT_MAPPING_FIELDS[0], "<reT>"), definition("Mappings", basic));
+    }
+
+    /** Types a new answer extra into the mapping, as after a tap on it in the preview. */
+    static void editAnswerExtra(_TMEditPage tm, String newText) {
+        WebView preview = tm.findViewById(R.id.card_view);
+        _TMEditPage.DemoJavaScriptInterface links = (_TMEditPage.DemoJavaScriptInterface) shadowOf(preview).getJavascriptInterface("demo");
+        links.clickOnAE();
+        shadowOf(Looper.getMainLooper()).idle();
+        _EditAndSelectPage edit = next(tm, _EditAndSelectPage.class);
+        ((EditText) edit.findViewById(R.id.edit_text)).setText(newText);
+        edit.findViewById(R.id.ok_button).performClick();
+        giveBack(tm, edit);
+    }
+
+    @Test
+    public void theAnswerExtraMustHoldTheExtrasAndIsRefilledWhenEmpty() {
+        TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
+        _StackConfigPage config = configure(node).get();
+        tap(config.findViewById(R.id.mapping_group));
+        press(AlertDialog.BUTTON_POSITIVE); // Edit
+        _TMEditPage tm = next(config, _TMEditPage.class);
+
+        editAnswerExtra(tm, "[Field5]");
+        tm.onBackPressed();
+        assertFalse(tm.isFinishing());
+        assertEquals(tm.getString(R.string.err_ae_has_to_contain_extras), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // left empty it holds the extras again: the mapping is as before and the page just closes
+        editAnswerExtra(tm, "");
+        tm.onBackPressed();
+        assertTrue(tm.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(tm).getResultCode());
     }
 }
