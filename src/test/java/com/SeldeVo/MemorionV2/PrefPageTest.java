@@ -62,24 +62,26 @@ public class PrefPageTest {
                 _PrefPage.IMPORT_EXPORT_IDX, _PrefPage.PUPIL_MODE_IDX, _PrefPage.HELP_IDX};
         String[] keys = {"pref_page_learn", "pref_page_appearance", "pref_page_languages", "pref_page_import_export",
                 "pref_page_pupil", "pref_page_help"};
+        // Alerts and Tools pass "gotoSubPages", the card editor and the stack configuration "gotoSubPage"
+        boolean[] single = {false, true, true, false, false, false};
         for (int i = 0; i < pages.length; i++) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), _PrefPage.class);
-            if (i % 2 == 0) intent.putExtra("gotoSubPages", new int[] {pages[i]});
-            else intent.putExtra("gotoSubPage", pages[i]);
+            if (single[i]) intent.putExtra("gotoSubPage", pages[i]);
+            else intent.putExtra("gotoSubPages", new int[] {pages[i]});
             _PrefPage page = Robolectric.buildActivity(_PrefPage.class, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(keys[i], isOpen(page, keys[i]));
         }
         // the stack configuration opens the page that holds a preference it links to
-        String[] linked = {"reading_replacements_key", "commit_order_key", "auto_read_key"};
-        String[] holders = {"pref_page_languages", "pref_page_learn", "pref_page_learn"};
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        int[] linked = {R.string.reading_replacements_key, R.string.commit_order_key, R.string.auto_read_key, R.string.play_steps_cat};
+        String[] holders = {"pref_page_languages", "pref_page_learn", "pref_page_learn", app.getString(R.string.play_steps_cat)};
         for (int i = 0; i < linked.length; i++) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), _PrefPage.class);
-            android.content.Context app = RuntimeEnvironment.getApplication();
-            intent.putExtra("showThisProperty", app.getString(app.getResources().getIdentifier(linked[i], "string", app.getPackageName())));
+            Intent intent = new Intent(app, _PrefPage.class);
+            intent.putExtra("showThisProperty", app.getString(linked[i]));
             _PrefPage page = Robolectric.buildActivity(_PrefPage.class, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(linked[i], isOpen(page, holders[i]));
+            assertTrue(holders[i], isOpen(page, holders[i]));
         }
     }
 }
