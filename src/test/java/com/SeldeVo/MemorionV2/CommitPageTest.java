@@ -1,6 +1,7 @@
 package com.SeldeVo.MemorionV2;
 
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.configure;
+import static com.SeldeVo.MemorionV2.StackConfigPageTest.launch;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.press;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.tap;
 import static com.SeldeVo.MemorionV2.TMEditPageTest.giveBack;
@@ -27,7 +28,7 @@ public class CommitPageTest {
 
     @Test
     public void cardsCommittedDailyOnTheAutoTabAreSavedAndActivated() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gracias", "thanks");
         ActivityController<_StackConfigPage> c = configure(node);
         _StackConfigPage config = c.get();
@@ -59,7 +60,7 @@ public class CommitPageTest {
 
     @Test
     public void anAutoAboveResetsTheSubstacksAutoAndDiscardingPutsItBack() {
-        TestStacks.startLauncher();
+        launch();
         CardNode parent = TestStacks.addStack("Languages");
         CardNode child = parent.insertNode(new CardNode(_ItemListPage.sDatabase, _ItemListPage.sTopNode, parent, "Spanish", true, false));
         child.insertNewCard(new String[] {"hola", "hello"});

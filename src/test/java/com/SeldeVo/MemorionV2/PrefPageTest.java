@@ -1,6 +1,7 @@
 package com.SeldeVo.MemorionV2;
 
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.configure;
+import static com.SeldeVo.MemorionV2.StackConfigPageTest.launch;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.pick;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.tap;
 import static org.junit.Assert.*;
@@ -30,7 +31,7 @@ public class PrefPageTest {
 
     @Test
     public void theLanguagesPageOpenedFromTheStackConfigurationChangesWhatSettingsReads() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         _StackConfigPage config = configure(node).get();
         tap(config.findViewById(R.id.languages_group).findViewById(R.id.info2));
@@ -57,7 +58,7 @@ public class PrefPageTest {
 
     @Test
     public void everySubPageTheProgramOpensIsTheOneItNames() {
-        TestStacks.startLauncher();
+        launch();
         int[] pages = {_PrefPage.LEARN_MODE_IDX, _PrefPage.APPEARANCE_IDX, _PrefPage.LANGUAGES_IDX,
                 _PrefPage.IMPORT_EXPORT_IDX, _PrefPage.PUPIL_MODE_IDX, _PrefPage.HELP_IDX};
         String[] keys = {"pref_page_learn", "pref_page_appearance", "pref_page_languages", "pref_page_import_export",

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,10 +53,23 @@ public class StackConfigPageTest {
         fail("no row " + start + " in " + rows);
     }
 
-    static ActivityController<_StackConfigPage> configure(CardNode node) {
+    static ActivityController<_ItemListPage> sLauncher;
+
+    /** A fresh launcher, as on a fresh install. */
+    static void launch() {
+        sLauncher = TestStacks.startLauncher();
         Settings.sLastClickTime = 0; // the time of a tap in an earlier test
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _StackConfigPage.class);
-        intent.putExtra("nodeFullName", node.getFullName());
+    }
+
+    /** Configures the stack, the launcher's only one, from its menu (a long tap on its row). */
+    static ActivityController<_StackConfigPage> configure(CardNode node) {
+        sLauncher.pause().resume();
+        _ItemListPage launcher = sLauncher.get();
+        ListView list = launcher.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+        pick("Configure");
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(node.getFullName(), intent.getStringExtra("nodeFullName"));
         ActivityController<_StackConfigPage> c = Robolectric.buildActivity(_StackConfigPage.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
@@ -65,7 +77,7 @@ public class StackConfigPageTest {
 
     @Test
     public void configuresAStackAndSavesItsSettings() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         ActivityController<_StackConfigPage> c = configure(node);
         _StackConfigPage page = c.get();
@@ -105,7 +117,7 @@ public class StackConfigPageTest {
 
     @Test
     public void anEmptyStackNameIsNotTakenAndARenameGoesBackToTheCaller() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         ActivityController<_StackConfigPage> c = configure(node);
         _StackConfigPage page = c.get();

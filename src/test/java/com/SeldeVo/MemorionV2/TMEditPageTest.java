@@ -1,6 +1,7 @@
 package com.SeldeVo.MemorionV2;
 
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.configure;
+import static com.SeldeVo.MemorionV2.StackConfigPageTest.launch;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.pick;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.press;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.tap;
@@ -47,7 +48,7 @@ public class TMEditPageTest {
 
     @Test
     public void theThemeEditedAsHtmlIsSavedInTheThemesTable() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         _StackConfigPage config = configure(node).get();
         tap(config.findViewById(R.id.theme_group));
@@ -78,7 +79,7 @@ public class TMEditPageTest {
 
     @Test
     public void aStyleTappedInTheExpertsThemePreviewIsEditedAndSaved() {
-        TestStacks.startLauncher();
+        launch();
         Settings.setUserMode(1); // expert mode: the preview links each style
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         _StackConfigPage config = configure(node).get();
@@ -105,7 +106,7 @@ public class TMEditPageTest {
 
     @Test
     public void aMappingPartEditedInThePreviewIsSavedAndTheMenuRestoresTheDefaults() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         _StackConfigPage config = configure(node).get();
         tap(config.findViewById(R.id.mapping_group));
@@ -152,7 +153,7 @@ public class TMEditPageTest {
 
     @Test
     public void theAnswerExtraMustHoldTheExtrasAndIsRefilledWhenEmpty() {
-        TestStacks.startLauncher();
+        launch();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         _StackConfigPage config = configure(node).get();
         tap(config.findViewById(R.id.mapping_group));
