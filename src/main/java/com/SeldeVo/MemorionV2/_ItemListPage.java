@@ -922,6 +922,15 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					openNode(node);
 				}
 				break;
+			case AR_STACK_CONFIG:
+				// the configuration page hands a rename back: the stack and its cards move to the new name
+				if (resultCode == RESULT_OK && data != null && data.getIntExtra("comCode", 0) == 1) {
+					sTopNode.moveSelection(sTopNode.getNode(data.getStringExtra("sourceNodeFullName").split("/", -1)), 0, true, "",
+							sTopNode.getNode(data.getStringExtra("targetNodeParentFullName").split("/", -1)), data.getStringExtra("targetNodeName"), null);
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(false);
+				}
+				break;
 			case 200:
 				// the translate page (started with this page as its context) returns a word pair
 				if (resultCode == RESULT_OK && data != null && !data.getStringExtra("target").isEmpty()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -146,5 +147,14 @@ public class StackConfigPageTest {
         assertEquals(1, result.getIntExtra("comCode", 0));
         assertEquals(node.getFullName(), result.getStringExtra("sourceNodeFullName"));
         assertEquals("Castellano", result.getStringExtra("targetNodeName"));
+
+        // the launcher renames the stack; its card moves with it
+        shadowOf(sLauncher.get()).receiveResult(new Intent(sLauncher.get(), _StackConfigPage.class), Activity.RESULT_OK, result);
+        assertNull(_ItemListPage.sTopNode.getNode("Spanish"));
+        assertNotNull(_ItemListPage.sTopNode.getNode("Castellano"));
+        Cursor cards = _ItemListPage.sDatabase.getReadableDatabase().rawQuery(
+                "SELECT Field1 FROM FlashCards WHERE Node = ?", new String[] {"Castellano"});
+        assertEquals(1, cards.getCount());
+        cards.close();
     }
 }
