@@ -133,4 +133,51 @@ public class AnnotateImagePageTest {
         String fields = CardEditPageTest.fields(cardIdx);
         assertTrue(fields, fields.matches("(?s)#Occlusion\\s*-im:cat\\.png\n\\{500, 500 \\| 100, 100}\n\\s*/Occlusion\t"));
     }
+
+    @Test
+    public void drawsADragMapOnACard() throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
+        cardIdx = cardIntent.getIntExtra("cardIdx", -1);
+        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
+        field1 = page.findViewById(R.id.field1_edit);
+        field1.requestFocus();
+        field1.setText("#MindMap\n\n/MindMap");
+        field1.setSelection(9);
+        shadowOf(page).setCurrentFocus(field1);
+        // Text blocks inside a MindMap block opens the drag map editor on request 13
+        CardEditPageTest.tap(page, R.id.text_blocks_button);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(2, started.intent.getIntExtra("imageType", -1));
+        _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
+
+        // a long press on the image adds an item to the closest one (the root), named in its dialog
+        View image = annotate.findViewById(R.id.image_view);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        float x = image.getWidth() / 4f, y = image.getHeight() / 4f;
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 650, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText("Animals");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        // Add sibling: a child of the root; Add child goes on below it at once
+        tap(annotate, R.id.clone_button);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText("Plants");
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText("Rose");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        saveIntoCard(annotate, started);
+        String fields = CardEditPageTest.fields(cardIdx);
+        assertTrue(fields, fields.matches("(?s)#MindMap\\s*-bd:[^\n]*\n[^\n]*:\\{500, 300}\n\u21e5Animals:\\{-?\\d+, -?\\d+}\n"
+                + "\u21e5Plants:\\{-?\\d+, -?\\d+}\n\u21e5\u21e5Rose:\\{-?\\d+, -?\\d+}\n\\s*/MindMap\t"));
+    }
 }
