@@ -49,7 +49,7 @@ public class CardEditClozeTest {
     }
 
     @Test
-    public void clozesMadeInTheAssistantBecomeCards() {
+    public void clozesMadeInTheAssistantBecomeCards() throws InterruptedException {
         _CardEditPage page = openCard("Paris is the capital of France", "");
         CardEditPageTest.tap(page, R.id.cloze_assistant_button);
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
@@ -67,6 +67,8 @@ public class CardEditClozeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the card page ignores a resume within 700 ms (wall clock) of the one before
+        Thread.sleep(700);
         edit.pause();
         shadowOf(page).receiveResult(started.intent, shadowOf(cloze).getResultCode(), shadowOf(cloze).getResultIntent());
         edit.resume();
