@@ -317,7 +317,7 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 					// the prepare phase is over, the exercise itself starts.
 					mCurrPhase = PHASE_TRAIN;
 					if (mInBeepMode) {
-						doSound(24 /*R.raw.begin*/);
+						doSound(R.raw.begin);
 					} else {
 						readText("Start");
 					}
@@ -330,7 +330,7 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 					// warm-up ends, because mCurrExercise is still -1 then.
 					if (mCurrExercise >= 0) {
 						if (mInBeepMode)
-							doSound(25 /*R.raw.rest*/);
+							doSound(R.raw.rest);
 						else
 							readText("Stop");
 					}
@@ -546,6 +546,11 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 	}
 
 	private void doSound(int sound) {
+		MediaPlayer player = MediaPlayer.create(mContext, sound);
+		if (player != null) {
+			player.setOnCompletionListener(MediaPlayer::release);
+			player.start();
+		}
 	}
 
 	private TextToSpeech mTts = null;
