@@ -532,7 +532,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 
 	private int WO_PLOT_IDX;
 
-	private int WO_PIE_IDX;
+	private int WO_PIE_IDX = 1;
 
 	private String[] mNodeNames;
 
