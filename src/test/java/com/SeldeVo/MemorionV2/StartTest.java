@@ -53,5 +53,10 @@ public class StartTest {
         System.out.println(rows);
         assertEquals(2, list.getCount());
         assertTrue(rows.contains("hola") && rows.contains("adios"));
+
+        // Back leads out of the stack to the stack list again.
+        page.onBackPressed();
+        assertEquals(1, list.getCount());
+        assertTrue(rows(list).contains("Spanish"));
     }
 }
