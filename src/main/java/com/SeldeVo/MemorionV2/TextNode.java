@@ -239,6 +239,12 @@ public class TextNode {
          mActiveStat      = getStatus("{" + mNative  + "} \u00bb {" + mForeign + "} (" + mText + ")", curUsage);
          if (mHasThird) mThirdStat = getStatus("{" + mThird  + "} \u00bb {" + mNative + "} (" + mText + ")", curUsage);
       }
+      // From the day FoM is shown on (Settings), a topic below the FoM level is unavailable until done.
+      if (isBelowFoM() && Settings.getUniqueDaysUsed() >= Settings.getNextUniqueDayToShowFoM()) {
+         if (mPassiveStat == NS_UNSELECTED) mPassiveStat = NS_UNAVAIL;
+         if (mActiveStat == NS_UNSELECTED) mActiveStat = NS_UNAVAIL;
+         if (mThirdStat == NS_UNSELECTED) mThirdStat = NS_UNAVAIL;
+      }
       for (TextNode subtopic: mNodes) {
          subtopic.calcStatus(curUsage, nPhraseSourceRix + 1);
          // -1 marks the root call, so each topic is recomputed after its phrases. A topic with no

@@ -818,7 +818,8 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		} else if (id == R.id.item_list_add_stack_button) {
 			Intent intent = new Intent(this, _LanguageWizardPage.class);
 			intent.putExtra("node", mNode.getFullName());
-			intent.putExtra("wizMod", -1);
+			// a language stack gets the wizard's own mode (no wizMod): its topics with their words
+			if (!mNode.isLanguageStack()) intent.putExtra("wizMod", -1);
 			startActivityForResult(intent, AR_LANGUAGE_WIZARD);
 		} else if (id == R.id.item_list_learn_button) {
 			learn(mNode);

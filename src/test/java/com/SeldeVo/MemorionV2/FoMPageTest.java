@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -17,15 +18,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** The "Tell others" page: a share counts when the user comes back inside its time window. */
+/** The "Tell others" page, opened by the language wizard: a share counts when the user comes back inside its time window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.SeldeVo.MemorionV2") // the page reads System.currentTimeMillis(): the looper clock stands in
 public class FoMPageTest {
     @Test
     public void aShareCountsOnlyWhenTheUserComesBackInsideItsWindow() {
-        Activity launcher = TestStacks.startLauncher().get();
-        ActivityController<_FoMPage> controller = Robolectric.buildActivity(_FoMPage.class, new Intent(launcher, _FoMPage.class)).setup();
+        // the language wizard opens the page for a topic below the user's FoM level
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        Settings.setUniqueDaysUsed(10);
+        _LanguageWizardPage wizard = LanguageWizardPageTest.topicWizard(launcher);
+        Intent intent = LanguageWizardPageTest.tapTopic(wizard, "Food II");
+        ActivityController<_FoMPage> controller = Robolectric.buildActivity(_FoMPage.class, intent).setup();
         _FoMPage page = controller.get();
         Button fom = page.findViewById(R.id.friend_of_memorion_button);
         assertTrue(fom.getText().toString().startsWith("Only 3 more actions"));
@@ -43,5 +49,10 @@ public class FoMPageTest {
         page.findViewById(R.id.telegram_button).performClick();
         controller.pause().resume();
         assertEquals("1", Settings.getRecommendations(false)[0]);
+
+        // OK: the wizard thanks for the recommendation
+        page.findViewById(R.id.ok_button).performClick();
+        TMEditPageTest.giveBack(wizard, page);
+        assertEquals(wizard.getString(R.string.toast_thank_you_for_recommending_memorion), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
 }

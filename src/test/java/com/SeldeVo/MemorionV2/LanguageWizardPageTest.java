@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -56,36 +57,71 @@ public class LanguageWizardPageTest {
         assertTrue(StartTest.rows(launcher.get().getListView()).contains("Spanish"));
     }
 
-    @Test
-    public void aTopicOfALanguageStackGetsItsWordsFromTheWizardTable() throws InterruptedException {
-        Activity launcher = TestStacks.startLauncher().get();
-        CardNode french = TestStacks.addStack("{fr} French");
-        french.setLanguage1("English (En)");
-        french.setLanguage2("French (Fr)");
-        Intent intent = new Intent(launcher, _LanguageWizardPage.class);
-        intent.putExtra("node", french.getFullName());
+    /**
+     * Opens the launcher on a Spanish language stack (the wizard's type "Language") and the wizard from its
+     * add-stack button, which leaves the wizard in its own mode: the topics of the stack.
+     */
+    static _LanguageWizardPage topicWizard(ActivityController<_ItemListPage> launcher) {
+        CardNode spanish = TestStacks.addStack("Spanish");
+        spanish.setWizMod(3, true);
+        spanish.setLanguage1("English (En)");
+        spanish.setLanguage2("Spanish (Es)");
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        launcher.get().findViewById(R.id.item_list_add_stack_button).performClick();
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        assertFalse(intent.hasExtra("wizMod"));
         _LanguageWizardPage page = Robolectric.buildActivity(_LanguageWizardPage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
 
+    /** Taps the topic in the wizard's list; for an unavailable one it presses "Improve FoM" and returns the page started. */
+    static Intent tapTopic(_LanguageWizardPage page, String topic) {
         ListView topics = page.findViewById(android.R.id.list);
-        assertEquals("Greetings", topics.getAdapter().getItem(1).toString());
-        topics.performItemClick(topics.getAdapter().getView(1, null, topics), 1, 1);
+        int i = 0;
+        while (!topics.getAdapter().getItem(i).toString().equals(topic)) i++;
+        topics.performItemClick(topics.getAdapter().getView(i, null, topics), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()) return null;
+        StackConfigPageTest.press(AlertDialog.BUTTON_NEUTRAL);
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void aLanguageStackGetsTheWordsOfATopicAndAnUnavailableTopicOpensTheFoMPage() throws InterruptedException {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        Settings.setUniqueDaysUsed(10); // the day from which FoM is shown: topics below the FoM level are unavailable
+        _LanguageWizardPage page = topicWizard(launcher);
+        CardNode spanish = _ItemListPage.sTopNode.getNode("Spanish");
+
+        assertNull(tapTopic(page, "Greetings"));
         page.findViewById(R.id.ok_button).performClick();
         // the cards are imported in the background
         CardNode topic = null;
         for (int i = 0; i < 200 && (topic == null || topic.getnTotal(null) == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            topic = french.getnNodes() > 0 ? french.mNodes.get(0) : null;
+            topic = spanish.getnNodes() > 0 ? spanish.mNodes.get(0) : null;
             Thread.sleep(50);
         }
         assertNotNull(topic);
         assertTrue(topic.getName().endsWith("Greetings"));
         assertEquals(4, topic.getnTotal(null));
         Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards", new String[] {"Field1", "Field2"},
-                topic.getSqlFullNameExact() + " AND Field2 = 'bonjour'", null, null, null, null, null);
+                topic.getSqlFullNameExact() + " AND Field2 = 'hola'", null, null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("hello", c.getString(0));
         c.close();
-        assertNull(french.getNode("Food I"));
+
+        // a topic of group 2 is below the FoM level 0 of a new user
+        Intent fom = tapTopic(page, "Food II");
+        assertEquals(_FoMPage.class.getName(), fom.getComponent().getClassName());
+
+        // Exit: the launcher lists the new topic stack
+        page.findViewById(R.id.cancel_button).performClick();
+        TMEditPageTest.giveBack(launcher.get(), page);
+        launcher.pause().resume(); // back in front
+        assertTrue(StartTest.rows(launcher.get().getListView()).contains("Greetings"));
     }
 }
