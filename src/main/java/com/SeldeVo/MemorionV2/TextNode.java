@@ -239,7 +239,7 @@ public class TextNode {
          mActiveStat      = getStatus("{" + mNative  + "} \u00bb {" + mForeign + "} (" + mText + ")", curUsage);
          if (mHasThird) mThirdStat = getStatus("{" + mThird  + "} \u00bb {" + mNative + "} (" + mText + ")", curUsage);
       }
-      // From the day FoM is shown on (Settings), a topic below the FoM level is unavailable until done.
+      // From the day FoM is shown on (Settings.getNextUniqueDayToShowFoM), a topic below the FoM level is unavailable until done.
       if (isBelowFoM() && Settings.getUniqueDaysUsed() >= Settings.getNextUniqueDayToShowFoM()) {
          if (mPassiveStat == NS_UNSELECTED) mPassiveStat = NS_UNAVAIL;
          if (mActiveStat == NS_UNSELECTED) mActiveStat = NS_UNAVAIL;
