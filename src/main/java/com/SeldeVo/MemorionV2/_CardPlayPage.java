@@ -166,6 +166,8 @@ public class _CardPlayPage extends MemoActivity implements View.OnClickListener,
 			loadCards(intent.getIntExtra("selectionMode", 0),
 					intent.hasExtra("subSelectionMode") ? intent.getIntExtra("subSelectionMode", SSM_DUE) : Settings.getPlaySubSelectionMode(),
 					searchText == null ? "" : searchText, filterText == null ? "" : filterText);
+			// Nothing to learn: the list page offers to commit new cards instead.
+			if (mCardIdxs.isEmpty()) { setResult(RESULT_FIRST_USER, intent); finish(); return; }
 		}
 		showListenButtons();
 		showQuestion();

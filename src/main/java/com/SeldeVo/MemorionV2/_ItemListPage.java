@@ -59,6 +59,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	private static final int AR_LANGUAGE_WIZARD = 3;
 	private static final int AR_PLAY = 4;
 	private static final int AR_PREFS = 5;
+	private static final int AR_COMMIT = 6;
 
 	// command codes: dialogs (mComCode) and background work (sComFifo)
 	private static final int COM_MENU = 1;
@@ -509,6 +510,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		sContext = this;
+		doDailyCommit();
 		if (sStartStepByStep) {
 			sStartStepByStep = false;
 			mInTour = true;
@@ -530,6 +532,30 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	protected void onDestroy() {
 		if (mCursor != null) mCursor.close();
 		super.onDestroy();
+	}
+
+	/**
+	 * On the first start on a new day the auto stacks get their daily count of new cards
+	 * (CardNode.doAuto), unless days without activation are left; the counters of the day start
+	 * anew.
+	 */
+	private void doDailyCommit() {
+		CardDatabase.sCurrDay = -1; // the day is read anew
+		int today = CardDatabase.getTodayAsDay();
+		if (today == Settings.sLastReviewDay) return;
+		Settings.setLastReviewDay(today);
+		int committed = 0;
+		if (Settings.sSkipActivationDays > 0) Settings.setSkipActivationDays(this, Settings.sSkipActivationDays - 1);
+		else committed = sTopNode.doAuto(1000);
+		Settings.setCommittedToday(committed);
+		Settings.setManCommittedToday(0);
+		sTopNode.saveToNodeDatabase(TAG);
+		// the auto stacks that had no new card left
+		String fulfilled = Settings.getAutoCommitsFulfilled();
+		if (!fulfilled.isEmpty()) {
+			Alerts.longToast(this, "No new cards left to commit in:\n" + fulfilled);
+			Settings.setAutoCommitsFulfilled("");
+		}
 	}
 
 	// ----- the list
@@ -802,6 +828,18 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		startActivityForResult(intent, AR_PLAY);
 	}
 
+	/** The commit page: new cards of the stack into study, once or daily (auto). */
+	private void commit(CardNode node, boolean startWithOnce) {
+		Intent intent = new Intent(this, _CommitPage.class);
+		intent.putExtra("fullPath", node.getFullName());
+		intent.putExtra("selectionMode", 0);
+		intent.putExtra("auto", node.getAuto());
+		intent.putExtra("title", "Activate Cards");
+		intent.putExtra("startWithOnce", startWithOnce);
+		intent.putExtra("enableAuto", true);
+		startActivityForResult(intent, AR_COMMIT);
+	}
+
 	private void configure(CardNode node) {
 		Intent intent = new Intent(this, _StackConfigPage.class);
 		intent.putExtra("nodeFullName", node.getFullName());
@@ -832,7 +870,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	private void showStackMenu(CardNode node) {
 		mMenuNode = node;
 		mComCode = COM_STACK_MENU;
-		Alerts.selectionDialog(this, this, node.getName(), new String[] {"Learn", "Configure", "Add card", "Statistics"});
+		Alerts.selectionDialog(this, this, node.getName(), new String[] {"Learn", "Configure", "Add card", "Statistics", "Commit cards"});
 	}
 
 	@Override
@@ -878,6 +916,9 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						break;
 					case 3:
 						showStatistics(mMenuNode);
+						break;
+					case 4:
+						commit(mMenuNode, false);
 						break;
 				}
 				break;
@@ -944,6 +985,25 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						node.insertNewCard(fields);
 						refresh(true);
 					}
+				}
+				break;
+			case AR_PLAY:
+				// the play page found nothing to learn: new cards can be committed instead
+				if (resultCode == RESULT_FIRST_USER && data != null) commit(sTopNode.getNode(data.getStringArrayExtra("nodePath")), true);
+				break;
+			case AR_COMMIT:
+				// mode 1 (Once) commits nCards new cards now; Auto sets the daily count as the
+				// configuration does, and Manual, without nCards, turns it off
+				if (resultCode == RESULT_OK && data != null) {
+					CardNode node = sTopNode.getNode(data.getStringExtra("fullPath").split("/", -1));
+					int nCards = data.getIntExtra("nCards", 0);
+					if (data.getIntExtra("mode", 0) == 1) {
+						int committed = node.doCommitOnce(0, nCards);
+						Settings.setCommittedToday(Settings.sCommittedToday + committed);
+						Settings.setManCommittedToday(Settings.sManCommittedToday + committed);
+					} else node.setAuto(nCards, nCards > 0);
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(true);
 				}
 				break;
 		}
