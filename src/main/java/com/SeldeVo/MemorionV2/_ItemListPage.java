@@ -537,13 +537,14 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	/**
 	 * On the first start on a new day the auto stacks get their daily count of new cards
 	 * (CardNode.doAuto), unless days without activation are left; the counters of the day start
-	 * anew.
+	 * anew, and the days of use (Settings.sUniqueDaysUsed) count one more.
 	 */
 	private void doDailyCommit() {
 		CardDatabase.sCurrDay = -1; // the day is read anew
 		int today = CardDatabase.getTodayAsDay();
 		if (today == Settings.sLastReviewDay) return;
 		Settings.setLastReviewDay(today);
+		Settings.incUniqueDaysUsed();
 		int committed = 0;
 		if (Settings.sSkipActivationDays > 0) Settings.setSkipActivationDays(this, Settings.sSkipActivationDays - 1);
 		else committed = sTopNode.doAuto(1000);

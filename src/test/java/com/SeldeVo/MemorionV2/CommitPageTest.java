@@ -114,10 +114,12 @@ public class CommitPageTest {
         giveBack(sLauncher.get(), commit);
         sLauncher.pause().resume();
         assertEquals(2, newCards());
+        int daysUsed = Settings.getUniqueDaysUsed();
         Settings.setLastReviewDay(CardDatabase.getTodayAsDay() - 1);
         sLauncher.pause().resume();
         assertEquals(0, newCards());
         assertEquals(2, Settings.sCommittedToday);
+        assertEquals(daysUsed + 1, Settings.getUniqueDaysUsed());
     }
 
     @Test
