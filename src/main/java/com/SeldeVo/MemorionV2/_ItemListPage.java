@@ -15,11 +15,13 @@ import android.database.MergeCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -35,6 +37,7 @@ import com.paragon.open.dictionary.api.OpenDictionaryAPI;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -59,11 +62,24 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	private static final int AR_LANGUAGE_WIZARD = 3;
 	private static final int AR_PLAY = 4;
 	private static final int AR_PREFS = 5;
+	private static final int AR_SELECT_FILE = 7;
+	private static final int AR_TEXT_FORMAT = 8;
 
 	// command codes: dialogs (mComCode) and background work (sComFifo)
 	private static final int COM_MENU = 1;
 	private static final int COM_STACK_MENU = 2;
 	private static final int COM_SEARCH = 56;
+	private static final int COM_IMPORT = 110;
+	private static final int COM_EXPORT = 111;
+	private static final int COM_MERGE_OPTIONS = 112;
+
+	/**
+	 * File types (Constants.FILETYPE_EXTENSIONS) offered for an import into the stack shown and for
+	 * an export of it, as CardTopNode.importCardsFromFile and exportCardsToFile name them, with
+	 * AnyMemo (25) and the backups (mem, memx) restored through CardDatabase.
+	 */
+	private static final int[] IMPORT_TYPES = {18, 23, 31, 42, 27, 4, 15, 25, 33, 32};
+	private static final int[] EXPORT_TYPES = {19, 23, 31, 42, 29, 1, 32};
 
 	/** Card list modes (ItemListAdapter.sCardListMode): a stack, a filter, similar cards, card and stack search. */
 	private static final int MODE_STACK = 5, MODE_FILTER = 1, MODE_SIMILAR = 7, MODE_CARD_SEARCH = 9, MODE_STACK_SEARCH = 10;
@@ -162,6 +178,10 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 
 	private CardNode mNode;
 	private CardNode mMenuNode;
+	/** The import or export under way: the file type chosen, the folder and the names of the files ("|" between them). */
+	private boolean mExport = false;
+	private int mFileType;
+	private String mFilePath, mFileNames;
 	private String mFilterText = null;
 	private String mTitle = null;
 	private boolean mFromCardEdit = false;
@@ -825,7 +845,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		} else if (id == R.id.item_list_menu_button) {
 			mComCode = COM_MENU;
 			Alerts.selectionDialog(this, this, "Menu", new String[] {"Search cards", "Search stacks", "Filter cards",
-					"Statistics", "Configure the stack", "Preferences"});
+					"Statistics", "Configure the stack", "Preferences", "Import cards", "Export the stack"});
 		}
 	}
 
@@ -837,6 +857,11 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		if (mComCode == COM_MERGE_OPTIONS) {
+			// the merge options leave no item chosen
+			if (Alerts.isPositive()) startFileTask();
+			return;
+		}
 		if (!Alerts.isPositive() || Alerts.sIntResult < 0) return;
 		switch (mComCode) {
 			case COM_MENU:
@@ -863,6 +888,16 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					case 5:
 						startActivityForResult(new Intent(this, _PrefPage.class), AR_PREFS);
 						break;
+					case 6:
+					case 7:
+						mExport = Alerts.sIntResult == 7;
+						mComCode = mExport ? COM_EXPORT : COM_IMPORT;
+						int[] types = mExport ? EXPORT_TYPES : IMPORT_TYPES;
+						String[] names = new String[types.length];
+						for (int i = 0; i < types.length; i++)
+							names[i] = "*." + Constants.FILETYPE_EXTENSIONS[types[i]].replace("-", ", *.") + (types[i] == 42 ? " (ASCII)" : "");
+						Alerts.selectionDialog(this, this, mExport ? "Export the stack" : "Import cards", names);
+						break;
 				}
 				break;
 			case COM_STACK_MENU:
@@ -881,6 +916,90 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						break;
 				}
 				break;
+			case COM_IMPORT:
+			case COM_EXPORT:
+				// an export names its file, an import picks existing ones
+				mFileType = (mExport ? EXPORT_TYPES : IMPORT_TYPES)[Alerts.sIntResult];
+				Alerts.fileSelector(this, R.string.select_file_page, Settings.mSdPath + "/Files",
+						mExport ? mNode.getName() + "." + Constants.FILETYPE_EXTENSIONS[mFileType] : "", mFileType, mExport, mExport,
+						AR_SELECT_FILE, false, 0);
+				break;
+		}
+	}
+
+	/** The import or export type of the file by its ending; the type chosen where the ending is unknown or shared (mtbx). */
+	private int fileTypeOf(String name) {
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+		if (mExport && (ext.equals("csv") || ext.equals("tsv"))) return ext.equals("csv") ? 20 : 21;
+		for (int type : mExport ? EXPORT_TYPES : IMPORT_TYPES) {
+			if (Arrays.asList(Constants.FILETYPE_EXTENSIONS[type].split("-")).contains(ext)) return type == 31 && mFileType == 42 ? 42 : type;
+		}
+		return mFileType;
+	}
+
+	/** Asks for the merge options before an import that may merge with the cards there, then imports or exports. */
+	private void importOrExport() {
+		int type = fileTypeOf(mFileNames.split("\\|")[0]);
+		if (!mExport && Settings.sMergeImport && type != 4 && type != 25 && type != 33 && type != 32) {
+			mComCode = COM_MERGE_OPTIONS;
+			Alerts.reuseCardsConfigDialog(this, this, Settings.getMoText(this), Settings.getMoTextCM(this), Settings.getMoProgress(this),
+					Settings.getMoFamily(this), Settings.getMoConfig(this), Settings.getMoTM(this), false);
+		} else {
+			startFileTask();
+		}
+	}
+
+	private void startFileTask() {
+		Settings.sAsyncRunning = true;
+		new FileTask(mExport ? COM_EXPORT : COM_IMPORT).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+	}
+
+	/** Imports the files chosen into the stack shown, or exports that stack to the file, then shows the outcome. */
+	private class FileTask extends AsyncTaskEx<Context, Integer, String> {
+		private final CardNode mStack = mNode;
+		private final String mPath = mFilePath, mNames = mFileNames;
+
+		FileTask(int comCode) {
+			super(_ItemListPage.this, null, comCode, R.string.progress_undefined, true, true, false);
+		}
+
+		@Override
+		protected String doInBackground(Context... params) {
+			Context context = params[0];
+			StringBuilder results = new StringBuilder();
+			int nCards = 0;
+			CardTopNode.sExceptionHappened = false;
+			for (String name : mNames.split("\\|")) {
+				CardTopNode.sTransactionResult = "";
+				int type = fileTypeOf(name);
+				if (comCode == COM_EXPORT) {
+					nCards += sTopNode.exportCardsToFile(context, mPath, name, mStack, 0, false, "", type, true, true, true, this);
+				} else if (type == 33 || type == 32) {
+					// a backup replaces all stacks and cards
+					new CardDatabase(context, mPath, name, type, true, this);
+				} else if (type == 25) {
+					AnyMemoDb anyMemo = new AnyMemoDb(context, sTopNode, mStack, sDatabase, mPath, name);
+					if (anyMemo.mLoaded) nCards += anyMemo.importAnyMemo(name, this);
+					anyMemo.remove();
+				} else {
+					sTopNode.importCardsFromFile(context, null, mPath, name, mStack.getFullName(), type, null, this);
+				}
+				results.append(CardTopNode.sTransactionResult);
+			}
+			CardTopNode.sTransactionResult = results.toString();
+			return comCode == COM_EXPORT ? nCards + " cards exported" : nCards > 0 ? nCards + " cards imported" : FileIo.getMergeResultsMsg(true);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			Settings.sAsyncRunning = false;
+			// a backup brings its own stacks, the one shown may be gone
+			CardNode node = sTopNode.getNode(mNode.getFullNameElements());
+			mNode = node != null ? node : sTopNode;
+			sTopNode.saveToNodeDatabase(TAG);
+			refresh(false);
+			Tools.handlePostExecuteMessages(_ItemListPage.this, result, 0, Gravity.BOTTOM);
 		}
 	}
 
@@ -929,6 +1048,46 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 							sTopNode.getNode(data.getStringExtra("targetNodeParentFullName").split("/", -1)), data.getStringExtra("targetNodeName"), null);
 					sTopNode.saveToNodeDatabase(TAG);
 					refresh(false);
+				}
+				break;
+			case AR_SELECT_FILE:
+				// the file page gives the folder and the names of the files chosen, "|" between them
+				if (resultCode == RESULT_OK && data != null) {
+					String path = data.getStringExtra("currPath");
+					mFilePath = path.startsWith("/") ? path : "/" + path;
+					mFileNames = data.getStringExtra("currName");
+					int type = fileTypeOf(mFileNames.split("\\|")[0]);
+					if (type < 18 || type > 21) {
+						importOrExport();
+						break;
+					}
+					// a text file: its format first
+					String[] f = FileIo.sFormat == null ? FileIo.DEFAULT_FORMAT : FileIo.sFormat;
+					Intent format = new Intent(this, _TextFormatPage.class);
+					format.putExtra("function", mExport ? "exportToTextfile" : "importFromTextfile");
+					format.putExtra("columnBreak", f[0]);
+					format.putExtra("columnDivider", f[1]);
+					format.putExtra("lineDivider", f[2]);
+					format.putExtra("encoding", f[3]);
+					format.putExtra("previewText", "");
+					format.putExtra("previewPath", mFilePath);
+					format.putExtra("previewFilename", mExport ? "" : mFileNames.split("\\|")[0]);
+					format.putExtra("textFormatMode", mExport ? 1 : 0);
+					startActivityForResult(format, AR_TEXT_FORMAT);
+				}
+				break;
+			case AR_TEXT_FORMAT:
+				// the format the text import and export read; an export takes the file ending chosen
+				if (resultCode == RESULT_OK && data != null) {
+					FileIo.sFormat = new String[] {data.getStringExtra("columnBreak"), data.getStringExtra("columnDivider"),
+							data.getStringExtra("lineDivider"), data.getStringExtra("encoding"), String.valueOf(data.getIntExtra("ignoreLines", 0)),
+							data.getBooleanExtra("firstColumnIsCardId", false) ? "true" : ""};
+					String ext = data.getStringExtra("fileExt");
+					if (mExport && ext != null) {
+						int dot = mFileNames.lastIndexOf('.');
+						mFileNames = (dot > 0 ? mFileNames.substring(0, dot) : mFileNames) + "." + ext;
+					}
+					importOrExport();
 				}
 				break;
 			case 200:

@@ -83,17 +83,64 @@ public class FileIoTest {
         }
     }
 
+    /** From the launcher's Menu: the file page of an import into the stack shown or of an export of it, for the type picked. */
+    static _SelectFilePage fromMenu(_ItemListPage launcher, String entry, String type) {
+        launcher.findViewById(R.id.item_list_menu_button).performClick();
+        StackConfigPageTest.pick(entry);
+        StackConfigPageTest.pick(type);
+        return TMEditPageTest.next(launcher, _SelectFilePage.class);
+    }
+
+    /** The text format page as the launcher opens it for the text file picked for an import from its Menu. */
+    static _TextFormatPage formatPage(_ItemListPage launcher, String name) {
+        _SelectFilePage files = fromMenu(launcher, "Import cards", "*.txt");
+        SelectFilePageTest.tapRow(files, name);
+        files.findViewById(R.id.ok_button).performClick();
+        TMEditPageTest.giveBack(launcher, files);
+        return TMEditPageTest.next(launcher, _TextFormatPage.class);
+    }
+
+    /** Gives the launcher the format page's choice and runs the main looper until its import or export has finished. */
+    static void finish(_ItemListPage launcher, _TextFormatPage format) throws InterruptedException {
+        format.findViewById(R.id.ok_button).performClick();
+        TMEditPageTest.giveBack(launcher, format);
+        if (ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing())
+            StackConfigPageTest.press(DialogInterface.BUTTON_POSITIVE);  // the merge options of an import
+        for (int i = 0; i < 500 && Settings.sAsyncRunning; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertFalse(Settings.sAsyncRunning);
+    }
+
     @Test
-    public void aTextFileWithAnEmptyLineImportsAsTwoCards() throws Exception {
+    public void aTextFileWithAnEmptyLineImportedFromTheMenuGivesTwoCards() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         _ItemListPage page = TestStacks.startLauncher().get();
-        CardTopNode top = _ItemListPage.sTopNode;
-        String dir = Settings.mSdPath + "/Import";
-        FileIo.writeToFile("hola\thello\n\nadios\tgoodbye\n", dir, "Words.txt");
-        FileIo.sFormat = FileIo.DEFAULT_FORMAT.clone();
-        CardNode node = top.importCardsFromFile(page, null, dir, "Words.txt", top.getFullName(), 18, null, null);
-        assertEquals("Database/Words", node.getFullName());
-        assertEquals("[adios=goodbye, hola=hello]", cardsOf(node.getFullName()));
+        FileIo.writeToFile("hola\thello\n\nadios\tgoodbye\n", Settings.mSdPath + "/Files", "Words.txt");
+        finish(page, formatPage(page, "Words.txt"));
+        assertEquals("2 cards added\n1 stacks added", SelectFilePageTest.toast());
+        assertEquals("[adios=goodbye, hola=hello]", cardsOf("Database/Words"));
+    }
+
+    @Test
+    public void aStackExportedFromTheMenuImportsBackIntoANewStackAsTheSameCards() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.android.controller.ActivityController<_ItemListPage> launcher = FilterPageTest.launcherInStack();
+        _ItemListPage page = launcher.get();
+        _SelectFilePage files = fromMenu(page, "Export the stack", "*.txt");
+        files.findViewById(R.id.ok_button).performClick();  // the name offered: Spanish.txt
+        TMEditPageTest.giveBack(page, files);
+        finish(page, TMEditPageTest.next(page, _TextFormatPage.class));
+        assertEquals("3 cards exported", SelectFilePageTest.toast());
+
+        page.onBackPressed();
+        TestStacks.addStack("Back");
+        launcher.pause().resume();
+        android.widget.ListView list = page.getListView();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        finish(page, formatPage(page, "Spanish.txt"));
+        assertEquals(cardsOf("Database/Spanish"), cardsOf("Database/Back/Spanish"));
     }
 
     /** Opens the merge options dialog as the import does, checks the radio buttons and continues. */
