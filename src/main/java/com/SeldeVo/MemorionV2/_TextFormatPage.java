@@ -413,6 +413,11 @@ public class _TextFormatPage extends MemoActivity implements View.OnClickListene
 				
 				switch(mComCode) {
 	
+					case COM_FILE_EXT:
+						mFileExt = Alerts.sTextResult;
+						mFileExtButton.setText(Alerts.sTextResult);
+						break;
+
 					case COM_COLUMN_BREAK:
 						// ENTRIES and VALUES are parallel arrays: the chosen label's index picks
 						// the stored value, and an unknown label falls back to index 0.

@@ -26,12 +26,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The copy page: text shared with the program or copied from the clipboard, split into card fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyPageTest {
+    /** Text shared by another program, sent to this page of the program as the package manager resolves it. */
+    static Intent shared(Class<? extends Activity> page, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        for (android.content.pm.ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+            if (info.activityInfo.name.equals(page.getName())) return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        throw new AssertionError("shared text does not reach " + page.getSimpleName());
+    }
+
     /** Text shared with the program (as another app sends it). */
     static _CopyPage share(String text) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setClass(RuntimeEnvironment.getApplication(), _CopyPage.class);
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        _CopyPage page = Robolectric.buildActivity(_CopyPage.class, intent).setup().get();
+        _CopyPage page = Robolectric.buildActivity(_CopyPage.class, shared(_CopyPage.class, text)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }

@@ -100,12 +100,17 @@ public class FileIoTest {
         return TMEditPageTest.next(launcher, _TextFormatPage.class);
     }
 
-    /** Gives the launcher the format page's choice and runs the main looper until its import or export has finished. */
-    static void finish(_ItemListPage launcher, _TextFormatPage format) throws InterruptedException {
+    /**
+     * Gives the launcher the format page's choice, continues an import from its merge options, and runs the
+     * main looper until the import or export has finished.
+     */
+    static void finish(_ItemListPage launcher, _TextFormatPage format, boolean isImport) throws InterruptedException {
         format.findViewById(R.id.ok_button).performClick();
         TMEditPageTest.giveBack(launcher, format);
-        if (ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing())
-            StackConfigPageTest.press(DialogInterface.BUTTON_POSITIVE);  // the merge options of an import
+        if (isImport) {
+            assertTrue(FilterPageTest.latest().findViewById(R.id.merge_text_radio_group) != null);
+            StackConfigPageTest.press(DialogInterface.BUTTON_POSITIVE);
+        }
         for (int i = 0; i < 500 && Settings.sAsyncRunning; i++) {
             Thread.sleep(10);
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -118,7 +123,7 @@ public class FileIoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         _ItemListPage page = TestStacks.startLauncher().get();
         FileIo.writeToFile("hola\thello\n\nadios\tgoodbye\n", Settings.mSdPath + "/Files", "Words.txt");
-        finish(page, formatPage(page, "Words.txt"));
+        finish(page, formatPage(page, "Words.txt"), true);
         assertEquals("2 cards added\n1 stacks added", SelectFilePageTest.toast());
         assertEquals("[adios=goodbye, hola=hello]", cardsOf("Database/Words"));
     }
@@ -131,7 +136,11 @@ public class FileIoTest {
         _SelectFilePage files = fromMenu(page, "Export the stack", "*.txt");
         files.findViewById(R.id.ok_button).performClick();  // the name offered: Spanish.txt
         TMEditPageTest.giveBack(page, files);
-        finish(page, TMEditPageTest.next(page, _TextFormatPage.class));
+        _TextFormatPage format = TMEditPageTest.next(page, _TextFormatPage.class);
+        // the file ending, in the first row
+        ((android.view.View) MultiEditReplacePageTest.findLabel(format, R.string.column_break_label).getParent()).findViewById(R.id.button).performClick();
+        FilterPageTest.pick("tsv");
+        finish(page, format, false);
         assertEquals("3 cards exported", SelectFilePageTest.toast());
 
         page.onBackPressed();
@@ -139,7 +148,7 @@ public class FileIoTest {
         launcher.pause().resume();
         android.widget.ListView list = page.getListView();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        finish(page, formatPage(page, "Spanish.txt"));
+        finish(page, formatPage(page, "Spanish.tsv"), true);
         assertEquals(cardsOf("Database/Spanish"), cardsOf("Database/Back/Spanish"));
     }
 

@@ -87,13 +87,11 @@ public class MultiEditReplacePageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** The format page as an import of text opens it, with the format (FileIo.sFormat) and the text to preview. */
-    static Intent textFormatIntent(String text) {
-        String[] f = FileIo.DEFAULT_FORMAT;
-        return new Intent(RuntimeEnvironment.getApplication(), _TextFormatPage.class).putExtra("function", "importFromTextfile")
-                .putExtra("columnBreak", f[0]).putExtra("columnDivider", f[1]).putExtra("lineDivider", f[2])
-                .putExtra("encoding", f[3]).putExtra("previewText", text).putExtra("previewFilename", "")
-                .putExtra("textFormatMode", 0);
+    /** The format page as the launcher opens it for an import of a file of this text from its Menu. */
+    static _TextFormatPage textFormatPage(_ItemListPage launcher, String text) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        FileIo.writeToFile(text, Settings.mSdPath + "/Files", "Text.txt");
+        return FileIoTest.formatPage(launcher, "Text.txt");
     }
 
     static String preview(_TextFormatPage page) {
@@ -102,9 +100,8 @@ public class MultiEditReplacePageTest {
 
     @Test
     public void theTextFormatChosenSplitsTheTextIntoCards() {
-        TestStacks.startLauncher();
         String text = "uno;one\ndos;two";
-        _TextFormatPage page = Robolectric.buildActivity(_TextFormatPage.class, textFormatIntent(text)).setup().get();
+        _TextFormatPage page = textFormatPage(TestStacks.startLauncher().get(), text);
         android.view.ViewGroup dividerRow = (android.view.ViewGroup) ((android.widget.TextView) findLabel(page, R.string.column_divider_label)).getParent();
         dividerRow.findViewById(R.id.button).performClick();
         FilterPageTest.pick("Semicolon");
@@ -119,8 +116,7 @@ public class MultiEditReplacePageTest {
     @Test
     public void textSharedWithTheProgramBecomesAStackOfCards() {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), _TextFormatPage.class)
-                .putExtra(Intent.EXTRA_SUBJECT, "Numbers").putExtra(Intent.EXTRA_TEXT, "uno\tone\ndos\ttwo");
+        Intent share = CopyPageTest.shared(_TextFormatPage.class, "uno\tone\ndos\ttwo").putExtra(Intent.EXTRA_SUBJECT, "Numbers");
         _TextFormatPage page = Robolectric.buildActivity(_TextFormatPage.class, share).setup().get();
         Intent shown = shadowOf(page).getNextStartedActivity();
         assertEquals(_ItemListPage.class.getName(), shown.getComponent().getClassName());
@@ -132,7 +128,7 @@ public class MultiEditReplacePageTest {
 
     @Test
     public void whatThePagesRefuse() {
-        TestStacks.startLauncher();
+        _ItemListPage launcher = TestStacks.startLauncher().get();
         CardNode stack = TestStacks.addStack("Spanish", "el gato", "the cat");
 
         // multi edit: adding a field to the tags works on selected cards, not on selected stacks
@@ -156,7 +152,7 @@ public class MultiEditReplacePageTest {
         assertEquals("Error in replacement", ((android.widget.TextView) replace.findViewById(R.id.to_text)).getText().toString());
 
         // text format: an empty count of lines to ignore is refused, a count beyond the text is cut to its last line
-        _TextFormatPage format = Robolectric.buildActivity(_TextFormatPage.class, textFormatIntent("uno\tone\ndos\ttwo\ntres\tthree")).setup().get();
+        _TextFormatPage format = textFormatPage(launcher, "uno\tone\ndos\ttwo\ntres\tthree");
         android.view.ViewGroup ignoreRow = (android.view.ViewGroup) findLabel(format, R.string.ignore_lines_label).getParent();
         for (String count : new String[] {"1", "", "5"}) {
             ignoreRow.findViewById(R.id.button).performClick();

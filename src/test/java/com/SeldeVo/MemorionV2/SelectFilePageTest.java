@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -22,17 +21,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Choosing the file of an import or an export, as Alerts.fileSelector opens the page. */
+/** Choosing the file of an import or an export, as the launcher's Menu opens the page (Alerts.fileSelector). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectFilePageTest {
-    static final int TEXT_FILE = 2;
-
-    /** The file page as fileSelector starts it from the launcher. */
-    static _SelectFilePage openFilePage(Activity from, String defaultName, boolean canEdit) {
-        Alerts.fileSelector(from, R.string.select_file_page, Settings.mSdPath + "/Files", defaultName, TEXT_FILE, canEdit, false, 7, false, 0);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(_SelectFilePage.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(_SelectFilePage.class, intent).setup().get();
+    /** The file page as the launcher's Menu opens it for an import of a text file, or for an export as one. */
+    static _SelectFilePage openFilePage(Activity from, boolean export) {
+        return FileIoTest.fromMenu((_ItemListPage) from, export ? "Export the stack" : "Import cards", "*.txt");
     }
 
     static void tapRow(_SelectFilePage page, String name) {
@@ -59,7 +53,7 @@ public class SelectFilePageTest {
         Files.write(new File(folder, "other.mem").toPath(), new byte[] {1});
 
         // import: only text files are offered; the one tapped comes back
-        _SelectFilePage page = openFilePage(launcher, "", false);
+        _SelectFilePage page = openFilePage(launcher, false);
         assertEquals(1, page.mListView.getAdapter().getCount());
         tapRow(page, "numbers.txt");
         page.findViewById(R.id.ok_button).performClick();
@@ -72,7 +66,7 @@ public class SelectFilePageTest {
         assertEquals("uno=one;dos=two", MultiEditReplacePageTest.cards(stack));
 
         // or from the system's picker: the file is copied into the program's folder, and that copy comes back
-        page = openFilePage(launcher, "", false);
+        page = openFilePage(launcher, false);
         page.findViewById(R.id.explorer_tab).performClick();
         Intent picker = shadowOf(page).getNextStartedActivity();
         android.net.Uri uri = android.net.Uri.parse("content://downloads/document/words.txt");
@@ -84,7 +78,7 @@ public class SelectFilePageTest {
         assertTrue(new File(Settings.getCopiedPath(), "words.txt").exists());
 
         // export: the name typed comes back, and the stack is written there
-        page = openFilePage(launcher, "Numbers.txt", true);
+        page = openFilePage(launcher, true);
         ((EditText) page.findViewById(R.id.name_edit)).setText("export.txt");
         page.findViewById(R.id.ok_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -101,18 +95,18 @@ public class SelectFilePageTest {
         File file = new File(Settings.mSdPath + "/Files", "old.txt");
         Files.write(file.toPath(), "a\tb\n".getBytes(StandardCharsets.UTF_8));
 
-        _SelectFilePage page = openFilePage(launcher, "", false);
+        _SelectFilePage page = openFilePage(launcher, false);
         page.findViewById(R.id.ok_button).performClick();
         assertEquals("Nothing suitable selected", toast());
         assertTrue(!page.isFinishing());
 
-        page = openFilePage(launcher, "Numbers.txt", true);
+        page = openFilePage(launcher, true);
         ((EditText) page.findViewById(R.id.name_edit)).setText("");
         page.findViewById(R.id.ok_button).performClick();
         assertEquals("Enter a filename", toast());
         assertTrue(!page.isFinishing());
 
-        page = openFilePage(launcher, "", false);
+        page = openFilePage(launcher, false);
         tapRow(page, "old.txt");
         page.findViewById(R.id.delete_button).performClick();
         FilterPageTest.latest().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
