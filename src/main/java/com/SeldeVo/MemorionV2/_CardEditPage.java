@@ -7972,7 +7972,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 						mFileName = data.getStringExtra("target");
 						if (!mFileName.isEmpty()) {
 							if (requestCode == 201) {
-								cacheWebLinkIfNeeded(mFileName);
+								for (String link : mFileName.split("\n")) cacheWebLinkIfNeeded(link);
 							}
 
 							if ((requestCode == 201 || requestCode == 208) && (mFieldEdits[mSelIdx].getText().length() > 0)) {

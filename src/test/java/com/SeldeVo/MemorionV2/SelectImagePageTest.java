@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,8 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -31,11 +30,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectImagePageTest {
+    static HttpServer server;
+
+    /** The image site's https addresses go to the local server (its "|" escaped, which it would refuse); nothing leaves this machine. */
+    static {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (server == null) throw new IOException("no network in tests: " + u.getHost());
+                    return new URL("http", "127.0.0.1", server.getAddress().getPort(), u.getFile().replace("|", "%7C")).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // another test class of this JVM installed it
+        }
+    }
+
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
@@ -72,34 +87,49 @@ public class SelectImagePageTest {
         selectPage.findViewById(R.id.ok_button).performClick();
         assertEquals("Select an image.", toast());
 
-        // its result: the link goes into the field and the image into the cache
+        // its result: the links of the two images chosen go into the field and the images into the cache
         // a mounted storage and a network with internet access (the server below stands in for the web)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        SelectQuizletLibPageTest.online();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String site = "http://127.0.0.1:" + server.getAddress().getPort();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.createContext("/cat.png", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
+        String found = "{\"query\": {\"pages\": [" + page("Cat", site + "/cat.png") + ", " + page("Dog", site + "/dog.png") + "]}}";
+        server.createContext("/", exchange -> {
+            boolean search = exchange.getRequestURI().getPath().equals("/w/api.php");
+            byte[] body = search ? found.getBytes("UTF-8") : png.toByteArray();
+            exchange.getResponseHeaders().add("Content-Type", search ? "application/json" : "image/png");
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
+                out.write(body);
             }
         });
         server.start();
         try {
-            String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/cat.png";
-            shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("target", link));
+            selectPage.mSearchEdit.setText("cat");
+            selectPage.findViewById(R.id.search_button).performClick();
+            SelectQuizletLibPageTest.await(() -> selectPage.mElems != null && selectPage.mElems.size() == 2);
+            // a long press starts the multiple choice, a tap adds the second image
+            selectPage.onItemLongClick(selectPage.mListView, selectPage.mListView.getChildAt(0), 0, 0);
+            SelectQuizletLibPageTest.tapRow(selectPage, "Dog.png");
+            selectPage.findViewById(R.id.ok_button).performClick();
+            shadowOf(page).receiveResult(started.intent, shadowOf(selectPage).getResultCode(), shadowOf(selectPage).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(link, field1.getText().toString());
-            File cached = new File(Settings.mSdPath + "/Cache/" + FileIo.getHashFromString(link.toLowerCase()) + ".png");
-            for (int i = 0; i < 100 && cached.length() == 0; i++) Thread.sleep(50);
-            assertEquals(png.size(), cached.length());
+            assertEquals(site + "/cat.png\n" + site + "/dog.png", field1.getText().toString());
+            for (String link : field1.getText().toString().split("\n")) {
+                File cached = new File(Settings.mSdPath + "/Cache/" + FileIo.getHashFromString(link.toLowerCase()) + ".png");
+                for (int i = 0; i < 100 && cached.length() == 0; i++) Thread.sleep(50);
+                assertEquals(png.size(), cached.length());
+            }
         } finally {
             server.stop(0);
+            server = null;
         }
+    }
+
+    /** A search result of the image site: a file page with its image's link. */
+    static String page(String title, String link) {
+        return "{\"title\": \"File:" + title + ".png\", \"imageinfo\": [{\"url\": \"" + link + "\", \"mime\": \"image/png\"}]}";
     }
 }
