@@ -736,6 +736,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	 * searched (Settings.sSearchFields). Stack search: the stacks below with the text in the name.
 	 */
 	private Cursor querySearch() {
+		if (mSearchText.isEmpty()) return queryList(); // as refresh: empty text is no search
 		String pattern = mSearchText.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		// search modes 0 whole text, 1 starts with, 3 ends with, else anywhere
 		pattern = (mSearchMode == 0 || mSearchMode == 1 ? "" : "%") + pattern + (mSearchMode == 0 || mSearchMode == 3 ? "" : "%");

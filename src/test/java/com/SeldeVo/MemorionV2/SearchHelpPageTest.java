@@ -11,13 +11,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The help search, as a page's help button opens it, and the manual (_ManualPage) it generates. */
@@ -73,5 +77,27 @@ public class SearchHelpPageTest {
         String html = shadowOf((WebView) manualPage.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<a href=\"#conjugator_page_help\">Conjugator</a>"));
         assertTrue(html.contains("Help for the page \"Conjugator\"."));
+    }
+
+    /** Types into the card search of the launcher's menu; the list shows once the search has run in the background. */
+    static int typeAndCount(_ItemListPage list, String text) throws InterruptedException {
+        ListAdapter before = list.getListView().getAdapter();
+        ((EditText) list.findViewById(R.id.item_list_search_edit)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        SelectQuizletLibPageTest.await(() -> list.getListView().getAdapter() != before);
+        return list.getListView().getCount();
+    }
+
+    @Test
+    public void anEmptiedCardSearchShowsNoCardsAsAfterAResume() throws InterruptedException {
+        _ItemListPage launcher = FilterPageTest.launcherInStack().get();
+        launcher.findViewById(R.id.item_list_menu_button).performClick();
+        shadowOf(FilterPageTest.latest()).clickOnItem(0);  // "Search cards"
+        FilterPageTest.idle();
+        ActivityController<_ItemListPage> search = Robolectric.buildActivity(_ItemListPage.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        assertEquals(1, typeAndCount(search.get(), "hola"));
+        assertEquals(0, typeAndCount(search.get(), ""));
+        search.pause().resume();
+        assertEquals(0, search.get().getListView().getCount());
     }
 }
