@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -116,5 +117,24 @@ public class CardEditPageTest {
         assertEquals(page.getString(R.string.info_not_create_card), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertEquals(null, fields(cardIdx));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theTextBlockButtonsStandOnTheirBarPages() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, addCardIntent(launcher)).setup().get();
+        EditText field1 = page.findViewById(R.id.field1_edit);
+        field1.requestFocus();
+        shadowOf(page).setCurrentFocus(field1);
+        tap(page, R.id.text_blocks_button);
+        tap(page, R.id.user_1_button);
+        assertTrue(FilterPageTest.dialogText().contains(page.getString(R.string.edit_insert_texts)));
+        FilterPageTest.latest().dismiss();
+        // the pie chart's five steps of the bar lead to the page with its own buttons
+        tap(page, R.id.pie_chart_button);
+        ViewFlipper bar = page.findViewById(R.id.text_blocks_group);
+        assertNotNull(bar.getCurrentView().findViewById(R.id.pie_chart_add_button));
     }
 }
