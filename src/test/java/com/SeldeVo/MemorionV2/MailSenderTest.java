@@ -63,4 +63,9 @@ public class MailSenderTest {
             server.close();
         }
     }
+
+    @Test
+    public void theBugReportTextNamesTheVersionOfTheManifest() {
+        assertTrue(Alerts.genFeedbackText(RuntimeEnvironment.getApplication(), 1).contains("\nMemorion: 1.0\n"));
+    }
 }
