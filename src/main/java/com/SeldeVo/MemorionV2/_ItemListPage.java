@@ -826,7 +826,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		} else if (id == R.id.item_list_menu_button) {
 			mComCode = COM_MENU;
 			Alerts.selectionDialog(this, this, "Menu", new String[] {"Search cards", "Search stacks", "Filter cards",
-					"Statistics", "Configure the stack", "Preferences"});
+					"Statistics", "Configure the stack", "Preferences", "Language wizard"});
 		}
 	}
 
@@ -863,6 +863,10 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						break;
 					case 5:
 						startActivityForResult(new Intent(this, _PrefPage.class), AR_PREFS);
+						break;
+					case 6:
+						// no wizMod: the wizard's own mode, adding a language (or a topic to a language stack)
+						startActivityForResult(new Intent(this, _LanguageWizardPage.class).putExtra("node", mNode.getFullName()), AR_LANGUAGE_WIZARD);
 						break;
 				}
 				break;
@@ -901,6 +905,17 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 				// the wizard asks for the full configuration of the stacks it made
 				if (resultCode == RESULT_FIRST_USER && sSubNodes != null && sSubNodes.length > 0 && sSubNodes[0] != null) {
 					configure(sSubNodes[0]);
+				} else if (resultCode == RESULT_OK && sSubNodes != null && data.getBooleanExtra("addNewLanguage", false)) {
+					// a new language: its stack ("{Es} Spanish", as the wizard names it) takes the topic's stacks with their words
+					String foreign = sSubNodes[0].getLanguage2();
+					CardNode language = sTopNode.insertNode(new CardNode(sDatabase, sTopNode, sTopNode, "{" + Tools.getLangShort(foreign) + "} " + Tools.getLangLong(foreign), true, false));
+					language.copyConfigFrom(sSubNodes[0]);
+					language.setLearningLevel(data.getIntExtra("learningLevel", 0)); // chosen levels (wizard source 1)
+					language.setUseMP3s(data.getIntArrayExtra("useMP3s")); // voice MP3s chosen; none given: inherited
+					for (CardNode node : FileIo.importCardsFromDicTable(this, language, sSubNodes, data.getStringExtra("chapters").split("\t"), true, false, null))
+						if (node != null) node.setSelected(false);
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(false);
 				} else if (resultCode == RESULT_OK && sSubNodes != null) {
 					// the wizard hands over the new stacks; they go below their parent stack
 					for (CardNode node : sSubNodes)

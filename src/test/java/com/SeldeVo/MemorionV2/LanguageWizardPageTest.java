@@ -58,21 +58,26 @@ public class LanguageWizardPageTest {
     }
 
     /**
-     * Opens the launcher on a Spanish language stack (the wizard's type "Language") and the wizard from its
-     * add-stack button, which leaves the wizard in its own mode: the topics of the stack.
+     * Fresh install: Menu > "Language wizard" on the top stack, Spanish, OK makes the Spanish language stack; the
+     * launcher opens it, and its add-stack button opens the wizard in its own mode: the topics of the stack.
      */
     static _LanguageWizardPage topicWizard(ActivityController<_ItemListPage> launcher) {
-        CardNode spanish = TestStacks.addStack("Spanish");
-        spanish.setWizMod(3, true);
-        spanish.setLanguage1("English (En)");
-        spanish.setLanguage2("Spanish (Es)");
+        launcher.get().findViewById(R.id.item_list_menu_button).performClick();
+        StackConfigPageTest.pick("Language wizard");
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        _LanguageWizardPage page = Robolectric.buildActivity(_LanguageWizardPage.class, intent).setup().get();
+        page.findViewById(R.id.foreign_button).performClick();
+        StackConfigPageTest.pick("Spanish");
+        page.findViewById(R.id.ok_button).performClick();
+        TMEditPageTest.giveBack(launcher.get(), page);
         launcher.pause().resume();
         ListView list = launcher.get().getListView();
+        assertTrue(StartTest.rows(list).contains("{Es} Spanish"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
         launcher.get().findViewById(R.id.item_list_add_stack_button).performClick();
-        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        intent = shadowOf(launcher.get()).getNextStartedActivity();
         assertFalse(intent.hasExtra("wizMod"));
-        _LanguageWizardPage page = Robolectric.buildActivity(_LanguageWizardPage.class, intent).setup().get();
+        page = Robolectric.buildActivity(_LanguageWizardPage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }
@@ -94,24 +99,26 @@ public class LanguageWizardPageTest {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         Settings.setUniqueDaysUsed(10); // the day from which FoM is shown: topics below the FoM level are unavailable
         _LanguageWizardPage page = topicWizard(launcher);
-        CardNode spanish = _ItemListPage.sTopNode.getNode("Spanish");
+        // the language stack that the wizard made has the words of its first topic
+        CardNode spanish = _ItemListPage.sTopNode.getNode("{Es} Spanish");
+        assertEquals(4, spanish.mNodes.get(0).getnTotal(null));
 
-        assertNull(tapTopic(page, "Greetings"));
+        assertNull(tapTopic(page, "Food I"));
         page.findViewById(R.id.ok_button).performClick();
         // the cards are imported in the background
         CardNode topic = null;
         for (int i = 0; i < 200 && (topic == null || topic.getnTotal(null) == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            topic = spanish.getnNodes() > 0 ? spanish.mNodes.get(0) : null;
+            topic = spanish.getnNodes() > 1 ? spanish.mNodes.get(1) : null;
             Thread.sleep(50);
         }
         assertNotNull(topic);
-        assertTrue(topic.getName().endsWith("Greetings"));
+        assertTrue(topic.getName().endsWith("Food I"));
         assertEquals(4, topic.getnTotal(null));
         Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards", new String[] {"Field1", "Field2"},
-                topic.getSqlFullNameExact() + " AND Field2 = 'hola'", null, null, null, null, null);
+                topic.getSqlFullNameExact() + " AND Field2 = 'pan'", null, null, null, null, null);
         assertTrue(c.moveToFirst());
-        assertEquals("hello", c.getString(0));
+        assertEquals("bread", c.getString(0));
         c.close();
 
         // a topic of group 2 is below the FoM level 0 of a new user
@@ -122,6 +129,6 @@ public class LanguageWizardPageTest {
         page.findViewById(R.id.cancel_button).performClick();
         TMEditPageTest.giveBack(launcher.get(), page);
         launcher.pause().resume(); // back in front
-        assertTrue(StartTest.rows(launcher.get().getListView()).contains("Greetings"));
+        assertTrue(StartTest.rows(launcher.get().getListView()).contains("Food I"));
     }
 }
