@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,11 +60,17 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	private static final int AR_LANGUAGE_WIZARD = 3;
 	private static final int AR_PLAY = 4;
 	private static final int AR_PREFS = 5;
+	private static final int AR_REPLACE = 10;
+	private static final int AR_QUIZLET = 12;
 
 	// command codes: dialogs (mComCode) and background work (sComFifo)
 	private static final int COM_MENU = 1;
 	private static final int COM_STACK_MENU = 2;
 	private static final int COM_SEARCH = 56;
+	private static final int COM_CARD_MENU = 120;
+	private static final int COM_REPLACE_ALL = 121;
+	/** Alerts' help dialog on Quizlet, whose positive button is "Quizlet". */
+	private static final int COM_QUIZLET_HELP = 153;
 
 	/** Card list modes (ItemListAdapter.sCardListMode): a stack, a filter, similar cards, card and stack search. */
 	private static final int MODE_STACK = 5, MODE_FILTER = 1, MODE_SIMILAR = 7, MODE_CARD_SEARCH = 9, MODE_STACK_SEARCH = 10;
@@ -162,6 +169,9 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 
 	private CardNode mNode;
 	private CardNode mMenuNode;
+	private int mMenuCardIdx;
+	/** What the replace page's Replace all handed back, for the background replace. */
+	private Intent mReplaceData;
 	private String mFilterText = null;
 	private String mTitle = null;
 	private boolean mFromCardEdit = false;
@@ -369,7 +379,12 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				CardNode node = getNodeAt(position);
-				if (node == null) return false;
+				if (node == null) {
+					mMenuCardIdx = ((Cursor) getListAdapter().getItem(position)).getInt(0);
+					mComCode = COM_CARD_MENU;
+					Alerts.selectionDialog(_ItemListPage.this, _ItemListPage.this, "Card", new String[] {"Statistics"});
+					return true;
+				}
 				showStackMenu(node);
 				return true;
 			}
@@ -725,6 +740,18 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						}
 					});
 					break;
+				case COM_REPLACE_ALL:
+					// the page replaced up to the card and field shown; the rest of its cards follow here
+					sTopNode.replaceSearchText(mReplaceData.getStringExtra("inText"), mReplaceData.getIntExtra("cardPos", 0),
+							mReplaceData.getIntExtra("fieldPos", 0), Settings.getSearchText(), Math.min(6, Settings.getSearchMode()),
+							Settings.getSearchCaseSensitive(), -1, mReplaceData.getStringExtra("replaceText"), null);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isFinishing()) refresh(true);
+						}
+					});
+					break;
 			}
 		} catch (Exception e) {
 			Tools.handleException(e);
@@ -736,10 +763,20 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	 * searched (Settings.sSearchFields). Stack search: the stacks below with the text in the name.
 	 */
 	private Cursor querySearch() {
+		ArrayList<String> args = new ArrayList<String>();
+		String where = searchWhere(args);
+		if (mCardListMode == MODE_STACK_SEARCH) {
+			sTopNode.saveToNodeDatabase(TAG);
+			return queryTable("NodeTable", where, args.toArray(new String[0]), "Node COLLATE NOCASE ASC");
+		}
+		return queryTable("FlashCards", where, args.toArray(new String[0]), mNode.getOrderBy());
+	}
+
+	/** The where clause of the search, its values put into args. */
+	private String searchWhere(ArrayList<String> args) {
 		String pattern = mSearchText.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		// search modes 0 whole text, 1 starts with, 3 ends with, else anywhere
 		pattern = (mSearchMode == 0 || mSearchMode == 1 ? "" : "%") + pattern + (mSearchMode == 0 || mSearchMode == 3 ? "" : "%");
-		ArrayList<String> args = new ArrayList<String>();
 		StringBuilder where = new StringBuilder(mNode.getSqlFullNameLoose()).append(" AND (");
 		if (mCardListMode == MODE_STACK_SEARCH) {
 			where.append("Node LIKE ? ESCAPE '\\'");
@@ -753,11 +790,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			if (args.isEmpty()) where.append("0");
 		}
 		where.append(")");
-		if (mCardListMode == MODE_STACK_SEARCH) {
-			sTopNode.saveToNodeDatabase(TAG);
-			return queryTable("NodeTable", where.toString(), args.toArray(new String[0]), "Node COLLATE NOCASE ASC");
-		}
-		return queryTable("FlashCards", where.toString(), args.toArray(new String[0]), mNode.getOrderBy());
+		return where.toString();
 	}
 
 	// ----- pages started from here
@@ -825,18 +858,22 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		} else if (id == R.id.item_list_menu_button) {
 			mComCode = COM_MENU;
 			Alerts.selectionDialog(this, this, "Menu", new String[] {"Search cards", "Search stacks", "Filter cards",
-					"Statistics", "Configure the stack", "Preferences"});
+					"Statistics", "Configure the stack", "Preferences", "Replace", "Donate", "Quizlet"});
 		}
 	}
 
 	private void showStackMenu(CardNode node) {
 		mMenuNode = node;
 		mComCode = COM_STACK_MENU;
-		Alerts.selectionDialog(this, this, node.getName(), new String[] {"Learn", "Configure", "Add card", "Statistics"});
+		Alerts.selectionDialog(this, this, node.getName(), new String[] {"Learn", "Configure", "Add card", "Statistics", "Multi edit"});
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		if (mComCode == COM_QUIZLET_HELP) {
+			if (Alerts.isPositive()) selectQuizlet();
+			return;
+		}
 		if (!Alerts.isPositive() || Alerts.sIntResult < 0) return;
 		switch (mComCode) {
 			case COM_MENU:
@@ -863,6 +900,15 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					case 5:
 						startActivityForResult(new Intent(this, _PrefPage.class), AR_PREFS);
 						break;
+					case 6:
+						replace();
+						break;
+					case 7:
+						startActivity(new Intent(this, _DanationPage.class));
+						break;
+					case 8:
+						Alerts.showContextHelp(this, this, new SpannableStringBuilder(getText(R.string.quizlet_help)), COM_QUIZLET_HELP, false);
+						break;
 				}
 				break;
 			case COM_STACK_MENU:
@@ -879,9 +925,52 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					case 3:
 						showStatistics(mMenuNode);
 						break;
+					case 4:
+						Intent multiEdit = new Intent(this, _MultiEditPage.class);
+						multiEdit.putExtra("op", 87);
+						multiEdit.putExtra("nodeFullName", mMenuNode.getFullName());
+						multiEdit.putExtra("selectionMode", 0);
+						multiEdit.putExtra("lookExact", true);
+						multiEdit.putExtra("filterText", "");
+						startActivity(multiEdit);
+						break;
 				}
 				break;
+			case COM_CARD_MENU:
+				startActivity(new Intent(this, _StatCardPage.class).putExtra("cardIdx", mMenuCardIdx));
+				break;
 		}
+	}
+
+	/**
+	 * Search and replace in the cards of the card search shown (none outside a search), in the
+	 * order of CardTopNode.getIdxWhere's query, as replaceSearchText counts them after Replace all.
+	 */
+	private void replace() {
+		StringBuilder ids = new StringBuilder();
+		if (mCardListMode == MODE_CARD_SEARCH && !mSearchText.isEmpty()) {
+			Settings.setSearchText(mSearchText);
+			ArrayList<String> args = new ArrayList<String>();
+			Cursor cursor = sDatabase.getReadableDatabase().query("FlashCards", new String[] {"_id"},
+					searchWhere(args), args.toArray(new String[0]), null, null, null);
+			while (cursor.moveToNext()) ids.append(ids.length() > 0 ? "," : "").append(cursor.getInt(0));
+			cursor.close();
+		}
+		Intent intent = new Intent(this, _ReplacePage.class);
+		intent.putExtra("searchNodeName", mNode.getFullName());
+		if (ids.length() > 0) intent.putExtra("inText", ids.toString());  // without cards found none
+		intent.putExtra("inSelection", false);
+		intent.putExtra("subTitle", "\"" + mSearchText);
+		startActivityForResult(intent, AR_REPLACE);
+	}
+
+	/** Quizlet sets to become stacks below the open stack, searched by its name. */
+	private void selectQuizlet() {
+		_SelectItemPage.cleanStatic();
+		Intent intent = new Intent(this, _SelectQuizletPage.class);
+		intent.putExtra("source", mNode == sTopNode ? "" : mNode.getName());
+		intent.putExtra("language", mNode.getLanguage2());
+		startActivityForResult(intent, AR_QUIZLET);
 	}
 
 	private void showStatistics(CardNode node) {
@@ -945,6 +1034,30 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						refresh(true);
 					}
 				}
+				break;
+			case AR_REPLACE:
+				if (resultCode == RESULT_OK && data != null) {
+					mReplaceData = data;
+					queueToExecuteInBackground(COM_REPLACE_ALL);
+				}
+				break;
+			case AR_QUIZLET:
+				// each set chosen becomes a stack of its cards below the open stack
+				if (resultCode == RESULT_OK && _SelectItemPage.mDownloadedCats != null) {
+					String[] f = FileIo.sFormat == null ? FileIo.DEFAULT_FORMAT : FileIo.sFormat;
+					for (ListItem elem : _SelectItemPage.mDownloadedCats.items) {
+						QuizletItem set = (QuizletItem) elem;
+						StringBuilder text = new StringBuilder();
+						for (QuizletCardItem card : set.cards)
+							text.append(set.isReverse ? card.definition : card.term).append(f[1])
+									.append(set.isReverse ? card.term : card.definition).append(f[2]);
+						CardNode node = FileIo.importCardsFromString(this, text.toString(), mNode.getFullName(), CardNode.validateName(set.name), null);
+						if (node != null) node.setSource("QZ");
+					}
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(false);
+				}
+				_SelectItemPage.cleanStatic();
 				break;
 		}
 	}

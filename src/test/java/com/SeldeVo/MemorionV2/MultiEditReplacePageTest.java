@@ -51,40 +51,85 @@ public class MultiEditReplacePageTest {
         throw new AssertionError("no dialog");
     }
 
+    /** The position of the list row showing this text first (a stack's name, a card's question). */
+    static int row(_ItemListPage launcher, String text) {
+        android.widget.ListView list = launcher.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Cursor) list.getItemAtPosition(i)).getString(2).equals(text)) return i;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Long taps the row, picks the entry of its menu and builds the page from the intent the launcher starts. */
+    static <T extends android.app.Activity> T fromRowMenu(_ItemListPage launcher, String rowText, String entry, Class<T> page) {
+        android.widget.ListView list = launcher.getListView();
+        int pos = row(launcher, rowText);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, list.getItemIdAtPosition(pos));
+        FilterPageTest.pick(entry);
+        return TMEditPageTest.next(launcher, page);
+    }
+
+    /** Picks the entry of the launcher's Menu and builds the page from the intent it starts. */
+    static <T extends android.app.Activity> T fromMenu(_ItemListPage launcher, String entry, Class<T> page) {
+        launcher.findViewById(R.id.item_list_menu_button).performClick();
+        FilterPageTest.pick(entry);
+        return TMEditPageTest.next(launcher, page);
+    }
+
+    /** Runs the main looper while the launcher's background work goes on, until done. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
     public void multiEditSwapsTheFieldsOfEveryCardOfTheStack() {
-        TestStacks.startLauncher();
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode stack = TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye");
         TestStacks.addStack("French", "merci", "thanks");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _MultiEditPage.class)
-                .putExtra("nodeFullName", stack.getFullName());
-        _MultiEditPage page = Robolectric.buildActivity(_MultiEditPage.class, intent).setup().get();
+        launcher.pause().resume();
+        _MultiEditPage page = fromRowMenu(launcher.get(), "Spanish", "Multi edit", _MultiEditPage.class);
 
         page.findViewById(R.id.execute_button).performClick();  // the first command: swap fields 1 and 2
         AlertDialog result = awaitDialog(null);
         assertEquals("hello=hola;goodbye=adios", cards(stack));
-        assertEquals("merci=thanks", cards(_ItemListPage.sTopNode.getNode(1)));
+        assertEquals("merci=thanks", cards(_ItemListPage.sTopNode.getNode("French")));
         result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();  // exit
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
+        launcher.pause().resume();
+        android.widget.ListView list = launcher.get().getListView();
+        list.performItemClick(null, row(launcher.get(), "Spanish"), 0);
+        assertTrue(row(launcher.get(), "hello") >= 0 && row(launcher.get(), "goodbye") >= 0);  // the questions now
+    }
+
+    /** A card search for the text, from the launcher's Menu: the launcher it starts, once the cards are listed. */
+    static _ItemListPage search(ActivityController<_ItemListPage> launcher, String text, int found) throws InterruptedException {
+        _ItemListPage search = fromMenu(launcher.get(), "Search cards", _ItemListPage.class);
+        ((android.widget.EditText) search.findViewById(R.id.item_list_search_edit)).setText(text);
+        await(() -> search.getListView().getCount() == found);
+        return search;
     }
 
     @Test
-    public void replaceChangesTheWordInEachCardFound() {
-        TestStacks.startLauncher();
+    public void replaceChangesTheWordInEachCardFound() throws InterruptedException {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode stack = TestStacks.addStack("Spanish", "el gato", "the cat", "el perro", "the dog", "el pez", "the fish");
-        Settings.setSearchText("the");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _ReplacePage.class)
-                .putExtra("searchNodeName", stack.getFullName()).putExtra("inText", cardIds(stack))
-                .putExtra("subTitle", "the");
-        _ReplacePage page = Robolectric.buildActivity(_ReplacePage.class, intent).setup().get();
-        ((android.widget.EditText) page.findViewById(R.id.replace_text)).setText("a");
-        for (int i = 0; i < 3; i++) page.findViewById(R.id.replace_button).performClick();
+        _ItemListPage search = search(launcher, "the", 3);
+        _ReplacePage page = fromMenu(search, "Replace", _ReplacePage.class);
+        android.widget.EditText replace = page.findViewById(R.id.replace_text);
+        replace.setText("$1");  // a group the search lacks
+        assertEquals("Error in replacement", ((android.widget.TextView) page.findViewById(R.id.to_text)).getText().toString());
+        replace.setText("a");
+        page.findViewById(R.id.replace_button).performClick();
+        assertEquals("el gato=a cat;el perro=the dog;el pez=the fish", cards(stack));
+        page.findViewById(R.id.replace_all_button).performClick();
+        TMEditPageTest.giveBack(search, page);
+        await(() -> search.getListView().getCount() == 0);  // the search lists what still holds the text
         assertEquals("el gato=a cat;el perro=a dog;el pez=a fish", cards(stack));
-        assertTrue(FilterPageTest.dialogText(), FilterPageTest.dialogText().contains("Finished all cards."));
-        FilterPageTest.latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isFinishing());
     }
 
     /** The format page as an import of text opens it, with the format (FileIo.sFormat) and the text to preview. */
@@ -132,28 +177,22 @@ public class MultiEditReplacePageTest {
 
     @Test
     public void whatThePagesRefuse() {
-        TestStacks.startLauncher();
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode stack = TestStacks.addStack("Spanish", "el gato", "the cat");
+        launcher.pause().resume();
 
         // multi edit: adding a field to the tags works on selected cards, not on selected stacks
-        stack.setSelected(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _MultiEditPage.class)
-                .putExtra("nodeFullName", _ItemListPage.sTopNode.getFullName());
-        _MultiEditPage multi = Robolectric.buildActivity(_MultiEditPage.class, intent).setup().get();
+        CardTopNode top = _ItemListPage.sTopNode;
+        stack.insertNode(new CardNode(_ItemListPage.sDatabase, top, stack, "Verbs", true, false)).setSelected(true);
+        _MultiEditPage multi = fromRowMenu(launcher.get(), "Spanish", "Multi edit", _MultiEditPage.class);
         multi.findViewById(R.id.op_button).performClick();
         FilterPageTest.pick("Add field to tags");
         assertTrue(FilterPageTest.dialogText().contains(multi.getString(R.string.warn_add_to_tags_only_works_with_selected_cards)));
         assertEquals("Swap fields", ((android.widget.Button) multi.findViewById(R.id.op_button)).getText().toString());
 
-        // replace: nothing to replace without cards found; a replacement naming a group the search lacks
-        Settings.setSearchText("the");
-        intent = new Intent(RuntimeEnvironment.getApplication(), _ReplacePage.class).putExtra("subTitle", "the");
-        _ReplacePage none = Robolectric.buildActivity(_ReplacePage.class, intent).create().get();
+        // replace: outside a card search there are no cards to replace in
+        _ReplacePage none = fromMenu(launcher.get(), "Replace", _ReplacePage.class);
         assertTrue(!none.findViewById(R.id.replace_button).isEnabled() && !none.findViewById(R.id.replace_all_button).isEnabled());
-        intent.putExtra("inText", cardIds(stack));
-        _ReplacePage replace = Robolectric.buildActivity(_ReplacePage.class, intent).setup().get();
-        ((android.widget.EditText) replace.findViewById(R.id.replace_text)).setText("$1");
-        assertEquals("Error in replacement", ((android.widget.TextView) replace.findViewById(R.id.to_text)).getText().toString());
 
         // text format: an empty count of lines to ignore is refused, a count beyond the text is cut to its last line
         _TextFormatPage format = Robolectric.buildActivity(_TextFormatPage.class, textFormatIntent("uno\tone\ndos\ttwo\ntres\tthree")).setup().get();
