@@ -29,12 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The donation page, bound to the store's billing service (the stand-in answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class DanationPageTest {
+    /** The page from the launcher's Menu, bound to a store that answers unpaid. */
     static _DanationPage open() {
-        TestStacks.startLauncher();
+        _ItemListPage launcher = TestStacks.startLauncher().get();
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), new Binder());
-        _DanationPage page = Robolectric.buildActivity(_DanationPage.class, new Intent(app, _DanationPage.class)).setup().get();
+        _DanationPage page = MultiEditReplacePageTest.fromMenu(launcher, "Donate", _DanationPage.class);
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }
@@ -45,7 +46,7 @@ public class DanationPageTest {
         assertNotNull(page.mService);
         page.findViewById(R.id.donate_1_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(page).getNextStartedActivityForResult());
+        assertNull(shadowOf(page).getLastIntentSenderRequest());
         assertFalse(page.isFinishing());
         assertEquals(0, ShadowToast.shownToastCount());
         // Leaving by Cancel returns no donation.

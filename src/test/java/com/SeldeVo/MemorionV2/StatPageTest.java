@@ -45,7 +45,7 @@ public class StatPageTest {
 
     @Test
     public void stackStatisticsFollowAnAnsweredCard() throws InterruptedException {
-        TestStacks.startLauncher();
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode node = TestStacks.addStack("Spanish");
         long first = node.insertNewCard(new String[] {"hola", "hello"});
         node.insertNewCard(new String[] {"adios", "goodbye"});
@@ -68,10 +68,10 @@ public class StatPageTest {
         assertEquals(1, node.getHists(Constants.CARD_STATUS_IDX, 0)[0][1]);
         assertEquals(1, node.getHists(Constants.CARD_STATUS_IDX, 0)[0][2]);
 
-        // The card's own page, opened by its index, shows its interval and history plot.
-        Intent intent = new Intent(page, _StatCardPage.class);
-        intent.putExtra("cardIdx", (int) first);
-        _StatCardPage cardPage = Robolectric.buildActivity(_StatCardPage.class, intent).setup().get();
+        // The card's own page, from a long tap on its row in the stack, shows its interval and history plot.
+        launcher.pause().resume();
+        launcher.get().getListView().performItemClick(null, MultiEditReplacePageTest.row(launcher.get(), "Spanish"), 0);
+        _StatCardPage cardPage = MultiEditReplacePageTest.fromRowMenu(launcher.get(), "hola", "Statistics", _StatCardPage.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         String values = ((TextView) cardPage.findViewById(R.id.stat_right)).getText().toString();
         System.out.println(((TextView) cardPage.findViewById(R.id.stat_left)).getText() + "\n" + values);
