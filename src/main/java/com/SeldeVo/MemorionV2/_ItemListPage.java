@@ -970,6 +970,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		Intent intent = new Intent(this, _SelectQuizletPage.class);
 		intent.putExtra("source", mNode == sTopNode ? "" : mNode.getName());
 		intent.putExtra("language", mNode.getLanguage2());
+		intent.putExtra("canMultiSel", true);  // its OK takes every set chosen
 		startActivityForResult(intent, AR_QUIZLET);
 	}
 

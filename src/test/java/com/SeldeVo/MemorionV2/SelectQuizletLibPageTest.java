@@ -2,6 +2,7 @@ package com.SeldeVo.MemorionV2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.sun.net.httpserver.HttpServer;
@@ -112,30 +114,43 @@ public class SelectQuizletLibPageTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    static final String SETS = "{\"total_results\": 1, \"sets\": [{\"id\": \"42\", \"title\": \"Spanish basics\", "
+    static final String SETS = "{\"total_results\": 2, \"sets\": [{\"id\": \"42\", \"title\": \"Spanish basics\", "
             + "\"created_by\": \"teacher\", \"term_count\": 2, \"has_images\": false, \"description\": \"\", "
-            + "\"subjects\": [\"spanish\"], \"lang_terms\": \"es\", \"lang_definitions\": \"en\"}]}";
+            + "\"subjects\": [\"spanish\"], \"lang_terms\": \"es\", \"lang_definitions\": \"en\"}, {\"id\": \"43\", "
+            + "\"title\": \"Spanish food\", \"created_by\": \"teacher\", \"term_count\": 1, \"has_images\": false, "
+            + "\"description\": \"\", \"subjects\": [\"spanish\"], \"lang_terms\": \"es\", \"lang_definitions\": \"en\"}]}";
     static final String TERMS = "{\"terms\": [{\"term\": \"hola\", \"definition\": \"hello\", \"image\": null}, "
             + "{\"term\": \"adios\", \"definition\": \"goodbye\", \"image\": null}]}";
 
+    /** The page from the launcher's Menu, through the Quizlet button of the help on Quizlet. */
+    static _SelectQuizletPage openQuizlet(_ItemListPage launcher) {
+        launcher.findViewById(R.id.item_list_menu_button).performClick();
+        FilterPageTest.pick("Quizlet");
+        StackConfigPageTest.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        return TMEditPageTest.next(launcher, _SelectQuizletPage.class);
+    }
+
     @Test
-    public void theSetChosenAmongTheSearchResultsIsDownloadedWithItsCards() throws Exception {
-        TestStacks.startLauncher();
+    public void theSetsChosenAmongTheSearchResultsBecomeStacksBelowTheOpenStack() throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode stack = TestStacks.addStack("Spanish", "gato", "cat");
+        launcher.pause().resume();
+        launcher.get().getListView().performItemClick(null, MultiEditReplacePageTest.row(launcher.get(), "Spanish"), 0);
         online();
         Map<String, String> answers = new HashMap<>();
         answers.put("/2.0/search/sets", SETS);
         answers.put("/2.0/sets/42", TERMS);
+        answers.put("/2.0/sets/43", "{\"terms\": [{\"term\": \"pan\", \"definition\": \"bread\", \"image\": null}]}");
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer server = serve(answers, requests);
         try {
-            _SelectItemPage.cleanStatic();
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), _SelectQuizletPage.class).putExtra("source", "spanish");
-            _SelectQuizletPage page = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup().get();
-            page.findViewById(R.id.search_button).performClick();
-            await(() -> page.mElems != null && page.mElems.size() == 1);
-            assertTrue(requests.toString(), requests.get(0).startsWith("/2.0/search/sets?q=spanish&"));
+            _SelectQuizletPage page = openQuizlet(launcher.get());
+            page.findViewById(R.id.search_button).performClick();  // for sets like the open stack
+            await(() -> page.mElems != null && page.mElems.size() == 2);
+            assertTrue(requests.toString(), requests.get(0).startsWith("/2.0/search/sets?q=Spanish&"));
 
-            tapRow(page, "Spanish basics");
+            page.onItemLongClick(page.mListView, null, 0, 0);  // a long tap on "Spanish basics" selects it among several
+            tapRow(page, "Spanish food");
             page.findViewById(R.id.ok_button).performClick();
             if (!page.isFinishing() && requests.size() == 1) {  // the first time, a hint comes first
                 FilterPageTest.latest().dismiss();
@@ -143,15 +158,16 @@ public class SelectQuizletLibPageTest {
                 page.findViewById(R.id.ok_button).performClick();
             }
             await(page::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-            QuizletItem set = (QuizletItem) _SelectItemPage.mDownloadedCats.items.get(0);
-            assertEquals("42", set.id);
-            assertEquals(2, set.cards.size());
-            assertEquals("hola", set.cards.get(0).term);
-            assertEquals("goodbye", set.cards.get(1).definition);
+            TMEditPageTest.giveBack(launcher.get(), page);
         } finally {
             server.stop(0);
         }
+        CardNode basics = _ItemListPage.sTopNode.getNode((stack.getFullName() + "/Spanish basics").split("/"));
+        assertEquals("hola=hello;adios=goodbye", MultiEditReplacePageTest.cards(basics));
+        assertEquals("QZ", basics.getSource());
+        assertEquals("pan=bread", MultiEditReplacePageTest.cards(_ItemListPage.sTopNode.getNode((stack.getFullName() + "/Spanish food").split("/"))));
+        assertTrue(MultiEditReplacePageTest.row(launcher.get(), "Spanish food") >= 0);  // listed in the open stack
+        assertNull(_SelectItemPage.mDownloadedCats);
     }
 
     static String toast() {
@@ -160,7 +176,7 @@ public class SelectQuizletLibPageTest {
 
     @Test
     public void withoutNetworkSearchTextOrChoiceNothingIsAskedOrReturned() throws Exception {
-        TestStacks.startLauncher();
+        _ItemListPage launcher = TestStacks.startLauncher().get();
         TestStacks.addStack("Spanish", "hola", "hello");
         TestStacks.addStack("French", "merci", "thanks");
 
@@ -177,9 +193,7 @@ public class SelectQuizletLibPageTest {
         assertEquals("French", lib.mElems.get(0).name);
 
         // Quizlet, offline: says so
-        _SelectItemPage.cleanStatic();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _SelectQuizletPage.class);
-        _SelectQuizletPage page = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup().get();
+        _SelectQuizletPage page = openQuizlet(launcher);
         assertEquals(page.getString(R.string.sorry_network_connection_needed),
                 ((android.widget.TextView) page.findViewById(R.id.empty_view)).getText().toString());
 
@@ -188,8 +202,7 @@ public class SelectQuizletLibPageTest {
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer server = serve(new HashMap<>(), requests);
         try {
-            _SelectItemPage.cleanStatic();
-            page = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup().get();
+            page = openQuizlet(launcher);
             page.findViewById(R.id.search_button).performClick();
             await(() -> toastShown("Set at least one"));
             assertEquals(0, requests.size());
