@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -65,6 +66,8 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	private static final int AR_COMMIT = 6;
 	private static final int AR_SELECT_FILE = 7;
 	private static final int AR_TEXT_FORMAT = 8;
+	private static final int AR_REPLACE = 10;
+	private static final int AR_QUIZLET = 12;
 
 	// command codes: dialogs (mComCode) and background work (sComFifo)
 	private static final int COM_MENU = 1;
@@ -81,6 +84,10 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	 */
 	private static final int[] IMPORT_TYPES = {18, 23, 31, 42, 27, 4, 15, 25, 33, 32};
 	private static final int[] EXPORT_TYPES = {19, 23, 31, 42, 29, 1, 32};
+	private static final int COM_CARD_MENU = 120;
+	private static final int COM_REPLACE_ALL = 121;
+	/** Alerts' help dialog on Quizlet, whose positive button is "Quizlet". */
+	private static final int COM_QUIZLET_HELP = 153;
 
 	/** Card list modes (ItemListAdapter.sCardListMode): a stack, a filter, similar cards, card and stack search. */
 	private static final int MODE_STACK = 5, MODE_FILTER = 1, MODE_SIMILAR = 7, MODE_CARD_SEARCH = 9, MODE_STACK_SEARCH = 10;
@@ -183,6 +190,9 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	private boolean mExport = false;
 	private int mFileType;
 	private String mFilePath, mFileNames;
+	private int mMenuCardIdx;
+	/** What the replace page's Replace all handed back, for the background replace. */
+	private Intent mReplaceData;
 	private String mFilterText = null;
 	private String mTitle = null;
 	private boolean mFromCardEdit = false;
@@ -390,7 +400,12 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				CardNode node = getNodeAt(position);
-				if (node == null) return false;
+				if (node == null) {
+					mMenuCardIdx = ((Cursor) getListAdapter().getItem(position)).getInt(0);
+					mComCode = COM_CARD_MENU;
+					Alerts.selectionDialog(_ItemListPage.this, _ItemListPage.this, "Card", new String[] {"Statistics"});
+					return true;
+				}
 				showStackMenu(node);
 				return true;
 			}
@@ -772,6 +787,18 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						}
 					});
 					break;
+				case COM_REPLACE_ALL:
+					// the page replaced up to the card and field shown; the rest of its cards follow here
+					sTopNode.replaceSearchText(mReplaceData.getStringExtra("inText"), mReplaceData.getIntExtra("cardPos", 0),
+							mReplaceData.getIntExtra("fieldPos", 0), Settings.getSearchText(), Math.min(6, Settings.getSearchMode()),
+							Settings.getSearchCaseSensitive(), -1, mReplaceData.getStringExtra("replaceText"), null);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isFinishing()) refresh(true);
+						}
+					});
+					break;
 			}
 		} catch (Exception e) {
 			Tools.handleException(e);
@@ -784,10 +811,20 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 	 */
 	private Cursor querySearch() {
 		if (mSearchText.isEmpty()) return queryList(); // as refresh: empty text is no search
+		ArrayList<String> args = new ArrayList<String>();
+		String where = searchWhere(args);
+		if (mCardListMode == MODE_STACK_SEARCH) {
+			sTopNode.saveToNodeDatabase(TAG);
+			return queryTable("NodeTable", where, args.toArray(new String[0]), "Node COLLATE NOCASE ASC");
+		}
+		return queryTable("FlashCards", where, args.toArray(new String[0]), mNode.getOrderBy());
+	}
+
+	/** The where clause of the search, its values put into args. */
+	private String searchWhere(ArrayList<String> args) {
 		String pattern = mSearchText.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		// search modes 0 whole text, 1 starts with, 3 ends with, else anywhere
 		pattern = (mSearchMode == 0 || mSearchMode == 1 ? "" : "%") + pattern + (mSearchMode == 0 || mSearchMode == 3 ? "" : "%");
-		ArrayList<String> args = new ArrayList<String>();
 		StringBuilder where = new StringBuilder(mNode.getSqlFullNameLoose()).append(" AND (");
 		if (mCardListMode == MODE_STACK_SEARCH) {
 			where.append("Node LIKE ? ESCAPE '\\'");
@@ -801,11 +838,7 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			if (args.isEmpty()) where.append("0");
 		}
 		where.append(")");
-		if (mCardListMode == MODE_STACK_SEARCH) {
-			sTopNode.saveToNodeDatabase(TAG);
-			return queryTable("NodeTable", where.toString(), args.toArray(new String[0]), "Node COLLATE NOCASE ASC");
-		}
-		return queryTable("FlashCards", where.toString(), args.toArray(new String[0]), mNode.getOrderBy());
+		return where.toString();
 	}
 
 	// ----- pages started from here
@@ -886,14 +919,14 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		} else if (id == R.id.item_list_menu_button) {
 			mComCode = COM_MENU;
 			Alerts.selectionDialog(this, this, "Menu", new String[] {"Search cards", "Search stacks", "Filter cards",
-					"Statistics", "Configure the stack", "Preferences", "Import cards", "Export the stack", "Language wizard"});
+					"Statistics", "Configure the stack", "Preferences", "Import cards", "Export the stack", "Language wizard", "Replace", "Donate", "Quizlet"});
 		}
 	}
 
 	private void showStackMenu(CardNode node) {
 		mMenuNode = node;
 		mComCode = COM_STACK_MENU;
-		Alerts.selectionDialog(this, this, node.getName(), new String[] {"Learn", "Configure", "Add card", "Statistics", "Commit cards"});
+		Alerts.selectionDialog(this, this, node.getName(), new String[] {"Learn", "Configure", "Add card", "Statistics", "Commit cards", "Multi edit"});
 	}
 
 	@Override
@@ -901,6 +934,10 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 		if (mComCode == COM_MERGE_OPTIONS) {
 			// the merge options leave no item chosen
 			if (Alerts.isPositive()) startFileTask();
+			return;
+		}
+		if (mComCode == COM_QUIZLET_HELP) {
+			if (Alerts.isPositive()) selectQuizlet();
 			return;
 		}
 		if (!Alerts.isPositive() || Alerts.sIntResult < 0) return;
@@ -943,6 +980,15 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 						// no wizMod: the wizard's own mode, adding a language (or a topic to a language stack)
 						startActivityForResult(new Intent(this, _LanguageWizardPage.class).putExtra("node", mNode.getFullName()), AR_LANGUAGE_WIZARD);
 						break;
+					case 9:
+						replace();
+						break;
+					case 10:
+						startActivity(new Intent(this, _DanationPage.class));
+						break;
+					case 11:
+						Alerts.showContextHelp(this, this, new SpannableStringBuilder(getText(R.string.quizlet_help)), COM_QUIZLET_HELP, false);
+						break;
 				}
 				break;
 			case COM_STACK_MENU:
@@ -962,7 +1008,19 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					case 4:
 						commit(mMenuNode, false);
 						break;
+					case 5:
+						Intent multiEdit = new Intent(this, _MultiEditPage.class);
+						multiEdit.putExtra("op", 87);
+						multiEdit.putExtra("nodeFullName", mMenuNode.getFullName());
+						multiEdit.putExtra("selectionMode", 0);
+						multiEdit.putExtra("lookExact", true);
+						multiEdit.putExtra("filterText", "");
+						startActivity(multiEdit);
+						break;
 				}
+				break;
+			case COM_CARD_MENU:
+				startActivity(new Intent(this, _StatCardPage.class).putExtra("cardIdx", mMenuCardIdx));
 				break;
 			case COM_IMPORT:
 			case COM_EXPORT:
@@ -1049,6 +1107,38 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 			refresh(false);
 			Tools.handlePostExecuteMessages(_ItemListPage.this, result, 0, Gravity.BOTTOM);
 		}
+	}
+
+	/**
+	 * Search and replace in the cards of the card search shown (none outside a search), in the
+	 * order of CardTopNode.getIdxWhere's query, as replaceSearchText counts them after Replace all.
+	 */
+	private void replace() {
+		StringBuilder ids = new StringBuilder();
+		if (mCardListMode == MODE_CARD_SEARCH && !mSearchText.isEmpty()) {
+			Settings.setSearchText(mSearchText);
+			ArrayList<String> args = new ArrayList<String>();
+			Cursor cursor = sDatabase.getReadableDatabase().query("FlashCards", new String[] {"_id"},
+					searchWhere(args), args.toArray(new String[0]), null, null, null);
+			while (cursor.moveToNext()) ids.append(ids.length() > 0 ? "," : "").append(cursor.getInt(0));
+			cursor.close();
+		}
+		Intent intent = new Intent(this, _ReplacePage.class);
+		intent.putExtra("searchNodeName", mNode.getFullName());
+		if (ids.length() > 0) intent.putExtra("inText", ids.toString());  // without cards found none
+		intent.putExtra("inSelection", false);
+		intent.putExtra("subTitle", "\"" + mSearchText);
+		startActivityForResult(intent, AR_REPLACE);
+	}
+
+	/** Quizlet sets to become stacks below the open stack, searched by its name. */
+	private void selectQuizlet() {
+		_SelectItemPage.cleanStatic();
+		Intent intent = new Intent(this, _SelectQuizletPage.class);
+		intent.putExtra("source", mNode == sTopNode ? "" : mNode.getName());
+		intent.putExtra("language", mNode.getLanguage2());
+		intent.putExtra("canMultiSel", true);  // its OK takes every set chosen
+		startActivityForResult(intent, AR_QUIZLET);
 	}
 
 	private void showStatistics(CardNode node) {
@@ -1182,6 +1272,30 @@ public class _ItemListPage extends MemoListActivity implements View.OnClickListe
 					sTopNode.saveToNodeDatabase(TAG);
 					refresh(true);
 				}
+				break;
+			case AR_REPLACE:
+				if (resultCode == RESULT_OK && data != null) {
+					mReplaceData = data;
+					queueToExecuteInBackground(COM_REPLACE_ALL);
+				}
+				break;
+			case AR_QUIZLET:
+				// each set chosen becomes a stack of its cards below the open stack
+				if (resultCode == RESULT_OK && _SelectItemPage.mDownloadedCats != null) {
+					String[] f = FileIo.sFormat == null ? FileIo.DEFAULT_FORMAT : FileIo.sFormat;
+					for (ListItem elem : _SelectItemPage.mDownloadedCats.items) {
+						QuizletItem set = (QuizletItem) elem;
+						StringBuilder text = new StringBuilder();
+						for (QuizletCardItem card : set.cards)
+							text.append(set.isReverse ? card.definition : card.term).append(f[1])
+									.append(set.isReverse ? card.term : card.definition).append(f[2]);
+						CardNode node = FileIo.importCardsFromString(this, text.toString(), mNode.getFullName(), CardNode.validateName(set.name), null);
+						if (node != null) node.setSource("QZ");
+					}
+					sTopNode.saveToNodeDatabase(TAG);
+					refresh(false);
+				}
+				_SelectItemPage.cleanStatic();
 				break;
 		}
 	}
