@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  * Look-up (_LookupPage) and translation (_TranslatePage) of a card's word. A local HttpServer stands in
  * for the web sites: Wikipedia through the address the look-up page hands to the copy page, the
  * translation service (whose address is fixed in the page) through an https handler that sends every
- * https request of this JVM to the local server, so that no test reaches outside this machine.
+ * https request of this JVM to the local server (a "|" escaped, which it refuses), so that no test reaches outside this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTranslatePageTest {
@@ -55,7 +55,7 @@ public class LookupTranslatePageTest {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
                     if (server == null) throw new IOException("no network in tests: " + u.getHost());
-                    return new URL("http", "127.0.0.1", server.getAddress().getPort(), u.getFile()).openConnection();
+                    return new URL("http", "127.0.0.1", server.getAddress().getPort(), u.getFile().replace("|", "%7C")).openConnection();
                 }
             });
         } catch (Error alreadySet) {

@@ -15,12 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -34,23 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectImagePageTest {
-    static HttpServer server;
-
-    /** The image site's https addresses go to the local server (its "|" escaped, which it would refuse); nothing leaves this machine. */
-    static {
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    if (server == null) throw new IOException("no network in tests: " + u.getHost());
-                    return new URL("http", "127.0.0.1", server.getAddress().getPort(), u.getFile().replace("|", "%7C")).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // another test class of this JVM installed it
-        }
-    }
-
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
@@ -90,8 +69,9 @@ public class SelectImagePageTest {
         // its result: the links of the two images chosen go into the field and the images into the cache
         // a mounted storage and a network with internet access (the server below stands in for the web)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the image site's https addresses go to this local server (LookupTranslatePageTest's handler, set up first)
+        HttpServer server = LookupTranslatePageTest.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         SelectQuizletLibPageTest.online();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -124,7 +104,7 @@ public class SelectImagePageTest {
             }
         } finally {
             server.stop(0);
-            server = null;
+            LookupTranslatePageTest.server = null;
         }
     }
 
