@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,14 +27,12 @@ public class StatPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static _StatPage openStats(CardNode node) throws InterruptedException {
-        Intent intent = new Intent(_ItemListPage.sDatabase == null ? null : org.robolectric.RuntimeEnvironment.getApplication(), _StatPage.class);
-        intent.putExtra("nodePath", node.getFullName());
-        intent.putExtra("searchText", "");
-        intent.putExtra("filterText", "");
-        ActivityController<_StatPage> c = Robolectric.buildActivity(_StatPage.class, intent).setup();
+    /** A long tap on the stack's row in the launcher, then "Statistics". */
+    static _StatPage openStats(ActivityController<_ItemListPage> launcher) throws InterruptedException {
+        launcher.pause().resume();
+        _StatPage page = MultiEditReplacePageTest.fromRowMenu(launcher.get(), "Spanish", "Statistics", _StatPage.class);
         settle();
-        return c.get();
+        return page;
     }
 
     static String text(_StatPage page, int id) {
@@ -49,7 +45,7 @@ public class StatPageTest {
         CardNode node = TestStacks.addStack("Spanish");
         long first = node.insertNewCard(new String[] {"hola", "hello"});
         node.insertNewCard(new String[] {"adios", "goodbye"});
-        _StatPage page = openStats(node);
+        _StatPage page = openStats(launcher);
         System.out.println(text(page, R.id.stat_left) + "\n" + text(page, R.id.stat_right));
         assertTrue(text(page, R.id.stat_right).startsWith("0\n2\n0 (0 %)\n2 (100 %)"));
 
@@ -59,7 +55,7 @@ public class StatPageTest {
         card.getNextInterval(page, node, 0, false, false, true, CardDatabase.getTodayAsDay(), -1, 3000L);
         card.rewriteCard(_ItemListPage.sDatabase.getWritableDatabase(), 2);
 
-        page = openStats(node);
+        page = openStats(launcher);
         System.out.println(text(page, R.id.stat_left) + "\n" + text(page, R.id.stat_right));
         assertTrue(text(page, R.id.stat_right).startsWith("0\n2\n1 (50 %)\n1 (50 %)"));
         int[][] grades = node.getHists(Constants.GRADES_IDX, 0);
@@ -82,9 +78,9 @@ public class StatPageTest {
 
     @Test
     public void allPlotsAreDrawnAndTheChoiceIsSaved() throws InterruptedException {
-        TestStacks.startLauncher();
-        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
-        _StatPage page = openStats(node);
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        _StatPage page = openStats(launcher);
         page.findViewById(R.id.select_plots_button).performClick();
         page.findViewById(R.id.select_all_button).performClick();
         page.findViewById(R.id.select_plots_button).performClick();
