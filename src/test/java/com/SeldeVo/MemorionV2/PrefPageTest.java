@@ -3,22 +3,30 @@ package com.SeldeVo.MemorionV2;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.configure;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.launch;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.pick;
+import static com.SeldeVo.MemorionV2.StackConfigPageTest.sLauncher;
 import static com.SeldeVo.MemorionV2.StackConfigPageTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,33 +64,42 @@ public class PrefPageTest {
         assertEquals("English (En), French (Fr)", Settings.sPreferredLanguages);
     }
 
+    /** Builds the settings page from the intent the page started last: is the sub page with this key open? */
+    static boolean opens(Activity from, String key) {
+        _PrefPage page = TMEditPageTest.next(from, _PrefPage.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return isOpen(page, key);
+    }
+
     @Test
     public void everySubPageTheProgramOpensIsTheOneItNames() {
         launch();
-        int[] pages = {_PrefPage.LEARN_MODE_IDX, _PrefPage.APPEARANCE_IDX, _PrefPage.LANGUAGES_IDX,
-                _PrefPage.IMPORT_EXPORT_IDX, _PrefPage.PUPIL_MODE_IDX, _PrefPage.HELP_IDX};
-        String[] keys = {"pref_page_learn", "pref_page_appearance", "pref_page_languages", "pref_page_import_export",
-                "pref_page_pupil", "pref_page_help"};
-        // Alerts and Tools pass "gotoSubPages", the card editor and the stack configuration "gotoSubPage"
-        boolean[] single = {false, true, true, false, false, false};
-        for (int i = 0; i < pages.length; i++) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), _PrefPage.class);
-            if (single[i]) intent.putExtra("gotoSubPage", pages[i]);
-            else intent.putExtra("gotoSubPages", new int[] {pages[i]});
-            _PrefPage page = Robolectric.buildActivity(_PrefPage.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(keys[i], isOpen(page, keys[i]));
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
+        // a tap at the top right of a stack configuration row opens the page that holds the preference it links to
+        _StackConfigPage config = configure(node).get();
+        tap(config.findViewById(R.id.languages_group).findViewById(R.id.info2));
+        pick("Spanish"); // a stack with a language has the auto read row
+        int[] groups = {R.id.reading_replacements_group, R.id.commit_order_group, R.id.enable_auto_read_group, R.id.play_steps_group};
+        String[] holders = {"pref_page_languages", "pref_page_learn", "pref_page_learn", config.getString(R.string.play_steps_cat)};
+        for (int i = 0; i < groups.length; i++) {
+            View group = config.findViewById(groups[i]);
+            group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, group.getWidth() * 0.9f, 0, 0));
+            tap(group);
+            assertTrue(holders[i], opens(config, holders[i]));
         }
-        // the stack configuration opens the page that holds a preference it links to
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        int[] linked = {R.string.reading_replacements_key, R.string.commit_order_key, R.string.auto_read_key, R.string.play_steps_cat};
-        String[] holders = {"pref_page_languages", "pref_page_learn", "pref_page_learn", app.getString(R.string.play_steps_cat)};
-        for (int i = 0; i < linked.length; i++) {
-            Intent intent = new Intent(app, _PrefPage.class);
-            intent.putExtra("showThisProperty", app.getString(linked[i]));
-            _PrefPage page = Robolectric.buildActivity(_PrefPage.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(holders[i], isOpen(page, holders[i]));
+        // the card editor's menu ("gotoSubPage")
+        _CardEditPage edit = Robolectric.buildActivity(_CardEditPage.class, CardEditPageTest.addCardIntent(sLauncher)).setup().get();
+        CardEditPageTest.tap(edit, R.id.more_menu_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page ignores a second tap within 0.6 s
+        pick("Preferences");
+        assertTrue(opens(edit, "pref_page_appearance"));
+        // a help text's preference links ("gotoSubPages")
+        String[] links = {"learnModePrefs", "importExportPrefs", "pupilModePrefs", "helpPrefs"};
+        String[] keys = {"pref_page_learn", "pref_page_import_export", "pref_page_pupil", "pref_page_help"};
+        for (int i = 0; i < links.length; i++) {
+            Spanned help = Alerts.prepareHelpTextwithLink(edit, new SpannableStringBuilder("See [[P." + links[i] + "]]"), false, false, false);
+            help.getSpans(0, help.length(), ClickableSpan.class)[0].onClick(null);
+            assertTrue(keys[i], opens(edit, keys[i]));
         }
     }
 }
