@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -108,17 +107,13 @@ public class CopyPageTest {
         assertFalse(edit.getBooleanExtra("isNewCard", true));
         assertEquals(1, cardsIn(vocab.getFullName()));
 
-        // clipboard lines from the card page come back to it as fields
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _CopyPage.class);
-        intent.putExtra("searchText", "");
-        intent.putExtra("directToCopy", true);
-        intent.putExtra("copyMode", 0);
-        intent.putExtra("dictIdx", -1);
-        intent.putExtra("html", "");
-        intent.putExtra("createCard", true);
-        intent.putExtra("text", "Baum\ntree");
-        _CopyPage clip = Robolectric.buildActivity(_CopyPage.class, intent).setup().get();
-        shadowOf(clip).setCallingActivity(new ComponentName(clip, _CardEditPage.class));
+        // clipboard lines from that card page (its Buffer menu) come back to it as fields
+        _CardEditPage card = Robolectric.buildActivity(_CardEditPage.class, edit).setup().get();
+        ((android.content.ClipboardManager) card.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setText("Baum\ntree");
+        CardEditPageTest.tap(card, R.id.buffer_button);
+        StackConfigPageTest.pick("Create cards from the clipboard");
+        _CopyPage clip = TMEditPageTest.next(card, _CopyPage.class);
+        shadowOf(clip).setCallingActivity(card.getComponentName());
         clip.findViewById(R.id.auto_assign_button).performClick();
         clip.findViewById(R.id.append_to_card_button).performClick();
         assertTrue(clip.isFinishing());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -34,15 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Look-up (_LookupPage) and translation (_TranslatePage) of a card's word. A local HttpServer stands in
- * for the web sites: Wikipedia through the address the look-up page hands to the copy page, the
- * translation service (whose address is fixed in the page) through an https handler that sends every
+ * for the web sites: Wikipedia, whose address the look-up page hands to the copy page, and the
+ * translation service (whose address is fixed in the page), through an https handler that sends every
  * https request of this JVM to the local server (a "|" escaped, which it refuses), so that no test reaches outside this machine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,16 +96,40 @@ public class LookupTranslatePageTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The look-up page as the card page starts it for the word under the cursor in field fieldIdx. */
-    static _LookupPage startLookup(CardNode node, String word, int direction) {
-        Settings.setLookupText(word);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _LookupPage.class);
-        intent.putExtra("nodeName", node.getFullName());
-        intent.putExtra("fieldIdx", 0);
-        intent.putExtra("directDirection", direction);
-        intent.putExtra("isLongClick", false);
-        _LookupPage page = Robolectric.buildActivity(_LookupPage.class, intent).setup().get();
+    /** The first card of a new stack "Geo", opened from the launcher, and the stack with its languages. */
+    static _CardEditPage openCard(String question, String answer, String... languages) {
+        _CardEditPage card = new CardEditClozeTest().openCard(question, answer);
+        shadowOf(card).clearNextStartedActivities();   // the launcher's intent of this page, taken as started for a result
+        CardNode node = _ItemListPage.sTopNode.getNode("Geo");
+        node.setLanguage1(languages[0]);
+        if (languages.length > 1) node.setLanguage2(languages[1]);
+        return card;
+    }
+
+    /** The look-up page as the card page's look-up button starts it for the word at the cursor of the first field (a long tap: a direct look-up). */
+    static _LookupPage lookup(_CardEditPage card, boolean longTap) {
+        EditText field = card.findViewById(R.id.field1_edit);
+        field.requestFocus();
+        shadowOf(card).setCurrentFocus(field);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // past the page's 600 ms tap guard
+        if (longTap) card.findViewById(R.id.lookup_button).performLongClick();
+        else card.findViewById(R.id.lookup_button).performClick();
+        _LookupPage page = TMEditPageTest.next(card, _LookupPage.class);
         shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    /** The translate page as the look-up page's online tab starts it (with the launcher as its context) for the typed word, into English. */
+    static _TranslatePage translate(_LookupPage lookup, String word) {
+        ((EditText) lookup.findViewById(R.id.search_edit)).setText(word);
+        // without a second language the online tab offers the plain translate page
+        lookup.findViewById(R.id.online_tab).performClick();
+        button(lookup, "Google Translate").performClick();
+        _TranslatePage page = TMEditPageTest.next((Activity) _ItemListPage.sContext, _TranslatePage.class);
+        page.findViewById(R.id.target_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);   // English (En)
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.go_button).performClick();
         return page;
     }
 
@@ -127,23 +150,16 @@ public class LookupTranslatePageTest {
     @Test
     public void wikipediaArticleFillsTheCardFields() throws Exception {
         startServer();
-        TestStacks.startLauncher();
-        CardNode node = TestStacks.addStack("Vocab", "Haus", "house");
-        node.setLanguage1("German (De)");
-        node.setLanguage2("English (En)");
-        Settings.setLatestShareTargetPath(node.getFullName() + "/1");   // as the card page sets it for its card
-        _LookupPage lookup = startLookup(node, "Haus", 0);
+        _LookupPage lookup = lookup(openCard("Haus", "house", "German (De)", "English (En)"), false);
 
         button(lookup, "Wikipedia").performClick();
         Intent copyIntent = shadowOf(lookup).getNextStartedActivity();
         assertEquals(_CopyPage.class.getName(), copyIntent.getComponent().getClassName());
         assertEquals("https://de.m.wikipedia.org/wiki/Haus", copyIntent.getStringExtra(Intent.EXTRA_TEXT));
 
-        // the copy page downloads the article from the address it is given: here the local site
-        Intent local = new Intent(copyIntent).putExtra(Intent.EXTRA_TEXT,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/de.m.wikipedia.org/wiki/Haus");
-        _CopyPage copy = Robolectric.buildActivity(_CopyPage.class, local).create().get();
-        shadowOf(copy).setCallingActivity(new ComponentName(lookup, _LookupPage.class));
+        // the copy page downloads the article from that address: here from the local site
+        _CopyPage copy = Robolectric.buildActivity(_CopyPage.class, copyIntent).create().get();
+        shadowOf(copy).setCallingActivity(lookup.getComponentName());
         waitFor(() -> _CopyPage.sText.contains("Bauwerk"));
         shadowOf(Looper.getMainLooper()).idle();
         copy.findViewById(R.id.make_cards_button).performClick();
@@ -154,7 +170,7 @@ public class LookupTranslatePageTest {
         assertEquals("Ein Haus ist ein Bauwerk.\nMan wohnt darin.", fields.getStringArrayExtra("fields")[1]);
 
         // the look-up page hands the fields on to the card page
-        shadowOf(lookup).receiveResult(copyIntent, shadowOf(copy).getResultCode(), fields);
+        TMEditPageTest.giveBack(lookup, copy);
         assertTrue(lookup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lookup).getResultCode());
         assertArrayEquals(fields.getStringArrayExtra("fields"), shadowOf(lookup).getResultIntent().getStringArrayExtra("fields"));
@@ -163,25 +179,13 @@ public class LookupTranslatePageTest {
     @Test
     public void translatePageTranslatesTheWordIntoANewCard() throws Exception {
         startServer();
-        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        _CardEditPage card = openCard("Baum", "tree", "German (De)");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        CardNode node = TestStacks.addStack("Vocab", "Baum", "tree");
-        node.setLanguage1("German (De)");
-        _LookupPage lookup = startLookup(node, "Haus", 0);
 
-        // without a second language the online tab offers the plain translate page
-        lookup.findViewById(R.id.online_tab).performClick();
-        button(lookup, "Google Translate").performClick();
-        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
-        assertEquals(_TranslatePage.class.getName(), intent.getComponent().getClassName());
-        _TranslatePage page = Robolectric.buildActivity(_TranslatePage.class, intent).setup().get();
-        page.findViewById(R.id.target_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);   // English (En)
-        shadowOf(Looper.getMainLooper()).idle();
-        page.findViewById(R.id.go_button).performClick();
+        _TranslatePage page = translate(lookup(card, false), "Haus");
         EditText target = page.findViewById(R.id.target_edit);
         waitFor(() -> target.length() > 0 && page.findViewById(R.id.go_button).getVisibility() == View.VISIBLE);
         assertEquals("house", target.getText().toString());
@@ -194,7 +198,7 @@ public class LookupTranslatePageTest {
         assertFalse(result.getBooleanExtra("editCard", true));
 
         // the launcher, which started the page, keeps the pair as a new card of the stack
-        shadowOf(launcher.get()).receiveResult(intent, Activity.RESULT_OK, result);
+        TMEditPageTest.giveBack((Activity) _ItemListPage.sContext, page);
         Cursor cards = _ItemListPage.sDatabase.getReadableDatabase().rawQuery(
                 "SELECT Field1, Field2 FROM FlashCards WHERE Field1 = ?", new String[] {"Haus"});
         assertTrue(cards.moveToFirst());
@@ -204,29 +208,26 @@ public class LookupTranslatePageTest {
 
     @Test
     public void withoutDictionaryAppNetworkOrTextNothingIsLookedUp() {
-        TestStacks.startLauncher();
-        CardNode node = TestStacks.addStack("Vocab", "Haus", "house");
-        node.setLanguage1("German (De)");
-        node.setLanguage2("English (En)");
-        // a direct look-up from the card page finds no dictionary app: the page stays open with its list
-        _LookupPage lookup = startLookup(node, "", 1);
-        assertEquals(View.VISIBLE, lookup.findViewById(R.id.page).getVisibility());
-        assertEquals("More...", button(lookup, "More").getText().toString());
-        assertNull(shadowOf(lookup).getNextStartedActivity());
-        button(lookup, "Wikipedia").performClick();
-        assertEquals("The edit field is empty.", toastText());
-        assertNull(shadowOf(lookup).getNextStartedActivity());
-
-        // the translate page: no network, then two equal languages
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _TranslatePage.class);
-        intent.putExtra("node", node.getFullName());
-        intent.putExtra("source", "Haus");
-        intent.putExtra("sourceLang", "German (De)");
-        intent.putExtra("targetLang", "English (En)");
-        _TranslatePage page = Robolectric.buildActivity(_TranslatePage.class, intent).setup().get();
+        _CardEditPage card = openCard("Haus", "house", "German (De)");
+        // the translate page without network
+        _LookupPage lookup = lookup(card, false);
+        _TranslatePage page = translate(lookup, "Haus");
         assertTrue(ClozeAssistantPageTest.dialogText().contains("Sorry, a network connection is needed."));
         assertEquals("", ((EditText) page.findViewById(R.id.target_edit)).getText().toString());
         page.findViewById(R.id.cancel_button).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        lookup.onBackPressed();
+        TMEditPageTest.giveBack(card, lookup);
+
+        // with both languages a long tap is a direct look-up, which finds no dictionary app: the page stays open with its list
+        _ItemListPage.sTopNode.getNode("Geo").setLanguage2("English (En)");
+        lookup = lookup(card, true);
+        assertEquals(View.VISIBLE, lookup.findViewById(R.id.page).getVisibility());
+        assertEquals("More...", button(lookup, "More").getText().toString());
+        assertNull(shadowOf(lookup).getNextStartedActivity());
+        ((EditText) lookup.findViewById(R.id.search_edit)).setText("");
+        button(lookup, "Wikipedia").performClick();
+        assertEquals("The edit field is empty.", toastText());
+        assertNull(shadowOf(lookup).getNextStartedActivity());
     }
 }
