@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The play page learns the cards of a stack: question, answer, grade, next card. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +60,21 @@ public class CardPlayPageTest {
         return Robolectric.buildActivity(_CardPlayPage.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
     }
 
+    /** Learn finds no card in study: the commit page it opens on Once puts up to five new cards in study (needs the tab shadows). */
+    static void commitOnce(ActivityController<_ItemListPage> launcher) {
+        TMEditPageTest.giveBack(launcher.get(), learn(launcher));
+        _CommitPage commit = TMEditPageTest.next(launcher.get(), _CommitPage.class);
+        commit.findViewById(R.id.ok_button).performClick();
+        TMEditPageTest.giveBack(launcher.get(), commit);
+        launcher.get().onBackPressed(); // back to the stack list
+    }
+
     @Test
+    @Config(shadows = {CommitPageTest.FrameworkTabHost.class, CommitPageTest.FrameworkTabSpec.class})
     public void learnButtonPlaysTheStackAndRecordsAForgottenCard() {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat").doCommitOnce(0, 3);
+        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
+        commitOnce(launcher);
         _CardPlayPage page = learn(launcher);
 
         String first = shown(page, "qf");

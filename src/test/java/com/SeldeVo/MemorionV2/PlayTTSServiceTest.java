@@ -25,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Just Listen: PlayTTSService reads a stack's cards aloud; its notification's buttons and the daily reminder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CommitPageTest.FrameworkTabHost.class, CommitPageTest.FrameworkTabSpec.class})
 public class PlayTTSServiceTest {
     private _CardPlayPage mPage;
     private ServiceController<PlayTTSService> mServiceController;
@@ -40,18 +43,12 @@ public class PlayTTSServiceTest {
 
     /** Plays a stack of three cards; the host's speech engine speaks both languages, the flip sound lasts 300 ms. */
     private void openPlayPage() {
-        TestStacks.startLauncher();
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
         node.setLanguage1("English (En)");
         node.setLanguage2("Spanish (Es)");
-        node.doCommitOnce(0, 3);
-        // The extras of the launcher's Learn button.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _CardPlayPage.class);
-        intent.putExtra("nodePath", node.getFullNameElements());
-        intent.putExtra("selectionMode", 0);
-        intent.putExtra("searchText", "");
-        intent.putExtra("filterText", "");
-        mPage = Robolectric.buildActivity(_CardPlayPage.class, intent).setup().get();
+        CardPlayPageTest.commitOnce(launcher);
+        mPage = CardPlayPageTest.learn(launcher);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -129,9 +126,11 @@ public class PlayTTSServiceTest {
 
     @Test
     public void dailyReminderOpensTheLauncher() throws Exception {
-        _ItemListPage launcher = TestStacks.startLauncher().get();
-        // As _CommitPage schedules it: no review time, so the notification delay in days.
-        _ItemListPage.scheduleNotification(launcher, false, -1);
+        ActivityController<_ItemListPage> controller = TestStacks.startLauncher();
+        _ItemListPage launcher = controller.get();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        // The commit page's Once tab sets it: no review time, so the notification delay in days.
+        CardPlayPageTest.commitOnce(controller);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) launcher.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
