@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,9 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The play page learns the cards of a stack: question, answer, grade, next card. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,31 +104,43 @@ public class CardPlayPageTest {
     }
 
     @Test
-    public void conjugatorIntentPlaysExactlyThatCardAndOnlyPractisesANewOne() {
-        TestStacks.startLauncher();
-        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
-        Card card = new Card("");
-        Cursor c = _ItemListPage.sDatabase.queryCursor(false, false, "FlashCards", new String[] {"_id"}, "Field1 = 'adios'", null, null, null, null, null);
-        c.moveToFirst();
-        card.readCard(_ItemListPage.sDatabase, c.getInt(0), false);
-        c.close();
-        // The extras _ConjugatorPage puts for its play button.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _CardPlayPage.class);
-        intent.putExtra("nodePath", card.itemPath);
-        intent.putExtra("selectionMode", 0);
-        intent.putExtra("subSelectionMode", 6);
-        intent.putExtra("searchText", "");
-        intent.putExtra("filterText", "_id = " + card.cardIdx);
-        _CardPlayPage page = Robolectric.buildActivity(_CardPlayPage.class, intent).setup().get();
+    public void conjugatorPlaysExactlyItsPlayCardAndOnlyPractisesANewOne() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode words = TestStacks.addStack("Words");
+        words.setLanguage1("English (En)");
+        words.setLanguage2("Bulgarian (Bg)");
+        words.setFeatures("T"); // word types: the verb's type field holds V
+        words.insertNewCard(new String[] {"to speak", "говоря", "", "", "V"});
+        _ItemListPage.sTopNode.saveToNodeDatabase("test");
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0)); // opens the stack
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0)); // opens the verb's card
+        _CardEditPage edit = TMEditPageTest.next(launcher.get(), _CardEditPage.class);
+        ConnectivityManager cm = (ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // offline: the conjugator must not reach the site
+        CardEditPageTest.tap(edit, R.id.field2_button); // conjugate
+        _ConjugatorPage conjugator = TMEditPageTest.next(edit, _ConjugatorPage.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // network needed
+        // the web view hands the loaded conjugation to the page's script interface; its play card is made
+        conjugator.new MyJavaScriptInterface(null).processContent(ConjugatorPageTest.page());
+        shadowOf(Looper.getMainLooper()).idle();
+        conjugator.findViewById(R.id.add_play_card_button).performClick();
+        StackConfigPageTest.press(AlertDialog.BUTTON_POSITIVE);
+        // Another card in the play stack: the conjugator plays only its own.
+        _ItemListPage.sTopNode.getNode("{Bg} Bulgarian Verbs").getNode("Conjugation Cards (for Play)").insertNewCard(new String[] {"hola", "hello"});
+        conjugator.findViewById(R.id.card_play_button).performClick();
+        _CardPlayPage page = TMEditPageTest.next(conjugator, _CardPlayPage.class);
 
-        assertEquals("Spanish", text(page, R.id.title_view));
-        assertEquals("adios", shown(page, "qf"));
+        assertEquals("Conjugation Cards (for Play)", text(page, R.id.title_view));
+        assertEquals("говоря", shown(page, "qf"));
         assertEquals("1/1   0 Pts.", text(page, R.id.score_view));
-        String[] before = row("adios");
+        String[] before = row("Conjugation Card");
         grade(page, R.id.good_button);
         assertEquals("All 1 cards played.\n\nScore: 9", text(page, R.id.empty_view));
         // A card neither in study nor due is only practised: nothing is written.
-        assertEquals(String.join("|", before), String.join("|", row("adios")));
+        assertEquals(String.join("|", before), String.join("|", row("Conjugation Card")));
     }
 
     @Test
