@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,19 +37,20 @@ public class ConjugatorPageTest {
 
     @Test
     public void theConjugationBecomesAPlayCardOfTheVerbStacks() {
-        TestStacks.startLauncher();
-        CardNode words = TestStacks.addStack("Words", "говоря", "to speak");
+        // a verb card (word type V) of a stack from English to Bulgarian, opened from the launcher
+        _CardEditPage card = new CardEditClozeTest().openCard("to speak", "говоря");
+        CardNode words = _ItemListPage.sTopNode.getNode("Geo");
+        words.setLanguage1("English (En)");
+        words.setLanguage2("Bulgarian (Bg)");
+        words.setFeatures(words.getFeatures() + "T");
+        ((EditText) card.findViewById(R.id.field5_edit)).setText("V");
         // offline: the page must not reach the site
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _ConjugatorPage.class);
-        intent.putExtra("verb", "говоря");
-        intent.putExtra("language", "Bulgarian (Bg)");
-        intent.putExtra("translation", "to speak");
-        intent.putExtra("translationLanguage", "English (En)");
-        intent.putExtra("nodeFullPath", words.getFullName());
-        _ConjugatorPage page = Robolectric.buildActivity(_ConjugatorPage.class, intent).setup().get();
+        // the conjugation button beside the second field
+        CardEditPageTest.tap(card, R.id.field2_button);
+        _ConjugatorPage page = TMEditPageTest.next(card, _ConjugatorPage.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // network needed
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -76,5 +76,7 @@ public class ConjugatorPageTest {
         assertEquals("to speak", c.getString(2));
         for (String form : FORMS) assertTrue(c.getString(3).contains(form));
         c.close();
+        page.onBackPressed();
+        TMEditPageTest.giveBack(card, page);
     }
 }
