@@ -9,12 +9,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The conjugator: the conjugation page the web view hands over becomes the verb's play card. */
@@ -37,18 +39,24 @@ public class ConjugatorPageTest {
 
     @Test
     public void theConjugationBecomesAPlayCardOfTheVerbStacks() {
-        // a verb card (word type V) of a stack from English to Bulgarian, opened from the launcher
-        _CardEditPage card = new CardEditClozeTest().openCard("to speak", "говоря");
-        CardNode words = _ItemListPage.sTopNode.getNode("Geo");
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode words = TestStacks.addStack("Words");
         words.setLanguage1("English (En)");
         words.setLanguage2("Bulgarian (Bg)");
-        words.setFeatures(words.getFeatures() + "T");
-        ((EditText) card.findViewById(R.id.field5_edit)).setText("V");
+        words.setFeatures("T"); // the cards have a word type in their fifth field
+        words.insertNewCard(new String[] {"to speak", "говоря", "", "", "V"}); // V: a verb
+        _ItemListPage.sTopNode.saveToNodeDatabase("test");
+        // the card opened from the launcher shows the conjugation button beside its second field
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        _CardEditPage card = TMEditPageTest.next(launcher.get(), _CardEditPage.class);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.field2_button).getVisibility());
         // offline: the page must not reach the site
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        // the conjugation button beside the second field
         CardEditPageTest.tap(card, R.id.field2_button);
         _ConjugatorPage page = TMEditPageTest.next(card, _ConjugatorPage.class);
         shadowOf(Looper.getMainLooper()).idle();
