@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -18,21 +17,21 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The workout timer, started from a fitness card as the card page starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TotalFitnessPageTest {
-    static ActivityController<_TotalFitnessPage> start(String workout, String exercises) {
-        String[] fields = {workout, exercises, "", "", "", "", "", ""};
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _TotalFitnessPage.class);
-        intent.putExtra("fields", fields);
-        return Robolectric.buildActivity(_TotalFitnessPage.class, intent).setup();
+    _CardEditPage card;
+
+    /** Opens the card of the workout from the launcher and taps Fitness on the card page's text blocks bar. */
+    _TotalFitnessPage start(String workout, String exercises) {
+        card = new CardEditClozeTest().openCard(workout, exercises);
+        CardEditPageTest.tap(card, R.id.text_blocks_button);
+        CardEditPageTest.tap(card, R.id.start_fitness_button);
+        return TMEditPageTest.next(card, _TotalFitnessPage.class);
     }
 
     /** The timer reads the wall clock: lets real time pass along with the main looper. */
@@ -49,11 +48,10 @@ public class TotalFitnessPageTest {
 
     @Test
     public void aWorkoutOfOneExerciseRunsToItsEndAndIsLogged() throws InterruptedException {
-        TestStacks.startLauncher();
-        new File(Settings.mSdPath, "TotalFitness.txt").delete();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         // One set, durations in seconds, no warm-up or break; 1 s to prepare, 2 s of push ups.
-        _TotalFitnessPage page = start("Morning;1;1s;0;0s;0s", "# a note\nPush ups;1;2").get();
+        _TotalFitnessPage page = start("Morning;1;1s;0;0s;0s", "# a note\nPush ups;1;2");
+        new File(Settings.mSdPath, "TotalFitness.txt").delete();
         // The speech engine reports ready, which starts the timer.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -80,13 +78,12 @@ public class TotalFitnessPageTest {
         assertEquals("Push ups", log.workouts.get(0).fitExercises.get(0).title);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isFinishing());
+        TMEditPageTest.giveBack(card, page);
     }
 
     @Test
     public void aMalformedWorkoutOffersHelpAndTheDemoFields() {
-        TestStacks.startLauncher();
-        _TotalFitnessPage page = start("Morning;x;1s", "Push ups;1;2").get();
+        _TotalFitnessPage page = start("Morning;x;1s", "Push ups;1;2");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(text(error).contains("FitWorkout invalid: Morning;x;1s"));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,8 +91,8 @@ public class TotalFitnessPageTest {
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         help.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        TMEditPageTest.giveBack(card, page); // on this result the card page adds the demo fields
         // No exercise is run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("Initializing", ((TextView) page.findViewById(R.id.exercise_view)).getText().toString());
