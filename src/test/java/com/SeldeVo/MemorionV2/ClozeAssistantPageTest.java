@@ -16,31 +16,38 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The cloze assistant, started with the extras the card page (_CardEditPage) gives it. */
+/** The cloze assistant, started by the card page (_CardEditPage, request 11) of a card opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ClozeAssistantPageTest {
+    static _CardEditPage sCard;
+
+    /**
+     * Opens a card with the text from the launcher and takes the cloze assistant the card page starts: by its cloze
+     * button, or with autoOperation 2 by the Cloze of the flow chart's bar, whose chosen cloze setting makes the card
+     * page start the assistant's automatic operation 2.
+     */
     static _ClozeAssistantPage start(String text, int autoOperation) {
-        TestStacks.startLauncher();
-        CardNode node = TestStacks.addStack("Geo", text, "");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _ClozeAssistantPage.class);
-        intent.putExtra("selText", text);
-        intent.putExtra("clozeIdx", "");
-        intent.putExtra("cardIdx", 1);
-        intent.putExtra("IL2Cloze", false);
-        intent.putExtra("autoClozeOperation", autoOperation);
-        intent.putExtra("numSiblings", 0);
-        intent.putExtra("isSimpleCloze", true);
-        intent.putExtra("nodeFullPath", node.getFullName());
+        sCard = new CardEditClozeTest().openCard(text, "");
+        if (autoOperation == 2) {
+            EditText field = sCard.findViewById(R.id.field1_edit);
+            field.requestFocus();
+            shadowOf(sCard).setCurrentFocus(field);
+            field.setSelection(text.indexOf('\n'));
+            CardEditPageTest.tap(sCard, R.id.text_blocks_button); // the cursor in the flow chart opens its bar
+            CardEditPageTest.tap(sCard, R.id.flow_chart_cloze_assistant_button);
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radio_2).performClick(); // one cloze before and after as context
+            StackConfigPageTest.press(AlertDialog.BUTTON_POSITIVE);
+        } else {
+            CardEditPageTest.tap(sCard, R.id.cloze_assistant_button);
+        }
         // the device clock runs long past boot, beyond the page's 600 ms double-click guard (whose
-        // last click time is static and may come from an earlier test's clock)
+        // last click time is static and may come from the card page's tap)
         Settings.sLastClickTime = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        _ClozeAssistantPage page = Robolectric.buildActivity(_ClozeAssistantPage.class, intent).setup().get();
+        _ClozeAssistantPage page = TMEditPageTest.next(sCard, _ClozeAssistantPage.class);
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }
@@ -69,24 +76,28 @@ public class ClozeAssistantPageTest {
         assertTrue(summary, summary.contains("Clozes kept: 1") && summary.contains("Clozes added: 1"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         Intent result = shadowOf(page).getResultIntent();
         assertEquals("[c1::Paris] is the capital of [c2::France]", result.getStringExtra("newText"));
         assertEquals("Paris is the capital of France", result.getStringExtra("orgText"));
         assertEquals(2, result.getIntExtra("nClozeIdx", 0));
         assertTrue(result.getBooleanExtra("nClozesChanged", false));
+        TMEditPageTest.giveBack(sCard, page);
+    }
+
+    @Test
+    public void aFlowChartsClozeSettingClozesItsLabelsOneByOne() {
+        // the card page's automatic operation 2 for a flow chart: assign the clozes and leave at once
+        _ClozeAssistantPage auto = start("#FlowChart\nA[Capitals]\nB[Paris]\nC[Rome]\nD[Berlin]\n/FlowChart", 2);
+        Intent result = shadowOf(auto).getResultIntent();
+        assertEquals("#FlowChart\nA[[c1::Capitals]]\nB[[c2::Paris]]\nC[[c3::Rome]]\nD[[c4::Berlin]]\n/FlowChart\n"
+                + "<small><fc:#b3b3b3>[Settings::1,1,1,a]</fc></small>", result.getStringExtra("newText"));
+        assertTrue(result.getBooleanExtra("clozeOverlapper", false));
+        TMEditPageTest.giveBack(sCard, auto);
     }
 
     @Test
     public void listLinesAreClozedOneByOne() {
-        // the card page's automatic operation 2: assign the clozes and leave at once
-        _ClozeAssistantPage auto = start("Capitals\nParis\nRome\nBerlin", 2);
-        assertTrue(auto.isFinishing());
-        Intent result = shadowOf(auto).getResultIntent();
-        assertEquals("[c1::Capitals]\n[c2::Paris]\n[c3::Rome]\n[c4::Berlin]", result.getStringExtra("newText"));
-        assertTrue(result.getBooleanExtra("clozeOverlapper", false));
-
         // by hand: the overlapper clozes every line and keeps its settings in the text; a title line stays open
         _ClozeAssistantPage page = start("Capitals\nParis\nRome\nBerlin", 0);
         EditText edit = page.findViewById(R.id.cloze_edit);
@@ -115,7 +126,7 @@ public class ClozeAssistantPageTest {
         click(page, R.id.done_cloze_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        TMEditPageTest.giveBack(sCard, page);
     }
 }
