@@ -6,16 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The conjugator: the conjugation page the web view hands over becomes the verb's play card. */
@@ -38,19 +39,26 @@ public class ConjugatorPageTest {
 
     @Test
     public void theConjugationBecomesAPlayCardOfTheVerbStacks() {
-        TestStacks.startLauncher();
-        CardNode words = TestStacks.addStack("Words", "говоря", "to speak");
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode words = TestStacks.addStack("Words");
+        words.setLanguage1("English (En)");
+        words.setLanguage2("Bulgarian (Bg)");
+        words.setFeatures("T"); // the cards have a word type in their fifth field
+        words.insertNewCard(new String[] {"to speak", "говоря", "", "", "V"}); // V: a verb
+        _ItemListPage.sTopNode.saveToNodeDatabase("test");
+        // the card opened from the launcher shows the conjugation button beside its second field
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        _CardEditPage card = TMEditPageTest.next(launcher.get(), _CardEditPage.class);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.field2_button).getVisibility());
         // offline: the page must not reach the site
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), _ConjugatorPage.class);
-        intent.putExtra("verb", "говоря");
-        intent.putExtra("language", "Bulgarian (Bg)");
-        intent.putExtra("translation", "to speak");
-        intent.putExtra("translationLanguage", "English (En)");
-        intent.putExtra("nodeFullPath", words.getFullName());
-        _ConjugatorPage page = Robolectric.buildActivity(_ConjugatorPage.class, intent).setup().get();
+        CardEditPageTest.tap(card, R.id.field2_button);
+        _ConjugatorPage page = TMEditPageTest.next(card, _ConjugatorPage.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // network needed
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -76,5 +84,7 @@ public class ConjugatorPageTest {
         assertEquals("to speak", c.getString(2));
         for (String form : FORMS) assertTrue(c.getString(3).contains(form));
         c.close();
+        page.onBackPressed();
+        TMEditPageTest.giveBack(card, page);
     }
 }
