@@ -21,11 +21,16 @@ import java.time.Duration;
 /** The sort page as the stack configuration and the filter page open it. */
 @RunWith(RobolectricTestRunner.class)
 public class DataAndSortPageTest {
-    /** The sort page as the stack configuration of the first stack opens it. */
+    /** The sort page as the stack configuration of the first stack, open in the launcher, opens it. */
     static Intent sortIntentOfStackConfig(ActivityController<_StackConfigPage>[] config) {
         CardNode stack = _ItemListPage.sTopNode.getNode(0);
         stack.setFieldsToShow(2);
-        Intent configure = new Intent(_ItemListPage.sContext, _StackConfigPage.class).putExtra("nodeFullName", stack.getFullName());
+        // the launcher, in the stack, configures it from its Menu
+        _ItemListPage launcher = (_ItemListPage) _ItemListPage.sContext;
+        launcher.findViewById(R.id.item_list_menu_button).performClick();
+        FilterPageTest.pick("Configure the stack");
+        Intent configure = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(stack.getFullName(), configure.getStringExtra("nodeFullName"));
         config[0] = Robolectric.buildActivity(_StackConfigPage.class, configure).setup();
         Settings.sLastClickTime = 0;  // the page takes no click within 0.6 s of the last
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

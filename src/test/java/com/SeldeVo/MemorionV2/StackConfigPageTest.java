@@ -149,7 +149,7 @@ public class StackConfigPageTest {
         assertEquals("Castellano", result.getStringExtra("targetNodeName"));
 
         // the launcher renames the stack; its card moves with it
-        shadowOf(sLauncher.get()).receiveResult(new Intent(sLauncher.get(), _StackConfigPage.class), Activity.RESULT_OK, result);
+        shadowOf(sLauncher.get()).receiveResult(page.getIntent(), Activity.RESULT_OK, result);
         assertNull(_ItemListPage.sTopNode.getNode("Spanish"));
         assertNotNull(_ItemListPage.sTopNode.getNode("Castellano"));
         Cursor cards = _ItemListPage.sDatabase.getReadableDatabase().rawQuery(
