@@ -137,4 +137,20 @@ public class CardEditPageTest {
         ViewFlipper bar = page.findViewById(R.id.text_blocks_group);
         assertNotNull(bar.getCurrentView().findViewById(R.id.pie_chart_add_button));
     }
+
+    @Test
+    public void theLatexButtonOfTheTextBlocksBarLeadsToItsLatexPage() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, addCardIntent(launcher)).setup().get();
+        EditText field1 = page.findViewById(R.id.field1_edit);
+        field1.requestFocus();
+        shadowOf(page).setCurrentFocus(field1);
+        tap(page, R.id.text_blocks_button);
+        ViewFlipper bar = page.findViewById(R.id.text_blocks_group);
+        assertNotNull(bar.getCurrentView().findViewById(R.id.latex_button));
+        tap(page, R.id.latex_button);
+        assertNotNull(bar.getCurrentView().findViewById(R.id.latex_basic_button));
+    }
 }
