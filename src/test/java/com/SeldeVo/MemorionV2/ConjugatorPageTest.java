@@ -10,14 +10,19 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The conjugator: the conjugation page the web view hands over becomes the verb's play card. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +42,10 @@ public class ConjugatorPageTest {
         return html.toString();
     }
 
-    @Test
-    public void theConjugationBecomesAPlayCardOfTheVerbStacks() {
+    _CardEditPage card;
+
+    /** Opens the conjugator offline from the card of the verb "говоря" opened from the launcher. */
+    _ConjugatorPage openOffline() {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode words = TestStacks.addStack("Words");
         words.setLanguage1("English (En)");
@@ -51,7 +58,7 @@ public class ConjugatorPageTest {
         ListView list = launcher.get().getListView();
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        _CardEditPage card = TMEditPageTest.next(launcher.get(), _CardEditPage.class);
+        card = TMEditPageTest.next(launcher.get(), _CardEditPage.class);
         assertEquals(View.VISIBLE, card.findViewById(R.id.field2_button).getVisibility());
         // offline: the page must not reach the site
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -63,6 +70,31 @@ public class ConjugatorPageTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // network needed
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    @Test
+    public void theButtonsForATableStayHiddenWhileNoTableWasRead() {
+        _ConjugatorPage page = openOffline();
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.make_cards_button).getVisibility());
+        for (int id : new int[] {R.id.add_play_card_button, R.id.append_to_card_button, R.id.bug_button})
+            assertEquals(View.GONE, page.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void theSearchBarsButtonConjugatesTheVerbTyped() {
+        _ConjugatorPage page = openOffline();
+        PausedExecutorService fetches = new PausedExecutorService(); // the fetch waits here instead of reaching the site
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ((EditText) page.findViewById(R.id.search_edit)).setText("казвам");
+        page.findViewById(R.id.conjugator_button).performClick();
+        assertEquals(page.getString(R.string.toast_prepare_conjugation), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(1, fetches.shutdownNow().size()); // the fetch of the conjugation started
+    }
+
+    @Test
+    public void theConjugationBecomesAPlayCardOfTheVerbStacks() {
+        _ConjugatorPage page = openOffline();
 
         // the web view hands the loaded page to the page's script interface
         page.new MyJavaScriptInterface(null).processContent(page());
