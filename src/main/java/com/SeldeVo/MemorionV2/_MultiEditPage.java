@@ -95,6 +95,8 @@ public class _MultiEditPage extends MemoActivity implements View.OnClickListener
 		
 		// Init buttons
 		initButtons();
+		// initButtons() runs again after each execution, so the bar is reversed here, once.
+		Tools.revertOrderIfNeeded((LinearLayout) findViewById(R.id.bottom_group));
 		
 		// Set op
 		setOp();
@@ -871,8 +873,6 @@ public class _MultiEditPage extends MemoActivity implements View.OnClickListener
 			mFieldButtons[i].setOnClickListener(this);
 		}
 		
-		LinearLayout bottomGroup = ((LinearLayout) findViewById(R.id.bottom_group));
-		Tools.revertOrderIfNeeded(bottomGroup);		
 		// Help Button:
 		findViewById(R.id.help_button).setOnLongClickListener(this);
 		findViewById(R.id.help_button).setOnTouchListener(this);

@@ -106,6 +106,25 @@ public class MultiEditReplacePageTest {
         assertTrue(row(launcher.get(), "hello") >= 0 && row(launcher.get(), "goodbye") >= 0);  // the questions now
     }
 
+    @Test
+    public void executeAndCancelKeepTheirPlacesAfterEachRun() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        _MultiEditPage page = fromRowMenu(launcher.get(), "Spanish", "Multi edit", _MultiEditPage.class);
+        android.view.ViewGroup bar = page.findViewById(R.id.bottom_group);
+        assertEquals(R.id.cancel_button, bar.getChildAt(0).getId());  // the positive button on the right, as by default
+        AlertDialog result = null;
+        for (int run = 0; run < 2; run++) {
+            page.findViewById(R.id.execute_button).performClick();
+            result = awaitDialog(result);
+            result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // continue
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.id.cancel_button, bar.getChildAt(0).getId());
+            assertEquals(R.id.execute_button, bar.getChildAt(1).getId());
+        }
+    }
+
     /** A card search for the text, from the launcher's Menu: the launcher it starts, once the cards are listed. */
     static _ItemListPage search(ActivityController<_ItemListPage> launcher, String text, int found) throws InterruptedException {
         _ItemListPage search = fromMenu(launcher.get(), "Search cards", _ItemListPage.class);
