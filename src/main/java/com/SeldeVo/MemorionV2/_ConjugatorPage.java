@@ -177,7 +177,6 @@ public class _ConjugatorPage extends
         mSearchEdit.setOnClickListener(this);
         mSearchEdit.setOnTouchListener(this);
         mSearchEdit.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_thumbs_delete, 0);
-        mSearchGroup.findViewById(R.id.conjugator_button).setOnClickListener(this);
         mTranslateGroup = (ViewGroup) findViewById(R.id.translate_group);
         mTranslateGroup.setBackgroundColor(Tools.sBarColorBg);
         mTranslateEdit = (EditText) mTranslateGroup.findViewById(R.id.translate_edit);
