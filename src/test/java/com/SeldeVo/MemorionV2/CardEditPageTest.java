@@ -119,8 +119,8 @@ public class CardEditPageTest {
         assertTrue(page.isFinishing());
     }
 
-    @Test
-    public void theTextBlockButtonsStandOnTheirBarPages() {
+    /** A new card from the launcher, its first field focused and the text-blocks bar opened. */
+    static _CardEditPage openTextBlocks() {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         TestStacks.addStack("Spanish", "hola", "hello");
         launcher.pause().resume();
@@ -129,6 +129,12 @@ public class CardEditPageTest {
         field1.requestFocus();
         shadowOf(page).setCurrentFocus(field1);
         tap(page, R.id.text_blocks_button);
+        return page;
+    }
+
+    @Test
+    public void theTextBlockButtonsStandOnTheirBarPages() {
+        _CardEditPage page = openTextBlocks();
         tap(page, R.id.user_1_button);
         assertTrue(FilterPageTest.dialogText().contains(page.getString(R.string.edit_insert_texts)));
         FilterPageTest.latest().dismiss();
@@ -140,14 +146,7 @@ public class CardEditPageTest {
 
     @Test
     public void theLatexButtonOfTheTextBlocksBarLeadsToItsLatexPage() {
-        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        TestStacks.addStack("Spanish", "hola", "hello");
-        launcher.pause().resume();
-        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, addCardIntent(launcher)).setup().get();
-        EditText field1 = page.findViewById(R.id.field1_edit);
-        field1.requestFocus();
-        shadowOf(page).setCurrentFocus(field1);
-        tap(page, R.id.text_blocks_button);
+        _CardEditPage page = openTextBlocks();
         ViewFlipper bar = page.findViewById(R.id.text_blocks_group);
         assertNotNull(bar.getCurrentView().findViewById(R.id.latex_button));
         tap(page, R.id.latex_button);

@@ -254,9 +254,13 @@ public class FileIoTest {
         }
     }
 
-    /** Writes dir/Spanish.apkg: a collection with one deck and one basic model of two fields, a note with a card for each pair of cards. */
-    static void ankiPackage(Context context, String dir, String... cards) throws Exception {
-        File collection = new File(context.getCacheDir(), "collection.anki2");
+    @Test
+    public void anAnkiPackageImportedFromTheMenuBringsItsDeckAndTellsTheCardsAdded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        // a collection with one deck and one basic model of two fields, three notes with a card each
+        String dir = Settings.mSdPath + "/Files";
+        File collection = new File(page.getCacheDir(), "collection.anki2");
         SQLiteDatabase anki = SQLiteDatabase.openOrCreateDatabase(collection, null);
         anki.execSQL("CREATE TABLE col (id INTEGER, crt INTEGER, models TEXT, decks TEXT, tags TEXT)");
         anki.execSQL("CREATE TABLE notes (id INTEGER, guid TEXT, mid INTEGER, tags TEXT, flds TEXT)");
@@ -269,8 +273,8 @@ public class FileIoTest {
                 + " \"bqfmt\": \"\", \"bafmt\": \"\"}]}}";
         anki.execSQL("INSERT INTO col VALUES (1, 1500000000, ?, ?, '{}')",
                 new Object[] {model, "{\"3\": {\"id\": 3, \"name\": \"Spanish\", \"desc\": \"\"}}"});
-        for (int i = 0; i < cards.length; i += 2) {
-            anki.execSQL("INSERT INTO notes VALUES (?, 'g', 7, '', ?)", new Object[] {1500000000000L + i, cards[i] + "\u001f" + cards[i + 1]});
+        for (int i = 0; i < CARDS.length; i += 2) {
+            anki.execSQL("INSERT INTO notes VALUES (?, 'g', 7, '', ?)", new Object[] {1500000000000L + i, CARDS[i] + "\u001f" + CARDS[i + 1]});
             anki.execSQL("INSERT INTO cards VALUES (?, ?, 3, 0, 0, 0, ?, 0, 0, 0, 0)", new Object[] {1600000000000L + i, 1500000000000L + i, i});
         }
         anki.close();
@@ -281,32 +285,13 @@ public class FileIoTest {
             zip.putNextEntry(new ZipEntry("media"));
             zip.write("{}".getBytes("UTF-8"));
         }
-    }
-
-    @Test
-    public void anAnkiPackageImportsItsDeckWithItsCards() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        _ItemListPage page = TestStacks.startLauncher().get();
-        CardTopNode top = _ItemListPage.sTopNode;
-        String dir = Settings.mSdPath + "/Import";
-        ankiPackage(page, dir, CARDS);
-        CardNode node = top.importCardsFromFile(page, null, dir, "Spanish.apkg", top.getFullName(), 4, null, null);
-        assertEquals("Database/Spanish", node.getFullName());
-        assertEquals(CardTopNode.sTransactionResult, "[adios=goodbye, gracias=thanks, hola=hello]", cardsOf(node.getFullName()));
-    }
-
-    @Test
-    public void anAnkiPackageOfTwoNotesImportedFromTheMenuTellsTwoCardsAdded() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        _ItemListPage page = TestStacks.startLauncher().get();
-        ankiPackage(page, Settings.mSdPath + "/Files", "hola", "hello", "adios", "goodbye");
         _SelectFilePage files = fromMenu(page, "Import cards", "*.apkg");
         SelectFilePageTest.tapRow(files, "Spanish.apkg");
         files.findViewById(R.id.ok_button).performClick();
         TMEditPageTest.giveBack(page, files);
         awaitFileTask();
-        assertEquals("[adios=goodbye, hola=hello]", cardsOf("Database/Spanish"));
-        assertEquals("2 cards added", SelectFilePageTest.toast());
+        assertEquals("[adios=goodbye, gracias=thanks, hola=hello]", cardsOf("Database/Spanish"));
+        assertEquals("3 cards added", SelectFilePageTest.toast());
     }
 
     @Test
