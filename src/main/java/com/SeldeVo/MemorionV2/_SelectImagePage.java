@@ -5,11 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewStub;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -206,26 +201,11 @@ public class _SelectImagePage extends _SelectItemPage {
 		mEmptyText.setText("Search for images above.");
 		super.setActiveTabButton(buttonIdx);
 		// A ViewStub can be inflated only once.
-		if (mSearchGroup == null) initSearchGroup();
+		if (mSearchGroup == null) {
+			initSearchGroup("Search for images of ...");
+			mSearchEdit.addTextChangedListener(new SelectTextWatcher());
+		}
 		mSearchGroup.setVisibility(View.VISIBLE);
-	}
-
-	private void initSearchGroup() {
-		mSearchGroup = (LinearLayout) ((ViewStub) findViewById(R.id.search_stub)).inflate();
-		// The page has no search options; the base class hides this group with the search bar.
-		mConfigGroup = mSearchGroup;
-		mSearchEdit = (EditText) mSearchGroup.findViewById(R.id.search_edit);
-		mSearchEdit.setHint("Search for images of ...");
-		mSearchEdit.addTextChangedListener(new SelectTextWatcher());
-		mSearchEdit.setOnKeyListener(new SearchKeyListener());
-		Tools.setEditTextBg(mSearchEdit);
-		mSearchEdit.setOnClickListener(this);
-		mSearchEdit.setOnTouchListener(this);
-		mSearchEdit.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_thumbs_delete, 0);
-		mSearchProgress = (ProgressBar) mSearchGroup.findViewById(R.id.search_progress_view);
-		mSearchProgress.setVisibility(View.GONE);
-		mSearchButton = (ImageButton) mSearchGroup.findViewById(R.id.search_button);
-		mSearchButton.setOnClickListener(this);
 	}
 
 	@Override

@@ -1569,4 +1569,24 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 		
 	}
 
+	/**
+	 * Inflates the search bar of a page without search options (the base class hides this group
+	 * with the search bar), its field with the hint.
+	 */
+	protected void initSearchGroup(String hint) {
+		mSearchGroup = (LinearLayout) ((ViewStub) findViewById(R.id.search_stub)).inflate();
+		mConfigGroup = mSearchGroup;
+		mSearchEdit = (EditText) mSearchGroup.findViewById(R.id.search_edit);
+		mSearchEdit.setHint(hint);
+		mSearchEdit.setOnKeyListener(new SearchKeyListener());
+		Tools.setEditTextBg(mSearchEdit);
+		mSearchEdit.setOnClickListener(this);
+		mSearchEdit.setOnTouchListener(this);
+		mSearchEdit.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_thumbs_delete, 0);
+		mSearchProgress = (ProgressBar) mSearchGroup.findViewById(R.id.search_progress_view);
+		mSearchProgress.setVisibility(View.GONE);
+		mSearchButton = (ImageButton) mSearchGroup.findViewById(R.id.search_button);
+		mSearchButton.setOnClickListener(this);
+	}
+
 }

@@ -3,11 +3,6 @@ package com.SeldeVo.MemorionV2;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewStub;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,26 +124,9 @@ public class _SelectLibPage extends _SelectItemPage {
 		super.setActiveTabButton(buttonIdx);
 		if (buttonIdx == TAB_SEARCH_IDX) {
 			// A ViewStub can be inflated only once.
-			if (mSearchGroup == null) initSearchGroup();
+			if (mSearchGroup == null) initSearchGroup("Search for stacks with ...");
 			mSearchGroup.setVisibility(View.VISIBLE);
 		}
-	}
-
-	private void initSearchGroup() {
-		mSearchGroup = (LinearLayout) ((ViewStub) findViewById(R.id.search_stub)).inflate();
-		// The page has no search options; the base class hides this group with the search bar.
-		mConfigGroup = mSearchGroup;
-		mSearchEdit = (EditText) mSearchGroup.findViewById(R.id.search_edit);
-		mSearchEdit.setHint("Search for stacks with ...");
-		mSearchEdit.setOnKeyListener(new SearchKeyListener());
-		Tools.setEditTextBg(mSearchEdit);
-		mSearchEdit.setOnClickListener(this);
-		mSearchEdit.setOnTouchListener(this);
-		mSearchEdit.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_thumbs_delete, 0);
-		mSearchProgress = (ProgressBar) mSearchGroup.findViewById(R.id.search_progress_view);
-		mSearchProgress.setVisibility(View.GONE);
-		mSearchButton = (ImageButton) mSearchGroup.findViewById(R.id.search_button);
-		mSearchButton.setOnClickListener(this);
 	}
 
 	@Override
