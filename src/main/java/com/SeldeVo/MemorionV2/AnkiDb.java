@@ -298,6 +298,10 @@ public class AnkiDb extends SQLiteOpenHelper {
 			while (deckKeys.hasNext()) {
 				long deckKey = deckKeys.next();
 				ankiDeck = ankiDecks.get(deckKey);
+				if (ankiDeck == null) {
+					ankiDeck = new AnkiDeck(deckKey, "Anki Default", "Anki cards without deck");
+					ankiDecks.put(deckKey, ankiDeck);
+				}
 				// Each tree level is created only when it has more than one entry; otherwise the
 				// parent node is reused.
 				if (cardFamilies.size() == 1)
@@ -467,17 +471,19 @@ public class AnkiDb extends SQLiteOpenHelper {
 					// resetProgress set them.
 					if (ankiCard2.ivl != 0) { // If interval is 0, card was reset
 						if (ankiCard2.ivl > 0) { // should never be negative
-							card2.dayCommitted = revLog.dayCommitted;
-							card2.dayLastReview = revLog.dayLastReview;
 							card2.dayNextReview = collection.crt + ankiCard2.due;
 							card2.currInt = ankiCard2.ivl;
-							card2.prevInt = revLog.prevInt;
 							card2.currDiff = AnkiRevLog.factorToDiff(ankiCard2.factor);
-							card2.prevDiff = revLog.prevDiff;
-							card2.recalls = revLog.recalls;
-							card2.lapses = revLog.lapses;
-							card2.answerHist = revLog.answerHist;
-							card2.lastGrade = revLog.lastGrade;
+							if (revLog != null) {
+								card2.dayCommitted = revLog.dayCommitted;
+								card2.dayLastReview = revLog.dayLastReview;
+								card2.prevInt = revLog.prevInt;
+								card2.prevDiff = revLog.prevDiff;
+								card2.recalls = revLog.recalls;
+								card2.lapses = revLog.lapses;
+								card2.answerHist = revLog.answerHist;
+								card2.lastGrade = revLog.lastGrade;
+							}
 						} else sFlagWrongIntervalType = true;
 					}
 				}
@@ -492,10 +498,10 @@ public class AnkiDb extends SQLiteOpenHelper {
 				// card's.
 				cv.remove("_id");
 				if (ankiTmpl.hasCloze || ankiTmpl.hasHint || ankiTmpl.hasTypeAnswer)
-					sFlagSpecials = false;
+					sFlagSpecials = true;
 				//////////////////////////////////////////////// Check if the template has conditionals and if it fulfills them
 				if (ankiTmpl.hasCond) {
-					sFlagSpecials = false;
+					sFlagSpecials = true;
 					String condString = "";
 					// Without a custom mapping condString stays empty, so every card of a
 					// conditional template is skipped.
@@ -539,6 +545,7 @@ public class AnkiDb extends SQLiteOpenHelper {
 			if (db != null) db.close();
 		}
 
+		if (mNode == null) return null;
 		mNode.setSource("AN");
 		mNode.invalidateNumbers(256, -2);
 		// The file name header is written only when at least one warning follows; each separator
