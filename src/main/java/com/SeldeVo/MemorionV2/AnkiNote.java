@@ -21,7 +21,7 @@ class AnkiNote            //  maps to notes
 		flds = flds.replace("$", "dOlLaR");
 		Matcher m;
 		m = clozePattern.matcher(flds);
-		while(m.find()) m.appendReplacement(regexpBuf1, "[" + m.group(1) + "::" + m.group(2) + "]");
+		while(m.find()) m.appendReplacement(regexpBuf1, Matcher.quoteReplacement("[" + m.group(1) + "::" + m.group(2) + "]"));
 		m.appendTail(regexpBuf1);
 		String fldsPostMatcher = regexpBuf1.toString();
 		m = imagePattern.matcher(fldsPostMatcher);
@@ -50,7 +50,7 @@ class AnkiNote            //  maps to notes
 		fldsPostMatcher = regexpBuf2.toString();
 		m = divPattern.matcher(fldsPostMatcher);
 		regexpBuf2 = new StringBuffer();
-		while(m.find())m.appendReplacement(regexpBuf2, m.group(1) + "\n");
+		while(m.find())m.appendReplacement(regexpBuf2, Matcher.quoteReplacement(m.group(1) + "\n"));
 		m.appendTail(regexpBuf2);
 		fldsPostMatcher = regexpBuf2.toString();
 		m = brPattern.matcher(fldsPostMatcher);
@@ -59,7 +59,7 @@ class AnkiNote            //  maps to notes
 		m.appendTail(regexpBuf2);
 		fldsPostMatcher = regexpBuf2.toString();
 		// Latex markers and [$]/[$$] become $$ delimiters.
-		flds = fldsPostMatcher.replace("[latex]", "$$ ").replace("[/latex]", " $$").replace("[$$]", "$$ ").replace("[$]", "$$ ").replace("[/$$]", " $$").replace("[/$]", " $$");
+		flds = fldsPostMatcher.replace("[latex]", "$$ ").replace("[/latex]", " $$").replace("[dOlLaRdOlLaR]", "$$ ").replace("[dOlLaR]", "$$ ").replace("[/dOlLaRdOlLaR]", " $$").replace("[/dOlLaR]", " $$");
 		flds = flds.replace("dOlLaR", "$");
 		// The -1 limit keeps trailing empty fields, so field positions match the model.
 		this.flds = flds.split(FIELD_SEPA, -1);
