@@ -23,9 +23,9 @@ class AnkiRevLog {
 		type = c.getInt(i++);   // learn = 0, review = 1, relearn = 2
 		logDay = CardDatabase.getAsDay(id);
 		logTime = (float) CardDatabase.getTime(id);
-		// logTime * 96 / 86,400,000 counts 15-minute slots.
-		final int logTimeFloored = (int) (logTime * 24.0F * 4.0F / 8.64E07F);
-		final String logTimeAppendix = ((String.valueOf(logTimeFloored * 96.0F)) + "000").substring(1, 4);
+		// logTime is the fraction of the day, so logTime * 96 counts 15-minute slots.
+		final int logTimeFloored = (int) (logTime * 24.0F * 4.0F);
+		final String logTimeAppendix = ((String.valueOf(logTimeFloored / 96.0F)) + "000").substring(1, 4);
 		currDiff = factorToDiff(factor);
 		currInt = ivl;
 		switch(type)
