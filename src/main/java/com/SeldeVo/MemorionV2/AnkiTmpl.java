@@ -66,7 +66,7 @@ class AnkiTmpl {
 
 
     // Determine type and mapping
-    private static Pattern ankiTagPattern = Pattern.compile("\\{\\{\\{?(hint:|type:|type:cloze:|cloze:|#|\\^|\\/)?\\s*?(.+?)\\}\\}\\}?", Pattern.DOTALL);
+    private static Pattern ankiTagPattern = Pattern.compile("\\{\\{\\{?(hint:|type:cloze:|type:|cloze:|#|\\^|\\/)?\\s*?(.+?)\\}\\}\\}?", Pattern.DOTALL);
 
     /**
      * Rewrites qfmt/afmt into mapping markers. A tag naming model field i becomes "[" plus the tag
@@ -92,7 +92,7 @@ class AnkiTmpl {
             StringBuffer buffer;
             Matcher matcher;
             // add spaces around latex tags '[latex]...[/latex]' => '$$ ... $$'
-            aBuf = afmt.replace("[latex]", "$$ ").replace("[/latex]", " $$").
+            aBuf = afmt.replace("{{Deck}}","[ParentStack]").replace("{{Subdeck}}","[Stack]").replace("[latex]", "$$ ").replace("[/latex]", " $$").
                     replace("[$$]", "$$ ").replace("[$]", "$$ ").replace("[/$$]", " $$").replace("[/$]", " $$");
 
             // This is the mapping's own array, so the writes further down change customMapping
@@ -142,7 +142,7 @@ class AnkiTmpl {
             aBuf = buffer.toString();
 
             // same for the question, also collecting type, cloze and hint tags
-            qBuf = qfmt.replace("[latex]", "$$ ").replace("[/latex]", " $$").
+            qBuf = qfmt.replace("{{Deck}}","[ParentStack]").replace("{{Subdeck}}","[Stack]").replace("[latex]", "$$ ").replace("[/latex]", " $$").
                     replace("[$$]", "$$ ").replace("[$]", "$$ ").replace("[/$$]", " $$").replace("[/$]", " $$");
             matcher = ankiTagPattern.matcher(qBuf);
             buffer = new StringBuffer();
@@ -202,8 +202,8 @@ class AnkiTmpl {
                 for (String field : missingFields) {
                     // Removes a whole {{#X}}…{{/X}} or {{^X}}…{{/X}} block up to the first closing
                     // tag, plus one trailing newline or <br>.
-                    qBuf = qBuf.replaceAll("\\{\\{(#|\\^)" + field + "\\}\\}(\n|.)*?\\{\\{\\/" + field + "\\}\\}(\n|<br\\/?>)?", "");
-                    aBuf = aBuf.replaceAll("\\{\\{(#|\\^)" + field + "\\}\\}(\n|.)*?\\{\\{\\/" + field + "\\}\\}(\n|<br\\/?>)?", "");
+                    qBuf = qBuf.replaceAll("\\{\\{(#|\\^)" + Pattern.quote(field) + "\\}\\}(\n|.)*?\\{\\{\\/" + Pattern.quote(field) + "\\}\\}(\n|<br\\/?>)?", "");
+                    aBuf = aBuf.replaceAll("\\{\\{(#|\\^)" + Pattern.quote(field) + "\\}\\}(\n|.)*?\\{\\{\\/" + Pattern.quote(field) + "\\}\\}(\n|<br\\/?>)?", "");
                 }
                 aBuf += "<br><br>{{Missing fields: " + Tools.concatStrings(missingFields, ", ") + "}}";
             }
