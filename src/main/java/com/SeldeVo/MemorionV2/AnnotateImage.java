@@ -481,7 +481,7 @@ public class AnnotateImage {
 		}
 		// Entries are written back with set(), overwriting mMultiSel in place, so mMultiSel must
 		// already hold at least as many entries as are restored.
-		for (int i = 0; i < oldMulti.size() && i < sz; i++) {
+		for (int i = 0; i < oldMulti.size() && oldMulti.get(i) < sz; i++) {
 			mMultiSel.set(i, mItems.get(oldMulti.get(i)));
 		}
 	}
@@ -551,6 +551,10 @@ public class AnnotateImage {
         mConnectionType = 'd';
 
         setPrefsString("");
+        mSvgWidthPercent = 90;
+        mSvgWidthPercentSet = false;
+        mSvgWidthLandscapePercent = mSvgWidthPercent / 2;
+        mSvgWidthLandscapePercentSet = false;
         unitSc = 2;
         fontStyle = "normal";
 
@@ -599,7 +603,7 @@ public class AnnotateImage {
                             filename = mFilename;
                         }
                         else if (mFilename.contains("/")) {      // relative path below the SD path
-                            filename = Settings.mSdPath + mFilename;
+                            filename = Settings.mSdPath + (mFilename.startsWith("/") ? "" : "/") + mFilename;
                         }
                         else {                                                          // normal case: immediate filename
                             filename = path + "/" + mFilename;
@@ -1004,11 +1008,12 @@ public class AnnotateImage {
                                 if (nestingLevel > 0) {
                                     // Indentation went back to a shallower level: walk up the
                                     // parent chain until the parent is above the new level. The
-                                    // parent's nChildren is not incremented on this path.
+                                    // parent's nChildren is incremented on this path too.
                                     if (nestingLevel != 1 && nestingLevel < parentItem.level + 1) { // indentation goes back: climb up to the matching ancestor
                                         while (parentItem != null && nestingLevel <= parentItem.level) {
                                             parentItem = parentItem.parent;
                                         }
+                                        parentItem.nChildren++;
                                     }
                                     else {    // the parent is the last item on the next lower level
                                         parentItem = lastRank[nestingLevel - 1];
@@ -3845,7 +3850,10 @@ public class AnnotateImage {
     	
     	mItems.clear();
     	AnnotateItem selItem = selectedItem;
-    	if ((selItem == null) || (dragLoc == ' ')) return;
+    	if ((selItem == null) || (dragLoc == ' ')) {
+    		rebuildItems();
+    		return;
+    	}
 		mBaseItems.remove(selItem);
         int n = mBaseItems.size();
         // Slots run 0..n because the item was removed first.
@@ -4355,7 +4363,7 @@ public class AnnotateImage {
         // String.split drops trailing empty strings, and an empty input yields one empty entry.
         String[] lst = ul.split("§§§");
         undoList = new ArrayList<>();
-        for (String s: lst) undoList.add(s);
+        if (!ul.isEmpty()) for (String s: lst) undoList.add(s);
     }
     public void restoreRedoList(String rl) {
         String[] lst = rl.split("§§§");
