@@ -135,6 +135,7 @@ public class AnnotateImageBackup extends AnnotateImage {
         mHighlightColor = "#ff8000";
         mHighlightTextColor = "white";
         mBackgroundColor = "";
+        mFontColor = "";
         lineType = "--";
         lineWidth = 2;
         fontStyle = "normal";
@@ -149,6 +150,7 @@ public class AnnotateImageBackup extends AnnotateImage {
 
         // Occlusions are numbered from 1 in file order.
         int occludeNo = 1;
+        clozeLBorder = clozeRBorder = clozeTBorder = clozeBBorder = 0;
         for (String line : lines) {
             // A "-" line with a key none of these branches recognise is discarded and does not
             // come back from rebuildInit.
@@ -578,7 +580,8 @@ public class AnnotateImageBackup extends AnnotateImage {
         moveIcon = Tools.darkenBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_button_move_around));
         moveIcon = Bitmap.createScaledBitmap(moveIcon, moveIcon.getWidth() * 2, moveIcon.getHeight() * 2, true);
 
-        mFontSizeDp = DEFAULT_FONT_SIZE;
+        if (!mFontSizeDpSet)
+            mFontSizeDp = DEFAULT_FONT_SIZE;
     }
 
 
@@ -686,7 +689,7 @@ public class AnnotateImageBackup extends AnnotateImage {
         paint.setAntiAlias(true);
         paint.setTextSize(fontSize);
         Rect bounds = new Rect();
-        paint.getTextBounds("Gy", 0, 1, bounds);
+        paint.getTextBounds("Gy", 0, 2, bounds);
         // In SVG mode the measured height is enlarged by 30%, so a 20 px bound gives 26.
         int textHeight = bounds.height() * (drawMode >= 1 ? 100: 130) / 100;
 
@@ -996,7 +999,7 @@ public class AnnotateImageBackup extends AnnotateImage {
                     paint.setColor(Color.parseColor(clrBoxStroke));
                     OccludeItem occ = (OccludeItem) item;
                     int boxWidth = occ.targetWidthPc * imWidth / 100;
-                    int boxHeight = occ.targetHeightPc * imWidth / 100;
+                    int boxHeight = occ.targetHeightPc * imHeight / 100;
                     Rect selRect = new Rect(item.targetX - (boxWidth / 2) - (lineWidth / 2),
                             item.targetY - (boxHeight / 2) - (lineWidth / 2),
                             item.targetX + (boxWidth / 2) + (lineWidth / 2),
@@ -1024,7 +1027,7 @@ public class AnnotateImageBackup extends AnnotateImage {
                             paint.setFakeBoldText(true);
                             paint.setTextAlign(Paint.Align.CENTER);
                             canvas.drawText("[...]", item.targetX, item.targetY + (fontSize * 2 / 3), paint);
-                            paint.setFakeBoldText(true);
+                            paint.setFakeBoldText(false);
                         }
                     }
 
@@ -1167,7 +1170,7 @@ public class AnnotateImageBackup extends AnnotateImage {
                                 "text-anchor=\"" + tagAnchor + "\" " +
                                 "fill=\"" + useFontColor + "\" " +
                                 "font-weight=\"" + bold + "\">" +
-                                tagLines[lineCount - 1 - pY] +
+                                tagLines[lineCount - 1 - pY].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") +
                                 "</text>\n";
                     }
                     itemsSVG += "    <line " +
@@ -1380,14 +1383,14 @@ public class AnnotateImageBackup extends AnnotateImage {
             }
             int delta = 12;
             for (int i = -item.tagWidth / 2; i < item.tagWidth / 2; i += delta) {
-                thisDistance = (item.tagCX + i - x) * (item.tagCX + i - x) + (item.tagCY - y) * (item.tagY - y);
+                thisDistance = (item.tagCX + i - x) * (item.tagCX + i - x) + (item.tagCY - y) * (item.tagCY - y);
                 if (thisDistance < closestDistance) {
                     closestItem = item;
                     closestDistance = thisDistance;
                 }
             }
             for (int i = -item.tagHeight / 2; i < item.tagHeight / 2; i += delta) {
-                thisDistance = (item.tagCX - x) * (item.tagCX - x) + (item.tagCY + i - y) * (item.tagY + i - y);
+                thisDistance = (item.tagCX - x) * (item.tagCX - x) + (item.tagCY + i - y) * (item.tagCY + i - y);
                 if (thisDistance < closestDistance) {
                     closestItem = item;
                     closestDistance = thisDistance;
@@ -1680,8 +1683,10 @@ public class AnnotateImageBackup extends AnnotateImage {
         mItems.clear();
 
         AnnotateItem labelItem = selectedItem;
-        if (labelItem == null || dragLoc == ' ')
+        if (labelItem == null || dragLoc == ' ') {
+            rebuildItems();
             return;
+        }
 
         ArrayList<AnnotateItem> targetList;
 
