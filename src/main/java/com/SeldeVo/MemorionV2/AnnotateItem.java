@@ -164,6 +164,8 @@ public abstract class	AnnotateItem
 		nextX = -10000;
 		selSibY = -10000;
 		selSibX = -10000;
+		selBelowY = -10000;
+		selBelowX = -10000;
 		cloneY = -10000;
 		cloneX = -10000;
 		iconY = -10000;
@@ -435,8 +437,8 @@ public abstract class	AnnotateItem
 				if (sb.length() + sNext.length() - iLineStart >  ai.mWordWrap)
 					{
 					sb.append("\n");
-					sb.append(sNext);
 					iLineStart = sb.length();
+					sb.append(sNext);
 					}
 				else
 					{
