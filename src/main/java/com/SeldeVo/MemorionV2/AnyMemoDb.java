@@ -179,9 +179,9 @@ public class AnyMemoDb extends SQLiteOpenHelper {
     	  String parentPath = mNode.getFullName();
     	  if(!itemPath.equals("")) {
     		parentPath = mNode.getFullName() + "/" + itemPath;
-    		// A topic is created when the category differs from the previous row's or is not found
+    		// A topic is created when the category differs from the previous row's and is not found
     		// under the import node.
-    		if(!prevcategory.equals(itemPath) || mNode.getNodeIdx(itemPath) < 0){
+    		if(!prevcategory.equals(itemPath) && mNode.getNodeIdx(itemPath) < 0){
     		  /* create new topic */
     		  CardNode node = mNode.insertNode(new CardNode(mDatabase, mTopNode,
     				  mNode, itemPath, true, false));
