@@ -1257,7 +1257,7 @@ public class Card {
 
             // removes settings line from input strings to make a better comparison
             fieldStrings2[0] = _ClozeAssistantPage.PATTERN_CLOZE_SETTINGS_FORMAT.matcher(fieldStrings2[0]).replaceAll("");
-            fieldStrings2[1] = PATTERN_CLOZE_IDX_ISO.matcher(fieldStrings2[1]).replaceAll("");
+            fieldStrings2[1] = _ClozeAssistantPage.PATTERN_CLOZE_SETTINGS_FORMAT.matcher(fieldStrings2[1]).replaceAll("");
 
             String fieldStrings3[]= fieldStrings2.clone();
             // Tabs become spaces because the LIKE/GLOB arguments are later joined with tabs and
@@ -1855,6 +1855,17 @@ public class Card {
 					// The step back after an adjustment combines with this increment to check the
 					// same index again.
 					jj++;
+					}
+
+				ContentValues values = new ContentValues();
+				for (jj = 0; jj < nbEntries; jj++)
+					{
+					if (familyList.get(jj).hasChanged)
+						{
+						values.put("DayNextReview", familyList.get(jj).dayNextReview);
+						values.put("CurrInt", familyList.get(jj).currInt);
+						db.update("FlashCards", values, "_id = " + familyList.get(jj).cardIdx, null);
+						}
 					}
 
 				allLinkedCards.close();
@@ -2692,7 +2703,7 @@ public class Card {
 							&& (nCurrentMindMapItem < nMindMapItem) ||
 							(((nCurrentMindMapItem - nMindMapItem) > sClozeNbrAfter) ^ upperLimit) && (nCurrentMindMapItem > nMindMapItem))) {
 						// Keeps the text after the first ":" of the cloze body.
-						m.appendReplacement(sb, (((nCurrentMindMapItem < nMindMapItem) && lowerLimit) || ((nCurrentMindMapItem > nMindMapItem) && upperLimit) ? "⁂" : "").concat("…") + ":" + m.group(2).substring(m.group(2).indexOf(":") + 1));
+						m.appendReplacement(sb, Matcher.quoteReplacement((((nCurrentMindMapItem < nMindMapItem) && lowerLimit) || ((nCurrentMindMapItem > nMindMapItem) && upperLimit) ? "⁂" : "").concat("…") + ":" + m.group(2).substring(m.group(2).indexOf(":") + 1)));
 					} else {
 						// other cloze: show its text without the hint
 						boolean condition1 = (nComponent < nModifier) && !lowerLimit,
@@ -2704,7 +2715,7 @@ public class Card {
 						if (offset >= 0) {
 							s1 = s1.substring(0, offset);
 						}
-						m.appendReplacement(sb, (show ? "⁂" : "").concat(s1));
+						m.appendReplacement(sb, Matcher.quoteReplacement((show ? "⁂" : "").concat(s1)));
 					}
 				}
 				// the active cloze
@@ -2736,16 +2747,16 @@ public class Card {
 					// through.
 					switch (difficulty) {
 						case 0:
-							m.appendReplacement(sb, tooltip + sa0[0] + "※ " + repl + " ※" + sa0[1]);
+							m.appendReplacement(sb, Matcher.quoteReplacement(tooltip + sa0[0] + "※ " + repl + " ※" + sa0[1]));
 							break;
 						case 1:
-							m.appendReplacement(sb, tooltip + sa0[0] + "※" + s1.replace("\n", "<br/>") + markManagement + "※" + sa0[1]);
+							m.appendReplacement(sb, Matcher.quoteReplacement(tooltip + sa0[0] + "※" + s1.replace("\n", "<br/>") + markManagement + "※" + sa0[1]));
 							break;
 						case 2:
-							m.appendReplacement(sb, "※" + repl + "※");
+							m.appendReplacement(sb, Matcher.quoteReplacement("※" + repl + "※"));
 							break;
 						case 3:
-							m.appendReplacement(sb, "<b><i>※" + repl + "※</b></i>");
+							m.appendReplacement(sb, Matcher.quoteReplacement("<b><i>※" + repl + "※</b></i>"));
 					}
 				}
 			}
@@ -3526,6 +3537,7 @@ public class Card {
 		}
 
 		if (bitmap != null) {
+			boolean saved = false;
 			FileOutputStream out = null;
 			try {
 				File fileToSave = new File(Settings.mSdPath + "/WB.png");
@@ -3534,8 +3546,9 @@ public class Card {
 				}
 
 				out = new FileOutputStream(fileToSave);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			} catch (Throwable e) {
+				Log.e(TAG, "Cannot save whiteboard image", e);
 			} finally {
 				try {
 					if (out != null) {
@@ -3552,7 +3565,7 @@ public class Card {
 			picWidth = (picWidth / picHeight) > 3 ? 80 : (picWidth / picHeight) > 2 ? 66
 					: (picHeight / picWidth) > 0.8 ? (30 * picWidth / picHeight) : 50;
 
-			String replacement = "<br/><br/><img src=\"" + Settings.mSdPath + "/WB.png" + "\" width=\"" + picWidth + "%\">";
+			String replacement = saved ? "<br/><br/><img src=\"" + Settings.mSdPath + "/WB.png" + "\" width=\"" + picWidth + "%\">" : "";
 			middleContentStr = middleContentStr.replace("{{YOUR_ANSWER}}", replacement);
 		}
 
@@ -4129,7 +4142,7 @@ public class Card {
 							String tempFieldFormatted = fieldTexts[i].substring(endPos);
 							Matcher matcher1;
 							if ((tempFieldFormatted.startsWith(" w") || tempFieldFormatted.startsWith(" r"))
-									&& (matcher1 = mImageResizePattern.matcher(tempFieldFormatted)).find()) {
+									&& (matcher1 = mImageResizePattern.matcher(tempFieldFormatted)).lookingAt()) {
 								String newSize;
 								if (matcher1.group(1).equals("w")) {
 									newSize = "width=\"" + matcher1.group(2) + "%\"";
@@ -4166,11 +4179,13 @@ public class Card {
 											int randNum = (int) Math.round(rand);
 											mCardRandomList += "\n" + randNum;
 
-											mLinksToLoad.add(url + "\t" + cacheFile + "\t" + randNum);
+											synchronized (mLinksToLoad) {
+												mLinksToLoad.add(url + "\t" + cacheFile + "\t" + randNum);
 
-											if (mLinksToLoad.size() == 1) {
-												WebLinkDownloadTask mTaskLinks = new WebLinkDownloadTask();
-												mTaskLinks.start("");
+												if (mLinksToLoad.size() == 1) {
+													WebLinkDownloadTask mTaskLinks = new WebLinkDownloadTask();
+													mTaskLinks.start("");
+												}
 											}
 											fileUrl = "file:///android_asset/Icons/loading.gif";
 										} else if (Settings.isExpertMode) {
@@ -4305,7 +4320,7 @@ public class Card {
 									"<p>&#160;</p><p>&#160;</p><p>&#160;</p>°°°\n" +
 									"document.getElementsByTagName(\"videoNNN\").play();\n").replace("LINK", fileUrl);
 							if (Constants.MMF_ENDINGS[j].toLowerCase(Locale.US).endsWith("webm")) {
-								trailingHtml = trailingHtml.replace("mp4", "webm");
+								videoDlFormat = videoDlFormat.replace("video/mp4", "video/webm");
 							}
 							String[] tmpStrings = videoDlFormat.replace("NNN", String.valueOf(videoCount)).
 									split("°°°", -1);
@@ -5499,6 +5514,7 @@ public class Card {
 			// and "12.6" gives 13. Returns -1 if the number cannot be parsed.
 			int idx1 = str.indexOf("\"") + 1;
 			int idx2 = str.indexOf("\"", idx1);
+			if (idx2 < 0) return imageSize;
 			if (str.contains("%")) --idx2;
 			String item = str.substring(idx1, idx2);
 			imageSize = Math.round(Float.parseFloat(item));
@@ -6560,8 +6576,10 @@ public class Card {
 			int start, i;
 			int end;
 			// Each item is "link\tdestination\tkey". The list is consumed from the front.
-			while (mLinksToLoad.size() > 0) {
-				item = mLinksToLoad.get(0);
+			while (true) {
+				synchronized (mLinksToLoad) {
+					item = mLinksToLoad.get(0);
+				}
 				String[] itemSplit = item.split("\t", -1);
 				currLink = itemSplit[0];
 				currDestin = itemSplit[1];
@@ -6645,7 +6663,8 @@ public class Card {
 													Tools.getExt(currDestin).equals("png") ? Bitmap.CompressFormat.PNG : Tools.getExt(
 															currDestin).equals("webp") ? Bitmap.CompressFormat.WEBP
 															: Bitmap.CompressFormat.JPEG, 80, out);
-										} catch (FileNotFoundException e) {
+											out.close();
+										} catch (IOException e) {
 											Tools.handleException(e);
 										}
 									}
@@ -6699,8 +6718,13 @@ public class Card {
 					// The whole HTML is reloaded on the UI thread after each item.
 					publishProgress(0);
 				}
-				mLinksToLoad.remove(0);
-				mLinksToLoad.trimToSize();
+				synchronized (mLinksToLoad) {
+					mLinksToLoad.remove(0);
+					mLinksToLoad.trimToSize();
+					if (mLinksToLoad.isEmpty()) {
+						break;
+					}
+				}
 			}
 			return null;
 		}
