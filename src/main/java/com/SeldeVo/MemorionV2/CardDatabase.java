@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -185,7 +186,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public static int getDay(String date) {
 		String[] dateSplit = date.split("-");
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-		calendar.set(Integer.parseInt(dateSplit[0]), Integer.parseInt(dateSplit[1]),
+		calendar.set(Integer.parseInt(dateSplit[0]), Integer.parseInt(dateSplit[1]) - 1,
 				Integer.parseInt(dateSplit[2]));
 		//noinspection PointlessArithmeticExpression,ConstantConditions
 		long time = calendar.getTimeInMillis() + (long)calendar.get(Calendar.ZONE_OFFSET) +
@@ -230,8 +231,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 					Uri tree = Uri.parse(Settings.sSafAccessibleFolder);
                     DocumentFile folder = DocumentFile.fromTreeUri(mContext, tree).findFile(subPath);
                     DocumentFile file = folder.findFile(fileName);
-					FileDescriptor inDesc = mContext.getContentResolver().openFileDescriptor(file.getUri(), "r").getFileDescriptor();
-                    inStream = new FileInputStream(inDesc);
+					ParcelFileDescriptor inDesc = mContext.getContentResolver().openFileDescriptor(file.getUri(), "r");
+                    inStream = new ParcelFileDescriptor.AutoCloseInputStream(inDesc);
                 } else {
 					inStream = new FileInputStream(filePath);
 				}
@@ -1051,7 +1052,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	public void setClipBoardToConfig(String config) {
 		SharedPreferences prefs = getClipboardPrefs((ContextWrapper) mContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("config", config);
+		editor.putString("configClip", config);
 		editor.apply();
 	}
 
@@ -1214,7 +1215,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Drops the card, node, theme, mapping, prefs and tracking tables and recreates the schema
+	 * Drops the card, node, theme, mapping, prefs, tracking and bond tables and recreates the schema
 	 * through onCreate. It also clears the card database preferences.
 	 */
 	public void clearDatabase(){
@@ -1225,6 +1226,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		database.execSQL("DROP TABLE IF EXISTS Mappings");
 		database.execSQL("DROP TABLE IF EXISTS Prefs");
 		database.execSQL("DROP TABLE IF EXISTS Tracking");
+		database.execSQL("DROP TABLE IF EXISTS Bond");
 		onCreate(database);
 		templateCss = "";
 		filterText = "";
@@ -1283,7 +1285,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			if (nDays > 0) {
 				StringBuilder strBdr = new StringBuilder("");
 				while (cursor.moveToNext()) {
-					if (strBdr.length() == 0) strBdr.append(";");
+					if (strBdr.length() != 0) strBdr.append(";");
 					strBdr.append(cursor.getString(1));
 				}
 				strBdr.append(";").append(text);
@@ -1384,7 +1386,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 				database.update("FlashCards", cv, "Selected = 1", null);
 			}
 			if (nNodes > 0) {
-				nCards += database.update("NodeTable", cv, null, null);
+				database.update("NodeTable", cv, "Selected = 1", null);
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
