@@ -995,6 +995,8 @@ public class CardNode {
 		for (int i1 = 0; i1 < nHists; i1++)
 			{
 			int lastBin;
+			histMins[ i1 ] = 10000;
+			histMaxs[ i1 ] = -10000;
 
 			int i2 = 0;
 			lastBin = Constants.HIST_RANGES_W_TRACK[ i1 ].length;
@@ -1003,6 +1005,7 @@ public class CardNode {
 				if (hists[ i1 ][ i2 ] > 0)
 					{
 					histMins[ i1 ] = Constants.HIST_RANGES_W_TRACK[ i1 ][ i2 ];
+					break;
 					}
 				}
 
@@ -1011,11 +1014,10 @@ public class CardNode {
 				{
 				if (hists[ i1 ][ i2 ] > 0)
 					{
-					histMins[ i1 ] = Constants.HIST_RANGES_W_TRACK[ i1 ][ i2 ];
+					histMaxs[ i1 ] = Constants.HIST_RANGES_W_TRACK[ i1 ][ i2 ];
+					break;
 					}
 				}
-			histMins[ i1 ] = 10000;
-			histMaxs[ i1 ] = -10000;
 			}//for each hist
 
 		if (mNodeLevel < 3)
@@ -1540,7 +1542,7 @@ public class CardNode {
 			int nStarsOld = node.nStars;
 			int sumInterval = node.sumInterval;
 			int nCommitted = node.getnCommitted(null);
-			int nLearnable = Math.max(0, node.getnTotal(null) - this.getnCommitted(null));
+			int nLearnable = Math.max(0, node.getnTotal(null) - node.getnSuspended(null));
 			// Both branches guarantee nCommitted > 0, so the divisions below cannot divide by
 			// zero. Nodes that fail this test lose all stars.
 			if (nCommitted > 20 || nCommitted > nLearnable * 3 / 4 ) {
@@ -2488,9 +2490,9 @@ public class CardNode {
 	}
 
 	public void generateMultipleChoiceFromThemeAndMapping(int correctAnswer) {
-		int offsetFront = sIsPortrait || mThemeParts.length < 6 ? 0 : 2;
 		if (mThemeParts == null)
-			generateHeaderString(true);
+			initThemeParts();
+		int offsetFront = sIsPortrait || mThemeParts.length < 6 ? 0 : 2;
 		templateMultipleChoice = insertMappingIntoTheme(mThemeParts[offsetFront + 2], correctAnswer, false);
 	}
 
@@ -3498,6 +3500,7 @@ public class CardNode {
 			mTopNode.transactionFinished = true;
 		} catch (Exception e) {
 			Tools.handleException(e);
+			nChanged = 0;
 		} finally {
 			db.endTransaction();
 
@@ -4160,9 +4163,9 @@ public class CardNode {
 
 	public void addNodesWithLearningLevel(StringBuilder whereStr, boolean onlyFromSelectedNodes, int learningLevel) {
 		// Only leaf nodes holding cards add a term. AND binds tighter than OR, so each term reads
-		// "LearningLevel = -1 AND subtree". A negative value on either side makes the bit test
+		// "LearningLevel = -1 AND subtree". A negative mLearningLevel makes the bit test
 		// fail.
-		if (mNodes.size() == 0 && nTotal > 0 && (Integer.highestOneBit(mLearningLevel) | learningLevel) > 0) {
+		if (mNodes.size() == 0 && nTotal > 0 && (Integer.highestOneBit(mLearningLevel) & learningLevel) > 0) {
 			whereStr.append(" OR LearningLevel = -1 AND " + genWhere(0, true, ""));
 		}
 		for (CardNode n : mNodes) {
@@ -5293,7 +5296,7 @@ public class CardNode {
                     bookmarkedCards.add(card.cardIdx);
 
                 } else {
-                    Tools.acceptOrDiscardMarks(card.fields, true);
+                    Tools.acceptOrDiscardMarks(card.fields, !unmarkAll);
                     card.rewriteCard(mDatabase.getWritableDatabase(), 0);
                 }
 
@@ -5832,7 +5835,7 @@ public class CardNode {
     public void fixWizModToNonInherited2() // looks at mapping to decide on wizMod
     {
         for (CardNode node : mNodes) {
-            node.fixWizModToNonInherited();
+            node.fixWizModToNonInherited2();
         }
 
         if (mWizMod < 0)
@@ -6408,6 +6411,7 @@ public class CardNode {
 
 	public void invalidateNumbers(int nLevelType, int nFlagSelected) {
 		resetIsSaved(null);
+		final int nLevelTypes = nLevelType; // the loop below uses up nLevelType
 		switch (nLevelType) {
 			case 1: nToReview = nFlagSelected;
 				break;
@@ -6436,24 +6440,26 @@ public class CardNode {
 							break;
 						case 2: nLevelType -= 2; nToStudy = nDelayed = nFlagSelected;
 							break;
-						case 3: nLevelType -= 4; nToAwake = nFlagSelected;
+						case 4: nLevelType -= 4; nToAwake = nFlagSelected;
 							break;
-						case 4: nLevelType -= 8; nCommitted = nFlagSelected;
+						case 8: nLevelType -= 8; nCommitted = nFlagSelected;
 							break;
-						case 5: nLevelType -= 16; nTotal = nFlagSelected;
+						case 16: nLevelType -= 16; nTotal = nFlagSelected;
 							break;
-						case 6: nLevelType -= 8; nSuspended = nFlagSelected;
+						case 32: nLevelType -= 32; nSuspended = nFlagSelected;
 							break;
-						case 7: nLevelType -= 64; nMatured = nEstablished = nSolid = nFlagSelected;
+						case 64: nLevelType -= 64; nMatured = nEstablished = nSolid = nFlagSelected;
 							break;
-						case 8: nLevelType -= 16; mCombinedLL = nFlagSelected;
+						case 128: nLevelType -= 128; mCombinedLL = nFlagSelected;
+							break;
+						default: nLevelType -= Integer.highestOneBit(nLevelType);
 					}
 				}
 		}
 		// Children are only touched when the flag is -2 or the top node asks for thorough
 		// invalidation. Otherwise their cached counters stay as they are.
 		if (nFlagSelected == -2 || mTopNode.mInvalidateThorough) {
-			for (CardNode n : mNodes) n.invalidateNumbers(nLevelType, nFlagSelected);
+			for (CardNode n : mNodes) n.invalidateNumbers(nLevelTypes, nFlagSelected);
 		}
 	}
 
@@ -6833,13 +6839,13 @@ public class CardNode {
 
         // Same scheme as getnToAwake, caching into nMatured.
         if (nMatured == -2 || whereOut != null) {
-            mDatabase.queryCursorGetNProp(getSqlFullNameLoose() + " AND (DayCommmited = -1 AND InDrill = 0)");
+            mDatabase.queryCursorGetNProp(getSqlFullNameLoose() + AND_MATURE);
             getnMaturedProp(new StringBuilder(getPath("/")), mDatabase.mItemPaths,mDatabase.mItemNumbers,whereOut);
 
             resetIsSaved(null);
         } else {
             if (nMatured == -1) {
-                nMatured = mDatabase.queryCursorGetN(getSqlFullNameExact() + " AND (DayCommmited = -1 AND InDrill = 0)");
+                nMatured = mDatabase.queryCursorGetN(getSqlFullNameExact() + AND_MATURE);
                 resetIsSaved(null);
             }
         }
@@ -6907,13 +6913,13 @@ public class CardNode {
 
         // Same scheme as getnToAwake, caching into nEstablished.
         if (nEstablished == -2 || whereOut != null) {
-            mDatabase.queryCursorGetNProp(getSqlFullNameLoose() + " AND (DayCommmited = -1 AND InDrill = 0)");
+            mDatabase.queryCursorGetNProp(getSqlFullNameLoose() + AND_ESTABLISHED);
             getnEstablishedProp(new StringBuilder(getPath("/")), mDatabase.mItemPaths,mDatabase.mItemNumbers,whereOut);
 
             resetIsSaved(null);
         } else {
             if (nEstablished == -1) {
-                nEstablished = mDatabase.queryCursorGetN(getSqlFullNameExact() + " AND (DayCommmited = -1 AND InDrill = 0)");
+                nEstablished = mDatabase.queryCursorGetN(getSqlFullNameExact() + AND_ESTABLISHED);
                 resetIsSaved(null);
             }
         }
@@ -6981,13 +6987,13 @@ public class CardNode {
 
         // Same scheme as getnToAwake, caching into nSolid.
         if (nSolid == -2 || whereOut != null) {
-            mDatabase.queryCursorGetNProp(getSqlFullNameLoose() + " AND (DayCommmited = -1 AND InDrill = 0)");
+            mDatabase.queryCursorGetNProp(getSqlFullNameLoose() + AND_SOLID);
             getnSolidProp(new StringBuilder(getPath("/")), mDatabase.mItemPaths,mDatabase.mItemNumbers,whereOut);
 
             resetIsSaved(null);
         } else {
             if (nSolid == -1) {
-                nSolid = mDatabase.queryCursorGetN(getSqlFullNameExact() + " AND (DayCommmited = -1 AND InDrill = 0)");
+                nSolid = mDatabase.queryCursorGetN(getSqlFullNameExact() + AND_SOLID);
                 resetIsSaved(null);
             }
         }
@@ -7825,7 +7831,7 @@ public class CardNode {
 		} else pattAccents = null;
 		
 		if(usePattern) {
-			String wordPatternS = "\\b" + Pattern.quote(patternS) + (matchType != 5 ? "" : "\\b");
+			String wordPatternS = "\\b" + (ignoreAccents ? patternS : Pattern.quote(patternS)) + (matchType != 5 ? "" : "\\b");
 			patt = caseSens ? Pattern.compile(wordPatternS) : Pattern.compile(wordPatternS, Pattern.CASE_INSENSITIVE);
 		} else patt = null;
 
