@@ -482,6 +482,7 @@ public class CardTopNode extends CardNode {
 			}
 			else {
 				if( !wrongNumbers.isEmpty() ) errorMessage = "Error: numbers not up to date: " + wrongNumbers;
+				if( !knowledgeMap.isEmpty() ) errorMessage += "\nKnowledge map: " + knowledgeMap;
 				if( !notChildren.isEmpty() ) errorMessage += "\nNodes not children: " + notChildren;
 			}
 			if( !errorMessage.isEmpty() ) {
@@ -2402,7 +2403,7 @@ if (nLearningMask >= 0)
 			
 			if (unselectIdx.length() > 0) {
 				cv.put("Selected", unselectWhenNotFound ? 1 : 0);
-				totalResult = db.update( "FlashCards", cv, 
+				db.update( "FlashCards", cv, 
 						"_id" +  " IN (" + unselectIdx.substring(1) + ")", null);
 			}
 
@@ -2600,7 +2601,7 @@ if (nLearningMask >= 0)
 				// Each group gets its own fresh PeerId.
 				long hash36	= Card.genRandomId("");
 				values.put("PeerId", hash36);
-				retVal = db.update(  "FlashCards", values, where.toString(), null);
+				retVal += db.update(  "FlashCards", values, where.toString(), null);
 			}
 			
 			db.setTransactionSuccessful();
@@ -2778,6 +2779,9 @@ if (nLearningMask >= 0)
                     // order leaves SQLite's order.
                     String orderBy = itemPath != null ? "CASE  WHEN ItemPath GLOB " + DatabaseUtils.sqlEscapeString(itemPath + subpathWildcard) + " THEN 0 ELSE 1 END" : filterByItemPath ? "Selected DESC" : order != 0 ? order != 1 ? "" : "DayCommmited DESC, DayCreated DESC" : "CurrInt DESC, DayCreated ASC";
                     String[] columns = new String[]{"_id", "Field1", "Field2", "Field3", "Field4", "Field5", "Field6", "Field7", "Field8", "BondId"};
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = db.query("FlashCards", columns, where.toString(), null, null, null, orderBy, null);
                     ContentValues values = new ContentValues();
                     values.put("Selected", 0);
@@ -3714,6 +3718,7 @@ if (nLearningMask >= 0)
 				if(nodeCardCount++ % 5 == 0 && AsyncTask!=null) AsyncTask.doPublishProgress(nodeCardCount);
 
 			}
+			updateStmt.close();
 			// Need to read all Nodes again and count subnodes before data is saved to database
 			node.invalidateNumbers(256, -2);
 			// Save data to database
@@ -4071,6 +4076,7 @@ if (nLearningMask >= 0)
                if (nCard++ % 5 == 0   &&  progressCounter != null)
                   progressCounter.doPublishProgress(nCard);
             }
+            upd.close();
             stack.invalidateNumbers(256, -2);
             // The recount and node save run inside the transaction. An exception from either rolls
             // back the card moves too.
@@ -5541,22 +5547,25 @@ if (nLearningMask >= 0)
 				}
 				for (int n = 1; n < field6column; n++) {
 					// The added space lets an ending that ends in a space match the last word; the
-					// lowercased text, space included, is what gets written back.
-					String field = cursor.getString(n).toLowerCase() + ' '; // revert one by one in Field1..Field7
+					// search runs on a lowercased copy, and the text is written back without the
+					// added space.
+					String field = cursor.getString(n) + ' '; // revert one by one in Field1..Field7
+					String lowerField = field.toLowerCase();
 					for (int m = 0; m < endings.length; m++) {
 						for (int start = 0; start >= 0;) {
-							start = field.indexOf(endings[m], start);
+							start = lowerField.indexOf(endings[m], start);
 							if (start >= 0) {
-								int begin = field.lastIndexOf(" ", start);
+								int begin = lowerField.lastIndexOf(" ", start);
 								// The word runs from after the previous space to the ending minus
 								// its last character; for "i walked " and ending "ed " this is
 								// "walked".
-								String ending = field.substring(begin + 1, start + endings[m].length() - 1);
+								String ending = lowerField.substring(begin + 1, start + endings[m].length() - 1);
 								// see if it matches a "link" word
 									int n2 = Tools.findInStrings(links, ending, numLinks);
 									if (n2 >= 0) {
-										field = field.replace(ending, words[n2]);
-										initialValues.put(names[n], field);
+										field = field.replace(field.substring(begin + 1, start + endings[m].length() - 1), words[n2]);
+										lowerField = field.toLowerCase();
+										initialValues.put(names[n], field.substring(0, field.length() - 1));
 										// Moves start by the length change so the search resumes
 										// after the inserted word.
 										start += words[n2].length() - ending.length();
@@ -5670,7 +5679,7 @@ if (nLearningMask >= 0)
 	
 	public void generateSimilarityIndex() {
 		String[] rr;
-		CardNode di = null;
+		CardNode di = this;
 		String strRR = _ItemListPage.sReplaceLists.get(di.getLanguage2());
 		if (strRR == null)
 			strRR = "a>;e>;i>;o>;u>;á>;é>;í>;ó>;ú>;à>;è>;ì>;ò>;ù>;ä>;ö>;ü>;";
@@ -5679,7 +5688,7 @@ if (nLearningMask >= 0)
 		
 		String s = "Text to be indexed";
 		for (String t : rr) {
-			String[] rk = t.split(">");
+			String[] rk = t.split(">", -1);
 			s = s.replace(rk[0], rk[1]);
 		}
 	}
@@ -6112,7 +6121,7 @@ if (nLearningMask >= 0)
         db.beginTransaction();
         SpannableStringBuilder[] typeArray = null;
         try {
-            curType = db.query("Bond", new String[]{"Type", "count(Type)"}, null, null, null, null, "Type ASC");
+            curType = db.query("Bond", new String[]{"Type", "count(Type)"}, null, null, "Type", null, "Type ASC");
             typeArray = new SpannableStringBuilder[curType.getCount()];
             int j = 0;
             while (curType.moveToNext()) {
@@ -6671,7 +6680,7 @@ if (nLearningMask >= 0)
       }
 
       htmlList.append("</ul>");
-      matcher.appendReplacement(result, htmlList.toString());
+      matcher.appendReplacement(result, Matcher.quoteReplacement(htmlList.toString()));
     }
     matcher.appendTail(result);
     return result.toString();
@@ -6754,7 +6763,7 @@ if (nLearningMask >= 0)
 
       newList.append("</ol>");
 
-      listMatcher.appendReplacement(result, newList.toString());
+      listMatcher.appendReplacement(result, Matcher.quoteReplacement(newList.toString()));
     }
     listMatcher.appendTail(result);
 
