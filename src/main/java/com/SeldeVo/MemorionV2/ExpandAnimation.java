@@ -341,7 +341,7 @@ public class ExpandAnimation extends Animation {
                             if (mType == EXPAND) {
                                 // take the part of the bitmap relevant on the left hand side
                                 Rect rectSrc = new Rect(x, 0, mBmp.getWidth(), h);
-                                Rect rectDst = new Rect(0, offset, bmpCollapse.getWidth(), h);
+                                Rect rectDst = new Rect(0, offset, bmpCollapse.getWidth(), h + offset);
                                 Paint paint = new Paint();
                                 canvas.drawBitmap(mBmp, rectSrc, rectDst, paint);
                             } else
@@ -359,7 +359,7 @@ public class ExpandAnimation extends Animation {
                 if (mType == EXPAND)
                     mLayoutParams.width = mEndWidth;
                 else
-                    mLayoutParams.height = 0;
+                    mLayoutParams.width = 0;
                 mView.requestLayout();
 
                 if (mType == COLLAPSE) {
