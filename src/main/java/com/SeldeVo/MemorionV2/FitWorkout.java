@@ -122,7 +122,7 @@ class FitWorkout {
             // The empty fourth field makes FitExercise read signals from the fifth field and fall
             // back to the workout level.
             if (sa2.length == 4) {
-              Tools.insert(sa2, "", sa2.length - 1);
+              sa2 = Tools.insert(sa2, "", sa2.length - 1);
               line = Tools.concatStrings(sa2, ";");
             }
           }
