@@ -201,8 +201,14 @@ public class IconButton extends Button
 				mGrav= 1;
 				break;
 			case R.styleable.IconButton_icon:
-				Drawable x= arr.getDrawable( a);
-				mIcon= drawableToBitmap( context, x);
+				int resId= arr.getResourceId( a, 0);
+				mIcon= (resId!=0)? idMap.get( resId): null;
+				if (mIcon==null)
+				{
+					Drawable x= arr.getDrawable( a);
+					mIcon= drawableToBitmap( context, x);
+					if (resId!=0) idMap.put( resId, mIcon);
+				}
 				break;
 			}
 		}
@@ -239,6 +245,7 @@ public class IconButton extends Button
 			iw= mIcon.getWidth();
 			ih= mIcon.getHeight();
 			mSrcRect= new Rect( 0, 0, iw, ih);
+			mDstRect= new Rect( 0, 0, iw, ih);
 		}
 		invalidate();
 	}
