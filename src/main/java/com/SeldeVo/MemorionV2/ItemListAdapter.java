@@ -927,10 +927,10 @@ public class ItemListAdapter extends SimpleCursorAdapter {
               if (textLength > 3 * maxStrLen / 2) {
                 int thirdLength = textLength / 3;
                 int twoThirdsLength = textLength * 2 / 3;
-                fieldText = fieldText.substring(0, thirdLength) + "\n" + fieldText.substring(thirdLength + 1, twoThirdsLength) + "\n" + fieldText.substring(twoThirdsLength + 1);
+                fieldText = fieldText.substring(0, thirdLength) + "\n" + fieldText.substring(thirdLength, twoThirdsLength) + "\n" + fieldText.substring(twoThirdsLength);
               } else {
                 int halfLength = textLength / 2; // linebreak
-                fieldText = fieldText.substring(0, halfLength) + "\n" + fieldText.substring(halfLength + 1);
+                fieldText = fieldText.substring(0, halfLength) + "\n" + fieldText.substring(halfLength);
               }
             }
             text = Tools.addIconsCurly(this.mItemListPage, fieldText, 0);
@@ -1001,7 +1001,7 @@ public class ItemListAdapter extends SimpleCursorAdapter {
       }
     }
     if (mItemListPage.mHighlightSet != null) {
-      if (mItemListPage.mHighlightSet.contains(node.getPath())) {
+      if (isNode && node != null && mItemListPage.mHighlightSet.contains(node.getPath())) {
         bgColor = Tools.sCardListExtraBg;
         backgroundColor = Tools.brightenColor(backgroundColor);
       } else {
@@ -1055,7 +1055,7 @@ public class ItemListAdapter extends SimpleCursorAdapter {
     int posEndToDeleteFrom = str.lastIndexOf(tag2);
     while (posEndToDeleteFrom > 0) {
       int posStartMarked = str.lastIndexOf(tag1, posEndToDeleteFrom) + tag1.length();
-      sb.setSpan(span, posStartMarked, posEndToDeleteFrom, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      sb.setSpan(CharacterStyle.wrap(span), posStartMarked, posEndToDeleteFrom, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       sb.setSpan(new BackgroundColorSpan(Color.rgb(50, 50, 80)), posStartMarked, posEndToDeleteFrom, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       sb.setSpan(new RelativeSizeSpan(1.4f), posStartMarked, posEndToDeleteFrom, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       sb.delete(posEndToDeleteFrom, posEndToDeleteFrom + tag2.length());
