@@ -134,7 +134,7 @@ public class KeyboardLayout extends LinearLayout  {
             "(\\B)([bcdfhjlmnpqrstvwxz]owy\\b)" // -owy
     },
     ENGLISH_BREAK_COMBINATIONS = { "([aeiouy])(ing\\b)",
-            "(bcdfhjlmnpqrstvwxz)(th[aeiouy])"
+            "([bcdfhjlmnpqrstvwxz])(th[aeiouy])"
     },
     FRENCH_BREAK_COMBINATIONS = {
             "(\\B)(tre[szr]?\\b)",
@@ -178,6 +178,12 @@ public class KeyboardLayout extends LinearLayout  {
 
     public KeyboardLayout(Context context, AttributeSet set) {
         super(context, set);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -227,8 +233,8 @@ public class KeyboardLayout extends LinearLayout  {
             savedInstanceState.putString("preHintText", "nUlL");
         savedInstanceState.putString("question", mQuestion);
 
-        savedInstanceState.putBoolean("isWrongAnswerWrong", mIsWrongAnswer);
-        savedInstanceState.putBoolean("isRightAnswerWrong", mIsRightAnswer);
+        savedInstanceState.putBoolean("isWrongAnswer", mIsWrongAnswer);
+        savedInstanceState.putBoolean("isRightAnswer", mIsRightAnswer);
         savedInstanceState.putString("answerText", mAnswerEdit.getText().toString());
         savedInstanceState.putBoolean("ignoreTouchOnEdit", sIgnoreTouchOnEdit);
         savedInstanceState.putBoolean("hasArticle", mHasArticle);
@@ -758,7 +764,13 @@ public class KeyboardLayout extends LinearLayout  {
                             mKeyAcceptAnim.setAnimationListener(mCardViewPage != null ? mCardViewPage : mPlayPage);
                         }
                         keyView.startAnimation(mKeyAcceptAnim); // Animate out.
-                        mCardViewPage.mViewToInvisibleAfterAnimation = keyView;
+                        if(mCardViewPage != null)
+                            mCardViewPage.mViewToInvisibleAfterAnimation = keyView;
+                        else
+                            keyView.postDelayed(new Runnable() { public void run() {
+                                keyView.setVisibility(View.INVISIBLE);
+                            }
+                            }, mKeyAcceptAnim.getDuration());
                     } else {
                         if (mKeyPressAnim == null){
                             mKeyPressAnim = AnimationUtils.loadAnimation(mPage.getContext(), R.anim.key_press);
@@ -1471,8 +1483,9 @@ public class KeyboardLayout extends LinearLayout  {
         } else
             mHasArticle = false;
 
-        if(builtins != null) {
+        if(builtins != null && allPeCa != null) {
             // Given builtins replace the list at index 1, the syllable-mode decoy list.
+            allPeCa = allPeCa.clone();
             allPeCa[1] = Tools.concatStrings(builtins, "¦");
         }
 
@@ -1550,6 +1563,7 @@ public class KeyboardLayout extends LinearLayout  {
                 keysPerRow = 8;
         }
 
+        keysPerRow = Math.min(MAX_KEYS_PER_ROW, Math.max(keysPerRow, (hm.size() + MAX_ROWS - 1) / MAX_ROWS));
         mKbKeysPerRow = keysPerRow;
         if(!sGenerateWordLists) {
             int idx = 0;
@@ -1568,7 +1582,7 @@ public class KeyboardLayout extends LinearLayout  {
 
             // Shuffle the keys by a few random swaps.
             int q1 = -1, q2 = -1;
-            int keysNow = hm.size();
+            int keysNow = Math.min(hm.size(), keysPerRow * MAX_ROWS);
             try {
                 for (int i = 0; i < 5 && keysNow > 1; i++) {
                     do {
@@ -1910,7 +1924,7 @@ public class KeyboardLayout extends LinearLayout  {
                     mNextButton.startAnimation(mPlayPage.mFadeEnter);
 
                 // The bottom group gets 100 dp so the next button fits.
-                buttonHeight = (int) Tools.sDm.density * 100;
+                buttonHeight = (int) (Tools.sDm.density * 100);
                 mBottomGroup.setVisibility(View.VISIBLE);
             } else if(mCardViewPage != null)
                 mWrongEditButton.setVisibility(View.INVISIBLE);
