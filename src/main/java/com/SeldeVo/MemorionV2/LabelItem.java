@@ -381,7 +381,7 @@ public class LabelItem extends AnnotateItem {
                     insertQuadBezier(linePoints, linePoints.size() - 2); insertQuadBezier(linePoints, 1);
                 }
                 else if(lP > 10){
-                    float up1 = labelBY - ai.toPixelY((lP + 10) * 5) * dirB, down2 = targetY + dirB * ai.toPixelY((lP + 10) * 5);
+                    float up1 = labelBY - ai.toPixelY((lP - 10) * 5) * dirB, down2 = targetY + dirB * ai.toPixelY((lP - 10) * 5);
                     float offX = dirT * 2 * D;
                     linePoints.add(new PointF(labelCX + offX, up1));
                     linePoints.add(new PointF(centerX, centerY)); // Bezier control point
@@ -570,7 +570,7 @@ public class LabelItem extends AnnotateItem {
                         PointF p1 = linePoints.get(0), p2 = linePoints.get(arrowLength - 1);
                         // Opacity is given in percent, with integer division: the marker alpha 100
                         // gives 39%.
-                        ai.sbSVG.append("    <line x1=\"" + p1.x +"\" y1=\"" + p1.y + "\" x2=\"" + p2.x  + "\" y2=\"" + p2.y + "\" stroke=\"" + getColStr(pb.getColor()) + "\" stroke-opacity=\"" + pb.getAlpha()*100/255 + "%\" stroke-width=\"" + (lineWidth + pb.getStrokeWidth() * 0) + "\"/>\n");
+                        ai.sbSVG.append("    <line x1=\"" + p1.x +"\" y1=\"" + p1.y + "\" x2=\"" + p2.x  + "\" y2=\"" + p2.y + "\" stroke=\"" + getColStr(pb.getColor()) + "\" stroke-opacity=\"" + pb.getAlpha()*100/255 + "%\" stroke-width=\"" + pb.getStrokeWidth() + "\"/>\n");
                     }
                     else svgPoly(ai.sbSVG, linePoints, "none", lineCol, lineWidth, true);
                 }
@@ -675,7 +675,7 @@ public class LabelItem extends AnnotateItem {
 
             //ORDER OVERLAY AND CLOZE ID
             if(ai.mShowOrder || clozeIdx >= 0) { pb.setTextSize(ai.sf * 10); pb.setTextAlign(Paint.Align.CENTER);
-                String order = ai.mShowOrder ? tag : " [c" + clozeIdx + (hint.isEmpty() ? "" : ":💡") + "] "; rIn = new Rect(); pb.getTextBounds(order, 0, order.length(), rIn);
+                String order = ai.mShowOrder ? tag : " [c" + clozeIdx + (hint.isEmpty() ? "" : ":💡") + "] "; Rect rIn = new Rect(); pb.getTextBounds(order, 0, order.length(), rIn);
                 if(!ai.mShowOrder) rIn.bottom /= 3; // shorter background box for the cloze id
                 if(hasLabel) rIn.offsetTo(labelCX - rIn.width() / 2, labelBY  + rIn.height() / 2);
                 else         rIn.offsetTo(centerX - rIn.width() / 2, centerY + rIn.height() / 2);
