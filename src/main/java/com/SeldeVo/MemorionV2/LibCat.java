@@ -923,9 +923,9 @@ public class LibCat extends ListCat
 	
 	public Pattern searchItems(String expr, String language, boolean noImages, boolean noSound, boolean noMovies)
 	{
-		// \Q..\E makes the expression match literally. \b requires the match to start at a word
+		// Pattern.quote makes the expression match literally. \b requires the match to start at a word
 		// boundary, so "cat" finds "Cats" but not "scat".
-		Pattern pat = Pattern.compile("\\b\\Q" + expr + "\\E", Pattern.CASE_INSENSITIVE);
+		Pattern pat = Pattern.compile("\\b" + Pattern.quote(expr), Pattern.CASE_INSENSITIVE);
 		LibCat pSearch = (LibCat)getCat("Search");
 		if(pSearch != null)
 		{
