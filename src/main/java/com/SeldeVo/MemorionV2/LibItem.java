@@ -526,7 +526,11 @@ public class LibItem extends ListItem {
 	
 				// Searching the string
 				while (matcher.find()) {
-					matcher.appendReplacement(sb, "<span style=\"color:black; background-color:yellow\">" + matcher.group() + "</span>"); // Modify matched text
+					String found = matcher.group();
+					// matches that touch or lie inside markup tags are left as they are
+					if (found.indexOf('<') >= 0 || found.indexOf('>') >= 0
+							|| text.lastIndexOf('<', matcher.start()) > text.lastIndexOf('>', matcher.start())) continue;
+					matcher.appendReplacement(sb, Matcher.quoteReplacement("<span style=\"color:black; background-color:yellow\">" + found + "</span>")); // Modify matched text
 				}
 	
 				matcher.appendTail(sb); // Append the remaining text
@@ -577,8 +581,8 @@ public class LibItem extends ListItem {
 		// one span covers all three characters, so a single icon is shown.
 		if (learningLevel > 0) {
 			sb.append(" - ");
-			int learningLevelIdLower = getHighestLearningLevelId(learningLevel, true);
-			int learningLevelIdHigher = getLowestLearningLevelId(learningLevel, true);
+			int learningLevelIdLower = getLowestLearningLevelId(learningLevel, true);
+			int learningLevelIdHigher = getHighestLearningLevelId(learningLevel, true);
 			if (learningLevelIdLower != learningLevelIdHigher) {
 				sb.setSpan(new ImageSpan(cxt, learningLevelIdLower), sb.length()-3, sb.length()-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				sb.setSpan(new ImageSpan(cxt, learningLevelIdHigher), sb.length()-1, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);				
@@ -697,7 +701,7 @@ public class LibItem extends ListItem {
 		String description = getShortenedDescription();
 		boolean shortDescription = description.endsWith("...");
 		if (shortDescription && isOnline) {
-			text.append("<small>").append(this.description).append("</small>\n\n");
+			text.append(Html.fromHtml("<small>" + this.description.replace("\n", "<br>") + "</small>")).append("\n\n");
 		} 
 		
 		if (isOnline && !keywords.isEmpty()) {
@@ -727,8 +731,8 @@ public class LibItem extends ListItem {
 					languageIntermedMade = true;
 				}
 				
-				int learningLevelIdLower = getHighestLearningLevelId(learningLevel, true);
-				int learningLevelIdHigher = getLowestLearningLevelId(learningLevel, true);
+				int learningLevelIdLower = getLowestLearningLevelId(learningLevel, true);
+				int learningLevelIdHigher = getHighestLearningLevelId(learningLevel, true);
 				
 				text.append("\n").append(" - ");
 				if (learningLevelIdLower != learningLevelIdHigher) {
@@ -742,13 +746,9 @@ public class LibItem extends ListItem {
 		}
 		if (text.toString().startsWith("\n")) text.delete(0, 1);
 
-		// Only when the full description was added does the text contain <small> markup. Only in
-		// that case is it converted with Html.fromHtml, with newlines turned into <br>.
-		if (shortDescription) {
-			return Html.fromHtml(text.toString().replace("\n", "<br>"));
-		} else {
-			return text;
-		}
+		// Only the full description, when added, was converted with Html.fromHtml, with newlines
+		// turned into <br>, so the icon spans of the rest of the text are kept.
+		return text;
 	}
 	
 	public CharSequence genPreviewMediaFiles(Context cxt, boolean isOnline) {
