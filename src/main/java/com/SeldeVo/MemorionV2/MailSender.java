@@ -14,11 +14,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Sends an HTML mail over SMTP from the account given to the constructor. The server is the one
  * the system property mail.smtp.host names, on port mail.smtp.port (default 25); without it the
  * server is "smtp." followed by the domain of the account. The account logs in with AUTH LOGIN
- * when the server offers AUTH.
+ * when the server offers AUTH, over a connection secured with STARTTLS.
  */
 public class MailSender {
     private static final int TIMEOUT_MS = 30000;
@@ -58,7 +62,23 @@ public class MailSender {
                 features = "";
                 expect("HELO localhost", 250);
             }
+            if (features.contains("STARTTLS")) {
+                expect("STARTTLS", 220);
+                SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                        .createSocket(socket, host, port, true);
+                socket = ssl;
+                ssl.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession()))
+                    throw new IOException("SMTP: certificate does not match " + host);
+                mIn = new BufferedReader(new InputStreamReader(ssl.getInputStream(), StandardCharsets.US_ASCII));
+                mOut = ssl.getOutputStream();
+                features = command("EHLO localhost");
+                if (!features.startsWith("250"))
+                    throw new IOException("SMTP: " + features.trim());
+            }
             if (features.contains("AUTH") && mPassword != null && !mPassword.isEmpty()) {
+                if (!(socket instanceof SSLSocket))
+                    throw new IOException("SMTP: server offers no STARTTLS for login");
                 expect("AUTH LOGIN", 334);
                 expect(base64(mUser), 334);
                 expect(base64(mPassword), 235);
