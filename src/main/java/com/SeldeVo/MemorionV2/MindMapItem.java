@@ -86,7 +86,7 @@ class MindMapItem { // a mind map consists of several branches ending in a leaf
         if (j >= 0) {
             // Counts every line one level deeper anywhere in the text, not only those under line
             // j.
-            k = ks[kMin+1]; // number of items one level below the top
+            k = kMin + 1 < ks.length ? ks[kMin+1] : 0; // number of items one level below the top
             k = Math.min(6, k); // at most 6 branches have colors and angles
             l = lines[j].replace("⇥", "");
             // Only the first cloze is reduced to its group 2 text.
