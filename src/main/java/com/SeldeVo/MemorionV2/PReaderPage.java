@@ -42,6 +42,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -500,7 +502,7 @@ public class PReaderPage extends MemoActivity
                   }
                   case R.id.wikipedia_button: {
                     String sourceLang = Tools.getLangShort(mFirstFieldIsTextLanguage ? mLanguage1 : mLanguage2);
-                    if (sourceLang.indexOf("-")>0) sourceLang = sourceLang.substring(sourceLang.indexOf("-"));
+                    if (sourceLang.indexOf("-")>0) sourceLang = sourceLang.substring(0, sourceLang.indexOf("-"));
                     String urlWiki = "";
                     try {
                       // The language code becomes the subdomain and the selection is URL-encoded
@@ -770,7 +772,7 @@ public class PReaderPage extends MemoActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // While the contextual bar is shown, a key press only ends the action mode. Otherwise Back
-    // steps back in the WebView when it can, and any other case finishes the activity.
+    // steps back in the WebView when it can, and otherwise finishes the activity.
     if (mComGroup.getVisibility()==View.VISIBLE) {  //Handle context bar
       if (mActionMode!=null) mActionMode.finish();
     } else {
@@ -778,7 +780,7 @@ public class PReaderPage extends MemoActivity
         mWebView.goBack();
         return true;
       }
-      finish();
+      if (keyCode == KeyEvent.KEYCODE_BACK) finish();
     }
     return super.onKeyDown(keyCode, event);
   }
@@ -979,10 +981,14 @@ public class PReaderPage extends MemoActivity
           if (mText!=null && mText.length()>2) {
             String currName = passedIntent.getStringExtra("currName");
             String currPath = passedIntent.getStringExtra("currPath");
-            // mText holds the JSON-quoted script result. The length check above (more than 2)
-            // makes sure at least one character remains after removing the two quotes.
-            String text = mText.substring(1, mText.length()-1); //Remove leading and trailing '"'
-            FileIo.writeToFile(text, currPath, currName);
+            // mText holds the JSON-encoded script result. Decoding it removes the enclosing quotes
+            // and turns escape sequences back into the characters they stand for.
+            try {
+              String text = new JSONArray("[" + mText + "]").getString(0);
+              FileIo.writeToFile(text, currPath, currName);
+            } catch (JSONException e) {
+              Tools.handleException(mContext, mHandler, e);
+            }
           }
           else Alerts.oneButton(mContext, "Text not extracted yet, function failed.");
         }
@@ -1095,7 +1101,7 @@ public class PReaderPage extends MemoActivity
    * entry's protocol and host as base URL, so relative links and images resolve against that host.
    */
   private class LoadTask extends AsyncTask<Context, Integer, Long> {
-    String url;
+    String url = mUrlHistory[0], baseUrl = mBaseUrlHistory[0], text;
 
     /**
      * executeOnExecutor with the thread pool lets loads run in parallel instead of queueing behind
@@ -1110,16 +1116,16 @@ public class PReaderPage extends MemoActivity
       // onPreExecute runs on the UI thread; the progress bar shown here is hidden again in
       // onPageFinished.
       mProgressBar.setVisibility(View.VISIBLE);
-      mEditText.setText(mUrlHistory[0]);
+      mEditText.setText(url);
       mWebView.requestFocus();
     }
 
     @Override
     protected Long doInBackground(Context... contexts) {
       try {
-        // On IOException the exception is reported and mText keeps its previous value, which
-        // onPostExecute then loads.
-        mText = FileIo.downloadStringFromUrl(mUrlHistory[0], 3, "nOt fOunD");
+        // On IOException the exception is reported and text stays null, so onPostExecute loads
+        // nothing.
+        text = FileIo.downloadStringFromUrl(url, 3, "nOt fOunD");
       } catch (IOException e) {
         Tools.handleException(mContext, mHandler, e);
       }
@@ -1130,7 +1136,9 @@ public class PReaderPage extends MemoActivity
     protected void onPostExecute(Long result) {
       // The history URL serves only as base URL; the page itself is the downloaded string in
       // mText.
-      mWebView.loadDataWithBaseURL(mBaseUrlHistory[0], mText, "text/html", "UTF-8", "file:///");
+      if (text == null) { mProgressBar.setVisibility(View.GONE); return; }
+      mText = text;
+      mWebView.loadDataWithBaseURL(baseUrl, text, "text/html", "UTF-8", "file:///");
     }
   }
 
