@@ -176,6 +176,17 @@ public class PTotalFitnessPage extends MemoActivity implements
 
 
   @Override
+  protected void onDestroy() {
+    mHandler.removeCallbacks( mUtteranceUncompleted );
+    if ( myTTS != null ) {
+      myTTS.shutdown();
+      myTTS = null;
+    }
+    super.onDestroy();
+  }
+
+
+  @Override
   public void onBackPressed() {
     // mAlive is static, so every later tick returns at once. Only a fresh start in onCreate sets
     // it true again.
@@ -240,12 +251,12 @@ public class PTotalFitnessPage extends MemoActivity implements
   
   private void playSound( float frequency, int duration ) {
       final int mSampleRate = 20000;
-      AudioTrack mAudioTrack;
+      AudioTrack mAudioTrack = null;
       // Duration is in ms, so 100 ms gives 2000 samples.
       int mNumSamples = duration * mSampleRate / 1000;
       int mMinBufferSize = AudioTrack.getMinBufferSize(mSampleRate,
               AudioFormat.CHANNEL_OUT_MONO,
-              AudioFormat.ENCODING_PCM_8BIT);
+              AudioFormat.ENCODING_PCM_16BIT);
 
       try {
           mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -263,11 +274,12 @@ public class PTotalFitnessPage extends MemoActivity implements
           mAudioTrack.play();
           mAudioTrack.write(mBuffer, 0, mBuffer.length);
           mAudioTrack.stop();
-          mAudioTrack.release();
       } catch (IllegalArgumentException e) {
           Tools.handleException(e);
       } catch (IllegalStateException e) {
           Tools.handleException(e);
+      } finally {
+          if (mAudioTrack != null) mAudioTrack.release();
       }
   } // playSound()
   
