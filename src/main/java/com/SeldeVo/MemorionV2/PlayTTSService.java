@@ -438,6 +438,7 @@ public class PlayTTSService extends Service implements TextToSpeech.OnInitListen
                     	else
 						{
                         	Log.v("TTSService", "Language is not available.");
+                        	mHandler.post(() -> readNextText());
                     	}
                     }
                     else
@@ -492,6 +493,7 @@ public class PlayTTSService extends Service implements TextToSpeech.OnInitListen
 	{
 		int use2 = 0;
 
+		stopMP();
 		mMP = MediaPlayer.create(this, Uri.parse(s));
 
         // When the given file cannot be played, the failure sound is played instead, card details
@@ -503,6 +505,7 @@ public class PlayTTSService extends Service implements TextToSpeech.OnInitListen
             AssetFileDescriptor afd = getAssets().openFd("failure.mp3");
             mMP = new MediaPlayer();
             mMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMP.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMP.prepare();
             use2 += 1;
@@ -524,7 +527,7 @@ public class PlayTTSService extends Service implements TextToSpeech.OnInitListen
                 cardIdx = PlayTTSService.cardIdx[sCurrPos];
                 Card card = new Card("");
                 card.readCard(_ItemListPage.sDatabase, Integer.parseInt(cardIdx));
-                Tools.logProg("fields: " + Tools.concatStrings(card.fields, " >>  ".replace("\n", "|")));
+                Tools.logProg("fields: " + Tools.concatStrings(card.fields, " >>  ").replace("\n", "|"));
                 CardNode cardNode = _ItemListPage.sTopNode.getNode(card.itemPathElems);
                 if (cardNode != null && cardNode.getAudioMap() != null) {
                     int[] audioMap = cardNode.getAudioMap();
@@ -544,8 +547,10 @@ public class PlayTTSService extends Service implements TextToSpeech.OnInitListen
 	{
 		// Only the last of the active outputs advances, so a flip sound and speech that overlap
 		// cause a single step.
-		if (--sActiveOutputs <= 0)
-			readNextText();
+		mHandler.post(() -> {
+			if (--sActiveOutputs <= 0)
+				readNextText();
+		});
 	}
 
 	@Override
