@@ -554,8 +554,11 @@ public class PlotProgress extends PlotBase {
 
 
 	public void draw(Context context, int primaryColor, int mainColor) {
-		// Alpha is kept and the RGB value is tripled, so 0xff102030 becomes 0xff306090.
-		mLineColor = (primaryColor & 0xff000000) | (primaryColor & 0xffffff) * 3;
+		// Alpha is kept and each RGB channel is tripled, capped at 255, so 0xff102030 becomes 0xff306090.
+		mLineColor = Color.argb(Color.alpha(primaryColor),
+				Math.min(255, Color.red(primaryColor) * 3),
+				Math.min(255, Color.green(primaryColor) * 3),
+				Math.min(255, Color.blue(primaryColor) * 3));
 
 		// Pure black is lifted to a dark grey before the background channels are taken from it.
 		if (primaryColor == 0xff000000)
@@ -569,7 +572,7 @@ public class PlotProgress extends PlotBase {
 		if (bgCols[0] == bgCols[1] && bgCols[1] == bgCols[2]) {
 			int value = Tools.sPageColors[0] & 0xff;
 			// Grey tones are derived from the page colour instead: 60 gives 70 and 240 gives 60.
-			value = value < 100 ? 30 + value * 2 / 3 : 40 + (value - 200) / 2;
+			value = Math.max(0, value < 100 ? 30 + value * 2 / 3 : 40 + (value - 200) / 2);
 			bgCols = new int[] { value, value, value };
 		}
 		// do draw
