@@ -3,6 +3,7 @@ package com.SeldeVo.MemorionV2;
 import android.content.Context;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -51,14 +52,19 @@ public class QuizletItem extends ListItem {
 		return item;
 	}
 
+	/** Escapes the text as received, keeping the <br> that stands for each of its line breaks. */
+	private static String htmlEncode(String text) {
+		return TextUtils.htmlEncode(text).replace("&lt;br&gt;", "<br>");
+	}
+
 	@Override
 	public CharSequence genListText(Context context) {
-		StringBuilder sb = new StringBuilder("<big><b>").append(name).append("</b></big><br>");
+		StringBuilder sb = new StringBuilder("<big><b>").append(htmlEncode(name)).append("</b></big><br>");
 		if (!description.equals(""))
-			sb.append("<small>").append(description).append("</small><br>");
-		sb.append("Author: <i><b>").append(author).append("</b></i>");
+			sb.append("<small>").append(htmlEncode(description)).append("</small><br>");
+		sb.append("Author: <i><b>").append(htmlEncode(author)).append("</b></i>");
 		if (!keywords.equals(""))
-			sb.append("<br><small>Keywords: <b>").append(keywords).append("</b></small>");
+			sb.append("<br><small>Keywords: <b>").append(htmlEncode(keywords)).append("</b></small>");
 		if (!languages.equals(""))
 			sb.append("<br><small>Languages: ").append(languages).append("</small>");
 		return Tools.addIconsCurly(context, new SpannableStringBuilder(Html.fromHtml(sb.toString())), 0);
