@@ -161,10 +161,17 @@ public class SelectItemAdapter
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
                     lp.rightMargin = 10;
                     holder.mImageView.setLayoutParams(lp);
+                } else {
+                    holder.mImageView.setImageResource( R.drawable.none );
+                    int size = Tools.sDm.densityDpi * 3 / 10;
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+                    lp.rightMargin = 10;
+                    holder.mImageView.setLayoutParams(lp);
                 }
             }
         } else {
             holder.mTextView.setText( "<Invalid>" );
+            holder.mTextView.setVisibility(View.VISIBLE);
             holder.mExtraView.setText( "" );
             holder.mImageView.setImageResource( R.drawable.none );
             holder.mTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);   //Remove possible icons
