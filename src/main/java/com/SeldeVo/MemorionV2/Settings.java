@@ -4,6 +4,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Arrays;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -2455,7 +2456,7 @@ public class Settings {
                     Settings.sGenderColorFemale = Integer.parseInt(values[index++]);
                     Settings.sGenderColorNeutral = Integer.parseInt(values[index++]);
                 case 110:
-                    Settings.sPreviewFormat = Boolean.parseBoolean(values[index++]);
+                    Settings.sSingleHanded = Boolean.parseBoolean(values[index++]);
                 case 109:
                     if (arrayOffset == 0) {
                         Settings.sNavMenuSwipeCircle = Integer.parseInt(values[index++]);
@@ -2687,8 +2688,8 @@ public class Settings {
                         Settings.sStarterNames = Tools.splitStrings2D(",,,\n,,,", "\n", ",");
                         Settings.sStarterSelection = Tools.stringToBoolean2D("1000,1000");
                     } else {
-                        for (int starter = 0; starter < Settings.sStarterNames.length; starter++) {
-                            Settings.sStarterSelection[starter] = new boolean[beginnerTopics];
+                        for (int starter = 0; starter < Settings.sStarterSelection.length; starter++) {
+                            Settings.sStarterSelection[starter] = Arrays.copyOf(Settings.sStarterSelection[starter], beginnerTopics);
                         }
                     }
                 }
@@ -3379,12 +3380,12 @@ public class Settings {
 	}
 
 	/**
-	 * The key depends on the mode: starter reads the B/P scheme, expert the E scheme, and any
+	 * The key depends on the mode: starter or pupil reads the B/P scheme, expert the E scheme, and any
 	 * other mode the A scheme. The current sColorScheme is the fallback when that key is missing.
 	 */
 	public static int getColorScheme(ContextWrapper context) {
 		SharedPreferences prefs = _PrefPage.getPrefs(context);
-		sColorScheme = Integer.parseInt(prefs.getString((context.getString(isStarterMode ? R.string.color_scheme_bm_key : (isExpertMode ? R.string.color_scheme_em_key : R.string.color_scheme_am_key))), String.valueOf(sColorScheme)));
+		sColorScheme = Integer.parseInt(prefs.getString((context.getString((isStarterMode || isPupilMode) ? R.string.color_scheme_bm_key : (isExpertMode ? R.string.color_scheme_em_key : R.string.color_scheme_am_key))), String.valueOf(sColorScheme)));
 		return sColorScheme;
 	}
 
@@ -4885,7 +4886,7 @@ public class Settings {
 	public static void setSmileyManCommittedRef(int nUniqueDaysRef) {
 		sSmileyManCommittedRef = nUniqueDaysRef;
 		SharedPreferences.Editor editor = _PrefPage.getPrefs(mContext).edit();
-		editor.putInt("smileyManCommittedRef",sSmileyManCommittedRef);
+		editor.putInt("smileyManUniqueCommittedRef",sSmileyManCommittedRef);
 		editor.apply();
 	}
 
@@ -6017,7 +6018,7 @@ public class Settings {
 
         sNonReadableSet = new HashSet<>();
 
-        for (String name : getNonReadable().split(", ", -1)) {
+        for (String name : sNonReadable.split(", ", -1)) {
             if (!name.isEmpty()) {
                 sNonReadableSet.add(name);
             }
