@@ -265,9 +265,12 @@ public class TMList {
 		} else {
 			try {
 				OutputStream outputStream = new FileOutputStream(pathName);
-				outputStream.write(parts.getBytes());
-				outputStream.flush();
-				outputStream.close();
+				try {
+					outputStream.write(parts.getBytes());
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 				retVal = true;
 			} catch (IOException ioex) {
 				Tools.handleException(ioex);
@@ -304,22 +307,24 @@ public class TMList {
 		SystemClock.currentThreadTimeMillis();
 		SQLiteDatabase db = mDatabase.getWritableDatabase();
 		boolean rewriteNeeded = false;
+		boolean defaultsWritten = false;
 		Cursor cursor = null;
 
 		try {
-			// An empty table is seeded with defaults and queried again. The loop ends once at
-			// least one row exists.
+			// An empty table is seeded with defaults and queried again. The defaults are written
+			// at most once, so the loop ends even if seeding fails.
 			do {
 				cursor = db.query(mTableName, new String[] { "Name", "Definition" }, null, null, null, null, "Name");
 				nItems = cursor.getCount();
-				if (nItems == 0) {
+				if (nItems == 0 && !defaultsWritten) {
 					cursor.close();
+					defaultsWritten = true;
 					if (mTableName.equals("Themes"))
 						writeDefaultThemesIntoDatabase();
 					else
 						writeDefaultMappingsIntoDatabase();
 				}
-			} while (nItems == 0);
+			} while (nItems == 0 && cursor.isClosed());
 		} catch(Exception e) {
 			Tools.logProg("mTableName: " + mTableName);
 			Tools.handleException(e);
