@@ -564,7 +564,7 @@ public class TMListCopy
 		}
 
 		// Return item parts
-		return getItem(nItem);
+		return nItem >= 0 ? getItem(nItem) : null;
 	}
 
 	/**
