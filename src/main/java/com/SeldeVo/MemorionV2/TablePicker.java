@@ -2,6 +2,7 @@ package com.SeldeVo.MemorionV2;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -57,6 +58,9 @@ public class TablePicker
 			{
 				// Load item view
 				TextView item = (TextView) super.getView(position, convertView, parent);
+				// Remember the layout's own background on freshly inflated views
+				if (convertView == null)
+					item.setTag(item.getBackground());
 
 				// Entries starting with "##" are disabled captions, "!!" marks centered entries
 				if (entries[position].toString().startsWith("##"))
@@ -87,6 +91,10 @@ public class TablePicker
 				if (position == preSel)
 				{
 					item.setBackgroundResource(Tools.sButtonColorId);
+				}
+				else
+				{
+					item.setBackgroundDrawable((Drawable) item.getTag());
 				}
 
 				// Correct layout params now finally
