@@ -169,11 +169,14 @@ public class TextNode {
     * as itself plus its children.
     */
    public int nextToCreate(CharSequence[] topicList) {
-      int n = 0, i;
+      int n = 0, i, t = 0;
       for (i = 0; i < topicList.length; i++) {
          if (topicList[i].toString().contains("\tS")) return n;
-         if (!topicList[i].toString().contains("\t")) n += mNodes.get(i).mNodes.size() + 1;
-         else n++;
+         if (!topicList[i].toString().contains("\t")) n += mNodes.get(t++).mNodes.size() + 1;
+         else {
+            if (topicList[i].toString().endsWith("\t")) t++; // unfolded level node
+            n++;
+         }
       }
       return -1;
    }
