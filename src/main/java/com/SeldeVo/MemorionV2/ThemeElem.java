@@ -69,7 +69,7 @@ public class ThemeElem extends TMElem {
 	public String getPartsInOne() {
 		// An empty leading section keeps css at index 1.
 		StringBuilder parts = new StringBuilder(comment == null ? "" : comment); // null after analyseSavedString
-		parts.append("<!-- section -->\n").append(css);
+		parts.append("<!-- section -->\n").append(css == null ? "" : css);
 		for (int i = 0; i < htmls.length; i++) {
 			parts.append("<!-- section -->\n").append(htmls[i]);
 		}
@@ -137,9 +137,9 @@ public class ThemeElem extends TMElem {
 
 	@Override
 	public ThemeElem clone() {
-		// css and comment are set after setParts so they replace whatever setParts derived.
+		// htmls are copied as they are, then css and comment are set.
 		ThemeElem newThemeElem = new ThemeElem(name);
-		newThemeElem.setParts(htmls);
+		newThemeElem.htmls = htmls == null ? null : htmls.clone();
 		newThemeElem.setCss(css);
 		newThemeElem.setComment(comment);
 		return newThemeElem;
