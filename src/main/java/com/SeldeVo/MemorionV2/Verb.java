@@ -164,7 +164,7 @@ public class Verb
                b.insert(0, "- Generate active cards\n");
             b.insert(0, "<small>");
             b.insert(0, "Add nnn cards to <i>Learn</i>\n");
-            b.insert(0, "Add mmm cards to <i>Play</> with\n<small>\u00a0\u00a0(incl. the full conjugation table)</small>\n\n");
+            b.insert(0, "Add mmm cards to <i>Play</i> with\n<small>\u00a0\u00a0(incl. the full conjugation table)</small>\n\n");
          }
       }
       else
@@ -877,7 +877,7 @@ public class Verb
                         // the ► character.
                         if (elements.length == 1)
                            hasNoTranslation = true;
-                        else if (elements[1].equals("-"))
+                        else if (elements[1].trim().equals("-"))
                            isSuffixForm = true;
                         else
                            for (int i=1; i<elements.length; i++)
