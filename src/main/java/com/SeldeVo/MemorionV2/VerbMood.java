@@ -101,7 +101,12 @@ public class VerbMood {
 			} else {
 				boolean bVal = checkStateString.charAt(checkIndex++) != ' ';		
 				if (!bVal) {					// if the mood checkbox is not selected: omit all sub items
-					return checkIndex + tenses.size();
+					for (VerbTense t: tenses) {
+						if (!t.name.isEmpty()) {
+							++checkIndex;
+						}
+					}
+					return checkIndex;
 				}
 			}		
 		}
