@@ -3623,7 +3623,7 @@ public class _AnnotateImagePage extends MemoActivity implements
                         // depend on empty trailing texts. Field 5 holds the insert texts,
                         // separated by "</]".
                         String[] inserts = Settings.sInsertTexts.split("cxg", -1);
-                        String[] insaText = inserts[5].split("</]");
+                        String[] insaText = inserts[5].split("</]", -1);
                         String ins;
                         ins = Alerts.sIntResult < insaText.length ? insaText[Alerts.sIntResult] : "";
                         // An index at or past the list length yields an empty insert. Exactly
@@ -3714,8 +3714,8 @@ public class _AnnotateImagePage extends MemoActivity implements
                             mAddAnnotationType == 0 ? R.string.hint_tap_to_add_arrow_w_label : R.string.hint_tap_to_add_arrow);
                         mBlinkHelpPanel = true;
                         // Any pending blink task is removed first, so only one stays queued.
-                        mHandler.removeCallbacks(mUpdateTimeTask);
-                        mHandler.postDelayed(mUpdateTimeTask, 2000);
+                        mAccentHandler.removeCallbacks(mUpdateTimeTask);
+                        mAccentHandler.postDelayed(mUpdateTimeTask, 2000);
                     } else {
                         resetAddButton();
                     }
