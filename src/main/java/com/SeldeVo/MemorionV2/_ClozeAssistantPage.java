@@ -410,7 +410,6 @@ public class _ClozeAssistantPage extends MemoActivity
         }
 
         cleanupClozes();
-        mOrgNClozeIdx = nClozeIdx;
         // The undo entry for the initial fill is skipped unless the undo list is empty.
         mIgnoreUndoOnce = true;
 
@@ -440,10 +439,9 @@ public class _ClozeAssistantPage extends MemoActivity
             }
         }
 
-        if(mOrgText.contains("; ► ClozeAssistant for the other cards\n"))
-            Alerts.oneButton(mContext, R.string.info_just_leave_to_create_missing_card);
         mClozeEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallFont);
         nClozeIdx = getnClozeIdx();
+        mOrgNClozeIdx = nClozeIdx;
         // With a single cloze, "again" targets c1.
         if(nClozeIdx == 1) mLastClozeIdxSet = 1;
         updateConfig(100);
@@ -537,7 +535,7 @@ public class _ClozeAssistantPage extends MemoActivity
                     mComCode = 411;
                     mComStage = 0;
 
-                    if(autoClozeTextHasChanged(mHasTitleLineCheckbox.isChecked()) && (mAutoClozeOperation != 0))
+                    if(autoClozeTextHasChanged(mHasTitleLineCheckbox.isChecked()) && (mAutoClozeOperation == 0))
                         Alerts.threeButtons(mContext, mOnDismissListener,
                             R.string.dlg_overwrite_manual_clozes, R.string.auto_assign_button,
                             R.string.cloze_helper_button, R.string.cancel_button);
@@ -780,7 +778,7 @@ public class _ClozeAssistantPage extends MemoActivity
                 try {
                 // previous selection starts at a line start and ends right before a line end
                 wholeLine = (prevSelStart == 0 || text2.charAt(prevSelStart-1) == '\n')
-                  && (prevSelEnd == txtLen || (prevSelEnd < txtLen - 1 && text2.charAt(prevSelEnd + 1) == '\n'));
+                  && (prevSelEnd == txtLen || text2.charAt(prevSelEnd) == '\n');
 
                 // A second tap within one second grows the selection. Short texts get the span
                 // between "\n." boundaries, and lists get the whole line without its list marker.
@@ -928,7 +926,6 @@ public class _ClozeAssistantPage extends MemoActivity
                 break;
             case R.id.auto_assign_once_button:
                 Alerts.showContextHelp(this, this, R.string.auto_assign_once_help);
-                mClozeOverlapperCheckbox.performClick();
                 break;
             case R.id.cloze_hint_button:
                 Alerts.showContextHelp(this, this, R.string.cloze_hint_button_help);
@@ -1079,6 +1076,8 @@ public class _ClozeAssistantPage extends MemoActivity
       Settings.sLastClickTime = SystemClock.elapsedRealtime();
 
       if(mEnableContextHelp) {
+          // Clears the shared timestamp so the help debounce doesn't drop this call.
+          Settings.sLastClickTime = 0;
           showContextHelp(v.getId());
           return true;
       }
@@ -1508,6 +1507,7 @@ public class _ClozeAssistantPage extends MemoActivity
                                 config = "1,6,6,a|t,f,f,f|t,t,t";
                                 break;
                         }
+                        String preset = config;
                         if (!config.isEmpty()) {
                             String span = "\n" + CLOZE_SETTINGS_FORMAT.replace("°°", "[Settings::" + config + "]");
                             readConfig(config, false);
@@ -1515,9 +1515,14 @@ public class _ClozeAssistantPage extends MemoActivity
                         }
 
                         // performClick runs the overlapper checkbox handler, which sets mComCode
-                        // to 409 and its own stage before the lines below run.
-                        if (!config.isEmpty() ^ mClozeOverlapperCheckbox.isChecked())
+                        // to 409 and its own stage, so the command and the preset are restored
+                        // before the lines below run.
+                        if (!config.isEmpty() ^ mClozeOverlapperCheckbox.isChecked()) {
                             mClozeOverlapperCheckbox.performClick();
+                            mComCode = 411;
+                            if (!preset.isEmpty())
+                                readConfig(preset, false);
+                        }
                         text = Tools.convertBackIfNeeded(mClozeEdit);
                         // replaceFirst with an empty config removes the settings block.
                         if (text.contains("[Settings::"))
