@@ -157,7 +157,7 @@ public class _CommitPage extends TabActivity implements View.OnClickListener, Di
 		// Captured before mHintText[0] may be replaced below. For the top node it stays the
 		// original auto hint.
 		mHintTextWarn = mHintText[0]; mWarnAll = new SpannableStringBuilder();
-		if ((mSelectionMode == 0) && (mNode == mTopNode)) {
+		if ((mSelectionMode == 0) && (mNode == mTopNode) && (mTabComs[0] == COM_AUTO)) {
 			if (Settings.notExpertMode) mHintText[0] = getText(R.string.hint_auto_in_database);
 			else {
 				mEnableIncDec[0] = false;
@@ -224,7 +224,7 @@ public class _CommitPage extends TabActivity implements View.OnClickListener, Di
 
 		// setCurrentTab fires onTabChanged, which runs initTab. Tab 0 is already current, so it
 		// has to be initialised directly.
-		if (!mEnableIncDec[0] || (startWithOnce && autoPossible)) mTabHost.setCurrentTab(1);
+		if ((!mEnableIncDec[0] || (startWithOnce && autoPossible)) && (mTabComs.length > 1)) mTabHost.setCurrentTab(1);
 		else initTab(0);
     }
     
@@ -438,6 +438,7 @@ public class _CommitPage extends TabActivity implements View.OnClickListener, Di
 	}
 
 	private void setAutoTitle(int auto) {
+		if (mTabComs[0] != COM_AUTO) return;
 		SpannableStringBuilder title = new SpannableStringBuilder(String.valueOf(auto));
 		Bitmap icon = Tools.getAutoDrawable(mContext, auto + 5, false, true, false, true);
 		if (icon != null) {
