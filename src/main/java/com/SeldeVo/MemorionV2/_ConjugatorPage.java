@@ -304,14 +304,14 @@ public class _ConjugatorPage extends
                 return;
             }
 
-            // WebView calls this method on its own background thread, so all view changes below
-            // are posted to mHandler on the UI thread.
-            mVerb = extractVerbFromHtml(aContent);
-            Log.v("Conjugate", "extractVerbFromHtml");
+            // WebView calls this method on its own background thread, so parsing and all view
+            // changes below are posted to mHandler on the UI thread.
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    mVerb = extractVerbFromHtml(aContent);
+                    Log.v("Conjugate", "extractVerbFromHtml");
                     if (mVerb.moods.size() > 0) {
                         if (Tools.contains(LANGUAGES_CARDS, mLanguage)) {
                             if (mBatchConjugate || (mTranslationLanguage == null)) {
@@ -616,7 +616,7 @@ public class _ConjugatorPage extends
 
                     });
 
-                    if (Tools.sIsPortrait) {
+                    if (Tools.sIsPortrait && html != null) {
                         html = html.replace("<script src=\"https://cdn.jsdelivr.net/cookieconsent3/3.0.4/cookieconsent.min.js\"></script>", "");
                         html = html.replaceAll("(?s)<nav.+?<\\/nav>", "");
                         // This moves the first advertising block to the position of the second.
@@ -1131,13 +1131,17 @@ public class _ConjugatorPage extends
                 "UniqueId = " + DatabaseUtils.sqlEscapeString(String.valueOf(
                         mVerb.getUniqueIdConjugatedCards(Tools.getLangShortLower(mTranslationLanguage)))) + " ",
                 null, null, null, null, null);
-        if (cursor.moveToNext()) {
-            card.readCard(mDatabase, cursor.getInt(0));
-            // Removing the space before each line break keeps trailing spaces from making an
-            // unchanged card look different from the serialized verb.
-            return card.fields[3].replace(" \n", "\n");
-        } else {
-            return "";
+        try {
+            if (cursor.moveToNext()) {
+                card.readCard(mDatabase, cursor.getInt(0));
+                // Removing the space before each line break keeps trailing spaces from making an
+                // unchanged card look different from the serialized verb.
+                return card.fields[3].replace(" \n", "\n");
+            } else {
+                return "";
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -1148,11 +1152,15 @@ public class _ConjugatorPage extends
                 "UniqueId = " + DatabaseUtils.sqlEscapeString(String.valueOf(
                         mVerb.getUniqueIdConjugatedCards(Tools.getLangShortLower(mTranslationLanguage)))) + " ",
                 null, null, null, null, null);
-        if (cursor.moveToNext()) {
-            card.readCard(mDatabase, cursor.getInt(0));
-            return card;
-        } else {
-            return null;
+        try {
+            if (cursor.moveToNext()) {
+                card.readCard(mDatabase, cursor.getInt(0));
+                return card;
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
