@@ -1049,7 +1049,7 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
                 mWikiBmp = null;
 				if (!mHtml.equals(FAIL_TEXT) && (mUrl.indexOf("/wiki/") > 0)) {
 					String er = mUrl.substring(0, mUrl.indexOf("dia.org") + 7) +
-							"/w/api.php?action=query&format=json&titles=" + mUrl.substring(mUrl.indexOf("/wiki/") + 6) + "&";
+							"/w/api.php?action=query&format=json&titles=" + mUrl.substring(mUrl.indexOf("/wiki/") + 6).replaceFirst("#.*", "") + "&";
                     er = er.replace("?wprov=", "&wprov=");
 
 					String url = er + "prop=extracts&exintro=&explaintext=";
@@ -1106,7 +1106,7 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
 					if (!mHtml.equals(FAIL_TEXT) && (mUrl.indexOf("wordreference") > 0)) {
 						final int posEndLink = mUrl.lastIndexOf("/");
 						final String header = URLDecoder.decode(mUrl.substring(posEndLink + 1), "UTF-8");
-						final String dir = mUrl.substring(mUrl.lastIndexOf("/", posEndLink - 1), posEndLink);
+						final String dir = mUrl.substring(mUrl.lastIndexOf("/", posEndLink - 1) + 1, posEndLink);
 						String words;
 						try {
 							words = decodeWordRefFile(FileIo.downloadStringFromUrl(mUrl, 2, "default"), mUrl);
