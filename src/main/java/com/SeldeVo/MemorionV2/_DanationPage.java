@@ -178,7 +178,7 @@ public class _DanationPage extends MemoActivity implements View.OnClickListener,
 	@Override
     public boolean onTouch(View v, MotionEvent event) {
     	int id = Tools.onTouch(mContext, v, event);
-    	if (id != -1 && id < 16 && id > 19)
+    	if (id != -1 && (id < 16 || id > 19))
     		Tools.logProg(TAG + ".onTouch: " + id, this, v);
     	return false;    //  pass event on to handler
 	}
