@@ -343,9 +343,9 @@ public class _DataAndSortPage extends MemoActivity
             Alerts.showContextHelp(mContext, this, R.string.data_and_sort_page_help);
         }
 
-        // Returning false leaves the long press unconsumed, so Android may also deliver a click
-        // afterwards. In help mode true is returned to prevent that.
-        return false;
+        // Returning true consumes the long press, so Android does not also deliver a click
+        // afterwards.
+        return true;
     }
 
     private void doDoneButton(boolean alreadyFinished) {
