@@ -47,6 +47,7 @@ public class _EditAndSelectPage extends MemoActivity implements View.OnClickList
     private View mInitialContextHelpView = null;
     private int mContextHelpFlag = 0;
     private boolean mHintMissingEmailShown = false;
+    private String mInitialHtmlText;
     /**
      * Counts taps on the main edit box. The second tap (count 1) strips the formatting.
      */
@@ -112,6 +113,7 @@ public class _EditAndSelectPage extends MemoActivity implements View.OnClickList
                         "<del style=\"background:#fa8;\">(.+?)<\\/del>", "<i><strike><font color='#FFA500'>$1</font></strike></i>");
 
                 mEditText.setText(Html.fromHtml(synHtmlText));
+                mInitialHtmlText = mEditText.getText().toString();
             } else {
                 mEditText.setText(editHtmlText);
             }
@@ -270,7 +272,8 @@ public class _EditAndSelectPage extends MemoActivity implements View.OnClickList
         Intent callingIntent = getIntent();
         // An unchanged text leaves with RESULT_CANCELED. Otherwise the answer to the prompt is
         // handled in onDismiss under code 186.
-        if (callingIntent.getStringExtra("editText").equals(mEditText.getText().toString())) {
+        if ((mEditIsHtml ? mInitialHtmlText : callingIntent.getStringExtra("editText"))
+                .equals(mEditText.getText().toString())) {
             setResult(RESULT_CANCELED, callingIntent);
             super.onBackPressed();
         } else {
@@ -388,6 +391,7 @@ public class _EditAndSelectPage extends MemoActivity implements View.OnClickList
                     if (mSelections.length == 1) {
                         Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         Alerts.sTextResult = mSelections[0];
+                        Alerts.sIntResult = 0;
                         onDismiss(null);
                     } else {
                         if (mSelections == null)
@@ -488,7 +492,7 @@ public class _EditAndSelectPage extends MemoActivity implements View.OnClickList
                     String result = Alerts.sTextResult;
                     // With comments, the raw selection is taken by sIntResult instead of
                     // sTextResult.
-                    if (mSelectionComments != null) {
+                    if (mSelectionComments != null && mComCode == 328) {
                         result = mSelections[Alerts.sIntResult];
                     }
                     if (mComCode == 329) {
