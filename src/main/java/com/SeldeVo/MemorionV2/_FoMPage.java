@@ -619,7 +619,7 @@ public class _FoMPage extends MemoActivity implements View.OnClickListener, Dial
       if (Tools.findInStrings(Constants.BONUS_CODES, Settings.sVolunteersCode) >= 0) newIconIndex +=4; // Volunteers get four extra icons
       newIconIndex = Math.min(newIconIndex, Constants.SPLASH_IDS.length -1);
       // When the level changed, a custom icon choice is replaced by the level icon.
-      if (oldLevel != newIconIndex) oldIconIndex = newIconIndex; // Reset the icon when the level changed
+      if (oldLevel != newLevel) oldIconIndex = newIconIndex; // Reset the icon when the level changed
 
       SpannableStringBuilder fomText;
       int percent;
@@ -653,7 +653,7 @@ public class _FoMPage extends MemoActivity implements View.OnClickListener, Dial
       // The caller gets RESULT_OK only when the total rose above the stored one.
       if (mRecommendLevel > oldRecommendLevel) setResult(RESULT_OK, getIntent());
 
-      if (newIconIndex > oldLevel) {
+      if (newLevel > oldLevel) {
          SpannableStringBuilder ssb = new SpannableStringBuilder("Thank you!\n\nYou have reached a new FoM level");
          Tools.addFoM(mContext, ssb, 4);
          Alerts.oneButton(mContext, ssb);
