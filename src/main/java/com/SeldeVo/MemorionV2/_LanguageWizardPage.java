@@ -1458,6 +1458,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
                         for (int j = 0; j < 8; j++)
                             mPreviewCardFields[i][j] = c.getString(j);
                     }
+                    c.close();
 
                     // The swipe hint appears only when at least one preview row was read.
                     if (cardCount > 0)
@@ -2242,6 +2243,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 			break;
 		case R.id.commit_order_button:
 			mComCode = 341;
+			mComStage = 0;
 			String[] entries1 = getResources().getStringArray(R.array.commit_order_entries);
 			// The entry for the global commit order becomes an extra first entry, marked as
 			// inherited. The whole entry is italic and the part from the line break on is shown at
@@ -3325,12 +3327,12 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 						if (mParentNode.getLanguage2().length() > 0) {
 							mForeign = mParentNode.getLanguage2();
 							mForeignButton.setText(Tools.addIconsRound(mContext, mForeign, 0));
-							mLanguage2Button.setText(Tools.roundToShortLanguage(mContext, mForeign, 1, 0));
+							mLanguage2Button.setText(Tools.roundToShortLanguage(mContext, mForeign, 1, 1));
 						}
 						if (mParentNode.getLanguage3().length() > 0) {
 							mThirdLang = mParentNode.getLanguage3();
 							mThirdLangButton.setText(Tools.addIconsRound(mContext, mThirdLang, 0));
-							mLanguage3Button.setText(Tools.roundToShortLanguage(mContext, mThirdLang, 1, 0));
+							mLanguage3Button.setText(Tools.roundToShortLanguage(mContext, mThirdLang, 1, 2));
 						}
 						if (mAdvancedAddStack) {
 							mDirectionIsSet = false;
@@ -3533,7 +3535,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 					mAllowSetStacks = true;
 					if (Alerts.sTextResult.equals("<Show All>")) {
 						java.lang.String[] v = Settings.getAllLanguages(this);
-						Alerts.selectSingleItemDialog(this, mOnDismissListener, R.string.language_field_3_label, Tools.addIconsRound(mContext, v, 1), Tools.findInStrings(v, mNative));
+						Alerts.selectSingleItemDialog(this, mOnDismissListener, R.string.language_field_3_label, Tools.addIconsRound(mContext, v, 1), Tools.findInStrings(v, mThirdLang));
 						break;
 					} else if (Alerts.sTextResult.equals("<None>")) {
 						mThirdLang = "";
@@ -4693,7 +4695,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 					sb.insert(0, "- ");
 					sb.append("\n- ");
 					sb.append(mRevName);
-					if (mDirection == 2 && mParentNode != null && mParentNode.getNode(mRevName) != null) {
+					if (mDirection == 3 && mParentNode != null && mParentNode.getNode(mRevName) != null) {
 						sb.append("   (Exists)");
 					}
 					mNodes[1] = new CardNode(mDatabase, mTopNode, mParentNode, mRevName, true, false);
@@ -5572,7 +5574,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
                   } else {
                       // Clean up verbs
                       int nVerbsCleanedUp = 0;
-                      for (Long verbId : verbIds) {
+                      if (verbIds != null) for (Long verbId : verbIds) {
                           java.lang.String serializedVerb = Tools.sVerbMap.verbMap.get(verbId);
                           boolean verbGenerated;
                           if (serializedVerb != null) {
