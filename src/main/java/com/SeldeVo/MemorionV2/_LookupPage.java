@@ -517,7 +517,10 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 				}
 				break;
 			case 279:
-				Alerts.isPositive();
+				if (Alerts.isPositive()) {
+					mSearchEdit.setText(Alerts.sTextResult);
+					mSearchEdit.setSelection(mSearchEdit.getText().length());
+				}
 				break;
 			case 419:
 				if (Alerts.isPositive()) {
@@ -687,7 +690,7 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 
 			CharSequence[] googleLanguages2 = Tools.addIconsCurly(mContext, googleLanguages, 1);
 
-			if (googleLanguages2.length > mButtons.length) {
+			if ((googleLanguages2.length > mButtons.length) && (findViewById(R.id.more_buttons_stub) != null)) {
 				addMoreButtons();
 			}
 
@@ -1139,9 +1142,8 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 					action =  COLORDICT;
 					Tools.logLineNumber(TAG);
 					Intent intent = new Intent("colordict.intent.action.PICK_RESULT");
-					// The query is taken from Alerts.sTextResult, not from searchText. The picked
-					// result returns as request 203.
-					intent.putExtra("EXTRA_QUERY", Alerts.sTextResult);
+					// The query is the search text. The picked result returns as request 203.
+					intent.putExtra("EXTRA_QUERY", searchText);
 					intent.putExtra("EXTRA_FULLSCREEN", false);
 					intent.putExtra("EXTRA_HEIGHT", 400);
 					intent.putExtra("EXTRA_GRAVITY", Gravity.BOTTOM);
@@ -1278,7 +1280,7 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 						Tools.handleException(mContext, mHandler, e, "engine: " + action + ", dir: " + label + ", mExternalSearchPackageNames[idx]: " + mExternalSearchPackageNames[idx], false);
 					}
 				}
-			} else {
+			} else if (action.equals("")) {
 				// Other apps receive no query, so the search text goes to the clipboard before the
 				// app is launched.
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(mExternalSearchPackageNames[idx]);
@@ -1550,7 +1552,7 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 				searchNames.append("\n");
 				searchNames.append(DICT_CC);
 				actions.append("\n");
-				actions.append(packageInfo.name);
+				actions.append(packageInfo.packageName);
 			} catch (PackageManager.NameNotFoundException e) {
 				// nothing to append
 			}
