@@ -213,7 +213,7 @@ public class _MultiEditPage extends MemoActivity implements View.OnClickListener
 	@Override
 	public boolean onTouch (View v, MotionEvent event){
 		int button = Tools.onTouch(mContext, v, event);
-		if (button != -1 && button < 16 && button > 19)
+		if (button != -1 && (button < 16 || button > 19))
 			Tools.logProg(TAG + ".onTouch: " + button, this, v);
 		return false;
 	}	
