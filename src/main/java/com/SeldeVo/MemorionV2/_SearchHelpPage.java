@@ -1148,7 +1148,7 @@ public class _SearchHelpPage extends MemoListActivity implements
 	                public void run() {
                         // Intermediate frames have 20 rows: the first x rows come from the new
                         // list, the rest from the old list starting at the clicked row.
-                        CharSequence[] finalSeqs = new CharSequence[isFinalStep ? x : totalSteps];
+                        CharSequence[] finalSeqs = new CharSequence[isFinalStep ? showInList.length : totalSteps];
                         for (int i = 0; i < finalSeqs.length; i++)
                             if ((i < x) || isFinalStep )
                                 finalSeqs[i] = (i < finalSeqs2.length ? finalSeqs2[i] : "");
@@ -1204,7 +1204,8 @@ public class _SearchHelpPage extends MemoListActivity implements
 								mSearchEdit.setSelection(sa[0].length()), 100);
 					}
 				}
-				gotoCardSearch(this, mNode, TAG, true);
+				if (mNode != null)
+					gotoCardSearch(this, mNode, TAG, true);
 				return true;
 		}
         return false;
@@ -2090,9 +2091,10 @@ public class _SearchHelpPage extends MemoListActivity implements
             // The lists are cloned because initHelpTextsToSearch sorts mToSearchIds in place.
             // Sorting the shared static HELP_IDS rows would reorder them for every later caller.
             if (ids == null) {
-                mToSearchIds = HELP_IDS[type].clone();
-                mToShowIds = HELP_IDS[type].clone();
-                mHelpIds = HELP_IDS[type].clone();
+                int[] typeIds = (HELP_IDS[type] != null) ? HELP_IDS[type] : new int[0];
+                mToSearchIds = typeIds.clone();
+                mToShowIds = typeIds.clone();
+                mHelpIds = typeIds.clone();
                 // The all-help type starts at the main help menu rather than at the flat list of
                 // all pages.
                 if (type == 3) {
