@@ -519,7 +519,8 @@ public class _SelectFilePage extends _SelectItemPage {
 		        	 	 else {
 		        	 	 try { mFileInputStream  = contentResolver.openInputStream(data.getData()); 
 		        	 	 		} catch (Exception e) 		
-		        	 	 	{	if (mFileName==null) Tools.handleException(mContext, mHandler, e,"filename: " + mFileName, false);
+		        	 	 	{	Tools.handleException(mContext, mHandler, e,"filename: " + mFileName, false);
+		        	 	 		if (mFileName != null) { mFileInputStream = null; Alerts.oneButton(mContext, "Error while sharing\n\n" + e.getMessage()); return; }
 		        	 	 		mFileInputStream = null; 
 		        	 	 }
 		        		 if (mFileName != null && mFileInputStream!=null) {
@@ -558,12 +559,15 @@ public class _SelectFilePage extends _SelectItemPage {
             		 				 }
 		        					 currName = currName.substring(1);
 		        			     }
-		        			     else if (checkMemorion && !checkIfNewerMemorion(mCurrPath,currName))
+		        			     else if (checkMemorion && !checkIfNewerMemorion(mFilePath,currName))
 				 						return;
 		        			   data.putExtra("currName", currName);				 						  
 				                if(mNameEdit.isEnabled()) setResult(RESULT_OK, 	  	data);
 				                else 		              setResult(RESULT_CANCELED,data);
 				                finishEx();
+		        		     } else {
+		        		    	 try { mFileInputStream.close(); } catch (Exception e) { }
+		        		    	 mFileInputStream = null;
 		        		     }
 		        		 } 
 		        		 else Alerts.oneButton(mContext,"Error while sharing\n\nCould not resolve filename");
