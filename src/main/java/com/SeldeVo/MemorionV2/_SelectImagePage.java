@@ -173,10 +173,11 @@ public class _SelectImagePage extends _SelectItemPage {
 			if (isFinishing() || isTagInvalid(currTag)) return;
 			ListCat searchCat = mBaseCat.getCat(SEARCH);
 			if (mCurrentPage <= 1) searchCat.items.clear();
+			int firstNewPos = searchCat.items.size();
 			for (ImageItem item : found.values()) searchCat.add(item);
 			mSearchCompleted = hasMore;
 			showCurrPath();
-			setListViewPos((mCurrentPage - 1) * RESULTS_PER_SEARCH);
+			setListViewPos(firstNewPos);
 			mEmptyText.setText(mSearchError != null ? mSearchError : "No images found.");
 			mSearchButton.setImageResource(mSearchCompleted ? R.drawable.ic_button_search_more : R.drawable.ic_button_search);
 		}
