@@ -1020,7 +1020,7 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 			// For n of 1 or more the builder starts with a '/', which is dropped here.
 			mCurrPath = pathSb.toString().substring(1); // Remove leading '/'.
 			// The old selected positions refer to the previous list, so they are cleared.
-			if (!mCanEdit) setSelection(false);
+			if (!mCanEdit) setSelection(-1, false);
 			showCurrPath(2);
 		}
 	}
