@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class _StackConfigPage extends MemoActivity
 	 * is reassigned later, this page keeps the old profiler.
 	 */
 	private Profiler mProfiler = _ItemListPage.mProfiler;
-	private boolean mIsSavingToDatabase = false;
+	private volatile boolean mIsSavingToDatabase = false;
 
 	private int mCartoonIdx = 0;
 	private String mChangedAutoNodes = "";
@@ -342,7 +343,7 @@ public class _StackConfigPage extends MemoActivity
 			// The -1 limit keeps trailing empty segments, so "a/b/" splits into three parts. A
 			// path that resolves to nothing ends up in the guard below.
 			CardNode node = mTopNode.getNode(mNodeFullName.split("/", -1));
-			if (mSelectionMode != 0)
+			if (mSelectionMode != 0 && node != null)
 			{
 				mNodeNames = node.getSelectedNodeNames();
 				nNodesToConfig = mNodeNames.length;
@@ -2672,6 +2673,17 @@ public class _StackConfigPage extends MemoActivity
             for (int i = 0; i < nNodesToConfig; i++)
               mNodes[i].analyseSavedString(mOldConfigs[i]);
 
+            if (!mChangedAutoNodes.equals(""))
+            {
+              // restore the automatic flags
+              String[] lines = mChangedAutoNodes.split("\n", -1);
+              for (int i = 0; i < lines.length; i++)
+              {
+                String[] x = lines[i].split("\t", -1);
+                mTopNode.getNode(x[0].split("/")).setAuto(Integer.parseInt(x[1]));
+              }
+            }
+
             setResult(RESULT_CANCELED, getIntent());
             finish();
           }
@@ -2987,7 +2999,8 @@ public class _StackConfigPage extends MemoActivity
                 Tools.logLineNumber("PStackConfig");
                 Intent intent = new Intent(this, _TMEditPage.class);
                 intent.putExtra("themeName", mThemeName);
-                intent.putExtra("theme", mDatabase.mThemeList.getItem(mThemeName).generateSaveString(true));
+                if (!mNodes[0].useCustomTheme())
+                  intent.putExtra("theme", mDatabase.mThemeList.getItem(mThemeName).generateSaveString(true));
                 intent.putExtra("mappingName", mMappingName);
                 if (mNodes[0].useCustomMapping())
                   intent.putExtra("mapping", mNodes[0].mCustomMapping.generateSaveString(true));
@@ -3331,6 +3344,12 @@ public class _StackConfigPage extends MemoActivity
         else if ((mComStage == 3) && Alerts.isPositive())
         {
           int[] audioMap = mNodes[0].getAudioMap();
+          if (mAudioMapIdx >= audioMap.length)
+          {
+            int oldLength = audioMap.length;
+            audioMap = Arrays.copyOf(audioMap, mAudioMapIdx + 1);
+            Arrays.fill(audioMap, oldLength, audioMap.length, 8);
+          }
           // The list index is the target field. Picking the field being edited is refused, because
           // a field cannot be read as itself.
           if (Alerts.sIntResult != mAudioMapIdx)
@@ -3869,7 +3888,11 @@ public class _StackConfigPage extends MemoActivity
             {
               tmpNode.analyseSavedString(mOldConfigs[i]);
               if (!tmpNode.getDataFolder().equals(mNodes[i].getDataFolder()))
+              {
+                if (!dataFoldersToChange.endsWith("\n"))
+                  dataFoldersToChange += "\n";
                 dataFoldersToChange += mNodes[i].getFullName() + "->" + tmpNode.getDataFolderFull() + "->" + mNodes[i].getDataFolderFull();
+              }
             }
 
             // The extra is added to the same Intent object that was passed to setResult above,
@@ -4905,7 +4928,7 @@ public class _StackConfigPage extends MemoActivity
 				else
 					mSortConfig = "ASC=Field3;NONE=Field1";
 				mOrderBy = "Field3 COLLATE NOCASE ASC";
-				// fall through
+				break;
 			case 4:
 			case 5:
 				// For directions 4 and 5 outside mode 6, the previous sort settings stay unchanged
@@ -5287,14 +5310,14 @@ public class _StackConfigPage extends MemoActivity
                             final View view_final = view_another;
                             // Window coordinates: the difference is the row's offset from the top
                             // of the scroll view. With the row at y=900, the scroll view at y=100
-                            // and a height of 600, 800 > 600, so it scrolls to 1400.
+                            // and a height of 600, 800 > 600, so it scrolls the row to the top.
                             int[] pom = {0, 0};
                             view_another.getLocationInWindow(pom);
                             ScrollView sv = findViewById(R.id.scroll_group);
                             int[] pom1 = {0, 0};
                             sv.getLocationInWindow(pom1);
                             if (pom[1] - pom1[1] > sv.getHeight())
-                                sv.scrollTo(0, (pom[1] - pom1[1]) + sv.getHeight());
+                                sv.scrollTo(0, sv.getScrollY() + (pom[1] - pom1[1]));
 
                             //Blinks the highlight image
                             mHandler.postDelayed(new Runnable() {
@@ -6011,6 +6034,7 @@ public class _StackConfigPage extends MemoActivity
 
       @Override
       protected Void doInBackground(Void... params) {
+        synchronized (mTopNode) {
         // temporarily use the new node name, restored afterwards
         int fontScale = (Settings.sCardViewFontSize * mNodes[0].getThemeScaling() + 300) / 300;
         String oldName  = mNodes[0].getName();
@@ -6035,6 +6059,7 @@ public class _StackConfigPage extends MemoActivity
         // The original name is restored only after all three previews are formatted, since each of
         // them reads the node name.
         mNodes[0].setNameDirect(oldName);
+        }
         return null;
       }
       @Override
@@ -6147,12 +6172,14 @@ public class _StackConfigPage extends MemoActivity
         Tools.handleException(mContext, mHandler, e);
       }
     }
+    mIsSavingToDatabase = true;
     new Thread() {
       @Override
       public void run() {
         try {
-          mIsSavingToDatabase = true;
-          mTopNode.saveToNodeDatabase(reason);
+          synchronized (mTopNode) {
+            mTopNode.saveToNodeDatabase(reason);
+          }
         }
         finally {
           // The flag is cleared in finally so that a save that throws does not leave later callers
