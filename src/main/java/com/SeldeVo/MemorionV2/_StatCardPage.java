@@ -189,6 +189,7 @@ public class _StatCardPage extends MemoActivity implements View.OnClickListener,
         int cmd = Tools.onTouch(mContext, v, event);
         // Drag events 16 to 19 arrive on every move and are left out of the log, like -1.
         if (cmd != -1 && (cmd < 16 || cmd > 19)) Tools.logProg("_StatCardPage.onTouch: " + cmd, this, v);
+        if (mGraphs == null) return false; // no plot built yet
         switch(cmd)
         {
             case 0: // tap
@@ -318,7 +319,7 @@ public class _StatCardPage extends MemoActivity implements View.OnClickListener,
             }
             else attrVals.append("0 of 0 (0 %)\n0 of 0 (0 %)\n");
 
-            if (mCard.dayNextReview > 0)
+            if (scheduled > 0)
                 attrVals.append(String.format("%s (%d)\n", Card.toDateString(scheduled), scheduled - today));
             else attrVals.append(nean);
 
