@@ -273,6 +273,7 @@ public class _StatPage extends MemoActivity implements View.OnClickListener, Dia
     {
         super.onDestroy();
         Tools.logProg("_StatPage.onDestroy");
+        mHandler.removeCallbacks(mUpdateTimeTask);
         // Bitmaps sit in a static array shared through GraphBase, so they are recycled and their
         // slots cleared here. Each index is checked because that array and mGraphs may differ in
         // length.
@@ -1080,7 +1081,7 @@ public class _StatPage extends MemoActivity implements View.OnClickListener, Dia
                         data[i] = Tools.removeInt(data[i], 0);
                     }
                     mGraphs[0] = new GraphPie("Card Stage", "cardStatus", new String[]{"Young", "Matured", "Established", "Solid"}, mNode.getSelectedNodeNames(), data, false, false, 0, 0, Color.BLACK, R.string.card_status_chart_help);
-                    mGraphs[0].filterTexts = new String[]{"DayCommmited = -1", "CurrInt BETWEEN 1 AND 19", "CurrInt BETWEEN 20 AND 99", "CurrInt BETWEEN 100 AND 499", "CurrInt >= 500"};
+                    mGraphs[0].filterTexts = new String[]{"CurrInt BETWEEN 1 AND 19", "CurrInt BETWEEN 20 AND 99", "CurrInt BETWEEN 100 AND 499", "CurrInt >= 500"};
                     mGraphs[0].colLines = Tools.removeInt(mGraphs[0].colLines, 0);
                 }
                 else if (Settings.isStarterMode)
@@ -1091,7 +1092,7 @@ public class _StatPage extends MemoActivity implements View.OnClickListener, Dia
                         data[i] = Tools.removeInt(data[i], 0);
                     }
                     mGraphs[0] = new GraphPie("Card Stage", "cardStatus", new String[] { "Inactive", "Young", "Matured", "Established", "Solid" }, mNode.getSelectedNodeNames(), data, true, false, 0, 0, Color.BLACK, R.string.card_status_chart_help);
-                    mGraphs[0].filterTexts = new String[] { "CurrInt BETWEEN 1 AND 19", "CurrInt BETWEEN 20 AND 99", "CurrInt BETWEEN 100 AND 499", "CurrInt >= 500" };
+                    mGraphs[0].filterTexts = new String[] { "DayCommmited = -1", "CurrInt BETWEEN 1 AND 19", "CurrInt BETWEEN 20 AND 99", "CurrInt BETWEEN 100 AND 499", "CurrInt >= 500" };
                     mGraphs[0].colLines = Tools.removeInt(mGraphs[0].colLines, 0);
                 }
                 else
@@ -1618,7 +1619,7 @@ public class _StatPage extends MemoActivity implements View.OnClickListener, Dia
         int gradeM2 = mNode.getDifficulty(mSelectionMode, mLookExact, mFilterText);
         if (Settings.isExpertMode)
         {
-            dispLeft.append("Difficulty:\nMature Retention:\n");
+            dispLeft.append("Difficulty:\n");
             if (gradeM2 > 0)
             {
                 dispRight.append(String.format("%d %%", gradeM2));
@@ -1629,6 +1630,7 @@ public class _StatPage extends MemoActivity implements View.OnClickListener, Dia
             if ((mSelectionMode == 0 && mNode.getNodeLevel() < 3) ||
                     mNode.getNodeLevel() < 2)
             {
+                dispLeft.append("Mature Retention:\n");
                 int[] grades = mNode.getSumHists(Constants.MATURE_GRADES_IDX, mSelectionMode);
                 if (grades != null)
                 {
