@@ -1348,14 +1348,18 @@ public class _TMEditPage    extends MemoActivity
 				case STAGE_CHANGE_THEME:
 					// Each line of the edited text becomes one declaration. For example,
 					// "color:red\nfont-size:12px" becomes "color:red;\n\tfont-size:12px". The old
-					// body, from the selector up to the ";\n\t}" terminator, is replaced and the
-					// terminator itself is kept. String.replace changes every occurrence of that
+					// body, from the selector up to the ";\n\t}" terminator or a bare "}", whichever
+					// comes first, is replaced and the terminator itself is kept. String.replace
+					// changes every occurrence of that
 					// exact text.
 					String cssReplacement = Alerts.sTextResult.replace("\n", ";\n\t");
 					String css = mTheme.getCss();
 					int cssStart = css.indexOf(mStyleToChange);
 					if (cssStart >= 0) {
 						int cssEnd = css.indexOf(";\n\t}", cssStart);
+						int cssEnd2 = css.indexOf("}", cssStart + mStyleToChange.length());
+						if ((cssEnd2 >= 0 && cssEnd2 < cssEnd) || (cssEnd < 0))
+							cssEnd = cssEnd2;
 						if (cssEnd > 0) {
 							String cssToReplace = css.substring(cssStart, cssEnd);
 							css = css.replace(cssToReplace, mStyleToChange + cssReplacement);
@@ -1539,7 +1543,7 @@ public class _TMEditPage    extends MemoActivity
 						String tag = endMatcher.group(1);
 						if (endMatcher.group(2).equals(">"))
 							tag = tag + ">";
-						endMatcher.appendReplacement(endBuffer, tag.replace("<", "&lt;").replace(">", "&gt;") + tag);
+						endMatcher.appendReplacement(endBuffer, Matcher.quoteReplacement(tag.replace("<", "&lt;").replace(">", "&gt;") + tag));
 					}
 					endMatcher.appendTail(endBuffer);
 					// Opening tags get the opposite order: the real tag first, then its escaped
@@ -1551,7 +1555,7 @@ public class _TMEditPage    extends MemoActivity
 						String tag = startMatcher.group(1);
 						if (startMatcher.group(2).equals(">"))
 							tag = tag + ">";
-						startMatcher.appendReplacement(startBuffer, tag + tag.replace("<", "&lt;").replace(">", "&gt;"));
+						startMatcher.appendReplacement(startBuffer, Matcher.quoteReplacement(tag + tag.replace("<", "&lt;").replace(">", "&gt;")));
 					}
 					startMatcher.appendTail(startBuffer);
 					// If the field produces no visible text once rendered, its raw markup is shown
