@@ -541,14 +541,14 @@ public class _TextFormatPage extends MemoActivity implements View.OnClickListene
 							}
 						} else {
 							if(modified) {
-								String [] fields = lineText.split(mColumnDivider, -1);
+								String [] fields = lineText.split("\t", -1);
 								try {
 									Long.parseLong(fields[0]);
 									fields[0] = "ID";
 									// The rebuilt line is put back at the same index, so the list
 									// size and the loop position stay valid.
 									lines.remove(i);
-									((ArrayList<String>)lines).add(i, Tools.concatStrings(fields, mColumnDivider));
+									((ArrayList<String>)lines).add(i, Tools.concatStrings(fields, "\t"));
 								} catch(NumberFormatException nfe) {
 									modified = false;
 								}
