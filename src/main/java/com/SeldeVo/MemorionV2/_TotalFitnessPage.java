@@ -105,6 +105,7 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 				}
 			}
 		} catch (Exception e) {
+			errMsg = errMsg + e;
 		}
 		// On a format error, the exercise list is emptied so that onInit never starts the loop.
 		// The dialog then decides whether the activity finishes.
@@ -128,7 +129,8 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 						finish();
 				}
 			}, "Field does not have the right format:\n" + errMsg, R.string.help_button, R.string.cancel_button);
-			mWorkout.fitExercises.clear();
+			if (mWorkout != null)
+				mWorkout.fitExercises.clear();
 		}
 
 		// The hardware volume keys then adjust the music stream, the same one set below and used
@@ -148,7 +150,8 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 		mTimeView = (TextView) findViewById(R.id.time_view);
 
 		if (mWorkout == null) {
-			finish();
+			if (errMsg.isEmpty())
+				finish();
 			return;
 		}
 		mWorkoutView.setText(mWorkout.title);
@@ -212,7 +215,7 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 	protected void onResume() {
 		super.onResume();
 		// The loop is only restarted once TTS is ready. Before that, onInit starts it.
-		if (mIsTTSInit) {
+		if (mIsTTSInit && mWorkout != null && mWorkout.fitExercises != null && mWorkout.fitExercises.size() > 0) {
 			mHandler.removeCallbacks(mDoWorkout);
 			mHandler.post(mDoWorkout);
 		}
@@ -231,6 +234,15 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 	public void onPause() {
 		super.onPause();
 		mHandler.removeCallbacks(mDoWorkout);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mTts != null) {
+			mTts.shutdown();
+			mTts = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
