@@ -284,10 +284,14 @@ public class _TranslatePage extends MemoActivity
 				        if(start >= 0)
 				        {    // Translation is between quotes
 				        	start = start + identifier.length();
-					        int end = mTranslation.indexOf("\"", start);
+					        int end = start;
+					        while(end < mTranslation.length() && mTranslation.charAt(end) != '"')
+					        	end += (mTranslation.charAt(end) == '\\') ? 2 : 1;
+					        if(end >= mTranslation.length())
+					        	end = -1;
 					        if(end >= 0)
 					        {
-						        mTranslation = mTranslation.substring(start, end);
+						        mTranslation = decodeTranslation(mTranslation.substring(start, end));
 						        if(mTranslation.equals(""))
 						        	mTranslation = "No translation found";
 					        }
@@ -334,6 +338,42 @@ public class _TranslatePage extends MemoActivity
 		}
 	}
 	
+	// Turns JSON escape sequences and the common HTML entities of the answer into plain text.
+	private String decodeTranslation(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if(c == '\\' && i + 1 < s.length())
+			{
+				char n = s.charAt(++i);
+				if(n == 'u' && i + 4 < s.length())
+				{
+					try
+					{
+						sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+						i += 4;
+					}
+					catch(NumberFormatException e)
+					{
+						sb.append(n);
+					}
+				}
+				else if(n == 'n')
+					sb.append('\n');
+				else if(n == 't')
+					sb.append('\t');
+				else
+					sb.append(n);
+			}
+			else
+				sb.append(c);
+		}
+		return sb.toString().replace("&#39;", "'").replace("&quot;", "\"")
+				.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+	}
+
 	private final int COM_SEL_SOURCE = 10;
 	private final int COM_SEL_TARGET = 11;
 	
