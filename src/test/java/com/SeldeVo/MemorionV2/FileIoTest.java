@@ -383,4 +383,57 @@ public class FileIoTest {
         assertEquals(3, ids.getCount());
         ids.close();
     }
+
+    @Test
+    public void anAnkiPackageWithReviewedCardsBringsTheirTextsAndReviewTimes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        // two cards in review, one reviewed at 18:00 local time, the other without any review rows
+        String dir = Settings.mSdPath + "/Files";
+        File collection = new File(page.getCacheDir(), "collection.anki2");
+        SQLiteDatabase anki = SQLiteDatabase.openOrCreateDatabase(collection, null);
+        anki.execSQL("CREATE TABLE col (id INTEGER, crt INTEGER, models TEXT, decks TEXT, tags TEXT)");
+        anki.execSQL("CREATE TABLE notes (id INTEGER, guid TEXT, mid INTEGER, tags TEXT, flds TEXT)");
+        anki.execSQL("CREATE TABLE cards (id INTEGER, nid INTEGER, did INTEGER, ord INTEGER, type INTEGER, queue INTEGER,"
+                + " due INTEGER, ivl INTEGER, factor INTEGER, reps INTEGER, lapses INTEGER)");
+        anki.execSQL("CREATE TABLE revlog (id INTEGER, cid INTEGER, ease INTEGER, ivl INTEGER, factor INTEGER, time INTEGER, type INTEGER)");
+        String model = "{\"7\": {\"id\": 7, \"name\": \"Basic\", \"sortf\": 0, \"type\": 0, \"css\": \".card {}\","
+                + " \"flds\": [{\"name\": \"Front\", \"ord\": 0}, {\"name\": \"Back\", \"ord\": 1}],"
+                + " \"tmpls\": [{\"name\": \"Card 1\", \"ord\": 0, \"qfmt\": \"{{Front}}\", \"afmt\": \"{{FrontSide}}<hr id=answer>{{Back}}\","
+                + " \"bqfmt\": \"\", \"bafmt\": \"\"}]}}";
+        anki.execSQL("INSERT INTO col VALUES (1, 1500000000, ?, ?, '{}')",
+                new Object[] {model, "{\"3\": {\"id\": 3, \"name\": \"Paths\", \"desc\": \"\"}}"});
+        anki.execSQL("INSERT INTO notes VALUES (1500000000000, 'g', 7, '', ?)", new Object[] {"{{c1::C:\\Temp}}\u001ffolder"});
+        anki.execSQL("INSERT INTO notes VALUES (1500000000001, 'g', 7, '', ?)", new Object[] {"hola\u001fhello"});
+        anki.execSQL("INSERT INTO cards VALUES (1600000000000, 1500000000000, 3, 0, 2, 2, 10, 5, 2500, 1, 0)");
+        anki.execSQL("INSERT INTO cards VALUES (1600000000001, 1500000000001, 3, 0, 2, 2, 10, 5, 2500, 1, 0)");
+        java.util.Calendar evening = java.util.Calendar.getInstance();
+        evening.set(2020, java.util.Calendar.JANUARY, 15, 18, 0, 0);
+        anki.execSQL("INSERT INTO revlog VALUES (?, 1600000000000, 3, 5, 2500, 4000, 1)", new Object[] {evening.getTimeInMillis()});
+        anki.close();
+        new File(dir).mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/Paths.apkg"))) {
+            zip.putNextEntry(new ZipEntry("collection.anki2"));
+            zip.write(Files.readAllBytes(collection.toPath()));
+            zip.putNextEntry(new ZipEntry("media"));
+            zip.write("{}".getBytes("UTF-8"));
+        }
+        _SelectFilePage files = fromMenu(page, "Import cards", "*.apkg");
+        SelectFilePageTest.tapRow(files, "Paths.apkg");
+        files.findViewById(R.id.ok_button).performClick();
+        TMEditPageTest.giveBack(page, files);
+        awaitFileTask();
+        assertEquals("[[c1::C:\\Temp]=folder, hola=hello]", cardsOf("Database/Paths"));
+        Cursor c = _ItemListPage.sDatabase.getReadableDatabase().query("FlashCards", new String[] {"AnswerHist"},
+                "Field1 = 'hola'", null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("", c.getString(0));
+        c.close();
+        c = _ItemListPage.sDatabase.getReadableDatabase().query("FlashCards", new String[] {"AnswerHist"},
+                "Field2 = 'folder'", null, null, null, null);
+        assertTrue(c.moveToFirst());
+        // the review time follows the day as the fraction of the day: 18:00 gives .75
+        assertTrue(c.getString(0), c.getString(0).contains("/" + CardDatabase.getAsDay(evening.getTimeInMillis()) + ".75/"));
+        c.close();
+    }
 }
