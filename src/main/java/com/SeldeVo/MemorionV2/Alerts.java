@@ -2039,9 +2039,9 @@ public static String TRANSLATION_START_MARKER = "-[(";
 				String[] keywords = highlightText.toLowerCase(Locale.getDefault()).split(" ");
 
 				for (String keyword : keywords) {
-					// \Q..\E makes regex characters in the keyword literal. Only the start is
+					// Pattern.quote makes regex characters in the keyword literal. Only the start is
 					// anchored with \b, so "cat" also highlights the start of "category".
-					Matcher matches = Pattern.compile("\\b\\Q" + keyword + "\\E", Pattern.CASE_INSENSITIVE).matcher(spannableBuilder.toString());
+					Matcher matches = Pattern.compile("\\b" + Pattern.quote(keyword), Pattern.CASE_INSENSITIVE).matcher(spannableBuilder.toString());
 					int backgroundColor;
 					if (showBlackOnWhite)
 						backgroundColor = Color.rgb(250, 125, 0);
