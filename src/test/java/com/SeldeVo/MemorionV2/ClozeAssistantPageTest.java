@@ -129,4 +129,14 @@ public class ClozeAssistantPageTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         TMEditPageTest.giveBack(sCard, page);
     }
+
+    @Test
+    public void aClozedTextLeftAsItWasIsTakenBackWithoutAsking() {
+        _ClozeAssistantPage page = start("[c1::Paris] is the capital of [c2::France]", 0);
+        click(page, R.id.done_cloze_button);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("nClozesChanged", true));
+        TMEditPageTest.giveBack(sCard, page);
+    }
 }
