@@ -436,4 +436,28 @@ public class FileIoTest {
         assertTrue(c.getString(0), c.getString(0).contains("/" + CardDatabase.getAsDay(evening.getTimeInMillis()) + ".75/"));
         c.close();
     }
+
+    @Test
+    public void anOldAnyMemoDatabaseWithAlternatingCategoriesGetsOneStackEach() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        CardTopNode top = _ItemListPage.sTopNode;
+        String dir = Settings.mSdPath + "/Import";
+        new File(dir).mkdirs();
+        SQLiteDatabase memo = SQLiteDatabase.openOrCreateDatabase(new File(dir, "old.db"), null);
+        memo.execSQL("CREATE TABLE dict_tbl (question TEXT, answer TEXT, note TEXT, category TEXT)");
+        memo.execSQL("CREATE TABLE learn_tbl (date_learn TEXT, interval INTEGER, grade INTEGER, easiness REAL,"
+                + " lapses INTEGER, ret_reps INTEGER, ret_reps_since_lapse INTEGER)");
+        String[] categories = {"Greetings", "Manners", "Greetings"};
+        for (int i = 0; i < CARDS.length; i += 2) {
+            memo.execSQL("INSERT INTO dict_tbl VALUES (?, ?, '', ?)", new Object[] {CARDS[i], CARDS[i + 1], categories[i / 2]});
+            memo.execSQL("INSERT INTO learn_tbl VALUES ('2010-01-01', 0, 0, 2.5, 0, 0, 0)");
+        }
+        memo.close();
+        AnyMemoDb anyMemo = new AnyMemoDb(page, top, top, _ItemListPage.sDatabase, dir, "old.db");
+        assertEquals(3, anyMemo.importAnyMemo(dir + "/old.db", null));
+        anyMemo.remove();
+        assertEquals(2, top.getNode("_old").getnNodes());
+        assertEquals("[gracias=thanks, hola=hello]", cardsOf("Database/_old/Greetings"));
+    }
 }
