@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -216,5 +217,21 @@ public class SelectQuizletLibPageTest {
 
     static boolean toastShown(String start) {
         return org.robolectric.shadows.ShadowToast.getLatestToast() != null && toast().startsWith(start);
+    }
+
+    @Test
+    public void aLibrarySearchForAWindowsPathFindsTheStackDescribedByIt() {
+        TestStacks.startLauncher();
+        TestStacks.addStack("French", "merci", "thanks");
+        TestStacks.addStack("Spanish", "hola", "hello").setDescription("Copied from D:\\Eng(old)");
+        _SelectItemPage.cleanStatic();
+        _SelectLibPage page = Robolectric.buildActivity(_SelectLibPage.class,
+                new Intent(RuntimeEnvironment.getApplication(), _SelectLibPage.class)).setup().get();
+        page.findViewById(R.id.database_tab).performClick();
+        ((EditText) page.findViewById(R.id.search_edit)).setText("D:\\Eng(old)");
+        page.findViewById(R.id.search_button).performClick();
+        FilterPageTest.idle();
+        assertEquals(1, page.mElems.size());
+        assertEquals("Spanish", page.mElems.get(0).name);
     }
 }
