@@ -175,4 +175,16 @@ public class CardPlayPageTest {
         assertEquals("gato", shown(page, "qf"));
         assertEquals("2/2   0 Pts.", text(page, R.id.score_view));
     }
+    @Test
+    @Config(shadows = {CommitPageTest.FrameworkTabHost.class, CommitPageTest.FrameworkTabSpec.class})
+    public void anAnswerListWithPricesIsShownAsAList() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Shop", "prices", "* tea $2\n* cake $3\n");
+        commitOnce(launcher);
+        _CardPlayPage page = learn(launcher);
+
+        page.findViewById(R.id.show_answer_button).performClick();
+        String answer = shown(page, "af");
+        assertTrue(answer, answer.contains("<li>tea $2</li><li>cake $3</li>"));
+    }
 }
