@@ -139,4 +139,11 @@ public class ClozeAssistantPageTest {
         assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("nClozesChanged", true));
         TMEditPageTest.giveBack(sCard, page);
     }
+
+    @Test
+    public void thePreviewShowsAPriceInTheOtherCloze() {
+        _ClozeAssistantPage page = start("[c1::Tea] costs [c2::$5]", 0);
+        String screen = StartTest.screen(page.getWindow().getDecorView(), "");
+        assertTrue(screen, screen.contains("Tea costs $5"));
+    }
 }
