@@ -5529,6 +5529,7 @@ public class Card {
 		try {
 			int idx1 = str.indexOf("\"") + 1;
 			int idx2 = str.indexOf("\"", idx1);
+			if (idx2 < 0) return str;
 			if (str.contains("%")) --idx2;
 			String item = str.substring(idx1, idx2);
 			int isize = Math.round(Float.parseFloat(item));
