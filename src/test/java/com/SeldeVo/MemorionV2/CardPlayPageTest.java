@@ -187,4 +187,18 @@ public class CardPlayPageTest {
         String answer = shown(page, "af");
         assertTrue(answer, answer.contains("<li>tea $2</li><li>cake $3</li>"));
     }
+
+    @Test
+    @Config(shadows = {CommitPageTest.FrameworkTabHost.class, CommitPageTest.FrameworkTabSpec.class})
+    public void anImageOfOriginalSizeIsShownWithoutAWidth() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Pics", "cat", "cat.png").setImageSize("Original");
+        _ItemListPage.sTopNode.saveToNodeDatabase("test");
+        commitOnce(launcher);
+        _CardPlayPage page = learn(launcher);
+
+        page.findViewById(R.id.show_answer_button).performClick();
+        String answer = shown(page, "af");
+        assertTrue(answer, answer.contains("<img ") && !answer.contains("width="));
+    }
 }
