@@ -201,4 +201,18 @@ public class CardPlayPageTest {
         String answer = shown(page, "af");
         assertTrue(answer, answer.contains("<img ") && !answer.contains("width="));
     }
+
+    @Test
+    @Config(shadows = {CommitPageTest.FrameworkTabHost.class, CommitPageTest.FrameworkTabSpec.class})
+    public void aResizedImageOfOriginalSizeIsShown() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Pics", "cat", "cat.png r50%").setImageSize("Original");
+        _ItemListPage.sTopNode.saveToNodeDatabase("test");
+        commitOnce(launcher);
+        _CardPlayPage page = learn(launcher);
+
+        page.findViewById(R.id.show_answer_button).performClick();
+        String answer = shown(page, "af");
+        assertTrue(answer, answer.contains("<img ") && !answer.contains("r50%"));
+    }
 }
