@@ -6891,13 +6891,13 @@ public class CardNode {
 
         String where = genWhere(limit,sortByAge,sortField);
 
-        return mDatabase.queryCursorGetN(where + " AND (DayCommmited = -1 AND InDrill = 0)");
+        return mDatabase.queryCursorGetN(where + AND_MATURE);
     }
 
     // total to Matured
     public int getnMatured(String sWhere, boolean keepIndexes){
 
-        int total = mDatabase.queryCursorGetN(sWhere + " AND (DayCommmited = -1 AND InDrill = 0)");
+        int total = mDatabase.queryCursorGetN(sWhere + AND_MATURE);
 
         return total;
     }
@@ -6964,13 +6964,13 @@ public class CardNode {
 
         String where = genWhere(limit,sortByAge,sortField);
 
-        return mDatabase.queryCursorGetN(where + " AND (DayCommmited = -1 AND InDrill = 0)");
+        return mDatabase.queryCursorGetN(where + AND_ESTABLISHED);
     }
 
     // total to established
     public int getnEstablished(String sWhere, boolean keepIndexes){
 
-        int total = mDatabase.queryCursorGetN(sWhere + " AND (DayCommmited = -1 AND InDrill = 0)");
+        int total = mDatabase.queryCursorGetN(sWhere + AND_ESTABLISHED);
 
         return total;
     }
@@ -7038,13 +7038,13 @@ public class CardNode {
 
         String where = genWhere(limit,sortByAge,sortField);
 
-        return mDatabase.queryCursorGetN(where + " AND (DayCommmited = -1 AND InDrill = 0)");
+        return mDatabase.queryCursorGetN(where + AND_SOLID);
     }
 
     // total to solid
     public int getnSolid(String sWhere, boolean keepIndexes){
 
-        int total = mDatabase.queryCursorGetN(sWhere + " AND (DayCommmited = -1 AND InDrill = 0)");
+        int total = mDatabase.queryCursorGetN(sWhere + AND_SOLID);
 
         return total;
     }
