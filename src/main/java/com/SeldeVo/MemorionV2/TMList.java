@@ -290,9 +290,12 @@ public class TMList {
 		} else {
 			try {
 				OutputStream outputStream = new FileOutputStream(pathName);
-				outputStream.write(parts.getBytes());
-				outputStream.flush();
-				outputStream.close();
+				try {
+					outputStream.write(parts.getBytes());
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 				retVal = true;
 			} catch (IOException ioex) {
 				Tools.handleException(ioex);
