@@ -356,9 +356,15 @@ public class TMListCopy
 		try
 		{
 			OutputStream out = new FileOutputStream(fileName);
-			out.write(cont.getBytes());
-			out.flush();
-			out.close();
+			try
+			{
+				out.write(cont.getBytes());
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -376,9 +382,10 @@ public class TMListCopy
 
 		SQLiteDatabase db = mDatabase.getWritableDatabase();
 		Cursor cursor;
+		boolean defaultsWritten = false;
 
-		// An empty table is filled with defaults and queried again. The loop only ends once the
-		// table has rows.
+		// An empty table is filled with defaults and queried again. The defaults are written at
+		// most once, so the loop ends even if filling them in fails.
 		do
 		{
 			// Read all entries of this table, sorted by name
@@ -388,9 +395,10 @@ public class TMListCopy
 			nItems = cursor.getCount();
 
 			// Empty table: fill in the defaults and read again
-			if (nItems == 0)
+			if (nItems == 0 && !defaultsWritten)
 			{
 				cursor.close();
+				defaultsWritten = true;
 
 				if (mTableName.equals("Themes"))
 				{
@@ -401,7 +409,7 @@ public class TMListCopy
 					writeDefaultMappingsIntoDatabase();
 				}
 			}
-		} while (nItems == 0);
+		} while (nItems == 0 && cursor.isClosed());
 
 		mItems.clear();
 		// Sized from the row count so that mNames[nItem++] stays in step with mItems.add.
