@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -179,5 +180,36 @@ public class AnnotateImagePageTest {
         String fields = CardEditPageTest.fields(cardIdx);
         assertTrue(fields, fields.matches("(?s)#MindMap\\s*-bd:[^\n]*\n[^\n]*:\\{500, 300}\n\u21e5Animals:\\{-?\\d+, -?\\d+}\n"
                 + "\u21e5Plants:\\{-?\\d+, -?\\d+}\n\u21e5\u21e5Rose:\\{-?\\d+, -?\\d+}\n\\s*/MindMap\t"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keepsAPictureInASubfolderOfTheSdPath() throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        new File(Settings.mSdPath, "pics").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(Settings.mSdPath, "pics/dog.png"))) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
+        cardIdx = cardIntent.getIntExtra("cardIdx", -1);
+        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
+        field1 = page.findViewById(R.id.field1_edit);
+        field1.requestFocus();
+        field1.setText("#Occlusion\n-im:pics/dog.png\n{300, 300 | 100, 100}\n/Occlusion");
+        field1.setSelection(12);
+        shadowOf(page).setCurrentFocus(field1);
+        // Text blocks inside the Occlusion block opens it in the image page
+        CardEditPageTest.tap(page, R.id.text_blocks_button);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(1, started.intent.getIntExtra("imageType", -1));
+        _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
+
+        // the picture is found below the SD path, so its line is written again with the new box
+        tap(annotate, R.id.add_button);
+        saveIntoCard(annotate, started);
+        String fields = CardEditPageTest.fields(cardIdx);
+        assertTrue(fields, fields.matches("(?s)#Occlusion\\s*-im:pics/dog\\.png\n\\{300, 300 \\| 100, 100}\n\\{500, 500 \\| 100, 100}\n\\s*/Occlusion\t"));
     }
 }
