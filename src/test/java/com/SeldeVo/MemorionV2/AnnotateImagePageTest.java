@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,5 +212,56 @@ public class AnnotateImagePageTest {
         saveIntoCard(annotate, started);
         String fields = CardEditPageTest.fields(cardIdx);
         assertTrue(fields, fields.matches("(?s)#Occlusion\\s*-im:pics/dog\\.png\n\\{300, 300 \\| 100, 100}\n\\{500, 500 \\| 100, 100}\n\\s*/Occlusion\t"));
+    }
+
+    static GridView findGrid(View v) {
+        if (v instanceof GridView) return (GridView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+            if (g != null) return g;
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheInsertTextsEditorFromTheIconPicker() throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        // insert texts saved from the editor with a final line break: an empty last entry
+        Settings.setInsertTexts("cxgcxgcxgcxgcxg\u2605</]\u2606</]");
+        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
+        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
+        field1 = page.findViewById(R.id.field1_edit);
+        field1.requestFocus();
+        field1.setText("#MindMap\n\n/MindMap");
+        field1.setSelection(9);
+        shadowOf(page).setCurrentFocus(field1);
+        CardEditPageTest.tap(page, R.id.text_blocks_button);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
+
+        // a long press adds an item, which stays selected
+        View image = annotate.findViewById(R.id.image_view);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        float x = image.getWidth() / 4f, y = image.getHeight() / 4f;
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 650, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText("Animals");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        // Icon: three texts, [None], then the entry that edits the texts
+        tap(annotate, R.id.icon_button);
+        GridView grid = findGrid(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertEquals(5, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(annotate).getNextStartedActivity();
+        assertNotNull(edit);
+        assertEquals(_EditAndSelectPage.class.getName(), edit.getComponent().getClassName());
     }
 }
