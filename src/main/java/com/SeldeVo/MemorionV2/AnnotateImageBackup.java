@@ -171,7 +171,7 @@ public class AnnotateImageBackup extends AnnotateImage {
                             filename = mFilename;
                         } else {
                             if (mFilename.contains("/"))
-                                filename = Settings.mSdPath + mFilename;
+                                filename = Settings.mSdPath + (mFilename.startsWith("/") ? "" : "/") + mFilename;
                             else
                                 filename = mPath + "/" + mFilename;
                         }
