@@ -695,7 +695,7 @@ public class _ConjugatorPage extends
     public boolean onTouch(View view, MotionEvent me) {
 
         int result = Tools.onTouch(mContext, view, me);
-        if (result != -1 && result < 16 && result > 19) {
+        if (result != -1 && (result < 16 || result > 19)) {
             Tools.logProg(TAG + ".onTouch: " + result, this, view);
         }
         // Touch result 20 on the web view hides the keyboard only once, until the search field is
