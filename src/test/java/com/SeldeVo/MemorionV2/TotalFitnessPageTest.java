@@ -97,4 +97,21 @@ public class TotalFitnessPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("Initializing", ((TextView) page.findViewById(R.id.exercise_view)).getText().toString());
     }
+
+    @Test
+    public void aWrongVolumeFieldRunsNoWorkoutWhenThePageReturns() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        card = new CardEditClozeTest().openCard("Morning;1;1s;0;0s;0s", "Push ups;1;2");
+        ((android.widget.EditText) card.findViewById(R.id.field3_edit)).setText("loud");
+        CardEditPageTest.tap(card, R.id.text_blocks_button);
+        CardEditPageTest.tap(card, R.id.start_fitness_button);
+        org.robolectric.android.controller.ActivityController<_TotalFitnessPage> page =
+                org.robolectric.Robolectric.buildActivity(_TotalFitnessPage.class, shadowOf(card).getNextStartedActivity()).setup();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // The user leaves the page and comes back: no workout is run.
+        page.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Initializing", ((TextView) page.get().findViewById(R.id.exercise_view)).getText().toString());
+    }
 }
