@@ -146,4 +146,15 @@ public class PPagesTest {
         page.onClick(help);
         assertEquals(page.getString(R.string.info_disable_context_help), StartTest.screen(ShadowToast.getLatestToast().getView(), "").replace("TextView: ", "").trim());
     }
+
+    @Test
+    public void aVolumeKeyLeavesTheReaderOpen() {
+        TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish");
+        Settings.setReaderHistory(new String[] {"http://127.0.0.1:9/news"});
+        PReaderPage page = open(PReaderPage.class, new Intent().putExtra("nodeFullName", node.getFullName()));
+        page.onActionModeFinished(null); // a selection's bar closes, the page is read on
+        page.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
+    }
 }
