@@ -68,4 +68,39 @@ public class MailSenderTest {
     public void theBugReportTextNamesTheVersionOfTheManifest() {
         assertTrue(Alerts.genFeedbackText(RuntimeEnvironment.getApplication(), 1).contains("\nMemorion: 1.0\n"));
     }
+
+    @Test
+    public void thePasswordIsNotSentOverAnUnsecuredConnection() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+            StringBuilder dialogue = new StringBuilder();
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                OutputStream out = s.getOutputStream();
+                out.write("220 test\r\n".getBytes());
+                for (String line; (line = in.readLine()) != null && !line.startsWith("DATA") && !line.startsWith("QUIT"); ) {
+                    dialogue.append(line).append('\n');
+                    // The server offers login, but no STARTTLS.
+                    out.write((line.startsWith("EHLO") ? "250-test\r\n250 AUTH LOGIN\r\n" : line.startsWith("AUTH") ? "334 go on\r\n" : "250 ok\r\n").getBytes());
+                }
+            } catch (Exception e) {
+                dialogue.append(e);
+            }
+            return dialogue.toString();
+        });
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(server.getLocalPort()));
+        try {
+            new Tools.SendEmailTask().start(RuntimeEnvironment.getApplication(), "Bug Report", "line 1",
+                    "user@mail.example", "user@mail.example", "", "helpdesk@mail.example");
+            String dialogue = received.get(20, TimeUnit.SECONDS);
+            assertTrue(dialogue, dialogue.startsWith("EHLO"));
+            assertTrue(dialogue, !dialogue.contains("AUTH LOGIN"));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("mail.smtp.host");
+            System.clearProperty("mail.smtp.port");
+            server.close();
+        }
+    }
 }
