@@ -99,4 +99,17 @@ public class StatPageTest {
         assertEquals(_StatPage.mMapToGraph.size(), drawn);
         assertTrue(drawn > 3);
     }
+
+    @Test
+    public void touchingThePlotOfANewCardKeepsItsPageOpen() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello");
+        launcher.pause().resume();
+        launcher.get().getListView().performItemClick(null, MultiEditReplacePageTest.row(launcher.get(), "Spanish"), 0);
+        _StatCardPage cardPage = MultiEditReplacePageTest.fromRowMenu(launcher.get(), "hola", "Statistics", _StatCardPage.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The card was never answered, so there is no plot behind the view.
+        cardPage.findViewById(R.id.plot_1_view).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(!cardPage.isFinishing());
+    }
 }
