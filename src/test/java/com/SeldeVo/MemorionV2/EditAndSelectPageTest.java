@@ -95,4 +95,19 @@ public class EditAndSelectPageTest {
         assertEquals(1, Alerts.sIntResult);
         assertEquals(DialogInterface.BUTTON_POSITIVE, Alerts.sButtonResult);
     }
+
+    @Test
+    public void anUnchangedHtmlTextLeavesWithoutAskingToSave() {
+        // the card page's change report to a stack's author is edited as HTML
+        Activity caller = TestStacks.startLauncher().get();
+        Alerts.editInputPage(caller, 6, false, "Memorion Library Card Change", "Text to send",
+                "Dear Ana.\nI have changed a card in the stack:\n<b>Spanish</b>\n\nhola", "Your email", "",
+                R.string.send_button, 0, R.string.cancel_button, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, true,
+                true, true, 0, 0, 0);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        _EditAndSelectPage page = Robolectric.buildActivity(_EditAndSelectPage.class, intent).setup().get();
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+    }
 }
