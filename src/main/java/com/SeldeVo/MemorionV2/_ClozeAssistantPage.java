@@ -836,7 +836,7 @@ public class _ClozeAssistantPage extends MemoActivity
 
     public boolean onTouch(View v, MotionEvent event) {
         int gesture = Tools.onTouch(mContext, v, event);
-        if((gesture != -1) && (gesture < 16) && (gesture > 19))
+        if((gesture != -1) && ((gesture < 16) || (gesture > 19)))
                 Tools.logProg(TAG + ".onTouch: " + gesture, this, v);
         if(mEnableContextHelp && (gesture == 20)) {
             showContextHelp(v.getId());
