@@ -280,7 +280,7 @@ public class PDataAndSortPage extends MemoActivity implements View.OnClickListen
             setEnableContextHelp(true, false);
             Alerts.showContextHelp(mContext, this, R.string.data_and_sort_page_help);
         }
-        return false;
+        return true;
     }
 
     private void showContextHelp(View view)
