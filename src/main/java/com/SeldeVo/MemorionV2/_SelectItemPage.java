@@ -725,7 +725,7 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 
 					mCurrPath += '/' + ((ListCat)elem).name;
 					showCurrPath(1);
-					setSelection(0, false);
+					setSelection(-1, false);
 				}
 			} else {
 				boolean isSelection = true;				
@@ -1091,7 +1091,7 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 	}
 
 	protected void setSelection(boolean isSelected) {
-		setSelection(0, isSelected);
+		setSelection(-1, isSelected);
 	}
 
 	/**
