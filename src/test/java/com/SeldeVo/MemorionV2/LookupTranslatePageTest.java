@@ -230,4 +230,37 @@ public class LookupTranslatePageTest {
         assertEquals("The edit field is empty.", toastText());
         assertNull(shadowOf(lookup).getNextStartedActivity());
     }
+
+    @Test
+    public void aWordPickedFromTheHistoryGoesIntoTheSearchField() {
+        _LookupPage lookup = lookup(openCard("Haus", "house", "German (De)"), false);
+        Settings.addToHelpSearchHistory("Baum", 8);   // the look-up page's history
+        lookup.findViewById(R.id.history_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Baum", ((EditText) lookup.findViewById(R.id.search_edit)).getText().toString());
+    }
+
+    @Test
+    public void anEscapedQuoteAndApostropheOfTheTranslationArePlainText() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = "{ \"data\": { \"translations\": [ { \"translatedText\": \"the \\\"old\\\" house&#39;s door\" } ] } }".getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        _CardEditPage card = openCard("Baum", "tree", "German (De)");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        _TranslatePage page = translate(lookup(card, false), "Haustür");
+        EditText target = page.findViewById(R.id.target_edit);
+        waitFor(() -> target.length() > 0 && page.findViewById(R.id.go_button).getVisibility() == View.VISIBLE);
+        assertEquals("the \"old\" house's door", target.getText().toString());
+    }
 }

@@ -145,4 +145,25 @@ public class PlayTTSServiceTest {
         assertEquals(Intent.ACTION_MAIN, opens.getAction());
         assertTrue(opens.hasCategory(Intent.CATEGORY_LAUNCHER));
     }
+
+    @Test
+    public void readingGoesOnPastALanguageTheEngineLacks() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        CardNode node = TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
+        node.setLanguage1("English (En)");
+        node.setLanguage2("Spanish (Es)");
+        CardPlayPageTest.commitOnce(launcher);
+        mPage = CardPlayPageTest.learn(launcher);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));   // the engine has no English
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        listen();
+        idle();
+        List<String> spanish = new ArrayList<>();
+        for (int i = 0; i < PlayTTSService.questions.length; i++) {
+            if (PlayTTSService.questionLanguages[i].startsWith("Spanish")) spanish.add(PlayTTSService.questions[i]);
+            if (PlayTTSService.answerLanguages[i].startsWith("Spanish")) spanish.add(PlayTTSService.answers[i]);
+        }
+        assertEquals(3, spanish.size());
+        assertEquals(spanish, shadowOf(mTts).getSpokenTextList());
+    }
 }
