@@ -630,7 +630,7 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 
 			// Appending "More..." can push the list past the ten fixed buttons. The stub is then
 			// inflated and mButtons grows to 30. Entries past the 30th get no button.
-			if (externalPlus.length > mButtons.length) {
+			if ((externalPlus.length > mButtons.length) && (findViewById(R.id.more_buttons_stub) != null)) {
 				addMoreButtons();
 			}
 
