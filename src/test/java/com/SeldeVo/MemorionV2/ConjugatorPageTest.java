@@ -119,4 +119,13 @@ public class ConjugatorPageTest {
         page.onBackPressed();
         TMEditPageTest.giveBack(card, page);
     }
+
+    @Test
+    public void aSuffixFormVerbReadsBackAsWritten() {
+        Verb verb = new Verb();
+        assertEquals("", verb.deSerialize("v1\nI | -ar\nL | es\nX|-\n\nM | Indicative\n\nT | Present\n1 | yo | -o", true, false));
+        Verb back = new Verb();
+        assertEquals("", back.deSerialize(verb.serialize(true, true, false), true, false));
+        assertTrue(back.isSuffixForm);
+    }
 }
