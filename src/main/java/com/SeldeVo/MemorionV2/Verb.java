@@ -323,11 +323,11 @@ public class Verb
          mood.enabled = showAllTenses || (iTense < tenses.length() && tenses.charAt(iTense++) != ' ');
          for (VerbTense tense : mood.tenses)
          {
-            // A tense with an empty name follows its mood without consuming a character, but only
-            // when the mood is enabled. Under a disabled mood it still takes the next character.
+            // A tense with an empty name has no checkbox row: it follows its mood without
+            // consuming a character.
             // Example: "xx x" for one mood with three named tenses enables the mood and tenses one
             // and three.
-            tense.enabled = (tense.name.isEmpty() && tense.mood.enabled) || showAllTenses || (iTense < tenses.length() && tenses.charAt(iTense++) != ' '); 
+            tense.enabled = tense.name.isEmpty() ? tense.mood.enabled : showAllTenses || (iTense < tenses.length() && tenses.charAt(iTense++) != ' '); 
          }
       }
    }
