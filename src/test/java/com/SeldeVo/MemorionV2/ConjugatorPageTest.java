@@ -128,4 +128,13 @@ public class ConjugatorPageTest {
         assertEquals("", back.deSerialize(verb.serialize(true, true, false), true, false));
         assertTrue(back.isSuffixForm);
     }
+
+    @Test
+    public void anUncheckedMoodWithAnUnnamedTenseLeavesTheNextMoodsChecksInPlace() {
+        Verb verb = new Verb();
+        assertEquals("", verb.deSerialize("v1\nI | hablar\nL | es\nX\n\nM | Imperative\n\nT | \n1 |  | habla\n\nM | Indicative\n\nT | Present\n1 | yo | hablo", true, false));
+        // one row per mood and named tense: Imperative unchecked, Indicative and its Present checked
+        String text = verb.getFormattedText(" xx", false);
+        assertTrue(text, text.contains("hablo"));
+    }
 }
