@@ -164,7 +164,7 @@ public class Verb
                b.insert(0, "- Generate active cards\n");
             b.insert(0, "<small>");
             b.insert(0, "Add nnn cards to <i>Learn</i>\n");
-            b.insert(0, "Add mmm cards to <i>Play</> with\n<small>\u00a0\u00a0(incl. the full conjugation table)</small>\n\n");
+            b.insert(0, "Add mmm cards to <i>Play</i> with\n<small>\u00a0\u00a0(incl. the full conjugation table)</small>\n\n");
          }
       }
       else
@@ -323,11 +323,11 @@ public class Verb
          mood.enabled = showAllTenses || (iTense < tenses.length() && tenses.charAt(iTense++) != ' ');
          for (VerbTense tense : mood.tenses)
          {
-            // A tense with an empty name follows its mood without consuming a character, but only
-            // when the mood is enabled. Under a disabled mood it still takes the next character.
+            // A tense with an empty name has no checkbox row: it follows its mood without
+            // consuming a character.
             // Example: "xx x" for one mood with three named tenses enables the mood and tenses one
             // and three.
-            tense.enabled = (tense.name.isEmpty() && tense.mood.enabled) || showAllTenses || (iTense < tenses.length() && tenses.charAt(iTense++) != ' '); 
+            tense.enabled = tense.name.isEmpty() ? tense.mood.enabled : showAllTenses || (iTense < tenses.length() && tenses.charAt(iTense++) != ' '); 
          }
       }
    }
@@ -877,7 +877,7 @@ public class Verb
                         // the ► character.
                         if (elements.length == 1)
                            hasNoTranslation = true;
-                        else if (elements[1].equals("-"))
+                        else if (elements[1].trim().equals("-"))
                            isSuffixForm = true;
                         else
                            for (int i=1; i<elements.length; i++)

@@ -725,7 +725,7 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 
 					mCurrPath += '/' + ((ListCat)elem).name;
 					showCurrPath(1);
-					setSelection(0, false);
+					setSelection(-1, false);
 				}
 			} else {
 				boolean isSelection = true;				
@@ -1020,7 +1020,7 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 			// For n of 1 or more the builder starts with a '/', which is dropped here.
 			mCurrPath = pathSb.toString().substring(1); // Remove leading '/'.
 			// The old selected positions refer to the previous list, so they are cleared.
-			if (!mCanEdit) setSelection(false);
+			if (!mCanEdit) setSelection(-1, false);
 			showCurrPath(2);
 		}
 	}
@@ -1091,7 +1091,7 @@ public abstract class _SelectItemPage extends MemoActivity implements AdapterVie
 	}
 
 	protected void setSelection(boolean isSelected) {
-		setSelection(0, isSelected);
+		setSelection(-1, isSelected);
 	}
 
 	/**

@@ -129,4 +129,21 @@ public class ClozeAssistantPageTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         TMEditPageTest.giveBack(sCard, page);
     }
+
+    @Test
+    public void aClozedTextLeftAsItWasIsTakenBackWithoutAsking() {
+        _ClozeAssistantPage page = start("[c1::Paris] is the capital of [c2::France]", 0);
+        click(page, R.id.done_cloze_button);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("nClozesChanged", true));
+        TMEditPageTest.giveBack(sCard, page);
+    }
+
+    @Test
+    public void thePreviewShowsAPriceInTheOtherCloze() {
+        _ClozeAssistantPage page = start("[c1::Tea] costs [c2::$5]", 0);
+        String screen = StartTest.screen(page.getWindow().getDecorView(), "");
+        assertTrue(screen, screen.contains("Tea costs $5"));
+    }
 }
