@@ -891,12 +891,12 @@ public class Tools implements DialogInterface.OnDismissListener {
 
 	public static int logLineNumber(String mess) {
 		tic();
-		logProg("-- Called from: " + mess + ", @line: " + ___8drrd3148796d_Xaf());
+		logProg("-- Called from: " + mess + ", @line: " + callerLineNumber());
 		return toc();
 	}
 
 	// returns the line number of the stack frame two above this method
-	private static int ___8drrd3148796d_Xaf() {
+	private static int callerLineNumber() {
 		StackTraceElement[] stElements = Thread.currentThread().getStackTrace();
 		boolean nextIsOneAboveNecessary = false;
 		int ret = 1;
@@ -910,7 +910,7 @@ public class Tools implements DialogInterface.OnDismissListener {
 			// The frame is found by this method's own name, so renaming it needs this string
 			// changed too; frames of getStackTrace itself come first and are passed over. Returns
 			// -1 when the frames run out.
-			if (meth.equals("___8drrd3148796d_Xaf"))
+			if (meth.equals("callerLineNumber"))
 				nextIsOneAboveNecessary = true;
 		}
 		return -1;
