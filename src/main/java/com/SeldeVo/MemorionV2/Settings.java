@@ -1103,7 +1103,7 @@ public class Settings {
         // are read. These two calls therefore see the new schemes together with the previous
         // values of those fields, or the field initializers on the first call.
         initColorScheme();
-        isMatScheme();
+        updateIsMatScheme();
         sColorBright = Integer.parseInt(prefs.getString(cppApp.getString(R.string.color_bright_key), "1"));
         sSelectionModeColors = Integer.parseInt(prefs.getString(cppApp.getString(R.string.selection_mode_colors_key), "1"));
         sStackIcons = Integer.parseInt(prefs.getString(cppApp.getString(R.string.stack_icons_key), String.valueOf(0)));
@@ -1566,8 +1566,8 @@ public class Settings {
     }
 
     // Schemes 8 to 11 are the non-material ones
-    private static void isMatScheme() {
-        // Stores the result in sIsMatScheme instead of returning it, so it has to run again
+    private static void updateIsMatScheme() {
+        // Stores the result in sIsMatScheme, so it has to run again
         // whenever a mode flag or one of the three per-mode schemes changes. Starter and pupil are
         // tested before expert, so if isExpertMode is set together with either of them,
         // sColorSchemeBM decides.
@@ -1581,7 +1581,7 @@ public class Settings {
 
     /**
      * A card-view scheme takes precedence over the per-mode schemes. The mode precedence matches
-     * isMatScheme: starter or pupil uses BM, then expert uses EM, and anything else uses AM.
+     * updateIsMatScheme: starter or pupil uses BM, then expert uses EM, and anything else uses AM.
      */
     public static void initColorScheme() {
         if (sIsCardViewColorScheme) {
@@ -2308,7 +2308,7 @@ public class Settings {
                     // initColorScheme runs only after the value has been assigned, so the scheme
                     // is rebuilt from the newly read setting.
                     Settings.initColorScheme();
-                    Settings.isMatScheme();
+                    Settings.updateIsMatScheme();
                 }
                 index = Tools.findInStrings(headers, context.getString(R.string.color_scheme_bm_key));
                 if (index >= 0) {
@@ -2318,7 +2318,7 @@ public class Settings {
                     Settings.sColorSchemeAM = Integer.parseInt(values[index+1]);
                     Settings.sColorSchemeEM = Integer.parseInt(values[index+2]);
                     Settings.initColorScheme();
-                    Settings.isMatScheme();
+                    Settings.updateIsMatScheme();
                 }
                 index = Tools.findInStrings(headers, "playColorScheme");
                 if (index >= 0) {
@@ -2472,7 +2472,7 @@ public class Settings {
                     Settings.sColorSchemeEM = Integer.parseInt(values[index++]);
                     // initColorScheme runs only after all three scheme values have been assigned.
                     Settings.initColorScheme();
-                    Settings.isMatScheme();
+                    Settings.updateIsMatScheme();
                     Settings.sPupilStrictness = Integer.parseInt(values[index++]);
                     Settings.sPupilAmActive = Integer.parseInt(values[index++]);
                     Settings.sPupilAmPassive = Integer.parseInt(values[index++]);
@@ -3355,7 +3355,7 @@ public class Settings {
 		SharedPreferences.Editor prefsEditor = _PrefPage.getPrefs(mContext).edit();
 		if (mode.isEmpty()) {
 			sColorScheme = setting;
-			isMatScheme();
+			updateIsMatScheme();
 
 			prefsEditor.putString(mContext.getString(R.string.color_scheme_key), String.valueOf(setting));
 		} else {
@@ -3374,7 +3374,7 @@ public class Settings {
 					prefsEditor.putString(mContext.getString(R.string.color_scheme_em_key), String.valueOf(setting));
 					break;
 			}
-			isMatScheme();
+			updateIsMatScheme();
 		}
 		prefsEditor.apply();
 	}
