@@ -6520,23 +6520,23 @@ public class Tools implements DialogInterface.OnDismissListener {
 			// Without a known ending and outside the Drive case, end stays at s.length(), so from
 			// passes the text and the next round returns.
 			int end= s.length();
-			int slen= -1;
+			int foundEndingIdx= -1;
 
-			for (int len= 0; len < Constants.MMF_ENDINGS.length; ++len) {
+			for (int endingIdx= 0; endingIdx < Constants.MMF_ENDINGS.length; ++endingIdx) {
 				// The earliest ending anywhere at or after start wins, even one behind later text.
-				int aend= s.indexOf(Constants.MMF_ENDINGS[len], start);
-				if (aend >= 0 && aend < end) {  // check all endings, keep the shortest one
-					end= aend;       // remember it
-					slen= len;       // set entry indicator
+				int endingPos= s.indexOf(Constants.MMF_ENDINGS[endingIdx], start);
+				if (endingPos >= 0 && endingPos < end) {  // check all endings, keep the shortest one
+					end= endingPos;       // remember it
+					foundEndingIdx= endingIdx;       // set entry indicator
 				}
 			}
 
-			if (slen >= 0) {  // known ending found
+			if (foundEndingIdx >= 0) {  // known ending found
 				end= s.lastIndexOf('/', end);  // last occurrence of '/' before the ending
 
 				// MMF_ENDINGS must list the NUM_IMAGE_TYPES image endings first, because only
 				// indices at or above that count get an icon.
-				if (end > start && slen >= Constants.NUM_IMAGE_TYPES) {  // images get no web link icon
+				if (end > start && foundEndingIdx >= Constants.NUM_IMAGE_TYPES) {  // images get no web link icon
 					Drawable d= ctx.getResources().getDrawable(R.drawable.ic_web_link);
 					d.setBounds(0, 0, d.getIntrinsicWidth() * sizePx / d.getIntrinsicHeight(), sizePx);
 					ImageSpan span= new ImageSpan(d);
