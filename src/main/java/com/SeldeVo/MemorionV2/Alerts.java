@@ -9439,7 +9439,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
       public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
           case MotionEvent.ACTION_DOWN:
-            sCropImage.getTouchIndex(v, event.getX(), event.getY());
+            sCropImage.updateTouchIndex(v, event.getX(), event.getY());
             return true;
           case MotionEvent.ACTION_MOVE:
             sCropImage.moveMarker(imageView, event.getX(), event.getY());

@@ -151,7 +151,7 @@ public class CropImage {
 	public boolean directTouch = false;
 	public boolean touchDownInImage = false;
 	
-	public void getTouchIndex(View v, float x, float y) {
+	public void updateTouchIndex(View v, float x, float y) {
         int actWidth = resultBmp.getWidth();
         int actHeight = resultBmp.getHeight();
         int vWidth = v.getWidth();
@@ -190,7 +190,7 @@ public class CropImage {
 		y = IU * (y*actHeight/vHeight - imY) / (imY2 - imY);
 		
 		float dist = (float)Math.sqrt((x - firstX)*(x - firstX)+(y - firstY)*(y - firstY));
-		// Once false, it stays false until the next getTouchIndex.
+		// Once false, it stays false until the next updateTouchIndex.
 		moveSlow = moveSlow && dist < actMax / 5;
 
 	    float dx = x - lastX;
