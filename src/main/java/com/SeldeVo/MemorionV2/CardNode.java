@@ -3580,11 +3580,11 @@ public class CardNode {
 		return result;
 	}
 	
-	public String[] getNodeNamesNotFulfilled(boolean skipNotSelectedNodes) {
+	public String[] getNodeNamesNotFulfilled(boolean includeUnselectedNodes) {
 		StringBuilder sb = new StringBuilder();
 		String[] nodeNames;
 
-		getNodeNamesNotFulfilled(sb, "", skipNotSelectedNodes, false);
+		getNodeNamesNotFulfilled(sb, "", includeUnselectedNodes, false);
 		
 		if (sb.length() == 0) {
 			nodeNames = null;
@@ -3598,16 +3598,15 @@ public class CardNode {
 		return nodeNames;
 	}
 
-	public void getNodeNamesNotFulfilled(StringBuilder sb, String nodePath, boolean skipNotSelectedNodes, boolean hasNotFulfilledParent) {
+	public void getNodeNamesNotFulfilled(StringBuilder sb, String nodePath, boolean includeUnselectedNodes, boolean hasNotFulfilledParent) {
 		CardNode node;
 		int nNodes = mNodes.size();
 		
 		for (int i = 0; i < nNodes; i++) {
 			node = getNode(i);
 
-			// Despite its name, true disables the selection filter. Below a node with autos, all
-			// children are visited this way.
-			if (skipNotSelectedNodes || node.getSelected()) {
+			// Below a node with autos, all children are visited, selected or not.
+			if (includeUnselectedNodes || node.getSelected()) {
 				if (node.existAutosBelow()) {
 					node.getNodeNamesNotFulfilled(sb, nodePath + node.getName() + "/", true, true);
 				} else {
