@@ -5011,8 +5011,7 @@ if (nLearningMask >= 0)
         lDB.beginTransaction();
         try {
             while (lCursor.moveToNext()) {
-                // Despite its name, this value is Field8 (column 2 of the query), not UpdateInfo.
-                String lUpdateInfoShortened = lCursor.getString(1);
+                String lField8 = lCursor.getString(1);
 
                 int lCat = -1;
                 try {
@@ -5020,7 +5019,7 @@ if (nLearningMask >= 0)
                     // range; those cards are left unchanged. A negative number parses but is
                     // skipped by the check below. Example: Field8 "12" becomes UpdateInfo
                     // "LW12,<lang1>-><lang2>" and Field8 is cleared.
-                    lCat = Integer.parseInt(lUpdateInfoShortened);
+                    lCat = Integer.parseInt(lField8);
                 } catch (Exception e) { }   // not a number: the card is skipped
 
                 if (lCat >= 0) {
