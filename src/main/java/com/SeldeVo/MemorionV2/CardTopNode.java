@@ -6905,8 +6905,8 @@ if (nLearningMask >= 0)
 
     /** collect all answers to get a snapshot of what happened
      * @param statFilter filter added as Where clause when accessing the database
-     * @param _gpd pointer to calling AsyncTask - used to display progress (i.e. percentage done) */
-    public void calcAllStats(String statFilter, AsyncTaskEx<Context, Integer, String> _gpd ) {
+     * @param task pointer to calling AsyncTask - used to display progress (i.e. percentage done) */
+    public void calcAllStats(String statFilter, AsyncTaskEx<Context, Integer, String> task ) {
         mStatFilter = statFilter;
         Cursor cursor = null;
         int i, p;
@@ -6930,7 +6930,7 @@ if (nLearningMask >= 0)
         // the last two columns are the answer history and the item path
         int nAnswers = cursorParams - 2;
         int nTotalAnswers = cursor.getCount();
-        if ( _gpd != null ) _gpd.setProgressRange(nTotalAnswers);
+        if ( task != null ) task.setProgressRange(nTotalAnswers);
         // There are about 100 progress updates in all. The minimum of 1 prevents a modulo by zero
         // when there are fewer than 100 cards.
         int progressStepLen = Math.max(nTotalAnswers /100, 1);
@@ -7123,8 +7123,8 @@ if (nLearningMask >= 0)
                     // ended.
                     recoverCallFlag = true;
                 }
-                if ((_gpd != null) && ((i%progressStepLen) == 0)) {
-                    _gpd.doPublishProgress(i+1);
+                if ((task != null) && ((i%progressStepLen) == 0)) {
+                    task.doPublishProgress(i+1);
                 }
             }
             cursor.close();
@@ -7188,7 +7188,7 @@ if (nLearningMask >= 0)
             }
         }
         if (recoverCallFlag) {
-            recoverCards(null, _gpd);
+            recoverCards(null, task);
         }
         profiler.addSplit("calcAllStats: end");
         profiler.dumpToLog();
