@@ -4579,19 +4579,19 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     private static String diffMatchPatch(final String old, String local, final String remote) {
 
         String mergedStr = local;
-        final DiffMatchPatch diffical = new DiffMatchPatch();
+        final DiffMatchPatch diffMatchPatch = new DiffMatchPatch();
         if ( ! remote.equals(old)) {
             if (old.equals(local)) {
                 mergedStr = remote;
             } else if ( ! remote.equals(local)) {
 
                 // Apply the local changes (old -> local) onto remote.
-                final LinkedList<DiffMatchPatch.Diff> diffs = diffical.diffMain(old, local);
-                diffical.diffCleanupSemantic(diffs);
-                final LinkedList<DiffMatchPatch.Patch> patches = diffical.patchMake(old, diffs);
+                final LinkedList<DiffMatchPatch.Diff> diffs = diffMatchPatch.diffMain(old, local);
+                diffMatchPatch.diffCleanupSemantic(diffs);
+                final LinkedList<DiffMatchPatch.Patch> patches = diffMatchPatch.patchMake(old, diffs);
                 // res[0] is the patched text and res[1] holds one success flag per patch. Patches
                 // that fail are left out of res[0].
-                final Object[] res = diffical.patchApply(patches, remote);
+                final Object[] res = diffMatchPatch.patchApply(patches, remote);
 
                 for (final boolean b : (boolean[]) res[1]) {
                     if ( ! b) {
@@ -4600,10 +4600,10 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 }
 
                 final LinkedList<DiffMatchPatch.Diff> patchedStrLined =
-                        diffical.diffMain(remote, (String) res[0]);
+                        diffMatchPatch.diffMain(remote, (String) res[0]);
 
                 // Mark what the local changes altered in remote.
-                diffical.diffCleanupSemantic(patchedStrLined);
+                diffMatchPatch.diffCleanupSemantic(patchedStrLined);
                 // The result is remote with the local edits marked by brackets, not plain merged
                 // text.
                 mergedStr = DiffFormat.textWithBracketMarking(patchedStrLined);
