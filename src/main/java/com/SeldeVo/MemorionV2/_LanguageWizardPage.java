@@ -5296,11 +5296,11 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
                       // Work on array copies, so the StarterMode override below does not change
                       // TTS_FOLDER_INSERTS or TTS_FLAG_FILE_NAMES, which case 397 reads by index.
                       java.lang.String[] folderInserts = TTS_FOLDER_INSERTS.clone();
-                      java.lang.String[] jAI_VOICE_FLAG_FILE_NAMES = TTS_FLAG_FILE_NAMES.clone();
+                      java.lang.String[] flagFileNames = TTS_FLAG_FILE_NAMES.clone();
                       // Only entry 0 is overridden, so StarterMode paths apply only when mComStage
                       // is 0.
                       if (mIncludeWords) {
-                          jAI_VOICE_FLAG_FILE_NAMES[0] = "StarterMode.flag";
+                          flagFileNames[0] = "StarterMode.flag";
                           folderInserts[0] = "/StarterMode";
                       }
 
@@ -5373,7 +5373,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
                       // is written into "/r/s/t". At least two slashes are needed in
                       // outputFilename.
                       int yP3 = outputFilename.substring(0, yP4).lastIndexOf("/");
-                      FileIo.writeToFile(voiceId + (engine.equals("neural") ? "_neural" : "") + "\n1", outputFilename.substring(0, yP3), jAI_VOICE_FLAG_FILE_NAMES[mComStage]);
+                      FileIo.writeToFile(voiceId + (engine.equals("neural") ? "_neural" : "") + "\n1", outputFilename.substring(0, yP3), flagFileNames[mComStage]);
 
                       // Zip file goes two folder levels above the language folder
                       int x = yP3;
