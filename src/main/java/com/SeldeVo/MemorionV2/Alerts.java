@@ -7790,7 +7790,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 			int message2, String editText2, int ok, int diary, int lowerCase,
 			boolean lineBreaks, int helpId, int hintId, int hint2Id) {
 		
-		// -1 gives a single space here, not the empty string used at 249.
+		// -1 gives a single space here, not an empty string.
 		final String msg2 = message2 != -1 ? activity.getString(message2) : " ";
 		editInputDialog(activity, dList, activity.getText(title), "", editText,
 				msg2, editText2, ok, diary, R.string.cancel_button,

@@ -3200,7 +3200,7 @@ public class _AnnotateImagePage extends MemoActivity implements
                 }
                 break;
             case 207: // Font size
-                // -1.0f is the size new items get at 578 and 660, so neutral resets the item to
+                // -1.0f is the size items added from scratch get in cases 434, 435 and 438, so neutral resets the item to
                 // having no own size.
                 if (Alerts.isNeutral() && aI.selectedItem != null) {
                     aI.setThisFontSize(-1.0f);
@@ -3304,7 +3304,7 @@ public class _AnnotateImagePage extends MemoActivity implements
                         // The list always has at least 8 entries and grows to idx+1, so the
                         // current index is always listed. For example, idx 10 gives c1..c11. The
                         // preselection is idx-1 because list position i stands for cloze index
-                        // i+1, as at 221.
+                        // i+1, as in stage 22 below.
                         final int nCloze = Math.max(8, aI.selectedItem.idx + 1);
                         String names[] = new String[nCloze];
                         for (int i=0; i<nCloze; i++) {
@@ -3854,7 +3854,7 @@ public class _AnnotateImagePage extends MemoActivity implements
                         aI.touchMode = 2;
                     }
                     // For occlusions the "closed" pair holds width and height, not a position as
-                    // it does for labels at 585, so these fields mean different things depending
+                    // it does for labels in case 434, so these fields mean different things depending
                     // on the item kind.
                     aI.orgDragClosedXSc = mcItem.targetWidthSc;
                     aI.orgDragClosedYSc = mcItem.targetHeightSc;
