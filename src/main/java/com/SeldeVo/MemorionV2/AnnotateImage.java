@@ -4088,9 +4088,9 @@ public class AnnotateImage {
     /**
      * Integer maths truncates. With imWidth = 800, 400 px gives 500.
      */
-    public int toSCX(int pixels) {return (int)(pixels*1000/imWidth);} // converts pixels to thousandths of the image width
+    public int toSCX(int pixels) {return pixels*1000/imWidth;} // converts pixels to thousandths of the image width
     public int toPixelX(int screen) {return screen*imWidth/1000;}
-    public int toSCY(int pixels) {return (int)(pixels*1000/imHeight);} // converts pixels to thousandths of the image height
+    public int toSCY(int pixels) {return pixels*1000/imHeight;} // converts pixels to thousandths of the image height
     public int toPixelY(int screen) {return screen*imHeight/1000;}
     /**
      * Returns how many entries were gathered, duplicates included, since siblings contain the item

@@ -199,7 +199,7 @@ public class AnyMemoDb extends SQLiteOpenHelper {
 	        c.dayLastReview = dayLastReviewed;
 	        int dLearnInterval = c2.getInt(iInterval);
 	        if(dLearnInterval > 0){ /* already commited to program */
-	          c.currInt = (int) dLearnInterval;
+	          c.currInt = dLearnInterval;
 	          c.dayNextReview = c.dayLastReview + c.currInt;
               float grade = c2.getFloat(iEasiness);
               // Easiness maps linearly onto difficulty and is clamped to 0..100; easiness 2.5
@@ -392,7 +392,7 @@ public class AnyMemoDb extends SQLiteOpenHelper {
 	        c.dayCommitted = dayLastReviewed;
 	        c.dayLastReview = dayLastReviewed;
 	        c.dayNextReview = dayNextReview;
-	        c.currInt = (int)dLearnInterval > 0 ? (int) dLearnInterval : c.currInt;
+	        c.currInt = dLearnInterval > 0 ? dLearnInterval : c.currInt;
 	        float grade = c3.getFloat(iEasiness);
 	        c.currDiff = (int)Math.min(100, Math.max(0, Math.round(100f - (grade-1.3)*50f)));
 	        c.lastGrade = 5 - c3.getInt(iGrade);

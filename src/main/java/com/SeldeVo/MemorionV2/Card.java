@@ -6429,7 +6429,7 @@ public class Card {
 							modDate = Integer.parseInt(textPart[0].substring(3));
 							// A day of 0 is replaced by today.
 							if (modDate == 0) {
-								modDate = (int) CardDatabase.getTodayAsDay();
+								modDate = CardDatabase.getTodayAsDay();
 							}
 							textParts[i] = "MOD" + modDate + "-c";
 							break;
@@ -6470,7 +6470,7 @@ public class Card {
 
 	public int getLearningLevel(CardNode parent) {
 		// The parent level is a bit mask. Only its highest set bit is kept: 0b0110 becomes 0b0100.
-		int retVal = (int) ((learningLevel >= 0) ? learningLevel : Integer.highestOneBit(parent.getLearningLevel()));
+		int retVal = (learningLevel >= 0) ? learningLevel : Integer.highestOneBit(parent.getLearningLevel());
 		return retVal;
 	}
 
@@ -6484,7 +6484,7 @@ public class Card {
 	 */
 	public static int getLearningLevelIdx(int learningLevel) {
 		int learningLevelIdx;
-		for (int i = 0, lvl = 1; i < (int) Constants.LEARNING_LEVEL_BITS; lvl <<= 1, i++) {
+		for (int i = 0, lvl = 1; i < Constants.LEARNING_LEVEL_BITS; lvl <<= 1, i++) {
 			if ((learningLevel & lvl) != 0) {
 				// match at lowest set bit
 				learningLevelIdx = i + 1;

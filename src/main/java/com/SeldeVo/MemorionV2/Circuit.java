@@ -19,10 +19,10 @@ public Circuit(String aLine){//<title>;<sets>;<duration>;<rest> - set rest optio
     title = textChunks[0];
     sets = Integer.parseInt(textChunks[1].trim());
     // Float.parseFloat accepts a trailing f suffix, so "2.5" becomes "2.5f" and parses to 2.5.
-    durPerStep = (float) Float.parseFloat((textChunks[2].trim() + "f"));
+    durPerStep = Float.parseFloat((textChunks[2].trim() + "f"));
     // Rest between sets is optional; without a fourth field it keeps its default of 1.
     if (textChunks.length > 3) {
-        betweenSets = (float) Float.parseFloat((textChunks[3].trim() + "f"));
+        betweenSets = Float.parseFloat((textChunks[3].trim() + "f"));
     }
 
 }

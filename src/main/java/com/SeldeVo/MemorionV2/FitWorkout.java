@@ -170,6 +170,6 @@ class FitWorkout {
     for (FitExercise fe : fitExercises) {
       totalDuration += sets * (fe.duration+fe.pause);
     }
-    return (int) Math.round(totalDuration);
+    return Math.round(totalDuration);
   }
 }

@@ -297,11 +297,11 @@ public abstract class GraphBase {
          if (mGraphSize == 1) {
             height *= 3; height /= 2;
          }
-         x0 = (int)border + textSize * 4 / 4; 
-         x1 = width - (int)border - textSize * 3 / 3;
+         x0 = border + textSize * 4 / 4; 
+         x1 = width - border - textSize * 3 / 3;
          deltaX = x1 - x0;
-         y0 = (int)border + textSize * 7 / 4; 
-         y1 = height - (int)border - textSize - 10; // Y2 name at very bottom
+         y0 = border + textSize * 7 / 4; 
+         y1 = height - border - textSize - 10; // Y2 name at very bottom
          deltaY = y1 - y0;
 
          // Demo mode doubles the height and moves the data window down by a fifth of the new

@@ -98,7 +98,7 @@ public class GraphPie extends GraphBase {
 				// the plot height and a quarter of the width.
 				pieRadius = Math.min(deltaY / 2, width / 4);
 				pieCentersY = new int[] {y0 + pieRadius};
-				y1 = (int)(y0 + pieRadius * 2);
+				y1 = y0 + pieRadius * 2;
 				height = y1 + 10;
 				int nAwards = 0;
 				int awdHeight = 0;

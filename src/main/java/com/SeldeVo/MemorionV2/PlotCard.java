@@ -261,7 +261,7 @@ public class PlotCard extends PlotBase {
         // This maps the percentage over the whole view width, margins included, into x units. With
         // xMin = -1600, xMax = 0, x0 = 100, x1 = 900 and width = 1000, the view spans -1800..200,
         // so 50% gives -800.
-        int xRight = (int)((xMax + (width-x1)*(xMax-xMin)/(x1-x0) - (xMin - x0*(xMax-xMin)/(x1-x0)))*xCursorPercent /100 + (xMin - x0*(xMax-xMin)/(x1-x0)));
+        int xRight = (xMax + (width-x1)*(xMax-xMin)/(x1-x0) - (xMin - x0*(xMax-xMin)/(x1-x0)))*xCursorPercent /100 + (xMin - x0*(xMax-xMin)/(x1-x0));
 
         // Find bin at the cursor position.
         xCursor = xRight;

@@ -87,8 +87,8 @@ public class PlotProgress extends PlotBase {
 
 	@Override
 	protected void initPlot() {
-		this.width = (int) sBitmaps[0].getWidth();
-		this.height = (int) sBitmaps[0].getHeight();
+		this.width = sBitmaps[0].getWidth();
+		this.height = sBitmaps[0].getHeight();
 		this.border = Tools.sDm.densityDpi * 3 / 100;
 		this.textSize = border * 30 / 8;
 		this.x0 = border + textSize * 4 / 4;
@@ -410,10 +410,10 @@ public class PlotProgress extends PlotBase {
 
 		// Date right
 		if (xMax < 0 || xMax > 4) {
-			specDay = Tools.findInInts(SPECIAL_DAYS, (int) xMax - 1);
+			specDay = Tools.findInInts(SPECIAL_DAYS, xMax - 1);
 			xAxisText = (specDay < 0 ? Card.toDateString(CardDatabase
 					.getTodayAsDay()
-					+ (int) xMax - 1)
+					+ xMax - 1)
 					+ "     "
 					: SPECIAL_DAYS_NAME[specDay]);
 			canvas.drawText(xAxisText, x1 - 5, y1 + textSize / 2 + vAxisYOffset,

@@ -481,7 +481,7 @@ public class Tools implements DialogInterface.OnDismissListener {
         sIsWideDisplay = sScreenWidthInInch > 4.0f;
         sIsTablet = screenDiag > 7.2f;
         sIsLargeTablet = screenDiag > 9.5f;
-        Settings.sCardViewFontSize = (int) Math.round((52.367f + 12.481f * screenDiag)
+        Settings.sCardViewFontSize = Math.round((52.367f + 12.481f * screenDiag)
                 * 16f / 100f);
         sEnableTextButtons = sScreenWidthInInch > 3.2f;
         sSmallDimension = Math.min(sDm.widthPixels, sDm.heightPixels);
@@ -743,7 +743,7 @@ public class Tools implements DialogInterface.OnDismissListener {
 					new float[] { (float) outerRad / 2, ((float) innerRad / (float) outerRad), 1 }, Shader.TileMode.MIRROR);
 				meterFg.setShader(gradient2);
 
-				lastMor = (int) outerRad;
+				lastMor = outerRad;
 			}
 
 			canvas.drawPath(path, meterBg);
@@ -6181,7 +6181,7 @@ public class Tools implements DialogInterface.OnDismissListener {
                         if (maxPictureWidth <= 0) {
                             gifScaling = (options.outHeight / (maxPictureHeight * sDm.density));
                         } else {
-                            gifScaling = (float) Math.max((float) options.outHeight / (maxPictureHeight * sDm.density), (float) options.outWidth / (maxPictureWidth * sDm.density));
+                            gifScaling = Math.max((float) options.outHeight / (maxPictureHeight * sDm.density), (float) options.outWidth / (maxPictureWidth * sDm.density));
                         }
                         // Dividing by 0.9 makes the image about 10% smaller than the box, so it
                         // keeps a margin.

@@ -539,7 +539,7 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 		int minBuffer = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT);
 		try {
 			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
-			int n = (int) (duration * sampleRate / 1000);
+			int n = duration * sampleRate / 1000;
 			short[] b = new short[n];
 			for (int i = 0; i < n; i++) {
 				double k = 2.0 * Math.PI / (sampleRate / frequency);
