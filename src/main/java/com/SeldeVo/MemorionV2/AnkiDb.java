@@ -359,7 +359,7 @@ public class AnkiDb extends SQLiteOpenHelper {
 
 						child3Node.setFieldNames(ankiModel.fieldNames);
 						// clone gives each node its own copy of the tags array.
-						child3Node.setTags((String[]) collection.tags.clone());
+						child3Node.setTags(collection.tags.clone());
 
 						if (ankiModel.type == TYPE_CLOZE) {
 							child3Node.setWizMod(5, true);

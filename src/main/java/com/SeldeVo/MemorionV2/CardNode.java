@@ -2079,7 +2079,7 @@ public class CardNode {
 
 			// The array is cloned, because the getter may return an ancestor's array and editing
 			// names here must not change the ancestor.
-			setFieldNames((String[])getFieldNames().clone());
+			setFieldNames(getFieldNames().clone());
 
 			setLanguage1(getLanguage1());
 			setLanguage2(getLanguage2());

@@ -2984,7 +2984,7 @@ if (nLearningMask >= 0)
                     int cardIdx = cursor.getInt(0);
                     Card card = new Card("");
                     card.readCard(mDatabase, cardIdx);
-                    updateInfo = Card.setModFlag(updateInfo, (String[]) card.fields.clone());
+                    updateInfo = Card.setModFlag(updateInfo, card.fields.clone());
                 }
                 update.bindString(3, updateInfo);
                 update.bindString(4, cursor.getString(0));
@@ -3130,7 +3130,7 @@ if (nLearningMask >= 0)
                     int cardIdx = cursor.getInt(0);
                     Card card = new Card("");
                     card.readCard(mDatabase, cardIdx);
-                    updateInfo = Card.setModFlag(updateInfo, (String[]) card.fields.clone());
+                    updateInfo = Card.setModFlag(updateInfo, card.fields.clone());
                 }
                 update.bindString(2, updateInfo);
                 update.bindString(3, cursor.getString(0));

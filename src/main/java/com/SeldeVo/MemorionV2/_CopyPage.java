@@ -589,7 +589,7 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
 			// get text from spannable array
 			Spannable buffer = (Spannable) mTextView.getText();
 			String [] strings = new String [] {"", "", "", "", "", "", "", ""};
-			MyClickableSpan [] spans = (MyClickableSpan []) buffer.getSpans(0, buffer.length(), MyClickableSpan.class);
+			MyClickableSpan [] spans = buffer.getSpans(0, buffer.length(), MyClickableSpan.class);
 			
 			//sort for start positions
 			int length = spans.length;
@@ -657,7 +657,7 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
 	        for (MyClickableSpan span : spans2)
 	        	buffer2.removeSpan(span);
 	        setClickableSpans(buffer2, 0, buffer2.length(), 0);
-			spans2 = (MyClickableSpan []) buffer2.getSpans(0, buffer2.length(), MyClickableSpan.class);
+			spans2 = buffer2.getSpans(0, buffer2.length(), MyClickableSpan.class);
 
 			// assign fields for all spans
 			int save = mFieldSelected;

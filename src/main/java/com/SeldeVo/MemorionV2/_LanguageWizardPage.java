@@ -2951,7 +2951,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 					mNameEdits[0].setText(Tools.addIconsCurly(mContext, mNodes[0].getName(), mBasicConfig ? 0 : 1));
 					mOkButton.setBackgroundResource(Tools.sButtonColorId);
 
-					mFieldNames = (java.lang.String[]) node.getFieldNames().clone();
+					mFieldNames = node.getFieldNames().clone();
 					nFields = node.getFieldsToShow();
 					if (node != null) {
 						java.lang.String author = mNodes[0].getAuthor();
@@ -3005,7 +3005,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 							if (mFieldNames == null) {
 								// The array is cloned so that editing mFieldNames does not change
 								// the array held by the node.
-								mFieldNames = (java.lang.String[]) mNodes[0].getFieldNames().clone();
+								mFieldNames = mNodes[0].getFieldNames().clone();
 							}
 							mFieldNames[mFieldIdx] = Alerts.sTextResult;
 							if (mNodes[i] != null) {
@@ -3093,7 +3093,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 
 				if (mComStage == 0) {
 					mLangIdx = -1;
-					FileIo.sFormat = (java.lang.String[]) FileIo.DEFAULT_FORMAT.clone();
+					FileIo.sFormat = FileIo.DEFAULT_FORMAT.clone();
 					FileIo.preImportCardsFromDicTable(mContext, null);
 				}
 
@@ -3423,7 +3423,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 					//show the language list
 					java.lang.String[] v;
 					if (mWizMod == -2) {
-						v = (java.lang.String[]) mSupportedNativeWizardLanguages.clone();
+						v = mSupportedNativeWizardLanguages.clone();
 						if (FileIo.sWizardSource == 0) {
 							v = Tools.appendStrings(v, getString(R.string.more_languages));
 						}
