@@ -3707,7 +3707,7 @@ public class AnnotateImage {
     	// Children are moved last to first, each directly below item, so they end up in their old
     	// order and every subtree stays contiguous right under its parent.
     	for (int i=dItem.mNodes.size()-1; i >= 0; i--) {
-    		moveItemBelowOtherItem((DragMapItem) dItem.mNodes.get(i), item, false);
+    		moveItemBelowOtherItem(dItem.mNodes.get(i), item, false);
     	}
 
     	if (doRecursive) {

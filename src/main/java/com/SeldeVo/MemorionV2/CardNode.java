@@ -4399,9 +4399,9 @@ public class CardNode {
                     int t;
                     for (t = 0; t < strings.length; t++) {
                         // A null tri-state leaves the tag as it is on every card.
-                        if ((Boolean)bTriStates[t] != null) {
+                        if (bTriStates[t] != null) {
                             // set: add the tag where it is missing
-                            if ((Boolean) bTriStates[t]) {
+                            if (bTriStates[t]) {
                                 if (!Tools.contains(allTags, strings[t])) {
                                     allTags = Tools.appendStrings(allTags, strings[t]);
                                     modified = true;

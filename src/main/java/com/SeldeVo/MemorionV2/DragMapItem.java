@@ -502,7 +502,7 @@ public class DragMapItem extends AnnotateItem {
 		boolean isRightSide = false;
 		if (this instanceof DragMapItem) {
 			if (level == 1) isRightSide = (targetXSc > 0);
-			else if (level > 1) isRightSide = ((DragMapItem)parent).getIsRightSide();
+			else if (level > 1) isRightSide = parent.getIsRightSide();
 		}
 		return isRightSide;
 	}

@@ -666,7 +666,7 @@ public class PReaderPage extends MemoActivity
         items.add(MORE_TEXTS[MT_HELP]);
         CharSequence[] textArray = new CharSequence[items.size()];
         for (int i = 0; i < items.size(); i++)
-          textArray[i] = (CharSequence) items.get(i);
+          textArray[i] = items.get(i);
         // The stage must change before the dialog opens, or its dismissal would open the menu
         // again.
         mComStage = STAGE_1; //Result processed in STAGE_1

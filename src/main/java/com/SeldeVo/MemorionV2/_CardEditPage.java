@@ -2103,7 +2103,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	 */
 	private void removeSearchMarks(EditText field) {
 		try {
-			Editable text = (Editable) field.getEditableText();  
+			Editable text = field.getEditableText();  
 			int len = text.length();
 			ForegroundColorSpan[] spans;
 			spans = text.getSpans(0, len, ForegroundColorSpan.class);
@@ -2131,7 +2131,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	 */
 	private void addSearchMarks(EditText field) {
 		try {
-			Editable text = (Editable) field.getEditableText();  
+			Editable text = field.getEditableText();  
 			// Offsets from the plain string are used on the Editable, which holds the same
 			// characters.
 			Matcher m = mSearchPattern.matcher(field.getText().toString());
@@ -7077,8 +7077,8 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 				if (action == 1) onLongClick(view);
 			} else if (id == R.id.rel_group) {
 				// For scrolling:
-				ScrollView scrollView = (ScrollView) mScrollView;
-				View view1 = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+				ScrollView scrollView = mScrollView;
+				View view1 = scrollView.getChildAt(scrollView.getChildCount() - 1);
 				// Diff is how far the content may be scrolled:
 		        int diff = (view1.getBottom() - mRelGroup.getHeight());
 				if (Tools.contains(new int[] {16, 17, 19, 20}, action)) {

@@ -1655,7 +1655,7 @@ public class _ConjugatorPage extends
                     // Every tense of the last mood gets the pronouns of mood 2's first tense for
                     // rows 0–5. A tense with fewer than six forms throws, and the outer catch then
                     // marks the verb invalid.
-                    for (VerbTense vt : (ArrayList<VerbTense>) source.tenses) {
+                    for (VerbTense vt : source.tenses) {
                         for (i = 0; i < 6; i++) {
                             vt.forms.get(i).pronoun = sourceTense.forms.get(i).pronoun;
                         }

@@ -93,7 +93,7 @@ public class _SelectFilePage extends _SelectItemPage {
 						showCurrPath(); // we update the display now (because mSelectedCatName is set)
 						int selPos = -1;
 						for(int i = 0; i < mElems.size(); ++i)
-							if(((ListElem)mElems.get(i)).name.equals(mSelectedCatName))
+							if(mElems.get(i).name.equals(mSelectedCatName))
 								{ selPos = i; break; }
 						if (selPos >= 0)
 							 mSelectedPos.add(selPos);
@@ -156,7 +156,7 @@ public class _SelectFilePage extends _SelectItemPage {
 			case R.id.delete_button:
 			   	 { ListCat cat = mCurrCat;
 				   							 // can we delete folders?
-				   if(cat.getElem((Integer)mSelectedPos.get(0)) instanceof ListCat) {
+				   if(cat.getElem(mSelectedPos.get(0)) instanceof ListCat) {
 				   	    Alerts.shortToast(mContext, "Cannot delete folders yet.");
 				   	    return;
 				   }
@@ -165,7 +165,7 @@ public class _SelectFilePage extends _SelectItemPage {
 				   mComCode = 4;
 				   String [] fileNames = new String[mSelectedPos.size()];
 				   for (int i=0; i<mSelectedPos.size(); ++i)
-					   fileNames[i]     = cat.getElem((Integer)mSelectedPos.get(i)).name;
+					   fileNames[i]     = cat.getElem(mSelectedPos.get(i)).name;
                	   Alerts.twoButtons(mContext, this, "Do you really want to delete?\n\n- "
                	   								   + Tools.concatStrings(fileNames,"\n- "), R.string.delete_button,R.string.cancel_button);
 			   	 }
@@ -363,15 +363,15 @@ public class _SelectFilePage extends _SelectItemPage {
 					||  
 					mSelectedPos.size() == 1 
 					&& 
-					mCurrCat.getElem((Integer)mSelectedPos.get(0)) instanceof ListCat)
+					mCurrCat.getElem(mSelectedPos.get(0)) instanceof ListCat)
 				   :  
 					(mSelectedPos.size() > 0 
 					 && 
-					 mCurrCat.getElem((Integer)mSelectedPos.get(0)) instanceof ListCat
+					 mCurrCat.getElem(mSelectedPos.get(0)) instanceof ListCat
 			 		 && 
 			 		 (("/"+mCurrPath).startsWith(Settings.mSdPath+"/Files") 
 			 		 ||
-			 		 "/Files".endsWith(mCurrCat.getElem((Integer)mSelectedPos.get(0)).name))
+			 		 "/Files".endsWith(mCurrCat.getElem(mSelectedPos.get(0)).name))
 			 		 ||
 			 		 mSelectedPos.size() == 0 
 			 		 && 
@@ -379,8 +379,8 @@ public class _SelectFilePage extends _SelectItemPage {
 		} else if (mCanEdit)
 				   return mNameEdit != null && mNameEdit.getText().length() > 0; 
 	    else return (mSelectedPos.size() > 0 && 
-	    			(Integer)mSelectedPos.get(0) < (mCurrCat.cats.size() + mCurrCat.items.size()) && 
-	    			(mCurrCat.getElem((Integer)mSelectedPos.get(0)) instanceof ListItem)); }	
+	    			mSelectedPos.get(0) < (mCurrCat.cats.size() + mCurrCat.items.size()) && 
+	    			(mCurrCat.getElem(mSelectedPos.get(0)) instanceof ListItem)); }	
 	@Override protected boolean showDeleteButton() {
 		return !mSelectedPos.isEmpty(); }
 	@Override protected boolean showAddCatButton() {

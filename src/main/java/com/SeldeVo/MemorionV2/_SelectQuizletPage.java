@@ -569,7 +569,7 @@ public class _SelectQuizletPage extends _SelectItemPage {
 	              		authorList = appendStrings(authorList, element);
 	              	setQuizletAuthor( concatStrings(authorList, "\n") );
 	              	// and now also show it in current list
-	              	ListCat currCat = (ListCat) mBaseCat.getCat("Base/Subscriptions".split("/"));
+	              	ListCat currCat = mBaseCat.getCat("Base/Subscriptions".split("/"));
 	              	currCat.add(new QuizletCat(currCat, element));
 	              	showCurrPath();
                	}	// else
@@ -826,7 +826,7 @@ public class _SelectQuizletPage extends _SelectItemPage {
     		mPreviewElem = mDownloadedCats.items.get(pos);
         }	// if
         else {
-        	mPreviewItem = (QuizletItem) ((QuizletItem) mPreviewElem).clone();
+        	mPreviewItem = ((QuizletItem) mPreviewElem).clone();
         	// Runs synchronously on the calling thread and fills mPreviewItem's cards.
         	searchAgain(mSearchText, false, true, getTAG());
         	// The cached entry is taken from mPreviewItem after the fetch, because mPreviewItem's
@@ -842,7 +842,7 @@ public class _SelectQuizletPage extends _SelectItemPage {
 		if( pItem.cards.size() > 0 ) {
     		// Each card needs its parent set before genListText is called.
     		for( Iterator<QuizletCardItem> itq = pItem.cards.iterator(); itq.hasNext(); )
-    	        ((QuizletCardItem) itq.next()).itemParent = pItem;
+    	        itq.next().itemParent = pItem;
     		StringBuilder sb = new StringBuilder();
     		for( int j=0; j<pItem.cards.size(); ++j ) {
     			sb.append("<br/><hr padding=\"0\"/>");

@@ -548,7 +548,7 @@ public class _TextFormatPage extends MemoActivity implements View.OnClickListene
 									// The rebuilt line is put back at the same index, so the list
 									// size and the loop position stay valid.
 									lines.remove(i);
-									((ArrayList<String>)lines).add(i, Tools.concatStrings(fields, "\t"));
+									lines.add(i, Tools.concatStrings(fields, "\t"));
 								} catch(NumberFormatException nfe) {
 									modified = false;
 								}
@@ -608,7 +608,7 @@ public class _TextFormatPage extends MemoActivity implements View.OnClickListene
 				// Only the first shown line is tested, split on tab like the table rows below. A
 				// last field such as "French/Level3" or "abc,Level12" sets the check. The checkbox
 				// stays hidden, but its state still sets mLastFieldIsStackName.
-				String tempLine[] = (lines.size() > mIgnoreLines) ? ((String)lines.get(mIgnoreLines)).split("\t") : new String[]{""};
+				String tempLine[] = (lines.size() > mIgnoreLines) ? lines.get(mIgnoreLines).split("\t") : new String[]{""};
 				mLastColumnIsStackNameCheck.setChecked(tempLine[tempLine.length - 1].matches("\\w+?[,\\/]Level\\d+\\s?"));
 			
 			} catch(Exception ex) {
@@ -628,7 +628,7 @@ public class _TextFormatPage extends MemoActivity implements View.OnClickListene
 				String [] fields = {""};
 				
 				try {
-					fields = ((String)(lines.get(i))).split("\t", -1);
+					fields = lines.get(i).split("\t", -1);
 				} catch(Exception ex) {
 					Tools.handleException(mContext, mHandler, ex);
 				}
