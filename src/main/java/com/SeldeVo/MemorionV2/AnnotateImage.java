@@ -3707,7 +3707,7 @@ public class AnnotateImage {
     	// Children are moved last to first, each directly below item, so they end up in their old
     	// order and every subtree stays contiguous right under its parent.
     	for (int i=dItem.mNodes.size()-1; i >= 0; i--) {
-    		moveItemBelowOtherItem((DragMapItem) dItem.mNodes.get(i), item, false);
+    		moveItemBelowOtherItem(dItem.mNodes.get(i), item, false);
     	}
 
     	if (doRecursive) {
@@ -4088,9 +4088,9 @@ public class AnnotateImage {
     /**
      * Integer maths truncates. With imWidth = 800, 400 px gives 500.
      */
-    public int toSCX(int pixels) {return (int)(pixels*1000/imWidth);} // converts pixels to thousandths of the image width
+    public int toSCX(int pixels) {return pixels*1000/imWidth;} // converts pixels to thousandths of the image width
     public int toPixelX(int screen) {return screen*imWidth/1000;}
-    public int toSCY(int pixels) {return (int)(pixels*1000/imHeight);} // converts pixels to thousandths of the image height
+    public int toSCY(int pixels) {return pixels*1000/imHeight;} // converts pixels to thousandths of the image height
     public int toPixelY(int screen) {return screen*imHeight/1000;}
     /**
      * Returns how many entries were gathered, duplicates included, since siblings contain the item

@@ -2079,7 +2079,7 @@ public class CardNode {
 
 			// The array is cloned, because the getter may return an ancestor's array and editing
 			// names here must not change the ancestor.
-			setFieldNames((String[])getFieldNames().clone());
+			setFieldNames(getFieldNames().clone());
 
 			setLanguage1(getLanguage1());
 			setLanguage2(getLanguage2());
@@ -4398,9 +4398,9 @@ public class CardNode {
                     int t;
                     for (t = 0; t < strings.length; t++) {
                         // A null tri-state leaves the tag as it is on every card.
-                        if ((Boolean)bTriStates[t] != null) {
+                        if (bTriStates[t] != null) {
                             // set: add the tag where it is missing
-                            if ((Boolean) bTriStates[t]) {
+                            if (bTriStates[t]) {
                                 if (!Tools.contains(allTags, strings[t])) {
                                     allTags = Tools.appendStrings(allTags, strings[t]);
                                     modified = true;
