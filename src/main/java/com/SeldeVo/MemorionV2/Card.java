@@ -5501,8 +5501,7 @@ public class Card {
 			}
 		}
 		m.appendTail(sb);
-		String output = sb.toString();
-		return output;
+		return sb.toString();
 	}
 
 
@@ -6470,8 +6469,7 @@ public class Card {
 
 	public int getLearningLevel(CardNode parent) {
 		// The parent level is a bit mask. Only its highest set bit is kept: 0b0110 becomes 0b0100.
-		int retVal = (int) ((learningLevel >= 0) ? learningLevel : Integer.highestOneBit(parent.getLearningLevel()));
-		return retVal;
+		return (learningLevel >= 0) ? learningLevel : Integer.highestOneBit(parent.getLearningLevel());
 	}
 
 	public boolean isLearningLevelInherited() {

@@ -1354,8 +1354,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 	public String readMemorionFolder(Context context, String currUser) {
 		SharedPreferences prefs = getCardDatabasePrefs((ContextWrapper) context);
-		String temp = prefs.getString("MemorionFolder" + currUser, "");
-		return temp;
+		return prefs.getString("MemorionFolder" + currUser, "");
 	}
 
 	// Deselects all cards and nodes and returns the number of changes
@@ -1457,8 +1456,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	 */
 	public int getRestoreIdxAndInc(){
 		if (restoreIdx<0) restoreIdx = 0;
-		int oldIdx = restoreIdx++;
-		return oldIdx;
+		return restoreIdx++;
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.SeldeVo.MemorionV2;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 
 public class ImageItem extends ListItem 
 {
@@ -54,8 +53,7 @@ public class ImageItem extends ListItem
 			sbl.append( htmlSnipplet);
 			sbl.append("</small>");
 		}
-		Spanned s= Html.fromHtml( sbl.toString());
-		return s;
+		return Html.fromHtml( sbl.toString());
 	}
 
 	/**

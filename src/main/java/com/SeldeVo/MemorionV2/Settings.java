@@ -3444,8 +3444,7 @@ public class Settings {
 
 	private static boolean getUpgraded() {
 		SharedPreferences dbPrefs = CardDatabase.getCardDatabasePrefs(mContext);
-		boolean upgraded = dbPrefs.getBoolean("upgraded", false);
-		return upgraded;
+		return dbPrefs.getBoolean("upgraded", false);
 	}
 
 	public static void setDateFormat(String setting) {
@@ -4586,8 +4585,7 @@ public class Settings {
 
 
     public static String getLatestShareTargetPath() {
-        String path = _PrefPage.getPrefs(mContext).getString("latestShareTargetPath", "");
-        return path;
+        return _PrefPage.getPrefs(mContext).getString("latestShareTargetPath", "");
     }
     public static void setLatestShareTargetPath(String zPath) {
         SharedPreferences.Editor editor = _PrefPage.getPrefs(mContext).edit();

@@ -387,16 +387,14 @@ public class TMList {
 	}
 
 	public TMElem getItem(String name) {
-		TMElem value = mTMItems.get(name);
-		return value;
+		return mTMItems.get(name);
 	}
 
 	/**
 	 * Returns the replaced element, or null. Only the cache changes, not the table.
 	 */
 	public TMElem addItem(String name, TMElem elem) {
-		TMElem prevTMElem = mTMItems.put(name, elem);
-		return prevTMElem;
+		return mTMItems.put(name, elem);
 	}
 
 	/**

@@ -5677,8 +5677,7 @@ public class Tools implements DialogInterface.OnDismissListener {
     public static ImageSpan makeTwoFlagIcon(Context context, String[] flgCodes, int flgPosition, int flgSize) {
         Bitmap bmp = makeTwoFlagBmp(context, flgCodes, flgPosition, flgSize);
         // Combined flag icons always align to the bottom, whatever flgSize is.
-        ImageSpan iconImageSpan = new ImageSpan(context, bmp, DynamicDrawableSpan.ALIGN_BOTTOM);
-        return iconImageSpan;
+        return new ImageSpan(context, bmp, DynamicDrawableSpan.ALIGN_BOTTOM);
     }
 
     // This can add icons to a title or status line
@@ -9517,8 +9516,7 @@ public class Tools implements DialogInterface.OnDismissListener {
             Context context = editText.getContext();
             // The conversion inserts tags into a copy, so the editor's text and spans stay
             // unchanged.
-            String str = convertSpansBackIntoHtml (context, new SpannableStringBuilder (editable), editText.getSelectionStart());
-            return str;
+            return convertSpansBackIntoHtml (context, new SpannableStringBuilder (editable), editText.getSelectionStart());
         }
         else {
             return editable.toString();
@@ -9530,8 +9528,7 @@ public class Tools implements DialogInterface.OnDismissListener {
     {
 
         if (Settings.sPreviewFormat) {
-            String str = convertSpansBackIntoHtml (context, new SpannableStringBuilder (editable), selectionStart);
-            return str;
+            return convertSpansBackIntoHtml (context, new SpannableStringBuilder (editable), selectionStart);
         }
         else {
             return editable.toString();

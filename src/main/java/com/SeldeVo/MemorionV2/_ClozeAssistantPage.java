@@ -2104,8 +2104,7 @@ public class _ClozeAssistantPage extends MemoActivity
   private String deleteAllClozes(String span) {
       Pattern pattern = Pattern.compile("(?s)" + "\\[c\\d{1,3}::(.*?)\\]");
       Matcher matcher = pattern.matcher(span);
-      String text = matcher.replaceAll("$1");
-      return text;
+      return matcher.replaceAll("$1");
   }
 
     /**

@@ -937,8 +937,7 @@ public class _SelectQuizletPage extends _SelectItemPage {
     	  
     	sb.append("&whitespace=1");
     	  
-	  	String returnString = sb.toString();
-	  	return returnString;
+	  	return sb.toString();
 	}
 
 
