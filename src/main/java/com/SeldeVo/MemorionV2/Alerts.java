@@ -3931,7 +3931,6 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	if (hasLinks) {
 		sConfigText = sConfigText + ", Links";
 	}
-	boldTxt2help.toString();
 	if (!forTxtTest) {
 		sLinkStart = null;
 		sLinkEnd = null;

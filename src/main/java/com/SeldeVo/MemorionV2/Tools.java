@@ -1348,8 +1348,6 @@ public class Tools implements DialogInterface.OnDismissListener {
     }
 
     public static void enrichSSB(final Context context, SpannableStringBuilder ssb, boolean condensedFor2Cols, boolean isBig) {
-        ssb.toString();
-
         // Get the current language to load the right translation file and read it in
         Alerts.readInTranslations(context, getLangShortForTranslation((ContextWrapper) context), 8);
 
