@@ -3388,7 +3388,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	for (TypefaceSpan typefaceSpan : boldTxt2help.getSpans(0, boldTxt2help.length(), TypefaceSpan.class)) {
 		int sStart = boldTxt2help.getSpanStart(typefaceSpan);
 		int sEnd = boldTxt2help.getSpanEnd(typefaceSpan);
-		boldTxt2help.setSpan(new StyleSpan(Typeface.ITALIC), sStart, sEnd, 33);
+		boldTxt2help.setSpan(new StyleSpan(Typeface.ITALIC), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		boldTxt2help.removeSpan(typefaceSpan);
 	}
 	// A snapshot taken after the glossary inserts. Span positions read from boldTxt2help below
@@ -3436,7 +3436,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 								&& part.indexOf(modeParens[mode]) < 0) {
 							continue;
 						}
-						boldTxt2help.setSpan(new ForegroundColorSpan(modeColors[mode]), sStart, sEnd, 33);
+						boldTxt2help.setSpan(new ForegroundColorSpan(modeColors[mode]), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int tagIdx = part.indexOf(modeTags[mode]);
 						if (tagIdx < 0) {
 							tagIdx = part.indexOf(modeParens[mode]);
@@ -3454,17 +3454,17 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							// All mode tags are 4 characters long, so the icon covers exactly
 							// "[BM]", "[AM]", "[EM]" or the parenthesised form. Brace tags get no
 							// icon here; they are hidden further down.
-							boldTxt2help.setSpan(iconSpan, iconStart, iconStart + 4, 33);
+							boldTxt2help.setSpan(iconSpan, iconStart, iconStart + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 						modeFound = true;
 						break;
 					}
 					if (!modeFound) {
-						boldTxt2help.setSpan(new ForegroundColorSpan(fontColor), sStart, sEnd, 33);
+						boldTxt2help.setSpan(new ForegroundColorSpan(fontColor), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					continue;
 				}
-				boldTxt2help.setSpan(new ForegroundColorSpan(COMMENT_C), sStart, sEnd, 33);
+				boldTxt2help.setSpan(new ForegroundColorSpan(COMMENT_C), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 	}
@@ -3514,13 +3514,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									Alerts.oneButton(ctx, R.string.sorry_network_connection_needed);
 								}
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_external_link);
 						Bitmap linkBitmap = !mShowBlackOnWhite && !Tools.sIsBlackOnWhite
 								? Tools.brightenBitmap(bitmap) : Tools.darkenBitmap(bitmap);
 						ImageSpan span = new ImageSpan(ctx, linkBitmap);
 						closeIdx += 2;
-						boldTxt2help.setSpan(span, lastBegIdx, closeIdx, 33);
+						boldTxt2help.setSpan(span, lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (name.startsWith("email:")) {
 						boldTxt2help.setSpan(new ClickableSpan() {
 							@Override
@@ -3528,7 +3528,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 								Alerts.giveEmailFeedback(ctx, name.substring(6), "User Comment",
 										Alerts.genFeedbackText(ctx, 0), null);
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						closeIdx += 2;
 						boldTxt2help.delete(lastBegIdx, closeIdx);
 					} else if (name.startsWith("a.")) {
@@ -3548,7 +3548,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									Tools.handleException(e);
 								}
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						closeIdx += 2;
 						boldTxt2help.delete(lastBegIdx, closeIdx);
 					} else if (name.startsWith("Y")) {
@@ -3569,7 +3569,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									}
 								}, R.string.video_button, link);
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						closeIdx += 2;
 						boldTxt2help.delete(lastBegIdx, closeIdx);
 					} else if (name.startsWith("p.")) {
@@ -3580,7 +3580,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							if (forTxtTest && !Arrays.asList(ctx.getResources().getAssets().list("")).contains(link)) {
 								ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
 								closeIdx += 2;
-								boldTxt2help.setSpan(span, lastBegIdx, closeIdx, 33);
+								boldTxt2help.setSpan(span, lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								hasProblem = true;
 							} else {
 								ClickableSpan playSpan = new ClickableSpan() {
@@ -3590,7 +3590,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									}
 								};
 								int textStart = lastBegIdx + 4;
-								boldTxt2help.setSpan(playSpan, textStart, closeIdx, 33);
+								boldTxt2help.setSpan(playSpan, textStart, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								boldTxt2help.delete(closeIdx, closeIdx + 2);
 								// The later "]]" is deleted before the earlier "[[p.", so the
 								// second range is still at its original position. The visible,
@@ -3652,9 +3652,9 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							}
 						};
 						closeIdx += 2;
-						boldTxt2help.setSpan(prefSpan, wordStart, closeIdx, 33);
+						boldTxt2help.setSpan(prefSpan, wordStart, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						if (identifier == 0 && !link.endsWith("Prefs")) {
-							boldTxt2help.setSpan(new ForegroundColorSpan(Color.RED), lastBegIdx, closeIdx, 33);
+							boldTxt2help.setSpan(new ForegroundColorSpan(Color.RED), lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						} else {
 							Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(),
 									R.drawable.ic_further_right_top);
@@ -3664,7 +3664,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							if (mShowBlackOnWhite || Tools.sIsBlackOnWhite) {
 								scaledBitmap = Tools.darkenBitmap(scaledBitmap);
 							}
-							boldTxt2help.setSpan(new ImageSpan(ctx, scaledBitmap), lastBegIdx, closeIdx, 33);
+							boldTxt2help.setSpan(new ImageSpan(ctx, scaledBitmap), lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					} else if (name.startsWith("I")) {
 						if (Tools.isVolkersDevice && forTxtTest && ctx.getResources()
@@ -3719,8 +3719,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									titleSeq.insert(wordStart, "[sm]");
 									insertedLen += 4;
 									int typefaceEnd = titleSeq.getSpanEnd(span);
-									titleSeq.setSpan(new StyleSpan(Typeface.ITALIC), wordStart, typefaceEnd, 33);
-									titleSeq.setSpan(new RelativeSizeSpan(0.8F), wordStart, typefaceEnd, 33);
+									titleSeq.setSpan(new StyleSpan(Typeface.ITALIC), wordStart, typefaceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+									titleSeq.setSpan(new RelativeSizeSpan(0.8F), wordStart, typefaceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 									titleSeq.removeSpan(span);
 								}
 								try {
@@ -3740,19 +3740,19 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									modeIcon = 0;
 								}
 								if (modeIcon != 0) {
-									boldTxt2help.setSpan(new ImageSpan(ctx, modeIcon), lastBegIdx, lastBegIdx + 4, 33);
+									boldTxt2help.setSpan(new ImageSpan(ctx, modeIcon), lastBegIdx, lastBegIdx + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								// " {new}" is 6 characters and " {updated}" 10; both are covered
 								// by an invisible image.
 								if (title.endsWith(" {new}")) {
 									ImageSpan span = new ImageSpan(ctx, R.drawable.invisible_pixel);
 									int tagEnd = wordStart + insertedLen;
-									boldTxt2help.setSpan(span, tagEnd - 6, tagEnd, 33);
+									boldTxt2help.setSpan(span, tagEnd - 6, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								if (title.endsWith(" {updated}")) {
 									ImageSpan span = new ImageSpan(ctx, R.drawable.invisible_pixel);
 									int tagEnd = wordStart + insertedLen;
-									boldTxt2help.setSpan(span, tagEnd - 10, tagEnd, 33);
+									boldTxt2help.setSpan(span, tagEnd - 10, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								spanEnd = lastBegIdx + insertedLen;
 								// The marker now sits insertedLen characters further right.
@@ -3831,7 +3831,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									Alerts.sLinkStart = null;
 								}
 							}
-						}, lastBegIdx, spanEnd, 33);
+						}, lastBegIdx, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						// Removes the marker itself. For l. links the marker was pushed right by
 						// insertedLen, which closeIdx already accounts for.
 						boldTxt2help.delete(spanEnd, closeIdx + 2);
@@ -3854,7 +3854,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						closeIdx = lastBegIdx;
 						hasProblem = true;
 					}
-					boldTxt2help.setSpan(span, lastBegIdx, closeIdx + 2, 33);
+					boldTxt2help.setSpan(span, lastBegIdx, closeIdx + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			} else {
 				// drawable images, scaled and tinted according to their prefix
@@ -3924,7 +3924,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				}
 				ImageSpan span = new ImageSpan(ctx, bitmap);
 				closeIdx += 2;
-				boldTxt2help.setSpan(span, lastBegIdx, closeIdx, 33);
+				boldTxt2help.setSpan(span, lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 	}
@@ -4019,8 +4019,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 					}, text, R.string.help_bug_button, R.string.app_bug_button);
 				}
 			};
-			helpBody.setSpan(bugSpan, bugStart, bugEnd, 33);
-			helpBody.setSpan(new ImageSpan(ctx, R.drawable.icon_report_bug, 2), bugStart, bugEnd, 33);
+			helpBody.setSpan(bugSpan, bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new ImageSpan(ctx, R.drawable.icon_report_bug, 2), bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showTranslate) {
 			ClickableSpan mtSpan = new ClickableSpan() {
@@ -4042,10 +4042,10 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				}
 			};
 			int mtStart = translateStart + 1;
-			helpBody.setSpan(mtSpan, mtStart, translateEnd, 33);
-			helpBody.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), translateStart, translateEnd, 33);
-			helpBody.setSpan(new RelativeSizeSpan(0.85F), translateStart, mtStart, 33);
-			helpBody.setSpan(new SuperscriptSpan(), translateStart, mtStart, 33);
+			helpBody.setSpan(mtSpan, mtStart, translateEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), translateStart, translateEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new RelativeSizeSpan(0.85F), translateStart, mtStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new SuperscriptSpan(), translateStart, mtStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showBilingual) {
 			final long hashShortText = shortTextHash;
@@ -4169,18 +4169,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						String[] englishLines = englishPlain.split("\n");
 						String[] translatedLines = translatedNoLinks.split("\n");
 						bilingual.append(Tools.addUserModeIcon(ctx, englishLines[0], false, false)).append("\n");
-						bilingual.setSpan(new RelativeSizeSpan(1.2F), 0, bilingual.length(), 33);
+						bilingual.setSpan(new RelativeSizeSpan(1.2F), 0, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int titleEnd = bilingual.length();
 						bilingual.append(Tools.addUserModeIcon(ctx, translatedLines[0], false, true)).append("\n\n");
-						bilingual.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), titleEnd, bilingual.length(), 33);
-						bilingual.setSpan(new UnderlineSpan(), 0, bilingual.length(), 33);
+						bilingual.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), titleEnd, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						bilingual.setSpan(new UnderlineSpan(), 0, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						translatedOnly.append(Tools.addUserModeIcon(ctx, translatedLines[0], false, false)).append("*\n\n");
-						translatedOnly.setSpan(new RelativeSizeSpan(1.2F), 0, translatedOnly.length() - 3, 33);
-						translatedOnly.setSpan(new UnderlineSpan(), 0, translatedOnly.length() - 3, 33);
+						translatedOnly.setSpan(new RelativeSizeSpan(1.2F), 0, translatedOnly.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						translatedOnly.setSpan(new UnderlineSpan(), 0, translatedOnly.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						translatedOnly.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), translatedOnly.length() - 3,
-								translatedOnly.length() - 2, 33);
+								translatedOnly.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						translatedOnly.setSpan(new SuperscriptSpan(), translatedOnly.length() - 3,
-								translatedOnly.length() - 2, 33);
+								translatedOnly.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int lineCount = Math.min(englishLines.length - 1, translatedLines.length - 1);
 						int line = 0;
 						while (line < lineCount) {
@@ -4189,35 +4189,35 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							int lineStart = bilingual.length();
 							bilingual.append(Alerts.toHtmlLine(ctx, translatedLines[line].trim(), true));
 							bilingual.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), lineStart, bilingual.length(),
-									33);
-							bilingual.setSpan(new RelativeSizeSpan(0.9F), lineStart, bilingual.length(), 33);
+									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							bilingual.setSpan(new RelativeSizeSpan(0.9F), lineStart, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							translatedOnly.append(Alerts.toHtmlLine(ctx, translatedLines[line].trim(), false));
 						}
 						int noteStart = translatedOnly.length();
 						translatedOnly.append("\n*Text machine-translated (not perfect)");
 						translatedOnly.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), noteStart,
-								translatedOnly.length(), 33);
-						translatedOnly.setSpan(new RelativeSizeSpan(0.8F), noteStart, translatedOnly.length(), 33);
-						translatedOnly.setSpan(new SuperscriptSpan(), noteStart + 1, noteStart + 2, 33);
+								translatedOnly.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						translatedOnly.setSpan(new RelativeSizeSpan(0.8F), noteStart, translatedOnly.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						translatedOnly.setSpan(new SuperscriptSpan(), noteStart + 1, noteStart + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Alerts.twoButtons(ctx, null, bilingual, R.string.back_button, 0, true);
 					}
-				}, 0, 10, 33);
+				}, 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Bitmap bitmap = Tools.makeTwoFlagBmp(ctx, new String[]{"en", translLang}, 0, 0);
-				helpBody.setSpan(new ImageSpan(ctx, bitmap, 2), 0, 10, 33);
+				helpBody.setSpan(new ImageSpan(ctx, bitmap, 2), 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
 				// Without a translation, "Bi_lingual" and the spaces after it are hidden behind an
 				// invisible image.
-				helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel, 2), 0, 14, 33);
+				helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel, 2), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			helpBody.setSpan(toggleSpan, 14, 28, 33);
+			helpBody.setSpan(toggleSpan, 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int flagIcon = hasTranslation
 					? ctx.getResources().getIdentifier(origSequence == null ? "flag_" + translLang : "flag_en",
 					"drawable", ctx.getPackageName()) : R.drawable.icon_translate;
-			helpBody.setSpan(new ImageSpan(ctx, flagIcon, 2), 14, 28, 33);
-			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, 29, 33);
+			helpBody.setSpan(new ImageSpan(ctx, flagIcon, 2), 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, 29, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showBugReport || showTranslate) {
-			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), footerStart, footerEnd, 33);
+			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), footerStart, footerEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			helpBody.setSpan(new LineHeightSpan.WithDensity() {
 				@Override
 				public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight,
@@ -4226,7 +4226,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				@Override
 				public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight,
 						Paint.FontMetricsInt fm, TextPaint paint) {}
-			}, footerStart, footerEnd, 33);
+			}, footerStart, footerEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// Suppression flags hold for one call only and are cleared here.
 		sSuppressBugReporting = false;
@@ -4267,7 +4267,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							}
 						}
 						MyClickableSpan span = mAlerts.new MyClickableSpan(ctx, spanStart, spanEnd, helpBody, addIcon);
-						helpBody.setSpan(span, spanStart, span.code.length() + spanStart, 33);
+						helpBody.setSpan(span, spanStart, span.code.length() + spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					if (part.indexOf("[sm]") < 0) {
 						for (int mode = 0; mode < modeTags.length; mode++) {
@@ -4284,18 +4284,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 								if (braceIdx >= 0) {
 									int braceStart = braceIdx + spanStart;
 									helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), braceStart,
-											modeBrace.length() + braceStart, 33);
+											modeBrace.length() + braceStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								MyClickableSpan span = mAlerts.new MyClickableSpan(ctx, spanStart, spanEnd, helpBody,
 										modeAddIcons[mode]);
-								helpBody.setSpan(span, spanStart, span.code.length() + spanStart, 33);
+								helpBody.setSpan(span, spanStart, span.code.length() + spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								break;
 							}
 							if (part.indexOf(modeBrace) >= 0) {
 								int braceStart = bodyText.indexOf(modeBrace, spanStart);
 								int braceEnd = modeBrace.length() + braceStart;
 								helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), braceStart, braceEnd,
-										33);
+										Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
 							break;
 						}
@@ -4305,7 +4305,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						if (smStart == 0 && idx == lastIdx) {
 							hideLeadingSm = true;
 						} else {
-							helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), smStart, smEnd, 33);
+							helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), smStart, smEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
 				} else {
@@ -4313,12 +4313,12 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 					// marker.
 					int errorStart = helpBody.length();
 					helpBody.append("   Ill-formated Text!!   ");
-					helpBody.setSpan(new BackgroundColorSpan(Color.RED), errorStart, helpBody.length(), 33);
+					helpBody.setSpan(new BackgroundColorSpan(Color.RED), errorStart, helpBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
 		if (hideLeadingSm) {
-			helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), 0, 4, 33);
+			helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 	// In test mode null means no problem was found.

@@ -5700,7 +5700,7 @@ public class Tools implements DialogInterface.OnDismissListener {
                     ImageSpan iconImageSpan = strs.length == 1 ? getImageSpanFromCode(context, str, flgSize)
                             : makeTwoFlagIcon(context, strs, rtol ? 1 : 0, flgSize);
                     if (iconImageSpan != null)
-                        builder.setSpan(iconImageSpan, start, end + 1, 33); // Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                        builder.setSpan(iconImageSpan, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } while ((start = strIn.indexOf("{", start + 1)) >= 0);
         }
@@ -5762,7 +5762,7 @@ public class Tools implements DialogInterface.OnDismissListener {
                 String language = str.substring(start + 1, end).toLowerCase().replace("-", "");
                 ImageSpan iconImageSpan = getImageSpanFromCode(context, language, flgSize);
                 builder.append(str);
-                builder.setSpan(iconImageSpan, 0, builder.length(), 33); // Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                builder.setSpan(iconImageSpan, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
             if (str.length() == 0) {
@@ -5792,7 +5792,7 @@ public class Tools implements DialogInterface.OnDismissListener {
                 builder.append(str.substring(start, end + 1)).append(" ").append(str.substring(0, start - 1))
                         .append(str.substring(end + 1));
 
-                builder.setSpan(iconImageSpan, 0, end - start + 1, 33); // Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                builder.setSpan(iconImageSpan, 0, end - start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
             builder.append(str);
@@ -5813,7 +5813,7 @@ public class Tools implements DialogInterface.OnDismissListener {
                     ImageSpan iconImageSpan = getImageSpanFromCode(context, language, flgSize);
                     // Only the code inside the parentheses is covered, so the brackets stay
                     // visible around each icon.
-                    builder.setSpan(iconImageSpan, start + 1, end, 33); // Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                    builder.setSpan(iconImageSpan, start + 1, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } while ((start = str.indexOf("(", start + 1)) >= 0);
         }

@@ -6396,11 +6396,10 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 				size = lengthFactor * columnFactor;
 			}
 			if (entries[idx].length() < 3) {
-				// 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-				builder.setSpan(new RelativeSizeSpan(size), 0, entryLength, 33);
+				builder.setSpan(new RelativeSizeSpan(size), 0, entryLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			if (columns > 1) {
-				builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, entryLength, 33);
+				builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, entryLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			sequences[idx] = builder;
 		}

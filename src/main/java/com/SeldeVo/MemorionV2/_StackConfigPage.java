@@ -2254,9 +2254,9 @@ public class _StackConfigPage extends MemoActivity
 	private CharSequence addInherit(CharSequence txt) {
 		SpannableStringBuilder ssb = new SpannableStringBuilder("<Inherit>");
 		if(txt.length() > 0) ssb.append(": ").append(txt);
-		// 0x21 is SPAN_EXCLUSIVE_EXCLUSIVE. The italic covers "<Inherit>" plus any appended text,
+		// The italic covers "<Inherit>" plus any appended text,
 		// and empty text gives plain "<Inherit>".
-		ssb.setSpan(new StyleSpan(Typeface.ITALIC), 0, ssb.length(), 0x21);
+		ssb.setSpan(new StyleSpan(Typeface.ITALIC), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ssb;
 	}
 
