@@ -990,8 +990,8 @@ public static String TRANSLATION_START_MARKER = "-[(";
         rearrangeButtons(mAlert, 1);
         // This runs after show() returns, and button clicks arrive later through the UI message
         // loop, so any button press overwrites the value. A back press or an outside tap leaves it
-        // at -4, because the dialog is cancelable and has no cancel handler here.
-        sButtonResult = -4; // unlisted answer for canceled dialog
+        // at BUTTON_UNDEFINED, because the dialog is cancelable and has no cancel handler here.
+        sButtonResult = BUTTON_UNDEFINED;
     }
 
     public static void oneButtonBmp(Context context, final DialogInterface.OnDismissListener dismissListener,
@@ -1048,7 +1048,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         rearrangeButtons(mAlert, 1);
         // As in oneButtonHtml, this is set after show(), so it survives only when no button was
         // pressed.
-        sButtonResult = -4; // unlisted answer for canceled dialog
+        sButtonResult = BUTTON_UNDEFINED;
     }
 
     public static void twoButtons(Context context, DialogInterface.OnDismissListener dismissListener, int idMessage, int idStrOK, int idStrCancel) {
@@ -1787,9 +1787,9 @@ public static String TRANSLATION_START_MARKER = "-[(";
 					}
 				});
 
-		// Stays -4 until a handler overwrites it. Negative sets BUTTON_NEGATIVE, and cancel sets
+		// Stays BUTTON_UNDEFINED until a handler overwrites it. Negative sets BUTTON_NEGATIVE, and cancel sets
 		// 0.
-		sButtonResult = -4;
+		sButtonResult = BUTTON_UNDEFINED;
     }
 
     private static void showNextHelp(Context context, AlertDialog dialog, boolean next, boolean noUserMode, TextView titleView,
@@ -2227,7 +2227,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         // Reset before the dialog is shown, so a value left from an earlier dialog is not read as
         // this one's answer.
         if (!onPage)
-            sButtonResult = -4;
+            sButtonResult = BUTTON_UNDEFINED;
         // "[[" followed by R, D or B: icon resource name given in the help text
         int posCardIDsStart = helpTextIDs.indexOf("[[");
         // Reads the character after "[[", so "[[" must not end the string. The resource name
@@ -2501,7 +2501,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             @Override
             public void onDismiss(DialogInterface dialog) {
                 boolean exiting = false;
-                if ((isPositive() || isNeutral() || sButtonResult == -10) && sActivities != null) {
+                if ((isPositive() || isNeutral() || itemTapped()) && sActivities != null) {
                     if (Alerts.sIntResult >= 0) {
                         ResolveInfo theActivity = sActivities.get(Alerts.sIntResult);
                         intent.setClassName(theActivity.activityInfo.packageName, theActivity.activityInfo.name);
@@ -3935,7 +3935,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	if (!forTxtTest) {
 		sLinkStart = null;
 		sLinkEnd = null;
-		sLinkResult = -4;
+		sLinkResult = BUTTON_UNDEFINED;
 		// The bilingual header needs a non-English native language, more than 50 characters, and
 		// help language mode other than 0 and 2. The translate mark appears only on texts that are
 		// translations.
@@ -7832,10 +7832,10 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                        int negativeButtonText, int inputType, final String[] items,
                                        boolean showConfig, boolean selectAll, final int helpId,
                                        int hint1, int hint2) {
-        // sButtonResult holds -4 until a button sets it. The positive, negative and neutral
+        // sButtonResult holds BUTTON_UNDEFINED until a button sets it. The positive, negative and neutral
         // handlers use -1, -2 and -3, the values of DialogInterface.BUTTON_POSITIVE,
         // BUTTON_NEGATIVE and BUTTON_NEUTRAL.
-        sContext = activity; sButtonResult = -4;
+        sContext = activity; sButtonResult = BUTTON_UNDEFINED;
         // create alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // fill dialog with controls
@@ -8105,11 +8105,11 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Tools.hideKeyboard(activity);
-                    // An empty text gives -4 even after the positive button, so the dismiss
+                    // An empty text gives BUTTON_UNDEFINED even after the positive button, so the dismiss
                     // listener sees the same result as no choice. Otherwise only trailing spaces
                     // are stripped, not tabs or newlines. For example, "abc  " becomes "abc".
                     if (sTextResult.equals("")) {
-                        sButtonResult = -4;
+                        sButtonResult = BUTTON_UNDEFINED;
                     } else {
                         sButtonResult = -1;
                         while (sTextResult.endsWith(" ")) {
@@ -8190,7 +8190,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             CardTopNode rootNode, CardNode node) {
         // Set here so the help for this dialog is the card wizard text.
         sContext = activity; sHelpId = R.string.card_wizard_help;
-        sButtonResult = -4;
+        sButtonResult = BUTTON_UNDEFINED;
         // create alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(activity); mExternalSearchPackageNames = null;
         // fill dialog with controls
@@ -8330,7 +8330,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                         if (sButtonResult > 11 && sButtonResult < 15 || sButtonResult > 15 && sButtonResult < 18) {
                             shortToast(sContext, R.string.info_edit_is_empty);
                             // Resets to "no result" while the wizard stays open for another try.
-                            sButtonResult = -4;
+                            sButtonResult = BUTTON_UNDEFINED;
                             return;
                         }
                     }
@@ -8465,7 +8465,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                               ArrayList<Integer> bgIds) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
         // Defaults stay in place when the dialog is cancelled or dismissed without a choice.
-        sButtonResult = -4;
+        sButtonResult = BUTTON_UNDEFINED;
         sTextResult = "";
         sIntResult = -1;
         // Called without white paint. It still refreshes sItems even when the raw items are shown.
@@ -8520,9 +8520,9 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 if (which >= 0) {
                     sIntResult = which;
                     sTextResult = spannable ? modifiedItems[which].toString() : items[which].toString();
-                    // -10 lets the dismiss listener tell an item click apart from the positive
+                    // ITEM_TAPPED lets the dismiss listener tell an item click apart from the positive
                     // button (-1) when buttons exist.
-                    sButtonResult = hasButtons ? -10 : -1;
+                    sButtonResult = hasButtons ? ITEM_TAPPED : -1;
                 } else {
                     sTextResult = "";
                 }
@@ -8596,7 +8596,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                               final CharSequence[] items, final int preSelection, final int comCode, final int textButtonPosId,
                                               int textButtonNeutId, int textButtonNegId, ArrayList<Integer> bgIds) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
-        sButtonResult = -4;
+        sButtonResult = BUTTON_UNDEFINED;
         sTextResult = "";
         sIntResult = -1;
         final CharSequence[] modifiedItems = modifyTexts(context, items, false);
@@ -8611,8 +8611,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 if (which >= 0) {
                     sIntResult = which;
                     sTextResult = modifiedItems[which].toString();
-                    // Only the positive button decides between -1 and -10.
-                    sButtonResult = textButtonPosId == 0 ? -1 : -10;
+                    // Only the positive button decides between -1 and ITEM_TAPPED.
+                    sButtonResult = textButtonPosId == 0 ? -1 : ITEM_TAPPED;
                 } else {
                     sTextResult = "";
                 }
@@ -8665,9 +8665,9 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                             // reports the last clicked item.
                             sIntResult = sDismissOnItemClick ? preSelection : sIntResult;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            // With no item known, the button still closes the dialog, but with -4
+                            // With no item known, the button still closes the dialog, but with BUTTON_UNDEFINED
                             // instead of its own code.
-                            sButtonResult = sIntResult >= 0 ? -1 : -4;
+                            sButtonResult = sIntResult >= 0 ? -1 : BUTTON_UNDEFINED;
 
                             if (!sDismissOnItemClick && sIntResult < 0) {
                                 longToast(context,"Select item first.");
@@ -8684,7 +8684,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                         public void onClick(View view) {
                             sIntResult = sDismissOnItemClick ? preSelection : sIntResult;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            sButtonResult = sIntResult >= 0 ? -3 : -4;
+                            sButtonResult = sIntResult >= 0 ? -3 : BUTTON_UNDEFINED;
 
                             if (!sDismissOnItemClick && sIntResult < 0) {
                                 longToast(context, "Select item first.");
@@ -8702,7 +8702,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                             // clicked meanwhile.
                             sIntResult = preSelection;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            sButtonResult = sIntResult >= 0 ? -2 : -4;
+                            sButtonResult = sIntResult >= 0 ? -2 : BUTTON_UNDEFINED;
 
                             // A negative button labelled with the cancel text may close without a
                             // selection.
@@ -8760,9 +8760,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                             final int moTextCM, final int moProgress, final int moFamily, final int moConfig, final int moTM,
                                             final boolean setPrefs) {
     AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(context);
-    // -4 means no button was pressed. It cannot clash with BUTTON_POSITIVE (-1), BUTTON_NEGATIVE
-    // (-2) or BUTTON_NEUTRAL (-3), so a dismissal without a button keeps -4.
-    sButtonResult = -4;
+    sButtonResult = BUTTON_UNDEFINED;
     sTextResult = "";
     sIntResult = -1;
     @SuppressLint("InflateParams") View v = ((Activity) context).getLayoutInflater().
@@ -9757,7 +9755,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     mGestureIcons = null;
     mHighlightRow = -1;
     mMarks = marks;
-    sButtonResult = -4;
+    sButtonResult = BUTTON_UNDEFINED;
 
     // A single selection is shown as a three-button dialog instead, and null is returned. Callers
     // must accept a null dialog.
@@ -9974,13 +9972,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 		// dismissing.
 		switch (action) {
 			case 5: case 22:
-				sButtonResult = -6;
+				sButtonResult = SWIPE_LEFT;
 				_ItemListPage.mComCode = mItemListComCode;
 				mAlert.dismiss();
 				releaseStaticBindingsToContextAndTopNode();
 				return true;
 			case 6: case 23:
-				sButtonResult = -7;
+				sButtonResult = SWIPE_RIGHT;
 				_ItemListPage.mComCode = mItemListComCode;
 				mAlert.dismiss();
 				releaseStaticBindingsToContextAndTopNode();
@@ -10148,9 +10146,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// -4, like -6 and -7 above, lies outside the DialogInterface button constants -1 to -3, so
-		// callers can tell these outcomes from a button press.
-		sButtonResult = -4;
+		sButtonResult = BUTTON_UNDEFINED;
 	}
 
 	// Check if an installed package name starts with the provided package name.

@@ -928,7 +928,7 @@ public class PReaderPage extends MemoActivity
         // being shown.
         Alerts.sShowMore = false;
         switch (Alerts.sButtonResult) {
-          case -5: { //more
+          case Alerts.LINK_CLICKED: { //more
             Alerts.sShowMore = true;
             Alerts.showContextHelp(this, this, Alerts.sLastContextHelpId);
             break;

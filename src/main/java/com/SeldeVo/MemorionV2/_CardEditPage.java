@@ -9814,7 +9814,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 					makeSelectionPhrase();
 					break;
 				}
-				if (Alerts.sButtonResult == -10) {
+				if (Alerts.itemTapped()) {
 					int selectionStart = mFieldEdits[mSelIdx].getSelectionStart();
 					int selectionEnd = mFieldEdits[mSelIdx].getSelectionEnd();
 					mFieldEdits[mSelIdx].getText().replace(selectionStart, selectionEnd, " " + Alerts.sTextResult + " ");
@@ -10216,7 +10216,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 			}
 
 			case 360:
-				if (!Alerts.isPositive() && Alerts.sButtonResult != -10)
+				if (!Alerts.isPositive() && !Alerts.itemTapped())
 					break;
 				// Keeps the environment text before the no-break space and re-enters code 57 to
 				// insert it.

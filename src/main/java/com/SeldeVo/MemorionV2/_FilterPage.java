@@ -640,7 +640,7 @@ public class _FilterPage extends MemoActivity implements android.view.View.OnCli
     	case 134:	// context help
     		Alerts.sShowMore = false;
             switch (Alerts.sButtonResult) {
-            case -5:	// more help...
+            case Alerts.LINK_CLICKED:	// more help...
             	Alerts.sShowMore = true;
         		Alerts.showContextHelp(this, this, Alerts.sLastContextHelpId); 
             	return;

@@ -2925,7 +2925,7 @@ public class _StackConfigPage extends MemoActivity
         {
           switch (Alerts.sButtonResult)
           {
-            case -10:  // a theme was picked from the list
+            case Alerts.ITEM_TAPPED:  // a theme was picked from the list
               if (Alerts.sTextResult.startsWith("<Inherit>"))
               {
                 onLongClick(mLastViewClicked);
@@ -3458,7 +3458,7 @@ public class _StackConfigPage extends MemoActivity
         //////////////////////////////
         if (mComStage == 0)
         {
-          if ((Alerts.isPositive()) || (Alerts.sButtonResult == -10))
+          if ((Alerts.isPositive()) || (Alerts.itemTapped()))
           {
             // Index 0 is <Inherit> and index 1 means field 8. Index n ≥ 2 means field n - 2, so
             // for example 3 means field 1. Neutral switches to choosing the hint mode.
@@ -3660,7 +3660,7 @@ public class _StackConfigPage extends MemoActivity
         //////////////////////////////
         if (mComStage == 0)
         {
-          if ((Alerts.isPositive()) || (Alerts.sButtonResult == -10))
+          if ((Alerts.isPositive()) || (Alerts.itemTapped()))
           {
             // The indices follow the hint field: 0 is <Inherit>, 1 means field 8, and n ≥ 2 means
             // field n - 2.
@@ -4012,7 +4012,7 @@ public class _StackConfigPage extends MemoActivity
         {
           switch (Alerts.sButtonResult)
           {
-            case -10:  // a mapping was picked from the list
+            case Alerts.ITEM_TAPPED:  // a mapping was picked from the list
               // "[Local: " is 8 characters long, so the substring strips it and the closing
               // bracket. Example: "[Local: Mine]" becomes "Mine".
               mMappingName = Alerts.sTextResult;

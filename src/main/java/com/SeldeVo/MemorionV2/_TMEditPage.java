@@ -931,7 +931,7 @@ public class _TMEditPage    extends MemoActivity
 			case 134:		// no action
 				Alerts.sShowMore = false;
 				switch (Alerts.sButtonResult) {
-					case -5:
+					case Alerts.LINK_CLICKED:
 						Alerts.sShowMore = true;
 						Alerts.showContextHelp(this, this, Alerts.sLastContextHelpId);
 						break;
