@@ -745,15 +745,15 @@ public static String TRANSLATION_START_MARKER = "-[(";
      * these.
      */
     public static boolean isPositive() {
-        return sButtonResult == -1;
+        return sButtonResult == DialogInterface.BUTTON_POSITIVE;
     }
 
     public static boolean isNegative() {
-        return sButtonResult == -2;
+        return sButtonResult == DialogInterface.BUTTON_NEGATIVE;
     }
 
     public static boolean isNeutral() {
-        return sButtonResult == -3;
+        return sButtonResult == DialogInterface.BUTTON_NEUTRAL;
     }
 
     /** The dialog closed without a button or an item, for example by back or an outside tap. */
@@ -831,7 +831,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 .setPositiveButton(strOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlgIntface, int id) {
-                        sButtonResult = -1;
+                        sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         dlgIntface.dismiss();
                     }
                 });
@@ -963,14 +963,14 @@ public static String TRANSLATION_START_MARKER = "-[(";
         builder.setPositiveButton(idOK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlgIntface, int id) {
-                sButtonResult = -1;
+                sButtonResult = DialogInterface.BUTTON_POSITIVE;
             }
         });
         if (idNeutral != 0) {
             builder.setNeutralButton(idNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                 }
             });
         }
@@ -978,7 +978,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(idCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                 }
             });
         }
@@ -1021,14 +1021,14 @@ public static String TRANSLATION_START_MARKER = "-[(";
         builder.setPositiveButton(idOK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlgIntface, int id) {
-                sButtonResult = -1;
+                sButtonResult = DialogInterface.BUTTON_POSITIVE;
             }
         });
         if (idNeutral != 0) {
             builder.setNeutralButton(idNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                 }
             });
         }
@@ -1036,7 +1036,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(idCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                 }
             });
         }
@@ -1209,7 +1209,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 .setPositiveButton(strOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlgIntface, int id) {
-                        sButtonResult = -1;
+                        sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         dlgIntface.dismiss();
                     }
                 });
@@ -1220,7 +1220,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(strCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     // cancel() is used here as well, so the dismiss listener still runs after the
                     // negative button.
                     dlgIntface.cancel();
@@ -1407,7 +1407,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -1;
+                    sButtonResult = DialogInterface.BUTTON_POSITIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1418,7 +1418,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNeutralButton(strNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1429,7 +1429,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     // cancel() notifies the cancel listener and then dismisses, so the dismiss
                     // listener still runs for the negative button just as for the others.
@@ -1460,7 +1460,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -1;
+                    sButtonResult = DialogInterface.BUTTON_POSITIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1470,7 +1470,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNeutralButton(strNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1480,7 +1480,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.cancel();
                 }
@@ -7832,9 +7832,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                        int negativeButtonText, int inputType, final String[] items,
                                        boolean showConfig, boolean selectAll, final int helpId,
                                        int hint1, int hint2) {
-        // sButtonResult holds BUTTON_UNDEFINED until a button sets it. The positive, negative and neutral
-        // handlers use -1, -2 and -3, the values of DialogInterface.BUTTON_POSITIVE,
-        // BUTTON_NEGATIVE and BUTTON_NEUTRAL.
+        // sButtonResult holds BUTTON_UNDEFINED until a button sets it.
         sContext = activity; sButtonResult = BUTTON_UNDEFINED;
         // create alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -8111,7 +8109,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                     if (sTextResult.equals("")) {
                         sButtonResult = BUTTON_UNDEFINED;
                     } else {
-                        sButtonResult = -1;
+                        sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         while (sTextResult.endsWith(" ")) {
                             sTextResult = sTextResult.substring(0, sTextResult.length() - 1);
                         }
@@ -8134,7 +8132,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Tools.hideKeyboard(activity);
-                        sButtonResult = -3;
+                        sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                         dialog.cancel();
                     }
                 });
@@ -8142,7 +8140,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Tools.hideKeyboard(activity);
-                        sButtonResult = -3;
+                        sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     }
                 });
             } else {
@@ -8160,7 +8158,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
         builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Tools.hideKeyboard(activity);
-                sButtonResult = -2;
+                sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                 dialog.cancel();
             }
         });
@@ -8478,7 +8476,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 public void onClick(DialogInterface dialog, int which) {
                     sIntResult = -1;
                     sTextResult = "";
-                    sButtonResult = -1;
+                    sButtonResult = DialogInterface.BUTTON_POSITIVE;
                     dialog.dismiss();
                 }
             });
@@ -8491,7 +8489,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 public void onClick(DialogInterface dialog, int which) {
                     sIntResult = -1;
                     sTextResult = "";
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     dialog.dismiss();
                 }
             });
@@ -8504,7 +8502,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 public void onClick(DialogInterface dialog, int which) {
                     sIntResult = -1;
                     sTextResult = "";
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     dialog.dismiss();
                 }
             });
@@ -8521,8 +8519,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                     sIntResult = which;
                     sTextResult = spannable ? modifiedItems[which].toString() : items[which].toString();
                     // ITEM_TAPPED lets the dismiss listener tell an item click apart from the positive
-                    // button (-1) when buttons exist.
-                    sButtonResult = hasButtons ? ITEM_TAPPED : -1;
+                    // button when buttons exist.
+                    sButtonResult = hasButtons ? ITEM_TAPPED : DialogInterface.BUTTON_POSITIVE;
                 } else {
                     sTextResult = "";
                 }
@@ -8611,8 +8609,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 if (which >= 0) {
                     sIntResult = which;
                     sTextResult = modifiedItems[which].toString();
-                    // Only the positive button decides between -1 and ITEM_TAPPED.
-                    sButtonResult = textButtonPosId == 0 ? -1 : ITEM_TAPPED;
+                    // Only the positive button decides between BUTTON_POSITIVE and ITEM_TAPPED.
+                    sButtonResult = textButtonPosId == 0 ? DialogInterface.BUTTON_POSITIVE : ITEM_TAPPED;
                 } else {
                     sTextResult = "";
                 }
@@ -8667,7 +8665,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
                             // With no item known, the button still closes the dialog, but with BUTTON_UNDEFINED
                             // instead of its own code.
-                            sButtonResult = sIntResult >= 0 ? -1 : BUTTON_UNDEFINED;
+                            sButtonResult = sIntResult >= 0 ? DialogInterface.BUTTON_POSITIVE : BUTTON_UNDEFINED;
 
                             if (!sDismissOnItemClick && sIntResult < 0) {
                                 longToast(context,"Select item first.");
@@ -8684,7 +8682,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                         public void onClick(View view) {
                             sIntResult = sDismissOnItemClick ? preSelection : sIntResult;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            sButtonResult = sIntResult >= 0 ? -3 : BUTTON_UNDEFINED;
+                            sButtonResult = sIntResult >= 0 ? DialogInterface.BUTTON_NEUTRAL : BUTTON_UNDEFINED;
 
                             if (!sDismissOnItemClick && sIntResult < 0) {
                                 longToast(context, "Select item first.");
@@ -8702,7 +8700,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                             // clicked meanwhile.
                             sIntResult = preSelection;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            sButtonResult = sIntResult >= 0 ? -2 : BUTTON_UNDEFINED;
+                            sButtonResult = sIntResult >= 0 ? DialogInterface.BUTTON_NEGATIVE : BUTTON_UNDEFINED;
 
                             // A negative button labelled with the cancel text may close without a
                             // selection.

@@ -3131,10 +3131,9 @@ public class _AnnotateImagePage extends MemoActivity implements
     public void onDismiss(DialogInterface dialog) {
         Tools.logProg("_AnnotateImagePage.onDismiss, CC: " + mComCode + ", CS: " + mComStage);
         if (dialog == null) {
-            // A null dialog marks an internal re-entry. -1 is the value of
-            // DialogInterface.BUTTON_POSITIVE (case 134 compares against the same constants), so
-            // chained calls arrive carrying a positive button result.
-            Alerts.sButtonResult = -1;
+            // A null dialog marks an internal re-entry, so chained calls arrive carrying a positive
+            // button result.
+            Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
         }
         final AnnotateImage aI = mAnnotateImage;
         switch (mComCode) {

@@ -727,14 +727,14 @@ public class _ConjugatorPage extends
 
     /**
      * A small state machine. mComCode selects the flow and mComStage its step. Calling it with a
-     * null dialog advances a step without a dialog, with sButtonResult set to -1.
+     * null dialog advances a step without a dialog, with sButtonResult set to BUTTON_POSITIVE.
      */
     public void onDismiss(DialogInterface dialog) {
         int i;
         String s;
 
         if (dialog == null) {
-            Alerts.sButtonResult = -1; // onDismiss is used outside of dialog context
+            Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE; // onDismiss is used outside of dialog context
         }
         Tools.logProg(TAG + ".onDismiss, CC: " + mComCode + ", CS: " + mComStage);
         switch (mComCode) {

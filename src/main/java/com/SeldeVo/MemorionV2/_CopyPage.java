@@ -756,7 +756,7 @@ public class _CopyPage extends MemoActivity implements View.OnClickListener, Dia
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (dialog == null)
-			Alerts.sButtonResult = -1;
+			Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 		
 		String s;
 		Tools.logProg(TAG + ".onDismiss, CC: " + mComCode + ", CS: " + mComStage);

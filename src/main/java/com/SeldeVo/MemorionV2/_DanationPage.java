@@ -197,9 +197,9 @@ public class _DanationPage extends MemoActivity implements View.OnClickListener,
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-        // A null dialog resets the shared button result to -1.
+        // A null dialog resets the shared button result to BUTTON_POSITIVE.
         if (dialog == null)
-        	Alerts.sButtonResult = -1;
+        	Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
     }
 
 	/**

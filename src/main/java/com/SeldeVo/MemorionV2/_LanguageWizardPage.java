@@ -1736,7 +1736,7 @@ private static java.lang.String TAG = "_LanguageWizardPage"; // used for debuggi
 					// without asking. The language and index are kept in the fields above before
 					// that.
 					if (mIsStartingUpAfterInstall && FileIo.hasNetworkConnection(mContext)) {
-						Alerts.sButtonResult = -1;
+						Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 						executeCommandInBackground();
 					} else {
 						Alerts.threeButtons(mContext, mOnDismissListener,

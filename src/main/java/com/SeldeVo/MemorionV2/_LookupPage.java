@@ -502,7 +502,7 @@ public class _LookupPage extends MemoActivity implements View.OnClickListener, D
 
 		// A null dialog counts as no button result.
 		if (dialog == null) {
-			Alerts.sButtonResult = -1;
+			Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 		}
 
 		Tools.logProg(TAG + ".onDismiss, CC: " + mComCode + ", CS: " + mComStage);

@@ -731,7 +731,7 @@ public class _SearchHelpPage extends MemoListActivity implements
 			// dialog's dismiss path (mComCode 419) as if that label had been chosen.
 			Alerts.sIntResult = handleSearchGesture(state);
             if (Alerts.sIntResult >= 0) {
-                Alerts.sButtonResult = -1;
+                Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
                 Alerts.sTextResult = getResources().getStringArray(R.array.search_help_texts_entries)[Alerts.sIntResult];
                 mComCode = 419;
                 onDismiss(null);
@@ -1290,12 +1290,12 @@ public class _SearchHelpPage extends MemoListActivity implements
 	public void onDismiss(DialogInterface dialogInstance)
 	{
         if (dialogInstance == null)
-            Alerts.sButtonResult = -1;
+            Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 		switch (mComCode) {
         case 134:
             Alerts.sShowMore = false;
-            // Button -2 on the context help dialog ends context help mode.
-            if (Alerts.sButtonResult == -2)
+            // The negative button on the context help dialog ends context help mode.
+            if (Alerts.sButtonResult == DialogInterface.BUTTON_NEGATIVE)
                 setEnableContextHelp(false, false);
             break;
 		case 198:

@@ -2558,10 +2558,10 @@ public class _StackConfigPage extends MemoActivity
   public void onDismiss(DialogInterface dialog)
   {
     // Internal calls pass a null dialog to move to the next stage without showing anything.
-    // Forcing sButtonResult to -1 (the value of DialogInterface.BUTTON_POSITIVE) makes that next
+    // Forcing sButtonResult to BUTTON_POSITIVE makes that next
     // stage act as if OK had been pressed.
     if (dialog == null)
-      Alerts.sButtonResult = -1;
+      Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 
     Tools.logProg("PStackConfig.onDismiss, CC: " + mComCode + ", CS: " + mComStage);
     switch (mComCode)
@@ -2596,7 +2596,7 @@ public class _StackConfigPage extends MemoActivity
         //////////////////////////////
         Alerts.sShowMore = false;
         // A positive answer passes the view that started the initial context help on to onClick.
-        if (Alerts.sButtonResult == -1)
+        if (Alerts.sButtonResult == DialogInterface.BUTTON_POSITIVE)
           onClick(mInitialContextHelpView);
 
         mInitialContextHelpView = null;
@@ -2667,7 +2667,7 @@ public class _StackConfigPage extends MemoActivity
       case 1:
         if (mComStage == 0)
         {
-          if (Alerts.sButtonResult == -3)  // discard the changes
+          if (Alerts.sButtonResult == DialogInterface.BUTTON_NEUTRAL)  // discard the changes
           {
             // Each node is restored from its own snapshot before the page closes unchanged.
             for (int i = 0; i < nNodesToConfig; i++)
@@ -2687,7 +2687,7 @@ public class _StackConfigPage extends MemoActivity
             setResult(RESULT_CANCELED, getIntent());
             finish();
           }
-          else if (Alerts.sButtonResult == -1)
+          else if (Alerts.sButtonResult == DialogInterface.BUTTON_POSITIVE)
           {
             Settings.changeLastEditTime(mNodes[0], "NNN stackSSS renamed");
             Intent intent = getIntent();
@@ -2949,7 +2949,7 @@ public class _StackConfigPage extends MemoActivity
                 updateDisplay();
               }
               break;
-            case -3:  // copy and edit
+            case DialogInterface.BUTTON_NEUTRAL:  // copy and edit
               if (mThemeName.equals(getString(R.string.ambiguous)))
               {
                 Alerts.shortToast(mContext, R.string.toast_cannot_copy_ambiguous_themes);
@@ -2963,7 +2963,7 @@ public class _StackConfigPage extends MemoActivity
                 Alerts.editInputDialog(mActivity, mOnDismissListener, getString(R.string.title_name_of_copy), "", mNewName, "", "", okButton, altButton, R.string.cancel_button, InputType.TYPE_CLASS_TEXT, null, false, true, 0, R.string.hint_theme_name, 0);
               }
               break;
-            case -2:  // delete
+            case DialogInterface.BUTTON_NEGATIVE:  // delete
               // Ambiguous, local and standard themes cannot be deleted. Any other theme needs
               // confirmation, and a usage of "\n<None>" means no stack uses it.
               if (mThemeName.equals(getString(R.string.ambiguous)))
@@ -2992,7 +2992,7 @@ public class _StackConfigPage extends MemoActivity
                 Alerts.twoButtons(mContext, mOnDismissListener, Tools.addIconsCurly(mContext, message, 0), R.string.delete_button, R.string.cancel_button);
               }
               break;
-            case -1:  // edit
+            case DialogInterface.BUTTON_POSITIVE:  // edit
               // Editing is allowed only when a single node is configured.
               if (nNodesToConfig == 1)
               {
@@ -3065,7 +3065,7 @@ public class _StackConfigPage extends MemoActivity
               mNodes[i].setThemeName(mThemeName);
 
             updateDisplay();
-            // Setting stage 2 and calling onDismiss(null) sends sButtonResult -1 into the stage-2
+            // Setting stage 2 and calling onDismiss(null) sends BUTTON_POSITIVE into the stage-2
             // switch. That is the "edit" branch, so the new copy opens in the theme editor
             // straight away.
             mComStage = 2;
@@ -3092,7 +3092,7 @@ public class _StackConfigPage extends MemoActivity
       case 134:
         Alerts.sShowMore = false;
         // A negative answer turns context help off.
-        if (Alerts.sButtonResult == -2)
+        if (Alerts.sButtonResult == DialogInterface.BUTTON_NEGATIVE)
           setEnableContextHelp(false, false);
 
         break;
@@ -3816,7 +3816,7 @@ public class _StackConfigPage extends MemoActivity
         {
           switch (Alerts.sButtonResult)
           {
-            case -3:  // discard the changes
+            case DialogInterface.BUTTON_NEUTRAL:  // discard the changes
               setResult(RESULT_CANCELED, getIntent());
               for (int i = 0; i < nNodesToConfig; i++)
                 mNodes[i].analyseSavedString(mOldConfigs[i]);
@@ -3836,7 +3836,7 @@ public class _StackConfigPage extends MemoActivity
 
               finish();
               break;
-            case -1:  // keep the changes
+            case DialogInterface.BUTTON_POSITIVE:  // keep the changes
             {
               Intent intent = getIntent();
               intent.putExtra("useMP3sFlag", mUseMP3sFlag);
@@ -4030,7 +4030,7 @@ public class _StackConfigPage extends MemoActivity
 
               setGroupVisibility();
               break;
-            case -3:  // copy and edit
+            case DialogInterface.BUTTON_NEUTRAL:  // copy and edit
               if (mMappingName.equals(getString(R.string.ambiguous)))
               {
                 Alerts.shortToast(mContext, R.string.toast_cannot_copy_ambiguous_mappings);
@@ -4047,7 +4047,7 @@ public class _StackConfigPage extends MemoActivity
                 Alerts.editInputDialog(mActivity, mOnDismissListener, getString(R.string.title_name_of_copy), "", mNewName, "", "", okButton, altButton, R.string.cancel_button, InputType.TYPE_CLASS_TEXT, null, false, true, 0, R.string.hint_mapping_name, 0);
               }
               break;
-            case -2:  // delete
+            case DialogInterface.BUTTON_NEGATIVE:  // delete
               if (mMappingName.equals(getString(R.string.ambiguous)))
               {
                 mComStage = 1;
@@ -4081,7 +4081,7 @@ public class _StackConfigPage extends MemoActivity
                 Alerts.threeButtons(mContext, mOnDismissListener, Tools.addIconsCurly(mContext, message, 0), R.string.delete_button, R.string.delete_and_select_button, R.string.cancel_button);
               }
               break;
-            case -1:  // edit
+            case DialogInterface.BUTTON_POSITIVE:  // edit
               if (nNodesToConfig == 1)
               {
                 // The editor needs an existing theme. A missing one is replaced by "DefaultTheme"
@@ -4180,7 +4180,7 @@ public class _StackConfigPage extends MemoActivity
                 }
 
                 updateDisplay();
-                // Stage 2 plus onDismiss(null) lands in the "edit" branch with sButtonResult -1,
+                // Stage 2 plus onDismiss(null) lands in the "edit" branch with BUTTON_POSITIVE,
                 // so the renamed mapping opens in the editor straight away.
                 mComStage = 2;
                 onDismiss(null);
@@ -4311,12 +4311,12 @@ public class _StackConfigPage extends MemoActivity
       /////////////////////////////////////////////////
       case 259:
         //////////////////////////////
-        if ((Alerts.sButtonResult == -1) || (Alerts.sButtonResult == -3))
+        if ((Alerts.sButtonResult == DialogInterface.BUTTON_POSITIVE) || (Alerts.sButtonResult == DialogInterface.BUTTON_NEUTRAL))
         {
           // Positive hides the bubble and clears tip 94, but stops while other tips are still
           // flagged. Neutral, or positive with no tips left, turns tips off completely and resets
           // both references to -100.
-          if (Alerts.sButtonResult == -1)
+          if (Alerts.sButtonResult == DialogInterface.BUTTON_POSITIVE)
           {
             mBubbleGroup.setVisibility(View.GONE);
             Settings.setSmileyManStatus(false);
@@ -4635,7 +4635,7 @@ public class _StackConfigPage extends MemoActivity
 			case 7:
 				// Unlike the other cases, a null result Intent is tolerated here.
 				if (resultCode == RESULT_OK && data != null) {
-					Alerts.sButtonResult = -1;
+					Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 					Alerts.sTextResult = data.getStringExtra("editText");
 					onDismiss(null);
 				}

@@ -281,7 +281,7 @@ public class _TotalFitnessPage extends MemoActivity implements OnClickListener, 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (dialog == null)
-			Alerts.sButtonResult = -1;
+			Alerts.sButtonResult = DialogInterface.BUTTON_POSITIVE;
 	}
 
 	/**
