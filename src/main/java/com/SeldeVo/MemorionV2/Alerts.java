@@ -62,6 +62,7 @@ import android.text.Html;
 import android.text.Layout;
 import android.text.style.AlignmentSpan;
 import android.text.style.ImageSpan;
+import android.text.style.DynamicDrawableSpan;
 import android.view.animation.AnimationUtils;
 import java.io.File;
 import java.io.IOException;
@@ -4020,7 +4021,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				}
 			};
 			helpBody.setSpan(bugSpan, bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			helpBody.setSpan(new ImageSpan(ctx, R.drawable.icon_report_bug, 2), bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new ImageSpan(ctx, R.drawable.icon_report_bug, DynamicDrawableSpan.ALIGN_CENTER), bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showTranslate) {
 			ClickableSpan mtSpan = new ClickableSpan() {
@@ -4203,17 +4204,17 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 					}
 				}, 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Bitmap bitmap = Tools.makeTwoFlagBmp(ctx, new String[]{"en", translLang}, 0, 0);
-				helpBody.setSpan(new ImageSpan(ctx, bitmap, 2), 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				helpBody.setSpan(new ImageSpan(ctx, bitmap, DynamicDrawableSpan.ALIGN_CENTER), 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
 				// Without a translation, "Bi_lingual" and the spaces after it are hidden behind an
 				// invisible image.
-				helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel, 2), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel, DynamicDrawableSpan.ALIGN_CENTER), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			helpBody.setSpan(toggleSpan, 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int flagIcon = hasTranslation
 					? ctx.getResources().getIdentifier(origSequence == null ? "flag_" + translLang : "flag_en",
 					"drawable", ctx.getPackageName()) : R.drawable.icon_translate;
-			helpBody.setSpan(new ImageSpan(ctx, flagIcon, 2), 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new ImageSpan(ctx, flagIcon, DynamicDrawableSpan.ALIGN_CENTER), 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, 29, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showBugReport || showTranslate) {
