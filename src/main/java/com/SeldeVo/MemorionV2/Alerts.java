@@ -62,6 +62,7 @@ import android.text.Html;
 import android.text.Layout;
 import android.text.style.AlignmentSpan;
 import android.text.style.ImageSpan;
+import android.text.style.DynamicDrawableSpan;
 import android.view.animation.AnimationUtils;
 import java.io.File;
 import java.io.IOException;
@@ -745,15 +746,15 @@ public static String TRANSLATION_START_MARKER = "-[(";
      * these.
      */
     public static boolean isPositive() {
-        return sButtonResult == -1;
+        return sButtonResult == DialogInterface.BUTTON_POSITIVE;
     }
 
     public static boolean isNegative() {
-        return sButtonResult == -2;
+        return sButtonResult == DialogInterface.BUTTON_NEGATIVE;
     }
 
     public static boolean isNeutral() {
-        return sButtonResult == -3;
+        return sButtonResult == DialogInterface.BUTTON_NEUTRAL;
     }
 
     /** The dialog closed without a button or an item, for example by back or an outside tap. */
@@ -831,7 +832,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 .setPositiveButton(strOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlgIntface, int id) {
-                        sButtonResult = -1;
+                        sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         dlgIntface.dismiss();
                     }
                 });
@@ -963,14 +964,14 @@ public static String TRANSLATION_START_MARKER = "-[(";
         builder.setPositiveButton(idOK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlgIntface, int id) {
-                sButtonResult = -1;
+                sButtonResult = DialogInterface.BUTTON_POSITIVE;
             }
         });
         if (idNeutral != 0) {
             builder.setNeutralButton(idNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                 }
             });
         }
@@ -978,7 +979,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(idCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                 }
             });
         }
@@ -990,8 +991,8 @@ public static String TRANSLATION_START_MARKER = "-[(";
         rearrangeButtons(mAlert, 1);
         // This runs after show() returns, and button clicks arrive later through the UI message
         // loop, so any button press overwrites the value. A back press or an outside tap leaves it
-        // at -4, because the dialog is cancelable and has no cancel handler here.
-        sButtonResult = -4; // unlisted answer for canceled dialog
+        // at BUTTON_UNDEFINED, because the dialog is cancelable and has no cancel handler here.
+        sButtonResult = BUTTON_UNDEFINED;
     }
 
     public static void oneButtonBmp(Context context, final DialogInterface.OnDismissListener dismissListener,
@@ -1021,14 +1022,14 @@ public static String TRANSLATION_START_MARKER = "-[(";
         builder.setPositiveButton(idOK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlgIntface, int id) {
-                sButtonResult = -1;
+                sButtonResult = DialogInterface.BUTTON_POSITIVE;
             }
         });
         if (idNeutral != 0) {
             builder.setNeutralButton(idNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                 }
             });
         }
@@ -1036,7 +1037,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(idCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                 }
             });
         }
@@ -1048,7 +1049,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         rearrangeButtons(mAlert, 1);
         // As in oneButtonHtml, this is set after show(), so it survives only when no button was
         // pressed.
-        sButtonResult = -4; // unlisted answer for canceled dialog
+        sButtonResult = BUTTON_UNDEFINED;
     }
 
     public static void twoButtons(Context context, DialogInterface.OnDismissListener dismissListener, int idMessage, int idStrOK, int idStrCancel) {
@@ -1209,7 +1210,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
                 .setPositiveButton(strOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlgIntface, int id) {
-                        sButtonResult = -1;
+                        sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         dlgIntface.dismiss();
                     }
                 });
@@ -1220,7 +1221,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(strCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     // cancel() is used here as well, so the dismiss listener still runs after the
                     // negative button.
                     dlgIntface.cancel();
@@ -1407,7 +1408,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -1;
+                    sButtonResult = DialogInterface.BUTTON_POSITIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1418,7 +1419,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNeutralButton(strNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1429,7 +1430,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     // cancel() notifies the cancel listener and then dismisses, so the dismiss
                     // listener still runs for the negative button just as for the others.
@@ -1460,7 +1461,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -1;
+                    sButtonResult = DialogInterface.BUTTON_POSITIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1470,7 +1471,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNeutralButton(strNeutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.dismiss();
                 }
@@ -1480,7 +1481,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             builder.setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlgIntface, int id) {
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     _ItemListPage.mComCode = mItemListComCode;
                     dlgIntface.cancel();
                 }
@@ -1787,9 +1788,9 @@ public static String TRANSLATION_START_MARKER = "-[(";
 					}
 				});
 
-		// Stays -4 until a handler overwrites it. Negative sets BUTTON_NEGATIVE, and cancel sets
+		// Stays BUTTON_UNDEFINED until a handler overwrites it. Negative sets BUTTON_NEGATIVE, and cancel sets
 		// 0.
-		sButtonResult = -4;
+		sButtonResult = BUTTON_UNDEFINED;
     }
 
     private static void showNextHelp(Context context, AlertDialog dialog, boolean next, boolean noUserMode, TextView titleView,
@@ -2227,7 +2228,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
         // Reset before the dialog is shown, so a value left from an earlier dialog is not read as
         // this one's answer.
         if (!onPage)
-            sButtonResult = -4;
+            sButtonResult = BUTTON_UNDEFINED;
         // "[[" followed by R, D or B: icon resource name given in the help text
         int posCardIDsStart = helpTextIDs.indexOf("[[");
         // Reads the character after "[[", so "[[" must not end the string. The resource name
@@ -2501,7 +2502,7 @@ public static String TRANSLATION_START_MARKER = "-[(";
             @Override
             public void onDismiss(DialogInterface dialog) {
                 boolean exiting = false;
-                if ((isPositive() || isNeutral() || sButtonResult == -10) && sActivities != null) {
+                if ((isPositive() || isNeutral() || itemTapped()) && sActivities != null) {
                     if (Alerts.sIntResult >= 0) {
                         ResolveInfo theActivity = sActivities.get(Alerts.sIntResult);
                         intent.setClassName(theActivity.activityInfo.packageName, theActivity.activityInfo.name);
@@ -3388,7 +3389,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	for (TypefaceSpan typefaceSpan : boldTxt2help.getSpans(0, boldTxt2help.length(), TypefaceSpan.class)) {
 		int sStart = boldTxt2help.getSpanStart(typefaceSpan);
 		int sEnd = boldTxt2help.getSpanEnd(typefaceSpan);
-		boldTxt2help.setSpan(new StyleSpan(Typeface.ITALIC), sStart, sEnd, 33);
+		boldTxt2help.setSpan(new StyleSpan(Typeface.ITALIC), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		boldTxt2help.removeSpan(typefaceSpan);
 	}
 	// A snapshot taken after the glossary inserts. Span positions read from boldTxt2help below
@@ -3436,7 +3437,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 								&& part.indexOf(modeParens[mode]) < 0) {
 							continue;
 						}
-						boldTxt2help.setSpan(new ForegroundColorSpan(modeColors[mode]), sStart, sEnd, 33);
+						boldTxt2help.setSpan(new ForegroundColorSpan(modeColors[mode]), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int tagIdx = part.indexOf(modeTags[mode]);
 						if (tagIdx < 0) {
 							tagIdx = part.indexOf(modeParens[mode]);
@@ -3454,17 +3455,17 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							// All mode tags are 4 characters long, so the icon covers exactly
 							// "[BM]", "[AM]", "[EM]" or the parenthesised form. Brace tags get no
 							// icon here; they are hidden further down.
-							boldTxt2help.setSpan(iconSpan, iconStart, iconStart + 4, 33);
+							boldTxt2help.setSpan(iconSpan, iconStart, iconStart + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 						modeFound = true;
 						break;
 					}
 					if (!modeFound) {
-						boldTxt2help.setSpan(new ForegroundColorSpan(fontColor), sStart, sEnd, 33);
+						boldTxt2help.setSpan(new ForegroundColorSpan(fontColor), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					continue;
 				}
-				boldTxt2help.setSpan(new ForegroundColorSpan(COMMENT_C), sStart, sEnd, 33);
+				boldTxt2help.setSpan(new ForegroundColorSpan(COMMENT_C), sStart, sEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 	}
@@ -3514,13 +3515,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									Alerts.oneButton(ctx, R.string.sorry_network_connection_needed);
 								}
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_external_link);
 						Bitmap linkBitmap = !mShowBlackOnWhite && !Tools.sIsBlackOnWhite
 								? Tools.brightenBitmap(bitmap) : Tools.darkenBitmap(bitmap);
 						ImageSpan span = new ImageSpan(ctx, linkBitmap);
 						closeIdx += 2;
-						boldTxt2help.setSpan(span, lastBegIdx, closeIdx, 33);
+						boldTxt2help.setSpan(span, lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (name.startsWith("email:")) {
 						boldTxt2help.setSpan(new ClickableSpan() {
 							@Override
@@ -3528,7 +3529,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 								Alerts.giveEmailFeedback(ctx, name.substring(6), "User Comment",
 										Alerts.genFeedbackText(ctx, 0), null);
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						closeIdx += 2;
 						boldTxt2help.delete(lastBegIdx, closeIdx);
 					} else if (name.startsWith("a.")) {
@@ -3548,7 +3549,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									Tools.handleException(e);
 								}
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						closeIdx += 2;
 						boldTxt2help.delete(lastBegIdx, closeIdx);
 					} else if (name.startsWith("Y")) {
@@ -3569,7 +3570,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									}
 								}, R.string.video_button, link);
 							}
-						}, wordStart, lastBegIdx, 33);
+						}, wordStart, lastBegIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						closeIdx += 2;
 						boldTxt2help.delete(lastBegIdx, closeIdx);
 					} else if (name.startsWith("p.")) {
@@ -3580,7 +3581,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							if (forTxtTest && !Arrays.asList(ctx.getResources().getAssets().list("")).contains(link)) {
 								ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
 								closeIdx += 2;
-								boldTxt2help.setSpan(span, lastBegIdx, closeIdx, 33);
+								boldTxt2help.setSpan(span, lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								hasProblem = true;
 							} else {
 								ClickableSpan playSpan = new ClickableSpan() {
@@ -3590,7 +3591,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									}
 								};
 								int textStart = lastBegIdx + 4;
-								boldTxt2help.setSpan(playSpan, textStart, closeIdx, 33);
+								boldTxt2help.setSpan(playSpan, textStart, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								boldTxt2help.delete(closeIdx, closeIdx + 2);
 								// The later "]]" is deleted before the earlier "[[p.", so the
 								// second range is still at its original position. The visible,
@@ -3652,9 +3653,9 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							}
 						};
 						closeIdx += 2;
-						boldTxt2help.setSpan(prefSpan, wordStart, closeIdx, 33);
+						boldTxt2help.setSpan(prefSpan, wordStart, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						if (identifier == 0 && !link.endsWith("Prefs")) {
-							boldTxt2help.setSpan(new ForegroundColorSpan(Color.RED), lastBegIdx, closeIdx, 33);
+							boldTxt2help.setSpan(new ForegroundColorSpan(Color.RED), lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						} else {
 							Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(),
 									R.drawable.ic_further_right_top);
@@ -3664,7 +3665,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							if (mShowBlackOnWhite || Tools.sIsBlackOnWhite) {
 								scaledBitmap = Tools.darkenBitmap(scaledBitmap);
 							}
-							boldTxt2help.setSpan(new ImageSpan(ctx, scaledBitmap), lastBegIdx, closeIdx, 33);
+							boldTxt2help.setSpan(new ImageSpan(ctx, scaledBitmap), lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					} else if (name.startsWith("I")) {
 						if (Tools.isVolkersDevice && forTxtTest && ctx.getResources()
@@ -3719,8 +3720,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									titleSeq.insert(wordStart, "[sm]");
 									insertedLen += 4;
 									int typefaceEnd = titleSeq.getSpanEnd(span);
-									titleSeq.setSpan(new StyleSpan(Typeface.ITALIC), wordStart, typefaceEnd, 33);
-									titleSeq.setSpan(new RelativeSizeSpan(0.8F), wordStart, typefaceEnd, 33);
+									titleSeq.setSpan(new StyleSpan(Typeface.ITALIC), wordStart, typefaceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+									titleSeq.setSpan(new RelativeSizeSpan(0.8F), wordStart, typefaceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 									titleSeq.removeSpan(span);
 								}
 								try {
@@ -3740,19 +3741,19 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									modeIcon = 0;
 								}
 								if (modeIcon != 0) {
-									boldTxt2help.setSpan(new ImageSpan(ctx, modeIcon), lastBegIdx, lastBegIdx + 4, 33);
+									boldTxt2help.setSpan(new ImageSpan(ctx, modeIcon), lastBegIdx, lastBegIdx + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								// " {new}" is 6 characters and " {updated}" 10; both are covered
 								// by an invisible image.
 								if (title.endsWith(" {new}")) {
 									ImageSpan span = new ImageSpan(ctx, R.drawable.invisible_pixel);
 									int tagEnd = wordStart + insertedLen;
-									boldTxt2help.setSpan(span, tagEnd - 6, tagEnd, 33);
+									boldTxt2help.setSpan(span, tagEnd - 6, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								if (title.endsWith(" {updated}")) {
 									ImageSpan span = new ImageSpan(ctx, R.drawable.invisible_pixel);
 									int tagEnd = wordStart + insertedLen;
-									boldTxt2help.setSpan(span, tagEnd - 10, tagEnd, 33);
+									boldTxt2help.setSpan(span, tagEnd - 10, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								spanEnd = lastBegIdx + insertedLen;
 								// The marker now sits insertedLen characters further right.
@@ -3831,7 +3832,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 									Alerts.sLinkStart = null;
 								}
 							}
-						}, lastBegIdx, spanEnd, 33);
+						}, lastBegIdx, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						// Removes the marker itself. For l. links the marker was pushed right by
 						// insertedLen, which closeIdx already accounts for.
 						boldTxt2help.delete(spanEnd, closeIdx + 2);
@@ -3854,7 +3855,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						closeIdx = lastBegIdx;
 						hasProblem = true;
 					}
-					boldTxt2help.setSpan(span, lastBegIdx, closeIdx + 2, 33);
+					boldTxt2help.setSpan(span, lastBegIdx, closeIdx + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			} else {
 				// drawable images, scaled and tinted according to their prefix
@@ -3924,7 +3925,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				}
 				ImageSpan span = new ImageSpan(ctx, bitmap);
 				closeIdx += 2;
-				boldTxt2help.setSpan(span, lastBegIdx, closeIdx, 33);
+				boldTxt2help.setSpan(span, lastBegIdx, closeIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 	}
@@ -3934,7 +3935,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 	if (!forTxtTest) {
 		sLinkStart = null;
 		sLinkEnd = null;
-		sLinkResult = -4;
+		sLinkResult = BUTTON_UNDEFINED;
 		// The bilingual header needs a non-English native language, more than 50 characters, and
 		// help language mode other than 0 and 2. The translate mark appears only on texts that are
 		// translations.
@@ -4018,8 +4019,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 					}, text, R.string.help_bug_button, R.string.app_bug_button);
 				}
 			};
-			helpBody.setSpan(bugSpan, bugStart, bugEnd, 33);
-			helpBody.setSpan(new ImageSpan(ctx, R.drawable.icon_report_bug, 2), bugStart, bugEnd, 33);
+			helpBody.setSpan(bugSpan, bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new ImageSpan(ctx, R.drawable.icon_report_bug, DynamicDrawableSpan.ALIGN_CENTER), bugStart, bugEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showTranslate) {
 			ClickableSpan mtSpan = new ClickableSpan() {
@@ -4041,10 +4042,10 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				}
 			};
 			int mtStart = translateStart + 1;
-			helpBody.setSpan(mtSpan, mtStart, translateEnd, 33);
-			helpBody.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), translateStart, translateEnd, 33);
-			helpBody.setSpan(new RelativeSizeSpan(0.85F), translateStart, mtStart, 33);
-			helpBody.setSpan(new SuperscriptSpan(), translateStart, mtStart, 33);
+			helpBody.setSpan(mtSpan, mtStart, translateEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), translateStart, translateEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new RelativeSizeSpan(0.85F), translateStart, mtStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new SuperscriptSpan(), translateStart, mtStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showBilingual) {
 			final long hashShortText = shortTextHash;
@@ -4168,18 +4169,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						String[] englishLines = englishPlain.split("\n");
 						String[] translatedLines = translatedNoLinks.split("\n");
 						bilingual.append(Tools.addUserModeIcon(ctx, englishLines[0], false, false)).append("\n");
-						bilingual.setSpan(new RelativeSizeSpan(1.2F), 0, bilingual.length(), 33);
+						bilingual.setSpan(new RelativeSizeSpan(1.2F), 0, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int titleEnd = bilingual.length();
 						bilingual.append(Tools.addUserModeIcon(ctx, translatedLines[0], false, true)).append("\n\n");
-						bilingual.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), titleEnd, bilingual.length(), 33);
-						bilingual.setSpan(new UnderlineSpan(), 0, bilingual.length(), 33);
+						bilingual.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), titleEnd, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						bilingual.setSpan(new UnderlineSpan(), 0, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						translatedOnly.append(Tools.addUserModeIcon(ctx, translatedLines[0], false, false)).append("*\n\n");
-						translatedOnly.setSpan(new RelativeSizeSpan(1.2F), 0, translatedOnly.length() - 3, 33);
-						translatedOnly.setSpan(new UnderlineSpan(), 0, translatedOnly.length() - 3, 33);
+						translatedOnly.setSpan(new RelativeSizeSpan(1.2F), 0, translatedOnly.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						translatedOnly.setSpan(new UnderlineSpan(), 0, translatedOnly.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						translatedOnly.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), translatedOnly.length() - 3,
-								translatedOnly.length() - 2, 33);
+								translatedOnly.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						translatedOnly.setSpan(new SuperscriptSpan(), translatedOnly.length() - 3,
-								translatedOnly.length() - 2, 33);
+								translatedOnly.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						int lineCount = Math.min(englishLines.length - 1, translatedLines.length - 1);
 						int line = 0;
 						while (line < lineCount) {
@@ -4188,35 +4189,35 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							int lineStart = bilingual.length();
 							bilingual.append(Alerts.toHtmlLine(ctx, translatedLines[line].trim(), true));
 							bilingual.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), lineStart, bilingual.length(),
-									33);
-							bilingual.setSpan(new RelativeSizeSpan(0.9F), lineStart, bilingual.length(), 33);
+									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							bilingual.setSpan(new RelativeSizeSpan(0.9F), lineStart, bilingual.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							translatedOnly.append(Alerts.toHtmlLine(ctx, translatedLines[line].trim(), false));
 						}
 						int noteStart = translatedOnly.length();
 						translatedOnly.append("\n*Text machine-translated (not perfect)");
 						translatedOnly.setSpan(new ForegroundColorSpan(TRANSLATE_COLOR), noteStart,
-								translatedOnly.length(), 33);
-						translatedOnly.setSpan(new RelativeSizeSpan(0.8F), noteStart, translatedOnly.length(), 33);
-						translatedOnly.setSpan(new SuperscriptSpan(), noteStart + 1, noteStart + 2, 33);
+								translatedOnly.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						translatedOnly.setSpan(new RelativeSizeSpan(0.8F), noteStart, translatedOnly.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						translatedOnly.setSpan(new SuperscriptSpan(), noteStart + 1, noteStart + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						Alerts.twoButtons(ctx, null, bilingual, R.string.back_button, 0, true);
 					}
-				}, 0, 10, 33);
+				}, 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Bitmap bitmap = Tools.makeTwoFlagBmp(ctx, new String[]{"en", translLang}, 0, 0);
-				helpBody.setSpan(new ImageSpan(ctx, bitmap, 2), 0, 10, 33);
+				helpBody.setSpan(new ImageSpan(ctx, bitmap, DynamicDrawableSpan.ALIGN_CENTER), 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
 				// Without a translation, "Bi_lingual" and the spaces after it are hidden behind an
 				// invisible image.
-				helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel, 2), 0, 14, 33);
+				helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel, DynamicDrawableSpan.ALIGN_CENTER), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			helpBody.setSpan(toggleSpan, 14, 28, 33);
+			helpBody.setSpan(toggleSpan, 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int flagIcon = hasTranslation
 					? ctx.getResources().getIdentifier(origSequence == null ? "flag_" + translLang : "flag_en",
 					"drawable", ctx.getPackageName()) : R.drawable.icon_translate;
-			helpBody.setSpan(new ImageSpan(ctx, flagIcon, 2), 14, 28, 33);
-			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, 29, 33);
+			helpBody.setSpan(new ImageSpan(ctx, flagIcon, DynamicDrawableSpan.ALIGN_CENTER), 14, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, 29, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (showBugReport || showTranslate) {
-			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), footerStart, footerEnd, 33);
+			helpBody.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), footerStart, footerEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			helpBody.setSpan(new LineHeightSpan.WithDensity() {
 				@Override
 				public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight,
@@ -4225,7 +4226,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 				@Override
 				public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight,
 						Paint.FontMetricsInt fm, TextPaint paint) {}
-			}, footerStart, footerEnd, 33);
+			}, footerStart, footerEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// Suppression flags hold for one call only and are cleared here.
 		sSuppressBugReporting = false;
@@ -4266,7 +4267,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 							}
 						}
 						MyClickableSpan span = mAlerts.new MyClickableSpan(ctx, spanStart, spanEnd, helpBody, addIcon);
-						helpBody.setSpan(span, spanStart, span.code.length() + spanStart, 33);
+						helpBody.setSpan(span, spanStart, span.code.length() + spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					if (part.indexOf("[sm]") < 0) {
 						for (int mode = 0; mode < modeTags.length; mode++) {
@@ -4283,18 +4284,18 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 								if (braceIdx >= 0) {
 									int braceStart = braceIdx + spanStart;
 									helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), braceStart,
-											modeBrace.length() + braceStart, 33);
+											modeBrace.length() + braceStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								MyClickableSpan span = mAlerts.new MyClickableSpan(ctx, spanStart, spanEnd, helpBody,
 										modeAddIcons[mode]);
-								helpBody.setSpan(span, spanStart, span.code.length() + spanStart, 33);
+								helpBody.setSpan(span, spanStart, span.code.length() + spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								break;
 							}
 							if (part.indexOf(modeBrace) >= 0) {
 								int braceStart = bodyText.indexOf(modeBrace, spanStart);
 								int braceEnd = modeBrace.length() + braceStart;
 								helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), braceStart, braceEnd,
-										33);
+										Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
 							break;
 						}
@@ -4304,7 +4305,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 						if (smStart == 0 && idx == lastIdx) {
 							hideLeadingSm = true;
 						} else {
-							helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), smStart, smEnd, 33);
+							helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), smStart, smEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
 				} else {
@@ -4312,12 +4313,12 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 					// marker.
 					int errorStart = helpBody.length();
 					helpBody.append("   Ill-formated Text!!   ");
-					helpBody.setSpan(new BackgroundColorSpan(Color.RED), errorStart, helpBody.length(), 33);
+					helpBody.setSpan(new BackgroundColorSpan(Color.RED), errorStart, helpBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
 		if (hideLeadingSm) {
-			helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), 0, 4, 33);
+			helpBody.setSpan(new ImageSpan(ctx, R.drawable.invisible_pixel), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 	// In test mode null means no problem was found.
@@ -7831,10 +7832,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                        int negativeButtonText, int inputType, final String[] items,
                                        boolean showConfig, boolean selectAll, final int helpId,
                                        int hint1, int hint2) {
-        // sButtonResult holds -4 until a button sets it. The positive, negative and neutral
-        // handlers use -1, -2 and -3, the values of DialogInterface.BUTTON_POSITIVE,
-        // BUTTON_NEGATIVE and BUTTON_NEUTRAL.
-        sContext = activity; sButtonResult = -4;
+        // sButtonResult holds BUTTON_UNDEFINED until a button sets it.
+        sContext = activity; sButtonResult = BUTTON_UNDEFINED;
         // create alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // fill dialog with controls
@@ -8104,13 +8103,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Tools.hideKeyboard(activity);
-                    // An empty text gives -4 even after the positive button, so the dismiss
+                    // An empty text gives BUTTON_UNDEFINED even after the positive button, so the dismiss
                     // listener sees the same result as no choice. Otherwise only trailing spaces
                     // are stripped, not tabs or newlines. For example, "abc  " becomes "abc".
                     if (sTextResult.equals("")) {
-                        sButtonResult = -4;
+                        sButtonResult = BUTTON_UNDEFINED;
                     } else {
-                        sButtonResult = -1;
+                        sButtonResult = DialogInterface.BUTTON_POSITIVE;
                         while (sTextResult.endsWith(" ")) {
                             sTextResult = sTextResult.substring(0, sTextResult.length() - 1);
                         }
@@ -8133,7 +8132,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Tools.hideKeyboard(activity);
-                        sButtonResult = -3;
+                        sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                         dialog.cancel();
                     }
                 });
@@ -8141,7 +8140,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Tools.hideKeyboard(activity);
-                        sButtonResult = -3;
+                        sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     }
                 });
             } else {
@@ -8159,7 +8158,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
         builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Tools.hideKeyboard(activity);
-                sButtonResult = -2;
+                sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                 dialog.cancel();
             }
         });
@@ -8189,7 +8188,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
             CardTopNode rootNode, CardNode node) {
         // Set here so the help for this dialog is the card wizard text.
         sContext = activity; sHelpId = R.string.card_wizard_help;
-        sButtonResult = -4;
+        sButtonResult = BUTTON_UNDEFINED;
         // create alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(activity); mExternalSearchPackageNames = null;
         // fill dialog with controls
@@ -8329,7 +8328,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                         if (sButtonResult > 11 && sButtonResult < 15 || sButtonResult > 15 && sButtonResult < 18) {
                             shortToast(sContext, R.string.info_edit_is_empty);
                             // Resets to "no result" while the wizard stays open for another try.
-                            sButtonResult = -4;
+                            sButtonResult = BUTTON_UNDEFINED;
                             return;
                         }
                     }
@@ -8464,7 +8463,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                               ArrayList<Integer> bgIds) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
         // Defaults stay in place when the dialog is cancelled or dismissed without a choice.
-        sButtonResult = -4;
+        sButtonResult = BUTTON_UNDEFINED;
         sTextResult = "";
         sIntResult = -1;
         // Called without white paint. It still refreshes sItems even when the raw items are shown.
@@ -8477,7 +8476,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 public void onClick(DialogInterface dialog, int which) {
                     sIntResult = -1;
                     sTextResult = "";
-                    sButtonResult = -1;
+                    sButtonResult = DialogInterface.BUTTON_POSITIVE;
                     dialog.dismiss();
                 }
             });
@@ -8490,7 +8489,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 public void onClick(DialogInterface dialog, int which) {
                     sIntResult = -1;
                     sTextResult = "";
-                    sButtonResult = -3;
+                    sButtonResult = DialogInterface.BUTTON_NEUTRAL;
                     dialog.dismiss();
                 }
             });
@@ -8503,7 +8502,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 public void onClick(DialogInterface dialog, int which) {
                     sIntResult = -1;
                     sTextResult = "";
-                    sButtonResult = -2;
+                    sButtonResult = DialogInterface.BUTTON_NEGATIVE;
                     dialog.dismiss();
                 }
             });
@@ -8519,9 +8518,9 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 if (which >= 0) {
                     sIntResult = which;
                     sTextResult = spannable ? modifiedItems[which].toString() : items[which].toString();
-                    // -10 lets the dismiss listener tell an item click apart from the positive
-                    // button (-1) when buttons exist.
-                    sButtonResult = hasButtons ? -10 : -1;
+                    // ITEM_TAPPED lets the dismiss listener tell an item click apart from the positive
+                    // button when buttons exist.
+                    sButtonResult = hasButtons ? ITEM_TAPPED : DialogInterface.BUTTON_POSITIVE;
                 } else {
                     sTextResult = "";
                 }
@@ -8595,7 +8594,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                               final CharSequence[] items, final int preSelection, final int comCode, final int textButtonPosId,
                                               int textButtonNeutId, int textButtonNegId, ArrayList<Integer> bgIds) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
-        sButtonResult = -4;
+        sButtonResult = BUTTON_UNDEFINED;
         sTextResult = "";
         sIntResult = -1;
         final CharSequence[] modifiedItems = modifyTexts(context, items, false);
@@ -8610,8 +8609,8 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                 if (which >= 0) {
                     sIntResult = which;
                     sTextResult = modifiedItems[which].toString();
-                    // Only the positive button decides between -1 and -10.
-                    sButtonResult = textButtonPosId == 0 ? -1 : -10;
+                    // Only the positive button decides between BUTTON_POSITIVE and ITEM_TAPPED.
+                    sButtonResult = textButtonPosId == 0 ? DialogInterface.BUTTON_POSITIVE : ITEM_TAPPED;
                 } else {
                     sTextResult = "";
                 }
@@ -8664,9 +8663,9 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                             // reports the last clicked item.
                             sIntResult = sDismissOnItemClick ? preSelection : sIntResult;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            // With no item known, the button still closes the dialog, but with -4
+                            // With no item known, the button still closes the dialog, but with BUTTON_UNDEFINED
                             // instead of its own code.
-                            sButtonResult = sIntResult >= 0 ? -1 : -4;
+                            sButtonResult = sIntResult >= 0 ? DialogInterface.BUTTON_POSITIVE : BUTTON_UNDEFINED;
 
                             if (!sDismissOnItemClick && sIntResult < 0) {
                                 longToast(context,"Select item first.");
@@ -8683,7 +8682,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                         public void onClick(View view) {
                             sIntResult = sDismissOnItemClick ? preSelection : sIntResult;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            sButtonResult = sIntResult >= 0 ? -3 : -4;
+                            sButtonResult = sIntResult >= 0 ? DialogInterface.BUTTON_NEUTRAL : BUTTON_UNDEFINED;
 
                             if (!sDismissOnItemClick && sIntResult < 0) {
                                 longToast(context, "Select item first.");
@@ -8701,7 +8700,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                             // clicked meanwhile.
                             sIntResult = preSelection;
                             sTextResult = sIntResult >= 0 ? modifiedItems[sIntResult].toString() : "";
-                            sButtonResult = sIntResult >= 0 ? -2 : -4;
+                            sButtonResult = sIntResult >= 0 ? DialogInterface.BUTTON_NEGATIVE : BUTTON_UNDEFINED;
 
                             // A negative button labelled with the cancel text may close without a
                             // selection.
@@ -8759,9 +8758,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
                                             final int moTextCM, final int moProgress, final int moFamily, final int moConfig, final int moTM,
                                             final boolean setPrefs) {
     AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(context);
-    // -4 means no button was pressed. It cannot clash with BUTTON_POSITIVE (-1), BUTTON_NEGATIVE
-    // (-2) or BUTTON_NEUTRAL (-3), so a dismissal without a button keeps -4.
-    sButtonResult = -4;
+    sButtonResult = BUTTON_UNDEFINED;
     sTextResult = "";
     sIntResult = -1;
     @SuppressLint("InflateParams") View v = ((Activity) context).getLayoutInflater().
@@ -9756,7 +9753,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
     mGestureIcons = null;
     mHighlightRow = -1;
     mMarks = marks;
-    sButtonResult = -4;
+    sButtonResult = BUTTON_UNDEFINED;
 
     // A single selection is shown as a three-button dialog instead, and null is returned. Callers
     // must accept a null dialog.
@@ -9973,13 +9970,13 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 		// dismissing.
 		switch (action) {
 			case 5: case 22:
-				sButtonResult = -6;
+				sButtonResult = SWIPE_LEFT;
 				_ItemListPage.mComCode = mItemListComCode;
 				mAlert.dismiss();
 				releaseStaticBindingsToContextAndTopNode();
 				return true;
 			case 6: case 23:
-				sButtonResult = -7;
+				sButtonResult = SWIPE_RIGHT;
 				_ItemListPage.mComCode = mItemListComCode;
 				mAlert.dismiss();
 				releaseStaticBindingsToContextAndTopNode();
@@ -10147,9 +10144,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// -4, like -6 and -7 above, lies outside the DialogInterface button constants -1 to -3, so
-		// callers can tell these outcomes from a button press.
-		sButtonResult = -4;
+		sButtonResult = BUTTON_UNDEFINED;
 	}
 
 	// Check if an installed package name starts with the provided package name.

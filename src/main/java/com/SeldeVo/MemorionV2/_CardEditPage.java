@@ -6396,11 +6396,10 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 				size = lengthFactor * columnFactor;
 			}
 			if (entries[idx].length() < 3) {
-				// 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-				builder.setSpan(new RelativeSizeSpan(size), 0, entryLength, 33);
+				builder.setSpan(new RelativeSizeSpan(size), 0, entryLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			if (columns > 1) {
-				builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, entryLength, 33);
+				builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, entryLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			sequences[idx] = builder;
 		}
@@ -9815,7 +9814,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 					makeSelectionPhrase();
 					break;
 				}
-				if (Alerts.sButtonResult == -10) {
+				if (Alerts.itemTapped()) {
 					int selectionStart = mFieldEdits[mSelIdx].getSelectionStart();
 					int selectionEnd = mFieldEdits[mSelIdx].getSelectionEnd();
 					mFieldEdits[mSelIdx].getText().replace(selectionStart, selectionEnd, " " + Alerts.sTextResult + " ");
@@ -10217,7 +10216,7 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 			}
 
 			case 360:
-				if (!Alerts.isPositive() && Alerts.sButtonResult != -10)
+				if (!Alerts.isPositive() && !Alerts.itemTapped())
 					break;
 				// Keeps the environment text before the no-break space and re-enters code 57 to
 				// insert it.
