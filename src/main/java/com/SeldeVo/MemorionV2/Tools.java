@@ -4804,13 +4804,13 @@ public class Tools implements DialogInterface.OnDismissListener {
     public void onDismiss (DialogInterface dialog) {
       if ( mComCode == 1 ) {
          int buttonResult = Alerts.sButtonResult;
-         // -3 opens a file chooser for an attachment, -1 composes the report email, and any other
-         // result does nothing.
-         if ( buttonResult == -3 ) {
+         // Neutral opens a file chooser for an attachment, positive composes the report email, and
+         // any other result does nothing.
+         if ( buttonResult == DialogInterface.BUTTON_NEUTRAL ) {
             // let the user choose a file to attach
             mComStage = 1;
             Alerts.fileSelector((Activity) mContext, R.string.title_file_to_attach, Settings.mSdPath, "", 0, false, false, 1);
-         } else if ( buttonResult == -1 ) {
+         } else if ( buttonResult == DialogInterface.BUTTON_POSITIVE ) {
             Activity activity = (Activity)mContext;
             ArrayList<Uri> refStringUris = null;
             // If the storage check fails, refStringUris stays null and the email is sent without

@@ -936,8 +936,8 @@ public class _TMEditPage    extends MemoActivity
 						Alerts.showContextHelp(this, this, Alerts.sLastContextHelpId);
 						break;
 						
-					// -2 is DialogInterface.BUTTON_NEGATIVE; it leaves help mode.
-					case -2:
+					// The negative button leaves help mode.
+					case DialogInterface.BUTTON_NEGATIVE:
 						setEnableContextHelp(false, false);
 						showUndoButton(mChangeTheme ? themeHasChanged() : mappingHasChanged());
 						break;
