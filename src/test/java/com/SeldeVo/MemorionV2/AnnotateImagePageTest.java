@@ -61,27 +61,52 @@ public class AnnotateImagePageTest {
         return null;
     }
 
-    /**
-     * A new card whose first field names an image of the stack; Text blocks on it asks for an
-     * annotation (positive) or an occlusion (neutral) and opens the image page on request 13.
-     */
-    ShadowActivity.IntentForResult openImagePage(int button) throws Exception {
+    static void writePicture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A new card of a new stack whose first field holds text, cursor at pos; Text blocks tapped there. */
+    CardNode openCardAndTapTextBlocks(String text, int pos) throws Exception {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello");
         launcher.pause().resume();
-        new File(node.getDataFolderFull()).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(node.getDataFolderFull(), "cat.png"))) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
         cardIdx = cardIntent.getIntExtra("cardIdx", -1);
         page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
         field1 = page.findViewById(R.id.field1_edit);
         field1.requestFocus();
-        field1.setText("cat.png");
-        field1.setSelection(7);
+        field1.setText(text);
+        field1.setSelection(pos);
         shadowOf(page).setCurrentFocus(field1);
         CardEditPageTest.tap(page, R.id.text_blocks_button);
+        return node;
+    }
+
+    /** A long press on the image's upper left quarter adds an item, named in its dialog. */
+    static void longPressToAddItem(_AnnotateImagePage annotate, String name) {
+        View image = annotate.findViewById(R.id.image_view);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        float x = image.getWidth() / 4f, y = image.getHeight() / 4f;
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 650, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText(name);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * A new card whose first field names an image of the stack; Text blocks on it asks for an
+     * annotation (positive) or an occlusion (neutral) and opens the image page on request 13.
+     */
+    ShadowActivity.IntentForResult openImagePage(int button) throws Exception {
+        CardNode node = openCardAndTapTextBlocks("cat.png", 7);
+        writePicture(new File(node.getDataFolderFull(), "cat.png"));
         press(ShadowAlertDialog.getLatestAlertDialog(), button);
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(_AnnotateImagePage.class.getName(), started.intent.getComponent().getClassName());
@@ -138,39 +163,18 @@ public class AnnotateImagePageTest {
 
     @Test
     public void drawsADragMapOnACard() throws Exception {
-        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        TestStacks.addStack("Spanish", "hola", "hello");
-        launcher.pause().resume();
-        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
-        cardIdx = cardIntent.getIntExtra("cardIdx", -1);
-        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
-        field1 = page.findViewById(R.id.field1_edit);
-        field1.requestFocus();
-        field1.setText("#MindMap\n\n/MindMap");
-        field1.setSelection(9);
-        shadowOf(page).setCurrentFocus(field1);
         // Text blocks inside a MindMap block opens the drag map editor on request 13
-        CardEditPageTest.tap(page, R.id.text_blocks_button);
+        openCardAndTapTextBlocks("#MindMap\n\n/MindMap", 9);
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(2, started.intent.getIntExtra("imageType", -1));
         _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
 
-        // a long press on the image adds an item to the closest one (the root), named in its dialog
-        View image = annotate.findViewById(R.id.image_view);
-        idle();
-        long t = SystemClock.uptimeMillis();
-        float x = image.getWidth() / 4f, y = image.getHeight() / 4f;
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, y, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 650, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEdit(dialog.getWindow().getDecorView()).setText("Animals");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        // a long press on the image adds an item to the closest one (the root)
+        longPressToAddItem(annotate, "Animals");
 
         // Add sibling: a child of the root; Add child goes on below it at once
         tap(annotate, R.id.clone_button);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         findEdit(dialog.getWindow().getDecorView()).setText("Plants");
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,23 +190,9 @@ public class AnnotateImagePageTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void keepsAPictureInASubfolderOfTheSdPath() throws Exception {
-        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        TestStacks.addStack("Spanish", "hola", "hello");
-        launcher.pause().resume();
-        new File(Settings.mSdPath, "pics").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(Settings.mSdPath, "pics/dog.png"))) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
-        cardIdx = cardIntent.getIntExtra("cardIdx", -1);
-        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
-        field1 = page.findViewById(R.id.field1_edit);
-        field1.requestFocus();
-        field1.setText("#Occlusion\n-im:pics/dog.png\n{300, 300 | 100, 100}\n/Occlusion");
-        field1.setSelection(12);
-        shadowOf(page).setCurrentFocus(field1);
         // Text blocks inside the Occlusion block opens it in the image page
-        CardEditPageTest.tap(page, R.id.text_blocks_button);
+        openCardAndTapTextBlocks("#Occlusion\n-im:pics/dog.png\n{300, 300 | 100, 100}\n/Occlusion", 12);
+        writePicture(new File(Settings.mSdPath, "pics/dog.png"));
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(1, started.intent.getIntExtra("imageType", -1));
         _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
@@ -225,34 +215,14 @@ public class AnnotateImagePageTest {
 
     @Test
     public void opensTheInsertTextsEditorFromTheIconPicker() throws Exception {
-        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        TestStacks.addStack("Spanish", "hola", "hello");
-        launcher.pause().resume();
+        openCardAndTapTextBlocks("#MindMap\n\n/MindMap", 9);
         // insert texts saved from the editor with a final line break: an empty last entry
         Settings.setInsertTexts("cxgcxgcxgcxgcxg\u2605</]\u2606</]");
-        Intent cardIntent = CardEditPageTest.addCardIntent(launcher);
-        page = Robolectric.buildActivity(_CardEditPage.class, cardIntent).setup().get();
-        field1 = page.findViewById(R.id.field1_edit);
-        field1.requestFocus();
-        field1.setText("#MindMap\n\n/MindMap");
-        field1.setSelection(9);
-        shadowOf(page).setCurrentFocus(field1);
-        CardEditPageTest.tap(page, R.id.text_blocks_button);
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         _AnnotateImagePage annotate = Robolectric.buildActivity(_AnnotateImagePage.class, started.intent).setup().get();
 
         // a long press adds an item, which stays selected
-        View image = annotate.findViewById(R.id.image_view);
-        idle();
-        long t = SystemClock.uptimeMillis();
-        float x = image.getWidth() / 4f, y = image.getHeight() / 4f;
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, y, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 650, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEdit(dialog.getWindow().getDecorView()).setText("Animals");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        longPressToAddItem(annotate, "Animals");
 
         // Icon: three texts, [None], then the entry that edits the texts
         tap(annotate, R.id.icon_button);
