@@ -254,13 +254,8 @@ public class FileIoTest {
         }
     }
 
-    @Test
-    public void anAnkiPackageImportedFromTheMenuBringsItsDeckAndTellsTheCardsAdded() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        _ItemListPage page = TestStacks.startLauncher().get();
-        // a collection with one deck and one basic model of two fields, three notes with a card each
-        String dir = Settings.mSdPath + "/Files";
-        File collection = new File(page.getCacheDir(), "collection.anki2");
+    /** A collection of one deck (id 3) and one basic model (id 7) of two fields, with no notes yet. */
+    static SQLiteDatabase newAnkiCollection(File collection, String deckName) {
         SQLiteDatabase anki = SQLiteDatabase.openOrCreateDatabase(collection, null);
         anki.execSQL("CREATE TABLE col (id INTEGER, crt INTEGER, models TEXT, decks TEXT, tags TEXT)");
         anki.execSQL("CREATE TABLE notes (id INTEGER, guid TEXT, mid INTEGER, tags TEXT, flds TEXT)");
@@ -272,24 +267,40 @@ public class FileIoTest {
                 + " \"tmpls\": [{\"name\": \"Card 1\", \"ord\": 0, \"qfmt\": \"{{Front}}\", \"afmt\": \"{{FrontSide}}<hr id=answer>{{Back}}\","
                 + " \"bqfmt\": \"\", \"bafmt\": \"\"}]}}";
         anki.execSQL("INSERT INTO col VALUES (1, 1500000000, ?, ?, '{}')",
-                new Object[] {model, "{\"3\": {\"id\": 3, \"name\": \"Spanish\", \"desc\": \"\"}}"});
-        for (int i = 0; i < CARDS.length; i += 2) {
-            anki.execSQL("INSERT INTO notes VALUES (?, 'g', 7, '', ?)", new Object[] {1500000000000L + i, CARDS[i] + "\u001f" + CARDS[i + 1]});
-            anki.execSQL("INSERT INTO cards VALUES (?, ?, 3, 0, 0, 0, ?, 0, 0, 0, 0)", new Object[] {1600000000000L + i, 1500000000000L + i, i});
-        }
-        anki.close();
+                new Object[] {model, "{\"3\": {\"id\": 3, \"name\": \"" + deckName + "\", \"desc\": \"\"}}"});
+        return anki;
+    }
+
+    /** Packs the collection as Files/name with an empty media list and imports it by Menu > Import cards. */
+    static void importAnkiPackage(_ItemListPage page, File collection, String name) throws Exception {
+        String dir = Settings.mSdPath + "/Files";
         new File(dir).mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/Spanish.apkg"))) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/" + name))) {
             zip.putNextEntry(new ZipEntry("collection.anki2"));
             zip.write(Files.readAllBytes(collection.toPath()));
             zip.putNextEntry(new ZipEntry("media"));
             zip.write("{}".getBytes("UTF-8"));
         }
         _SelectFilePage files = fromMenu(page, "Import cards", "*.apkg");
-        SelectFilePageTest.tapRow(files, "Spanish.apkg");
+        SelectFilePageTest.tapRow(files, name);
         files.findViewById(R.id.ok_button).performClick();
         TMEditPageTest.giveBack(page, files);
         awaitFileTask();
+    }
+
+    @Test
+    public void anAnkiPackageImportedFromTheMenuBringsItsDeckAndTellsTheCardsAdded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        // three notes with a card each
+        File collection = new File(page.getCacheDir(), "collection.anki2");
+        SQLiteDatabase anki = newAnkiCollection(collection, "Spanish");
+        for (int i = 0; i < CARDS.length; i += 2) {
+            anki.execSQL("INSERT INTO notes VALUES (?, 'g', 7, '', ?)", new Object[] {1500000000000L + i, CARDS[i] + "\u001f" + CARDS[i + 1]});
+            anki.execSQL("INSERT INTO cards VALUES (?, ?, 3, 0, 0, 0, ?, 0, 0, 0, 0)", new Object[] {1600000000000L + i, 1500000000000L + i, i});
+        }
+        anki.close();
+        importAnkiPackage(page, collection, "Spanish.apkg");
         assertEquals("[adios=goodbye, gracias=thanks, hola=hello]", cardsOf("Database/Spanish"));
         assertEquals("3 cards added", SelectFilePageTest.toast());
     }
@@ -389,20 +400,8 @@ public class FileIoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         _ItemListPage page = TestStacks.startLauncher().get();
         // two cards in review, one reviewed at 18:00 local time, the other without any review rows
-        String dir = Settings.mSdPath + "/Files";
         File collection = new File(page.getCacheDir(), "collection.anki2");
-        SQLiteDatabase anki = SQLiteDatabase.openOrCreateDatabase(collection, null);
-        anki.execSQL("CREATE TABLE col (id INTEGER, crt INTEGER, models TEXT, decks TEXT, tags TEXT)");
-        anki.execSQL("CREATE TABLE notes (id INTEGER, guid TEXT, mid INTEGER, tags TEXT, flds TEXT)");
-        anki.execSQL("CREATE TABLE cards (id INTEGER, nid INTEGER, did INTEGER, ord INTEGER, type INTEGER, queue INTEGER,"
-                + " due INTEGER, ivl INTEGER, factor INTEGER, reps INTEGER, lapses INTEGER)");
-        anki.execSQL("CREATE TABLE revlog (id INTEGER, cid INTEGER, ease INTEGER, ivl INTEGER, factor INTEGER, time INTEGER, type INTEGER)");
-        String model = "{\"7\": {\"id\": 7, \"name\": \"Basic\", \"sortf\": 0, \"type\": 0, \"css\": \".card {}\","
-                + " \"flds\": [{\"name\": \"Front\", \"ord\": 0}, {\"name\": \"Back\", \"ord\": 1}],"
-                + " \"tmpls\": [{\"name\": \"Card 1\", \"ord\": 0, \"qfmt\": \"{{Front}}\", \"afmt\": \"{{FrontSide}}<hr id=answer>{{Back}}\","
-                + " \"bqfmt\": \"\", \"bafmt\": \"\"}]}}";
-        anki.execSQL("INSERT INTO col VALUES (1, 1500000000, ?, ?, '{}')",
-                new Object[] {model, "{\"3\": {\"id\": 3, \"name\": \"Paths\", \"desc\": \"\"}}"});
+        SQLiteDatabase anki = newAnkiCollection(collection, "Paths");
         anki.execSQL("INSERT INTO notes VALUES (1500000000000, 'g', 7, '', ?)", new Object[] {"{{c1::C:\\Temp}}\u001ffolder"});
         anki.execSQL("INSERT INTO notes VALUES (1500000000001, 'g', 7, '', ?)", new Object[] {"hola\u001fhello"});
         anki.execSQL("INSERT INTO cards VALUES (1600000000000, 1500000000000, 3, 0, 2, 2, 10, 5, 2500, 1, 0)");
@@ -411,18 +410,7 @@ public class FileIoTest {
         evening.set(2020, java.util.Calendar.JANUARY, 15, 18, 0, 0);
         anki.execSQL("INSERT INTO revlog VALUES (?, 1600000000000, 3, 5, 2500, 4000, 1)", new Object[] {evening.getTimeInMillis()});
         anki.close();
-        new File(dir).mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/Paths.apkg"))) {
-            zip.putNextEntry(new ZipEntry("collection.anki2"));
-            zip.write(Files.readAllBytes(collection.toPath()));
-            zip.putNextEntry(new ZipEntry("media"));
-            zip.write("{}".getBytes("UTF-8"));
-        }
-        _SelectFilePage files = fromMenu(page, "Import cards", "*.apkg");
-        SelectFilePageTest.tapRow(files, "Paths.apkg");
-        files.findViewById(R.id.ok_button).performClick();
-        TMEditPageTest.giveBack(page, files);
-        awaitFileTask();
+        importAnkiPackage(page, collection, "Paths.apkg");
         assertEquals("[[c1::C:\\Temp]=folder, hola=hello]", cardsOf("Database/Paths"));
         Cursor c = _ItemListPage.sDatabase.getReadableDatabase().query("FlashCards", new String[] {"AnswerHist"},
                 "Field1 = 'hola'", null, null, null, null);
