@@ -48,15 +48,21 @@ public class MailSenderTest {
             }
             return dialogue.toString();
         });
+        String dialogue = sendBugReport(server, received, "line 1\nline 2");
+        assertTrue(dialogue, dialogue.contains("RCPT TO:<helpdesk@mail.example>"));
+        assertTrue(dialogue, dialogue.contains("Subject: Bug Report"));
+    }
+
+    /** The send task mails a bug report to the server on this machine; gives what the server received. */
+    static String sendBugReport(ServerSocket server, CompletableFuture<String> received, String text) throws Exception {
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", String.valueOf(server.getLocalPort()));
         try {
-            new Tools.SendEmailTask().start(RuntimeEnvironment.getApplication(), "Bug Report", "line 1\nline 2",
+            new Tools.SendEmailTask().start(RuntimeEnvironment.getApplication(), "Bug Report", text,
                     "user@mail.example", "user@mail.example", "", "helpdesk@mail.example");
             String dialogue = received.get(20, TimeUnit.SECONDS);
-            assertTrue(dialogue, dialogue.contains("RCPT TO:<helpdesk@mail.example>"));
-            assertTrue(dialogue, dialogue.contains("Subject: Bug Report"));
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            return dialogue;
         } finally {
             System.clearProperty("mail.smtp.host");
             System.clearProperty("mail.smtp.port");
@@ -88,19 +94,8 @@ public class MailSenderTest {
             }
             return dialogue.toString();
         });
-        System.setProperty("mail.smtp.host", "127.0.0.1");
-        System.setProperty("mail.smtp.port", String.valueOf(server.getLocalPort()));
-        try {
-            new Tools.SendEmailTask().start(RuntimeEnvironment.getApplication(), "Bug Report", "line 1",
-                    "user@mail.example", "user@mail.example", "", "helpdesk@mail.example");
-            String dialogue = received.get(20, TimeUnit.SECONDS);
-            assertTrue(dialogue, dialogue.startsWith("EHLO"));
-            assertTrue(dialogue, !dialogue.contains("AUTH LOGIN"));
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.clearProperty("mail.smtp.host");
-            System.clearProperty("mail.smtp.port");
-            server.close();
-        }
+        String dialogue = sendBugReport(server, received, "line 1");
+        assertTrue(dialogue, dialogue.startsWith("EHLO"));
+        assertTrue(dialogue, !dialogue.contains("AUTH LOGIN"));
     }
 }
