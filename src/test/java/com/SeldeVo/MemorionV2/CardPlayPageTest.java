@@ -175,16 +175,21 @@ public class CardPlayPageTest {
         assertEquals("gato", shown(page, "qf"));
         assertEquals("2/2   0 Pts.", text(page, R.id.score_view));
     }
+
+    /** Commits and learns the one card of the stack, and gives its answer as shown. */
+    static String learntAnswer(ActivityController<_ItemListPage> launcher) {
+        commitOnce(launcher);
+        _CardPlayPage page = learn(launcher);
+        page.findViewById(R.id.show_answer_button).performClick();
+        return shown(page, "af");
+    }
+
     @Test
     @Config(shadows = {CommitPageTest.FrameworkTabHost.class, CommitPageTest.FrameworkTabSpec.class})
     public void anAnswerListWithPricesIsShownAsAList() {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         TestStacks.addStack("Shop", "prices", "* tea $2\n* cake $3\n");
-        commitOnce(launcher);
-        _CardPlayPage page = learn(launcher);
-
-        page.findViewById(R.id.show_answer_button).performClick();
-        String answer = shown(page, "af");
+        String answer = learntAnswer(launcher);
         assertTrue(answer, answer.contains("<li>tea $2</li><li>cake $3</li>"));
     }
 
@@ -194,11 +199,7 @@ public class CardPlayPageTest {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         TestStacks.addStack("Pics", "cat", "cat.png").setImageSize("Original");
         _ItemListPage.sTopNode.saveToNodeDatabase("test");
-        commitOnce(launcher);
-        _CardPlayPage page = learn(launcher);
-
-        page.findViewById(R.id.show_answer_button).performClick();
-        String answer = shown(page, "af");
+        String answer = learntAnswer(launcher);
         assertTrue(answer, answer.contains("<img ") && !answer.contains("width="));
     }
 
@@ -208,11 +209,7 @@ public class CardPlayPageTest {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         TestStacks.addStack("Pics", "cat", "cat.png r50%").setImageSize("Original");
         _ItemListPage.sTopNode.saveToNodeDatabase("test");
-        commitOnce(launcher);
-        _CardPlayPage page = learn(launcher);
-
-        page.findViewById(R.id.show_answer_button).performClick();
-        String answer = shown(page, "af");
+        String answer = learntAnswer(launcher);
         assertTrue(answer, answer.contains("<img ") && !answer.contains("r50%"));
     }
 }
