@@ -67,7 +67,9 @@ public class LookupTranslatePageTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getQuery();
-            String body = path.endsWith("/language/translate/v2") && query.contains("source=De&target=En&q=Haus")
+            String body = path.endsWith("/language/translate/v2") && query.contains("source=De&target=En&q=Haustür")
+                    ? "{ \"data\": { \"translations\": [ { \"translatedText\": \"the \\\"old\\\" house&#39;s door\" } ] } }"
+                    : path.endsWith("/language/translate/v2") && query.contains("source=De&target=En&q=Haus")
                     ? "{ \"data\": { \"translations\": [ { \"translatedText\": \"house\" } ] } }"
                     : path.endsWith("/w/api.php") && query.contains("prop=extracts")
                     ? "{\"query\":{\"pages\":{\"7\":{\"title\":\"Haus\",\"extract\":\"Ein Haus ist ein Bauwerk.\\nMan wohnt darin.\"}}}}"
@@ -176,18 +178,25 @@ public class LookupTranslatePageTest {
         assertArrayEquals(fields.getStringArrayExtra("fields"), shadowOf(lookup).getResultIntent().getStringArrayExtra("fields"));
     }
 
-    @Test
-    public void translatePageTranslatesTheWordIntoANewCard() throws Exception {
-        startServer();
+    /** With a network, a card's look-up translates the word, and the translate page waits for the server's answer. */
+    static _TranslatePage translateOnline(String word) throws Exception {
         _CardEditPage card = openCard("Baum", "tree", "German (De)");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        _TranslatePage page = translate(lookup(card, false), "Haus");
+        _TranslatePage page = translate(lookup(card, false), word);
         EditText target = page.findViewById(R.id.target_edit);
         waitFor(() -> target.length() > 0 && page.findViewById(R.id.go_button).getVisibility() == View.VISIBLE);
+        return page;
+    }
+
+    @Test
+    public void translatePageTranslatesTheWordIntoANewCard() throws Exception {
+        startServer();
+        _TranslatePage page = translateOnline("Haus");
+        EditText target = page.findViewById(R.id.target_edit);
         assertEquals("house", target.getText().toString());
 
         page.findViewById(R.id.add_card_button).performClick();
@@ -243,24 +252,9 @@ public class LookupTranslatePageTest {
 
     @Test
     public void anEscapedQuoteAndApostropheOfTheTranslationArePlainText() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] bytes = "{ \"data\": { \"translations\": [ { \"translatedText\": \"the \\\"old\\\" house&#39;s door\" } ] } }".getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        _CardEditPage card = openCard("Baum", "tree", "German (De)");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-
-        _TranslatePage page = translate(lookup(card, false), "Haustür");
+        startServer();
+        _TranslatePage page = translateOnline("Haustür");
         EditText target = page.findViewById(R.id.target_edit);
-        waitFor(() -> target.length() > 0 && page.findViewById(R.id.go_button).getVisibility() == View.VISIBLE);
         assertEquals("the \"old\" house's door", target.getText().toString());
     }
 }
