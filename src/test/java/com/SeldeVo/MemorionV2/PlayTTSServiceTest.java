@@ -41,16 +41,15 @@ public class PlayTTSServiceTest {
     private PlayTTSService mService;
     private TextToSpeech mTts;
 
-    /** Plays a stack of three cards; the host's speech engine speaks both languages, the flip sound lasts 300 ms. */
-    private void openPlayPage() {
+    /** Plays a stack of three cards; the host's speech engine speaks the given languages, the flip sound lasts 300 ms. */
+    private void openPlayPage(String... engineLanguages) {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         CardNode node = TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
         node.setLanguage1("English (En)");
         node.setLanguage2("Spanish (Es)");
         CardPlayPageTest.commitOnce(launcher);
         mPage = CardPlayPageTest.learn(launcher);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
+        for (String language : engineLanguages) ShadowTextToSpeech.addLanguageAvailability(new Locale(language));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
@@ -81,7 +80,7 @@ public class PlayTTSServiceTest {
 
     @Test
     public void justListenReadsTheStackAloudStopsAndStartsAgain() {
-        openPlayPage();
+        openPlayPage("es", "en");
         listen();
         assertEquals(3, PlayTTSService.questions.length);
         List<String> read = cardsAsRead();
@@ -104,7 +103,7 @@ public class PlayTTSServiceTest {
 
     @Test
     public void notificationButtonsPauseAndResumeTheReading() throws Exception {
-        openPlayPage();
+        openPlayPage("es", "en");
         listen();
         Notification notification = shadowOf(mService).getLastForegroundNotification();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,14 +147,7 @@ public class PlayTTSServiceTest {
 
     @Test
     public void readingGoesOnPastALanguageTheEngineLacks() {
-        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
-        CardNode node = TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye", "gato", "cat");
-        node.setLanguage1("English (En)");
-        node.setLanguage2("Spanish (Es)");
-        CardPlayPageTest.commitOnce(launcher);
-        mPage = CardPlayPageTest.learn(launcher);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));   // the engine has no English
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        openPlayPage("es");   // the engine has no English
         listen();
         idle();
         List<String> spanish = new ArrayList<>();
