@@ -6603,13 +6603,13 @@ public class Tools implements DialogInterface.OnDismissListener {
 		// previous start, so the loop advances.
 		while ((start= s.indexOf("file://", prevEnd + 1)) >= 0) {  // for every "file:// into s
 			int end= s.length();   // no ending found --> use end of text
-			int len= -1;
+			int foundEndingIdx= -1;
 
-			for (int aslen= 0; aslen < Constants.MMF_ENDINGS.length; ++aslen) {
-				int aend= s.indexOf(Constants.MMF_ENDINGS[aslen], start);
-				if (aend >= 0 && aend < end) {  // check all endings, keep the shortest one
-					end= aend;       // remember it
-					len= aslen;       // set entry indicator
+			for (int endingIdx= 0; endingIdx < Constants.MMF_ENDINGS.length; ++endingIdx) {
+				int endingPos= s.indexOf(Constants.MMF_ENDINGS[endingIdx], start);
+				if (endingPos >= 0 && endingPos < end) {  // check all endings, keep the shortest one
+					end= endingPos;       // remember it
+					foundEndingIdx= endingIdx;       // set entry indicator
 				}
 			}
 
@@ -6617,7 +6617,7 @@ public class Tools implements DialogInterface.OnDismissListener {
 			// no ending found, this is the last '/' in the whole text and no icon is set.
 			end= s.lastIndexOf('/', end);  // last occurrence of '/' before the ending
 
-			if (end > prevEnd && len >= Constants.NUM_IMAGE_TYPES) {  // images get no path icon
+			if (end > prevEnd && foundEndingIdx >= Constants.NUM_IMAGE_TYPES) {  // images get no path icon
 				Drawable d= ctx.getResources().getDrawable(R.drawable.ic_path_link);
 				d.setBounds(0, 0, d.getIntrinsicWidth() * sizePx / d.getIntrinsicHeight(), sizePx);
 				ImageSpan span= new ImageSpan(d);
