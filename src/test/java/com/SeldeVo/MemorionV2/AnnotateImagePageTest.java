@@ -52,13 +52,18 @@ public class AnnotateImagePageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    /** The first view of the given type in v's tree. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    static EditText findEdit(View v) {
+        return find(v, EditText.class);
     }
 
     static void writePicture(File file) throws Exception {
@@ -204,15 +209,6 @@ public class AnnotateImagePageTest {
         assertTrue(fields, fields.matches("(?s)#Occlusion\\s*-im:pics/dog\\.png\n\\{300, 300 \\| 100, 100}\n\\{500, 500 \\| 100, 100}\n\\s*/Occlusion\t"));
     }
 
-    static GridView findGrid(View v) {
-        if (v instanceof GridView) return (GridView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-            if (g != null) return g;
-        }
-        return null;
-    }
-
     @Test
     public void opensTheInsertTextsEditorFromTheIconPicker() throws Exception {
         openCardAndTapTextBlocks("#MindMap\n\n/MindMap", 9);
@@ -226,7 +222,7 @@ public class AnnotateImagePageTest {
 
         // Icon: three texts, [None], then the entry that edits the texts
         tap(annotate, R.id.icon_button);
-        GridView grid = findGrid(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        GridView grid = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class);
         assertEquals(5, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
         shadowOf(Looper.getMainLooper()).idle();
