@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import java.io.IOException;
 import java.net.URLEncoder;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class _TranslatePage extends MemoActivity 
                      implements  View.OnClickListener, 
                      			 View.OnLongClickListener, 
@@ -341,36 +343,7 @@ public class _TranslatePage extends MemoActivity
 	// Turns JSON escape sequences and the common HTML entities of the answer into plain text.
 	private String decodeTranslation(String s)
 	{
-		StringBuilder sb = new StringBuilder();
-		for(int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			if(c == '\\' && i + 1 < s.length())
-			{
-				char n = s.charAt(++i);
-				if(n == 'u' && i + 4 < s.length())
-				{
-					try
-					{
-						sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-						i += 4;
-					}
-					catch(NumberFormatException e)
-					{
-						sb.append(n);
-					}
-				}
-				else if(n == 'n')
-					sb.append('\n');
-				else if(n == 't')
-					sb.append('\t');
-				else
-					sb.append(n);
-			}
-			else
-				sb.append(c);
-		}
-		return sb.toString().replace("&#39;", "'").replace("&quot;", "\"")
+		return StringEscapeUtils.unescapeJson(s).replace("&#39;", "'").replace("&quot;", "\"")
 				.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
