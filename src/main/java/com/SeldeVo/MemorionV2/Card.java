@@ -1864,7 +1864,7 @@ public class Card {
 						{
 						values.put("DayNextReview", familyList.get(jj).dayNextReview);
 						values.put("CurrInt", familyList.get(jj).currInt);
-						db.update("FlashCards", values, "_id = " + familyList.get(jj).cardIdx, null);
+						db.update("FlashCards", values, "_id = ?", new String[] {String.valueOf(familyList.get(jj).cardIdx)});
 						}
 					}
 
