@@ -1083,19 +1083,7 @@ public class _StackConfigPage extends MemoActivity
                 {
                     // mOldConfigs holds one saved string per configured node, in the same order as
                     // mNodes, so each node is restored from its own snapshot.
-                    for (int idx1 = 0; idx1 < nNodesToConfig; idx1++)
-                        mNodes[idx1].analyseSavedString(mOldConfigs[idx1]);
-                    if (!mChangedAutoNodes.equals(""))
-                    {
-                        // Change back the auto property of all nodes out of the current stack
-                        String[] pAutoNodes = mChangedAutoNodes.split("\n", -1);
-                        for (int idx2 = 0; idx2 < pAutoNodes.length; idx2++)
-                        {
-                            String[] pParts = pAutoNodes[idx2].split("\t", -1);
-                            CardNode pNode2 = mTopNode.getNode(pParts[0].split("/"));
-                            pNode2.setAuto(Integer.parseInt(pParts[1]));
-                        }
-                    }
+                    restoreOldConfigs();
                     // The restored node values are copied into the local fields before the display
                     // is refreshed; otherwise updateDisplay would show the values from before the
                     // revert.
@@ -2230,6 +2218,23 @@ public class _StackConfigPage extends MemoActivity
 		}
 		else return false;
 	}
+	/**
+	 * Restores each configured node from its own snapshot, then the auto flags of the nodes changed
+	 * meanwhile. Each line of mChangedAutoNodes is "<full name>\t<flag>", and the name is split on
+	 * "/" to find the node.
+	 */
+	private void restoreOldConfigs() {
+		for (int i = 0; i < nNodesToConfig; i++)
+			mNodes[i].analyseSavedString(mOldConfigs[i]);
+		if (!mChangedAutoNodes.equals("")) {
+			String[] lines = mChangedAutoNodes.split("\n", -1);
+			for (int i = 0; i < lines.length; i++) {
+				String[] x = lines[i].split("\t", -1);
+				mTopNode.getNode(x[0].split("/")).setAuto(Integer.parseInt(x[1]));
+			}
+		}
+	}
+
 	private void setEnableContextHelp(boolean enable, boolean showToast) {
 		mEnableContextHelp = enable;
 		Alerts.sShowMore = false;
@@ -2670,19 +2675,7 @@ public class _StackConfigPage extends MemoActivity
           if (Alerts.sButtonResult == DialogInterface.BUTTON_NEUTRAL)  // discard the changes
           {
             // Each node is restored from its own snapshot before the page closes unchanged.
-            for (int i = 0; i < nNodesToConfig; i++)
-              mNodes[i].analyseSavedString(mOldConfigs[i]);
-
-            if (!mChangedAutoNodes.equals(""))
-            {
-              // restore the automatic flags
-              String[] lines = mChangedAutoNodes.split("\n", -1);
-              for (int i = 0; i < lines.length; i++)
-              {
-                String[] x = lines[i].split("\t", -1);
-                mTopNode.getNode(x[0].split("/")).setAuto(Integer.parseInt(x[1]));
-              }
-            }
+            restoreOldConfigs();
 
             setResult(RESULT_CANCELED, getIntent());
             finish();
@@ -3818,21 +3811,8 @@ public class _StackConfigPage extends MemoActivity
           {
             case DialogInterface.BUTTON_NEUTRAL:  // discard the changes
               setResult(RESULT_CANCELED, getIntent());
-              for (int i = 0; i < nNodesToConfig; i++)
-                mNodes[i].analyseSavedString(mOldConfigs[i]);
-
-              // Discarding also puts back the auto flags changed meanwhile. Each line is "<full
-              // name>\t<flag>", and the name is split on "/" to find the node.
-              if (!mChangedAutoNodes.equals(""))
-              {
-                // restore the automatic flags
-                String[] lines = mChangedAutoNodes.split("\n", -1);
-                for (int i = 0; i < lines.length; i++)
-                {
-                  String[] x = lines[i].split("\t", -1);
-                  mTopNode.getNode(x[0].split("/")).setAuto(Integer.parseInt(x[1]));
-                }
-              }
+              // Discarding also puts back the auto flags changed meanwhile.
+              restoreOldConfigs();
 
               finish();
               break;
