@@ -97,9 +97,11 @@ public class MediaDecoder {
         }
       }
 
-      // Rewinds the buffer handed out by the previous call before dequeuing again.
+      // Rewinds the buffer handed out by the previous call, now read, and returns it to the codec
+      // before dequeuing again.
       if (outputBufferIndex >= 0) {
         ((Buffer) outputBuffers[outputBufferIndex]).position(0);
+        decoder.releaseOutputBuffer(outputBufferIndex, false);
       }
 
       outputBufferIndex = decoder.dequeueOutputBuffer(info, 10000);
@@ -109,7 +111,6 @@ public class MediaDecoder {
         if (info.flags != 0) {
           break;
         } else {
-          decoder.releaseOutputBuffer(outputBufferIndex, false);
           return outputBuffers[outputBufferIndex];
         }
       } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
