@@ -558,6 +558,8 @@ public class AnnotateImageBackup extends AnnotateImage {
 
     public AnnotateImageBackup(Context context, String init, String path, float SF, int flags) {
         super(context, init, path, SF, flags);
+        // Type 1 is an occlusion image, as in AnnotateImage; the preview cache is not used.
+        init(context, init, path, SF, flags != 1, false);
     }
 
     private int mode;
