@@ -30,7 +30,7 @@ public class VerbMode
 		result.append( "</b></big>" ) ;
 		for ( VerbTense tense: tenses )
 		{
-			tense.getFormattedText( result, "\n" ) ;
+			tense.getFormattedText( result, "\n", true, false ) ;
 			result.append( "\n" ) ;
 		}
 	}
