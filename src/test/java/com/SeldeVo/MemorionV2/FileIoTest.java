@@ -273,13 +273,22 @@ public class FileIoTest {
 
     /** Packs the collection as Files/name with an empty media list and imports it by Menu > Import cards. */
     static void importAnkiPackage(_ItemListPage page, File collection, String name) throws Exception {
+        importAnkiPackage(page, collection, name, "{}");
+    }
+
+    /** As above with the media list and the media files as the entries "0", "1", ... */
+    static void importAnkiPackage(_ItemListPage page, File collection, String name, String media, String... mediaFiles) throws Exception {
         String dir = Settings.mSdPath + "/Files";
         new File(dir).mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "/" + name))) {
             zip.putNextEntry(new ZipEntry("collection.anki2"));
             zip.write(Files.readAllBytes(collection.toPath()));
             zip.putNextEntry(new ZipEntry("media"));
-            zip.write("{}".getBytes("UTF-8"));
+            zip.write(media.getBytes("UTF-8"));
+            for (int i = 0; i < mediaFiles.length; i++) {
+                zip.putNextEntry(new ZipEntry(String.valueOf(i)));
+                zip.write(mediaFiles[i].getBytes("UTF-8"));
+            }
         }
         _SelectFilePage files = fromMenu(page, "Import cards", "*.apkg");
         SelectFilePageTest.tapRow(files, name);
@@ -303,6 +312,20 @@ public class FileIoTest {
         importAnkiPackage(page, collection, "Spanish.apkg");
         assertEquals("[adios=goodbye, gracias=thanks, hola=hello]", cardsOf("Database/Spanish"));
         assertEquals("3 cards added", SelectFilePageTest.toast());
+    }
+
+    @Test
+    public void anAnkiPackageWithAMediaFileBringsItIntoTheStacksDataFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        _ItemListPage page = TestStacks.startLauncher().get();
+        File collection = new File(page.getCacheDir(), "collection.anki2");
+        SQLiteDatabase anki = newAnkiCollection(collection, "Sounds");
+        anki.execSQL("INSERT INTO notes VALUES (1500000000000, 'g', 7, '', ?)", new Object[] {"hola[sound:hola sound.mp3]\u001fhello"});
+        anki.execSQL("INSERT INTO cards VALUES (1600000000000, 1500000000000, 3, 0, 0, 0, 0, 0, 0, 0, 0)");
+        anki.close();
+        importAnkiPackage(page, collection, "Sounds.apkg", "{\"0\": \"hola sound.mp3\"}", "hola!");
+        String folder = _ItemListPage.sTopNode.getNode("Database/Sounds".split("/")).getDataFolderFull();
+        assertEquals("hola!", FileIo.readFromFile(folder + "/hola_sound.mp3"));
     }
 
     @Test
