@@ -7003,7 +7003,7 @@ public static SpannableStringBuilder prepareHelpTextwithLink(final Context ctx,
 			}
 		String[] searchStrs=trimmedText.toLowerCase(Locale.getDefault()).split(" ");
 		if (searchStrs.length>1){
-			searchStrs=Tools.appendStrings(searchText,searchStrs);
+			searchStrs=Tools.appendStrings(trimmedText.toLowerCase(Locale.getDefault()),searchStrs);
 			}
 		int allSearchStrs= searchStrs.length;
 		boolean[] oneStringFoundInText=new boolean[allSearchStrs];
