@@ -500,8 +500,10 @@ public class _ClozeAssistantPage extends MemoActivity
         // Saves the flag tail only while more settings are shown, matching what updateConfig
         // writes into the text.
         icicle.putString("config", getConfigString(mMoreSettingsCheckbox.isChecked()));
-        icicle.putString("undoList", getUndoListString());
-        icicle.putString("redoList", getRedoListString());
+        // Every keystroke keeps the whole text, so only the newest states are saved; the full
+        // history of a long text would overflow the Binder transaction and crash the app.
+        icicle.putString("undoList", newestListEntries(getUndoListString()));
+        icicle.putString("redoList", newestListEntries(getRedoListString()));
     }
 
     /*********************************************************************************
@@ -2787,6 +2789,18 @@ public class _ClozeAssistantPage extends MemoActivity
             return builder.substring(separator.length());
         else
             return "";
+    }
+
+    private static final int MAX_SAVED_LIST_CHARS = 50000;
+    /**
+     * Keeps the newest whole entries of a "§§§"-joined list within MAX_SAVED_LIST_CHARS
+     * characters, or "" if even the newest entry is longer.
+     */
+    private static String newestListEntries(String list) {
+        if(list.length() <= MAX_SAVED_LIST_CHARS)
+            return list;
+        int pos = list.indexOf("§§§", list.length() - MAX_SAVED_LIST_CHARS - 3);
+        return pos < 0 ? "" : list.substring(pos + 3);
     }
 
     /**
