@@ -195,6 +195,7 @@ public class PReplacePage extends MemoActivity implements View.OnClickListener, 
 			break ;
 		
 		case R.id.replace_button :
+		try
 		{
 			// The copy is taken before the change so setModFlag can compare old and new fields.
 			String[] oldFields = mCard.fields.clone() ;
@@ -206,6 +207,12 @@ public class PReplacePage extends MemoActivity implements View.OnClickListener, 
 				mCard.updateInfo = Card.setModFlag( mCard.updateInfo, oldFields ) ;
 				mCard.rewriteCard( mDatabase.getWritableDatabase(), 1 ) ;
 			}
+		}
+		catch ( Exception e )
+		{
+			// A replacement such as "$1" without that group, a lone "$" or a trailing backslash
+			// is refused with a message; the field stays as it was.
+			Alerts.oneButton( mContext, Alerts.translate( mContext, R.string.err_regex_replace_produced_error, e.getMessage() ) ) ;
 		}
 			// continues with the next match
 
