@@ -1138,8 +1138,12 @@ public class _SelectQuizletPage extends _SelectItemPage {
         @Override
         protected Long doInBackground(Integer... id) {
       		// Passing mSearchCompleted as isUpdate appends the next page after a full page.
-      		// Otherwise the list is replaced.
-      		mSearchOk = searchAgain(mSearchText, mSearchCompleted, false, currTag);
+      		// Otherwise the list is replaced. mTaskFinished is held for the whole search, so a
+      		// task started while a cancelled one still runs waits here until that one is done
+      		// with the list.
+      		synchronized( mTaskFinished ) {
+      			mSearchOk = searchAgain(mSearchText, mSearchCompleted, false, currTag);
+      		}
 			  return null; 
         }
         

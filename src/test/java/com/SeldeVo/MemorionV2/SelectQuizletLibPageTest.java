@@ -34,6 +34,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Choosing Quizlet sets (the web service stands in locally) and stacks of the library. */
@@ -169,6 +172,59 @@ public class SelectQuizletLibPageTest {
         assertEquals("pan=bread", MultiEditReplacePageTest.cards(_ItemListPage.sTopNode.getNode((stack.getFullName() + "/Spanish food").split("/"))));
         assertTrue(MultiEditReplacePageTest.row(launcher.get(), "Spanish food") >= 0);  // listed in the open stack
         assertNull(_SelectItemPage.mDownloadedCats);
+    }
+
+    @Test
+    public void anAuthorOpenedWhileASearchRunsIsAskedForOnlyOnceTheSearchIsDone() throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "gato", "cat");
+        Settings.setQuizletAuthor("writer");
+        launcher.pause().resume();
+        launcher.get().getListView().performItemClick(null, MultiEditReplacePageTest.row(launcher.get(), "Spanish"), 0);
+        online();
+        CountDownLatch searchHeld = new CountDownLatch(1);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());  // answers several requests at once
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            String answer = "{\"username\": \"writer\", \"sets\": [{\"id\": \"77\", \"title\": \"Verbs\", "
+                    + "\"created_by\": \"writer\", \"term_count\": 1, \"has_images\": false, \"description\": \"\", "
+                    + "\"subjects\": [], \"lang_terms\": \"es\", \"lang_definitions\": \"en\"}]}";
+            if (exchange.getRequestURI().getPath().equals("/2.0/search/sets")) {
+                try {
+                    searchHeld.await(10, TimeUnit.SECONDS);  // the search is slow
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                answer = SETS;
+            }
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("test.quizlet.port", String.valueOf(server.getAddress().getPort()));
+        try {
+            _SelectQuizletPage page = openQuizlet(launcher.get());
+            page.findViewById(R.id.search_button).performClick();
+            await(() -> requests.size() == 1);
+            page.findViewById(R.id.subscriptions_tab).performClick();
+            tapRow(page, "writer");  // not loaded yet: asked for now
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(10);
+                FilterPageTest.idle();
+            }
+            assertEquals("[/2.0/search/sets]", requests.toString());  // not while the search still fills the list
+            searchHeld.countDown();
+            await(() -> requests.size() == 2 && page.mElems != null && page.mElems.size() == 1 && page.mElems.get(0).name.equals("Verbs"));
+            assertEquals("/2.0/users/writer", requests.get(1));
+        } finally {
+            searchHeld.countDown();
+            server.stop(0);
+        }
     }
 
     static String toast() {
