@@ -1159,11 +1159,12 @@ public class _SelectQuizletPage extends _SelectItemPage {
      
         @Override
         protected void onPostExecute(final Long result) {
-        	// The UI is skipped while paused (onPause clears mContextValid) or when the tag is
-        	// stale. The task field is still cleared below.
+        	// The progress dialog goes in any case while the page exists, also when paused or with
+        	// a stale tag. The rest of the UI is skipped while paused (onPause clears
+        	// mContextValid) or when the tag is stale. The task field is still cleared below.
+       	  	if( dialog != null && dialog.isShowing() && !isDestroyed() )
+       	  		dialog.dismiss();
         	if( mContextValid && isTagValid(currTag) ) {
-	       	  	if( dialog != null && dialog.isShowing() )
-	       	  		dialog.dismiss();
 	
 	        	if( !mPreviewMode )	{
 		          ((QuizletCat) mCurrCat).isValid = true;
@@ -1215,6 +1216,13 @@ public class _SelectQuizletPage extends _SelectItemPage {
      
         @Override
         protected void onProgressUpdate(Integer... progress) {
+        }
+
+        @Override
+        protected void onCancelled() {
+        	// A cancelled task gets no onPostExecute, so its progress dialog goes here.
+       	  	if( dialog != null && dialog.isShowing() && !isDestroyed() )
+       	  		dialog.dismiss();
         }
     
     }	// inner class QuizletAdapterTask

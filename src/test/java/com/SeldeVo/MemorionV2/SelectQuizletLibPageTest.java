@@ -227,6 +227,36 @@ public class SelectQuizletLibPageTest {
         }
     }
 
+    @Test
+    public void theProgressDialogOfASearchGoesAlsoWhenThePageWasPausedMeanwhile() throws Exception {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "gato", "cat");
+        launcher.pause().resume();
+        launcher.get().getListView().performItemClick(null, MultiEditReplacePageTest.row(launcher.get(), "Spanish"), 0);
+        online();
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/2.0/search/sets", SETS);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(answers, requests);
+        try {
+            // as openQuizlet, keeping the page's controller to pause it
+            launcher.get().findViewById(R.id.item_list_menu_button).performClick();
+            FilterPageTest.pick("Quizlet");
+            StackConfigPageTest.press(android.content.DialogInterface.BUTTON_POSITIVE);
+            Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+            ActivityController<_SelectQuizletPage> controller = Robolectric.buildActivity(_SelectQuizletPage.class, intent).setup();
+            controller.get().findViewById(R.id.search_button).performClick();
+            android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof android.app.ProgressDialog && progress.isShowing());
+            controller.pause();  // another program comes to the front while the search runs
+            await(() -> requests.size() == 1 && !progress.isShowing());
+            controller.resume();
+            assertTrue(!progress.isShowing());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     static String toast() {
         return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getText().toString();
     }
