@@ -8674,9 +8674,12 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 										changed[0] |= Alerts.sCheckedResults[row];
 										for (int c = 1; c < numCards; c++) {
 											Card card = mPeerCards[c - 1];
+											// Peers without a row of their own are skipped.
+											if (c >= mIdxOfCards.size())
+												continue;
 											int peerRow = mIdxOfCards.get(c);
 											boolean peerChecked = Alerts.sCheckedResults[row] && Alerts.sCheckedResults[peerRow];
-											card.tags = (peerChecked ? mCard : mDatabase.cardsForRestore[mRestoreIdx]).tags;
+											card.learningLevel = (peerChecked ? mCard : mDatabase.cardsForRestore[mRestoreIdx]).learningLevel;
 											changed[c] |= peerChecked;
 										}
 									} else if (idx < 0) { // a whole card: -1 is this card, -2.. its peers

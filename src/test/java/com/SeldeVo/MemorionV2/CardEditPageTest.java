@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -102,6 +103,33 @@ public class CardEditPageTest {
 
         tap(page, R.id.ok_button);
         assertEquals("hola\thi", fields(cardIdx));
+    }
+
+    @Test
+    public void aNewLearningLevelReachesTheSiblingsInTheConfirmationList() {
+        ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
+        TestStacks.addStack("Spanish", "hola", "hello", "adios", "goodbye");
+        // both cards are of one family
+        _ItemListPage.sDatabase.getWritableDatabase().execSQL("UPDATE FlashCards SET PeerId = 77, Tags = ''");
+        launcher.pause().resume();
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(page, R.id.learning_level_button);
+        shadowOf(FilterPageTest.latest()).clickOnItem(4);  // level 8
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(page, R.id.ok_button);
+        FilterPageTest.latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = _ItemListPage.sDatabase.getReadableDatabase().rawQuery("SELECT LearningLevel, Tags FROM FlashCards ORDER BY _id", null);
+        StringBuilder b = new StringBuilder();
+        while (c.moveToNext()) b.append(c.getInt(0)).append(' ').append(c.getString(1)).append(';');
+        c.close();
+        assertEquals("8 ;8 ;", b.toString());
     }
 
     @Test
