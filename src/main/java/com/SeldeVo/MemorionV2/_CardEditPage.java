@@ -4342,12 +4342,12 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
                     // The -1 limit keeps trailing empty parts, so length - 1 is the marker count
                     // even when the text ends in a marker. Example: "a [...] b [...]" gives 3
                     // parts, 2 markers.
-                    String[] occurrences = fullText.split("\\[...]", -1);
+                    String[] occurrences = fullText.split("\\[\\.\\.\\.]", -1);
                     // Conversion only runs when there is exactly one answer line in the second
                     // field for each marker.
                     if (occurrences.length - 1 == clozeAnswersArray.length && !clozeTextReverted.isEmpty()) {
                         for (int i = 0; i < clozeAnswersArray.length; i++)
-                            fullTextReverted = fullTextReverted.replaceFirst("\\[...]", "[c1::"+clozeAnswersArray[i]+"]");
+                            fullTextReverted = fullTextReverted.replaceFirst("\\[\\.\\.\\.]", "[c1::"+Matcher.quoteReplacement(clozeAnswersArray[i])+"]");
 
                         editField.setText(Tools.convertToSpansIfNeeded(mContext, fullTextReverted, 0));
                         mFieldEdits[1].setText("c1");

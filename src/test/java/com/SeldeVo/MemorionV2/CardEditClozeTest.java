@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,18 @@ public class CardEditClozeTest {
         assertEquals("Paris is the capital of France\t\n[c1::Paris] is the capital of [c2::France]\tc2\n", cards());
         CardEditPageTest.tap(page, R.id.ok_button);
         assertEquals("[c1::Paris] is the capital of [c2::France]\tc1\n[c1::Paris] is the capital of [c2::France]\tc2\n", cards());
+    }
+
+    @Test
+    public void aLongTapTurnsOnlyTheGapsIntoClozesAndKeepsTheAnswerAsWritten() {
+        _CardEditPage page = openCard("Lunch [EUR] costs [...]", "$5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the cloze button in use is the one of the bottom group, which holds the OK button
+        View bottomGroup = (View) page.findViewById(R.id.ok_button).getParent();
+        bottomGroup.findViewById(R.id.cloze_assistant_button).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lunch [EUR] costs [c1::$5]", ((EditText) page.findViewById(R.id.field1_edit)).getText().toString());
+        assertEquals("c1", ((EditText) page.findViewById(R.id.field2_edit)).getText().toString());
     }
 
     @Test
