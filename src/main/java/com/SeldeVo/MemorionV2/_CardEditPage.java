@@ -10083,7 +10083,9 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 							int start;
 							if (withListTags) {
 								String opening;
-								if (idx != 0) {
+								// A dice list (6) has no HTML ordered type, so it opens as
+								// bullets.
+								if (idx != 0 && idx != 6) {
 									opening = "<ol type=\"" + " 1aAiI".charAt(idx) + "\">\n";
 									closing = "</ol>\n";
 								} else {

@@ -173,6 +173,24 @@ public class CardEditPageTest {
     }
 
     @Test
+    public void aDiceListIsInsertedAsHtmlWithShorthandOff() {
+        _CardEditPage page = openTextBlocks();
+        Settings.sUseShorthand = false;
+        try {
+            tap(page, R.id.list_button);
+            tap(page, R.id.add_button);
+            shadowOf(FilterPageTest.latest()).clickOnItem(6);  // "⚄ Dice"
+            FilterPageTest.idle();
+            shadowOf(FilterPageTest.latest()).clickOnItem(1);  // "2 lines"
+            FilterPageTest.idle();
+            String text = ((EditText) page.findViewById(R.id.field1_edit)).getText().toString();
+            assertTrue(text, text.contains("<ul>\n  <li></li>\n  <li></li>\n</ul>"));
+        } finally {
+            Settings.sUseShorthand = true;
+        }
+    }
+
+    @Test
     public void theLatexButtonOfTheTextBlocksBarLeadsToItsLatexPage() {
         _CardEditPage page = openTextBlocks();
         ViewFlipper bar = page.findViewById(R.id.text_blocks_group);
