@@ -572,7 +572,14 @@ public class _CardEditPage extends MemoActivity implements View.OnClickListener,
 	 * While false, programmatic setText calls on the fields are not treated as user edits.
 	 */
 	private boolean mAllowOnTextListener;
-	private Runnable mPreviewTask;
+	/** Refreshes the side preview from the fields as they are in the views. */
+	private Runnable mPreviewTask = new Runnable() {
+		public void run() {
+			if (mPreviewGroup == null) return;
+			readoutViewsToCard();
+			loadPreviews();
+		}
+	};
 	private boolean mTextAdded;
 
 	private final int PREVIEW_DELAY;
