@@ -37,6 +37,14 @@ public class CardEditPageTest {
         return shadowOf(launcher.get()).getNextStartedActivity();
     }
 
+    /** Opens the stack in the launcher and taps its first card: the intent it starts. */
+    static Intent firstCardIntent(ActivityController<_ItemListPage> launcher) {
+        ListView list = launcher.get().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        return shadowOf(launcher.get()).getNextStartedActivity();
+    }
+
     /** Taps a button of the card page after its 600 ms tap guard. */
     static void tap(_CardEditPage page, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -83,10 +91,7 @@ public class CardEditPageTest {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         TestStacks.addStack("Spanish", "hola", "hello");
         launcher.pause().resume();
-        ListView list = launcher.get().getListView();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        Intent intent = firstCardIntent(launcher);
         int cardIdx = intent.getIntExtra("cardIdx", -1);
         _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,10 +119,7 @@ public class CardEditPageTest {
         // both cards are of one family
         _ItemListPage.sDatabase.getWritableDatabase().execSQL("UPDATE FlashCards SET PeerId = 77, Tags = ''");
         launcher.pause().resume();
-        ListView list = launcher.get().getListView();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, firstCardIntent(launcher)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         tap(page, R.id.learning_level_button);
@@ -140,10 +142,7 @@ public class CardEditPageTest {
         ActivityController<_ItemListPage> launcher = TestStacks.startLauncher();
         TestStacks.addStack("Spanish", "hola", "hello");
         launcher.pause().resume();
-        ListView list = launcher.get().getListView();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        _CardEditPage page = Robolectric.buildActivity(_CardEditPage.class, firstCardIntent(launcher)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView preview = page.findViewById(R.id.edit_preview_back);
         assertNotNull(preview);
